@@ -1,0 +1,23 @@
+package jp.ne.talsalin.phs.dialer;
+
+import jp.ne.talsalin.phs.dialer.phone.CallController;
+
+/**
+ * Runnable whose run calls CallController.onConnect.
+ */
+class PhoneStopTask implements Runnable {
+    final BTConnManager owner;
+
+    PhoneStopTask(BTConnManager btConnManager) {
+        owner = btConnManager;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void run() {
+        CallController.getInstance().onConnect();
+    }
+
+}

@@ -1,0 +1,21 @@
+package jp.ne.talsalin.phs.dialer;
+
+import jp.ne.talsalin.phs.dialer.phone.CallController;
+
+/**
+ * Runnable that forwards a hold-state change to CallController when run.
+ */
+class ProfileRunnable implements Runnable {
+	
+	final BTConnManager owner;
+
+	ProfileRunnable(BTConnManager owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		CallController.getInstance().onHoldChanged();
+	}
+
+}

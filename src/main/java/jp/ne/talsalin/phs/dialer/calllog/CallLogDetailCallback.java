@@ -1,0 +1,26 @@
+package jp.ne.talsalin.phs.dialer.calllog;
+
+import jp.ne.talsalin.phs.dialer.util.Callback;
+
+/**
+ * 詳細画面の履歴を削除する処理
+ */
+class CallLogDetailCallback implements Callback {
+	final CallLogDetailActivity activity;
+
+	CallLogDetailCallback(final CallLogDetailActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void execute() {
+		// Types 8 and above use deleteExtendedEntry. The screen closes afterwards either way.
+		if (activity.entry.getType() >= 8) {
+			CallLogDao.getInstance().deleteExtendedEntry(activity.entry.getId());
+		} else {
+			CallLogDao.getInstance().deleteEntry(activity.entry.getId());
+		}
+		activity.finish();
+
+	}
+};

@@ -1,0 +1,89 @@
+package jp.ne.talsalin.phs.dialer.contacts;
+
+import java.io.Serializable;
+
+import jp.ne.talsalin.phs.dialer.util.AppLog;
+
+/**
+ * グループ情報
+ */
+public class GroupData implements Serializable, Comparable {
+
+	protected String id, name;
+	protected String accountName;
+	protected String accountLabel;
+	protected String subtitle;
+	/**
+	 * Stays -1 until setSortOrder is called, so such groups sort before any group with a
+	 * non-negative order.
+	 */
+	protected int sortOrder = -1;
+
+	public GroupData(String id, String name, String accountName,
+			String accountLabel) {
+		super();
+		this.id = id;
+		this.name = name;
+		this.accountName = accountName;
+		this.accountLabel = accountLabel;
+	}
+
+	@Override
+	public int compareTo(Object another) {
+		return this.compareOrder((GroupData) another);
+	}
+
+	/**
+	 * Ascending by sortOrder only. For example, orders 2 and 5 give -3, so 2 comes first. Name and
+	 * id play no part.
+	 */
+	public int compareOrder(GroupData another) {
+		return this.sortOrder - another.sortOrder;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setSortOrder(int sort) {
+		this.sortOrder = sort;
+	}
+
+	/**
+	 * サブタイトルを設定する。
+	 */
+	public void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * @return the accountName
+	 */
+	public String getAccountName() {
+		return accountName;
+	}
+
+	/**
+	 * @return the accountLabel
+	 */
+	public String getAccountLabel() {
+		return accountLabel;
+	}
+
+	/**
+	 * @return the subtitle
+	 */
+	public String getSubtitle() {
+		return subtitle;
+	}
+
+	@Override
+	public String toString() {
+		return "GroupData" + AppLog.formatArgs(id, name, accountName, accountLabel, subtitle, sortOrder);
+	}
+
+}

@@ -1,0 +1,8 @@
+package jp.ne.talsalin.phs.dialer.phone.call;
+
+/**
+ * Logging-only flow, used before start() and after reset().
+ */
+public class IdleFlow extends Flow {
+
+}

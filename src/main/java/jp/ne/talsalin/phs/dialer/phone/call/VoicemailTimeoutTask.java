@@ -1,0 +1,41 @@
+package jp.ne.talsalin.phs.dialer.phone.call;
+
+import java.util.TimerTask;
+
+import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
+import jp.ne.talsalin.phs.dialer.util.AppLog;
+import jp.ne.talsalin.phs.dialer.util.UiDispatcher;
+
+/**
+ * Auto-voicemail task. It runs on the Timer thread and posts the flow change to the UI thread.
+ */
+class VoicemailTimeoutTask extends TimerTask {
+
+    /**
+     * owner controller.
+     */
+    final IncomingCallController owner;
+
+    /**
+     * constructor.
+     * 
+     * @param controller incoming call controller
+     */
+    VoicemailTimeoutTask(final IncomingCallController controller) {
+        super();
+        this.owner = controller;
+    }
+
+    @Override
+    public void run() {
+        AppLog.logDebug("called.");
+        // check in call state
+        if (PhoneCallHelper.isInCall(owner.getActivity())) {
+            // Does nothing once the phone is already in a call.
+            return;
+        }
+
+        // run on UI thread
+        UiDispatcher.runOnUiThread(owner.getActivity(), new VoicemailTimeoutRunnable(this));
+    }
+}
