@@ -72,7 +72,7 @@ public class BTCom {
     private int voiceVol = 0;
 
     static PvBluetoothController controller = null;
-    private static SocketCheck socketCheck = null;
+    private static WriteWatchdog socketCheck = null;
     static int statusCache = -2;
 
     /**
@@ -80,7 +80,7 @@ public class BTCom {
      * Returns 1 when the Bluetooth headset profile is not disconnected. Returns 3 only for a
      * HEADSET_PLUG intent with no Bluetooth headset, and 0 otherwise.
      */
-    private int resolveAudioRoute(Intent intent) {
+    int resolveAudioRoute(Intent intent) {
         int result=0;
         AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager.isSpeakerphoneOn()) {
@@ -206,7 +206,7 @@ public class BTCom {
     /**
      * Reports are dropped while the alarm block is set.
      */
-    private void indicateLowBtLevel(boolean lowBtLevel) {
+    void indicateLowBtLevel(boolean lowBtLevel) {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[indicateBcLowBTLevel begin]");
         }
@@ -282,7 +282,7 @@ public class BTCom {
 
     }
 
-    private void responseMicStatus(boolean isMicMute) {
+    void responseMicStatus(boolean isMicMute) {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[responseBcMicStatus begin]");
         }
@@ -419,7 +419,7 @@ public class BTCom {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "MODEL=" + Build.MODEL);
             Log.d(TAG, "BT-COMs/PVP Ver=217");
-            VoiceStats.logStats();
+            PacketStats.logStats();
         }
 
     }
@@ -478,8 +478,8 @@ public class BTCom {
     /**
      * Produces "VOC T:txPkts/txBytes R:rxPkts/rxBytes S:seqErr C:cksumErr".
      */
-    private void reportTestStats() {
-        String statInfo = String.format(Locale.JAPAN, "VOC T:%d/%d R:%d/%d S:%d C:%d", VoiceStats.getVoiceTxPkts(), VoiceStats.getVoiceTxBytes(), VoiceStats.getVoiceRxPkts(), VoiceStats.getVoiceRxBytes(), VoiceStats.getVoiceSeqErr(), VoiceStats.getVoiceCksumErr());
+    void reportTestStats() {
+        String statInfo = String.format(Locale.JAPAN, "VOC T:%d/%d R:%d/%d S:%d C:%d", PacketStats.getVoiceTxPkts(), PacketStats.getVoiceTxBytes(), PacketStats.getVoiceRxPkts(), PacketStats.getVoiceRxBytes(), PacketStats.getVoiceSeqErr(), PacketStats.getVoiceCksumErr());
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, statInfo);
         }
@@ -526,8 +526,8 @@ public class BTCom {
         return this.audioSource;
     }
 
-    public PvpBluetoothManager getBTConn() {
-        PvpBluetoothManager result=null;
+    public BTConn getBTConn() {
+        BTConn result=null;
         if (controller == null) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "getBTConn mBtMain is null");
@@ -655,7 +655,7 @@ public class BTCom {
     }
 
     /**
-     * Order matters here. The controller gets the handler before SocketCheck starts with it, and
+     * Order matters here. The controller gets the handler before WriteWatchdog starts with it, and
      * receivers are registered last. context is assigned only when both singletons exist.
      * setBTComListener passes this.context on, so initialize must run first.
      */
@@ -687,10 +687,10 @@ public class BTCom {
 
             this.context = a_context;
             controller.initialize(this.context, handler, getInstance());
-            socketCheck = SocketCheck.getInstance();
+            socketCheck = WriteWatchdog.getInstance();
             if (socketCheck == null) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
-                    Log.e(TAG, "initialize: SocketCheck getInstance is null");
+                    Log.e(TAG, "initialize: WriteWatchdog getInstance is null");
                 }
 
             } else {
@@ -754,7 +754,7 @@ public class BTCom {
                 Log.d(TAG, "BT Link already disconnected");
             }
 
-            this.reportBtStatus((byte) 1, controller.getBtConn().inBtmGetConfModeBeta());
+            this.reportBtStatus((byte) 1, controller.getBtConn().getMode());
             result=0;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -803,7 +803,7 @@ public class BTCom {
                     }
 
                 } else {
-                    this.reportBtStatus((byte) 2, controller.getBtConn().inBtmGetConfModeBeta());
+                    this.reportBtStatus((byte) 2, controller.getBtConn().getMode());
                     result=0;
                 }
             } else if (this.linkState == 3) {
@@ -817,7 +817,7 @@ public class BTCom {
                     }
 
                 } else {
-                    this.reportBtStatus((byte) 3, controller.getBtConn().inBtmGetConfModeBeta());
+                    this.reportBtStatus((byte) 3, controller.getBtConn().getMode());
                     result=0;
                 }
             } else if (cmdFormat == null) {
@@ -941,7 +941,7 @@ public class BTCom {
             byte[] cmd2editparam = new byte[20];
             // makeSetTimeReq returns the number of bytes it wrote into the 20-byte buffer, and
             // that count is what gets sent.
-            int cmdSize = cmdFormat.makeSetTimeReq(cmd2editparam, flag, year, month, date, hours, minutes, seconds);
+            int cmdSize = cmdFormat.makeDateTimeCmd(cmd2editparam, flag, year, month, date, hours, minutes, seconds);
             controller.sendControlTx(cmdSize, cmd2editparam);
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcConfSync end]");
@@ -1229,7 +1229,7 @@ public class BTCom {
 
             // makeVoiceRecReq writes into this 50-byte buffer and returns the size that is sent.
             byte[] cmd2editparam = new byte[50];
-            int cmdSize = cmdFormat.makeVoiceRecReq(cmd2editparam, calledNum, cnipFlag, bunkeiFlag);
+            int cmdSize = cmdFormat.makeOriginationReq(cmd2editparam, calledNum, cnipFlag, bunkeiFlag);
             controller.sendControlTx(cmdSize, cmd2editparam);
             // State 1 is set only after the command is sent. Since the block above already forced
             // state 0, this does not trigger releasePreviousResources.
@@ -1604,9 +1604,9 @@ public class BTCom {
                 this.reportTestStats();
                 if (controller != null && controller.getBtConn() != null && controller.getBtConn().getUpwardPath() != null) {
                     controller.getBtConn().getUpwardPath().setTxBlocked(true);
-                    VoiceStats.resetVoiceTxSeqNo();
-                    VoiceStats.resetVoiceTxPktCount();
-                    VoiceStats.resetVoiceTxByteCount();
+                    PacketStats.resetVoiceTxSeqNo();
+                    PacketStats.resetVoiceTxPktCount();
+                    PacketStats.resetVoiceTxByteCount();
                     this.listener.reportTestResult("voice block & init var");
                 } else {
                     this.listener.reportTestResult("make conversation state to stop test");

@@ -39,57 +39,57 @@ class BTComHandler extends Handler
         {
         case 1: // state change
             extraArg = (byte) msg.arg2;
-            // Read before arg1 changes btState, so case 0 can tell whether the link was connected.
-            byte oldStatus = btCom.btState;
+            // Read before arg1 changes linkState, so case 0 can tell whether the link was connected.
+            byte oldStatus = btCom.linkState;
             switch (msg.arg1)
             {
             case 3: // connected
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                     Log.d("BTComS_Pvp", "BT: CONNECTED");
-                btCom.btState = 3;
+                btCom.linkState = 3;
                 if ((oldStatus != 3)
-                    && (btCom.btMode != 2))
+                    && (btCom.callState != 2))
                 {
-                    byte currentMode = btCom.btMode;
+                    byte currentMode = btCom.callState;
                 }
                 if (BtConfig.audioModeCheckEnabled)
-                    btCom.startAudioModeCheck();
+                    btCom.suspendConnect();
                 // 3 is BT_S_CONNECTED.
-                btCom.notifyBtStatus((byte) 3, extraArg);
+                btCom.reportBtStatus((byte) 3, extraArg);
                 break;
             case 2: // connecting
-                btCom.btState = 2;
+                btCom.linkState = 2;
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                     Log.d("BTComS_Pvp", "BT: CONNECTING");
                 // A new connection starts with zeroed counters and no queued layer2 data.
-                LinkStats.resetAllCounters();
-                BTCom.session.layer2Buffer.reset();// tx and rx reset
-                btCom.notifyBtStatus((byte) 2, extraArg);
+                PacketStats.resetAllCounters();
+                BTCom.controller.layer2Buffer.reset();// tx and rx reset
+                btCom.reportBtStatus((byte) 2, extraArg);
                 break;
             case 0: // none
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                     Log.d("BTComS_Pvp", "BT: NONE");
 
-                btCom.btState = 0;
-                LinkStats.resetAllCounters();
-                BTCom.session.layer2Buffer.reset();// tx and rx reset
-                BTCom.session.statusMonitor.clear();
+                btCom.linkState = 0;
+                PacketStats.resetAllCounters();
+                BTCom.controller.layer2Buffer.reset();// tx and rx reset
+                BTCom.controller.statusMonitor.clearAll();
 
                 if (BtConfig.audioModeCheckEnabled)
-                    btCom.stopAudioModeCheck();
+                    btCom.resumeConnect();
                 // State 0 is reported as 1, BT_S_DISCONNECTED, not as BT_S_NO_PAIRING.
-                btCom.notifyBtStatus((byte) 1, extraArg);
+                btCom.reportBtStatus((byte) 1, extraArg);
                 // Modes are released only when the link drops from connected. Modes 2 and 4
                 // release VM mode, 1 and 3 release call mode, and any other mode is left as is.
                 if ((oldStatus == 3))
                 {
-                    if (btCom.btMode == 2 || btCom.btMode == 4)
+                    if (btCom.callState == 2 || btCom.callState == 4)
                     {
-                        btCom.releaseVmMode();
+                        btCom.onDisconnectDuringConversation();
                     }
-                    else if (btCom.btMode == 1 || btCom.btMode == 3)
+                    else if (btCom.callState == 1 || btCom.callState == 3)
                     {
-                        btCom.releaseCallMode();
+                        btCom.onDisconnectDuringWaitConnect();
                     }
                 }
                 break;
@@ -111,12 +111,12 @@ class BTComHandler extends Handler
             // get data type
             payloadType = msg.arg1;
             payloadLength = msg.arg2;
-            btCom.handleReceivedData(payloadType, payloadLength, buffer);
+            btCom.indicateCmd(payloadType, payloadLength, buffer);
             break;
         case 3: // status report
             byte status = (byte) msg.arg1;
             extraArg = (byte) msg.arg2;
-            btCom.handleStatusReport(status, extraArg);
+            btCom.responseBtStatus(status, extraArg);
             break;
         case 4: // report
             switch (msg.arg1)
@@ -125,14 +125,14 @@ class BTComHandler extends Handler
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                     Log.d("BTComS_Pvp", "rx bt-router rel rsp");
                 // Setting the flag stops the retries in timer case 2.
-                btCom.relRspReceived = true;
-                btCom.relRspRetryCount = 0;
+                btCom.relReady = true;
+                btCom.relCount = 0;
                 btCom.setCallState((byte) 0);
                 break;
             case 2:
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                     Log.d("BTComS_Pvp", "rx vmgreet finish");
-                btCom.onVmGreetFinish();
+                btCom.indicateVmGreetFinish();
                 break;
             case 3:
                 if ((msg.arg2 == 0))
@@ -151,13 +151,13 @@ class BTComHandler extends Handler
                 {
                     if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                         Log.d("BTComS_Pvp", "bt quality - good");
-                    if (BTCom.session != null && BTCom.session.getBtConn() != null)
+                    if (BTCom.controller != null && BTCom.controller.getBtConn() != null)
                     {
-                        BTCom.session.getBtConn().setCallMode();
+                        BTCom.controller.getBtConn().setCallMode();
                     }
                 }
                 // Only arg2 == 1 counts as bad; any other value passes false.
-                btCom.checkBtQuality(msg.arg2 == 1 ? true : false);
+                btCom.indicateLowBtLevel(msg.arg2 == 1 ? true : false);
                 break;
             default:
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
@@ -166,10 +166,10 @@ class BTComHandler extends Handler
             }
             break;
         case 5: // smartphone status
-            btCom.reportPhsStatus(msg.arg1 != 0);
+            btCom.responseMicStatus(msg.arg1 != 0);
             break;
         case 6: // bluetooth powered off
-            if (btCom.btState != 0)
+            if (btCom.linkState != 0)
             {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                     Log.e("BTComS_Pvp", "bt turned off -> disconnect bt link");
@@ -183,10 +183,10 @@ class BTComHandler extends Handler
             switch (msg.arg1)
             {
             case 1: // link check
-                // Checks the link, then re-arms every 100 ms until linkCheckStopped is set.
-                if (!btCom.linkCheckStopped)
+                // Checks the link, then re-arms every 100 ms until statsEnabled is set.
+                if (!btCom.statsEnabled)
                 {
-                    btCom.checkLink();
+                    btCom.reportTestStats();
                     Message scheduledmsg = BTCom.handler.obtainMessage(100,
                         1, 0);
                     BTCom.handler.sendMessageDelayed(scheduledmsg, 100);
@@ -195,10 +195,10 @@ class BTComHandler extends Handler
             case 2: // release response check
                 // The count goes up on each run. Runs 1 to 4 re-arm after 1000 ms. The fifth run
                 // with no response forces call state 0, about 4 s after the first run.
-                if (!btCom.relRspReceived)
+                if (!btCom.relReady)
                 {
-                    btCom.relRspRetryCount++;
-                    if (btCom.relRspRetryCount < 5)
+                    btCom.relCount++;
+                    if (btCom.relCount < 5)
                     {
                         Message msgx = BTCom.handler.obtainMessage(100,
                             2, 0);
@@ -213,33 +213,33 @@ class BTComHandler extends Handler
                 }
                 break;
             case 4: // audio mode check
-                if (!btCom.audioModeCheckStopped)
+                if (!btCom.connectAllowed)
                 {
                     AudioManager am = (AudioManager) btCom.context
                         .getSystemService(Context.AUDIO_SERVICE);
                     int currentmode = am.getMode();
-                    // Only logs the change. The poll is kept going by calling startAudioModeCheck
-                    // while audioModeCheckStopped is false.
-                    if (BTCom.lastAudioMode != currentmode)
+                    // Only logs the change. The poll is kept going by calling suspendConnect
+                    // while connectAllowed is false.
+                    if (BTCom.statusCache != currentmode)
                     {
                         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
-                            Log.d("BTComS_Pvp", "AM.MODE CHANGE " + BTCom.lastAudioMode + " -> "
+                            Log.d("BTComS_Pvp", "AM.MODE CHANGE " + BTCom.statusCache + " -> "
                                 + am.getMode());
-                        BTCom.lastAudioMode = currentmode;
+                        BTCom.statusCache = currentmode;
                     }
-                    btCom.startAudioModeCheck();
+                    btCom.suspendConnect();
                 }
                 break;
             case 5: // re-enable bt sco
                 // Limits re-arming to two runs after a reset; the next run sets the count back to
                 // 0.
-                if (btCom.scoRetryCount < 2)
+                if (btCom.counter < 2)
                 {
-                    btCom.scoRetryCount++;
+                    btCom.counter++;
 
-                    if (BTCom.session != null && BTCom.session.getMsgProc() != null)
+                    if (BTCom.controller != null && BTCom.controller.getMsgProc() != null)
                     {
-                        BTCom.session.getMsgProc().setDiscardBthFrames(20);
+                        BTCom.controller.getMsgProc().setDiscardBthFrames(20);
                     }
                     Message msgx = BTCom.handler.obtainMessage(100,
                         5, 0);
@@ -247,7 +247,7 @@ class BTComHandler extends Handler
                 }
                 else
                 {
-                    btCom.scoRetryCount = 0;
+                    btCom.counter = 0;
                 }
                 break;
             default:
@@ -258,7 +258,7 @@ class BTComHandler extends Handler
             break;
         case 101: // layer2 retransmission timer
             // The PDU at the head of the buffer; its tag is read as a send count.
-            Layer2Pdu l2Pdu = BTCom.session.layer2Buffer.peek();
+            RetxFrame l2Pdu = BTCom.controller.layer2Buffer.peek();
             if (l2Pdu != null)
             {
                 byte l2Cmd = l2Pdu.getType();
@@ -275,34 +275,34 @@ class BTComHandler extends Handler
                 // Resent while the tag is below 9; at 9 the head is dropped and the link is
                 // released.
                 if (cnt < 9)
-                    BTCom.session.resendLayer2();
+                    BTCom.controller.retransmit();
                 else
                 {
                     String msgprt = String.format("        l2: tout cmd=%d seq=%d cnt=%d",
-                        BtConfig.toUnsigned(l2Cmd), BtConfig.toUnsigned(l2Seq), cnt);
+                        DebugFlags.toUnsigned(l2Cmd), DebugFlags.toUnsigned(l2Seq), cnt);
                     if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                         Log.v("BTComS_Pvp", msgprt);
-                    BTCom.session.layer2Buffer.discardHead();
+                    BTCom.controller.layer2Buffer.discardHead();
                     btCom.forceBTConnRelease("Layer2 Retransmission Timeout");
                 }
             }
             break;
         case 102: // bt monitor
             // Runs only when the message processor exists and is ready.
-            if (BTCom.session.getMsgProc() != null && BTCom.session.getMsgProc().isReady())
+            if (BTCom.controller.getMsgProc() != null && BTCom.controller.getMsgProc().isReady())
             {
-                BTCom.session.getMsgProc().recordRssi(LinkStats.getTotalRxBytes());
-                BTCom.session.getMsgProc().armBtCheck();
+                BTCom.controller.getMsgProc().recordRssi(PacketStats.getTotalRxBytes());
+                BTCom.controller.getMsgProc().armBtCheck();
             }
             break;
         case 103: // link monitor timeout
-            if (BTCom.session.getMsgProc() != null && BTCom.session.getMsgProc().isActive())
+            if (BTCom.controller.getMsgProc() != null && BTCom.controller.getMsgProc().isActive())
             {
                 // While activity is seen, the check re-arms every 1000 ms. With none, state is
                 // reset before the link is released.
-                if (!BTCom.session.getMsgProc().checkBtActivity())
+                if (!BTCom.controller.getMsgProc().checkBtActivity())
                 {
-                    BTCom.session.getMsgProc().resetState();
+                    BTCom.controller.getMsgProc().resetState();
 
                     // re-establish
                     btCom.forceBTConnRelease("NO Data From BT-Router");

@@ -12,7 +12,7 @@ import android.util.Log;
 public class BTComReceiver extends BroadcastReceiver
 {
     /**
-     * The owning service; its context supplies the AudioManager and its scoRetryCount is reset on
+     * The owning service; its context supplies the AudioManager and its counter is reset on
      * SCO loss.
      */
     final BTCom btCom;
@@ -30,20 +30,20 @@ public class BTComReceiver extends BroadcastReceiver
         // for every action.
         AudioManager am = (AudioManager)btCom.context.getSystemService(Context.AUDIO_SERVICE);
         // Worked out for every broadcast, before the action is known.
-        int newOutputId = btCom.getOutputDevId(intent);
+        int newOutputId = btCom.resolveAudioRoute(intent);
 
 
         // if device in use (headset) -> update device id
-        if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION && BTCom.session != null
-            && BTCom.session.getBtConn() != null
-            && BTCom.session.getBtConn().getState() == 3
-            && BTCom.session.getBtConn().isDownwardOpen())
+        if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION && BTCom.controller != null
+            && BTCom.controller.getBtConn() != null
+            && BTCom.controller.getBtConn().getState() == 3
+            && BTCom.controller.getBtConn().isDownwardOpen())
         {
             // Without a downward track, the method returns here, so the volume, adapter and SCO
             // branches below are skipped for this broadcast.
-            if (BTCom.session.getBtConn().getDownwardTrack() != null)
+            if (BTCom.controller.getBtConn().getDownwardTrack() != null)
             {
-                BTCom.session.getMsgProc().setDeviceType(newOutputId);
+                BTCom.controller.getMsgProc().setDeviceType(newOutputId);
             }
             else
             {
@@ -61,18 +61,18 @@ public class BTComReceiver extends BroadcastReceiver
 
             // if device in use (headset) and the voice call volume changed
             if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION
-                && streamType == AudioManager.STREAM_VOICE_CALL && BTCom.session != null
-                && BTCom.session.getBtConn() != null
-                && BTCom.session.getBtConn().getState() == 3
-                && BTCom.session.getBtConn().isDownwardOpen()
-                && BTCom.session.getBtConn().getDownwardTrack() != null)
+                && streamType == AudioManager.STREAM_VOICE_CALL && BTCom.controller != null
+                && BTCom.controller.getBtConn() != null
+                && BTCom.controller.getBtConn().getState() == 3
+                && BTCom.controller.getBtConn().isDownwardOpen()
+                && BTCom.controller.getBtConn().getDownwardTrack() != null)
             {
                 int maxVol = am.getStreamMaxVolume(streamType);
                 int curVol = am.getStreamVolume(streamType);
 
                 // Passes the voice call stream's maximum and current volume so gain follows the
                 // phone's volume keys.
-                BTCom.session.getMsgProc().applyGainLevel(maxVol, curVol);
+                BTCom.controller.getMsgProc().applyGainLevel(maxVol, curVol);
             }
         }
 
@@ -82,7 +82,7 @@ public class BTComReceiver extends BroadcastReceiver
             switch (state)
             {
             case BluetoothAdapter.STATE_OFF:
-                // Message 6 makes the handler release the link, but only if its btState is not
+                // Message 6 makes the handler release the link, but only if its linkState is not
                 // already 0.
                 BTCom.handler.obtainMessage(6, 0, 0).sendToTarget();
                 break;
@@ -106,15 +106,15 @@ public class BTComReceiver extends BroadcastReceiver
             }
             else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
             {
-                if (!am.isBluetoothScoOn() && BTCom.session != null
-                    && BTCom.session.getBtConn() != null
-                    && BTCom.session.getBtConn().isDownwardOpen())
+                if (!am.isBluetoothScoOn() && BTCom.controller != null
+                    && BTCom.controller.getBtConn() != null
+                    && BTCom.controller.getBtConn().isDownwardOpen())
                 {
                     if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                         Log.d("BTComS_Pvp", "bt sco disconnected");
                     // Starting at 0 gives three timer runs 400 ms apart (400, 800, 1200 ms). The
                     // first two set frame discard and the third sets the count back to 0.
-                    btCom.scoRetryCount = 0;
+                    btCom.counter = 0;
 
                     Message msg =
                         BTCom.handler.obtainMessage(100, 5,

@@ -518,7 +518,7 @@ public class BtVoiceReceiver {
                         }
 
                         // ↓は設定値を動的にに適応させる
-                        if(callback.getSettings().useManualGain()) {
+                        if(callback.getBtCom().useManualGain()) {
                             // The compound assignment narrows back to short, so products outside
                             // the 16-bit range wrap instead of clipping.
                             for(int j = 0; j < 160; j++) {
@@ -598,10 +598,10 @@ public class BtVoiceReceiver {
                                 // send incoming audio to the monitor if it is set up
                                 if( callback != null ) {
                                     // when controller is there
-                                    if (callback.getMonitor() != null) {
+                                    if (callback.getVmemoWriter() != null) {
                                         // The shared pcmFrame is overwritten by the next frame, so
                                         // the monitor must copy it if it keeps it.
-                                        callback.getMonitor().onVoiceFrame(pcmFrame, voiceSeqNo);
+                                        callback.getVmemoWriter().enqueueRx(pcmFrame, voiceSeqNo);
                                     }
                                 }
                             }
@@ -618,7 +618,7 @@ public class BtVoiceReceiver {
 
                     PacketStats.addTotalRxPkts(1);
                     PacketStats.addCmdRxPkts(1);
-                    PacketStats.addVoiceRxPkts(cmdLength + 8);
+                    PacketStats.addCmdRxBytes(cmdLength + 8);
 
                     // we have a complete command, dispatch it immediately to main handler
                     // for processing
@@ -653,21 +653,21 @@ public class BtVoiceReceiver {
                             sendCommand((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
 
                             // A rejected command is neither dispatched nor given a slot.
-                            if( !callback.commandFilter.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
+                            if( !callback.statusMonitor.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
                                 continue;
                             }else{
-                                callback.commandFilter.handle(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo);
+                                callback.statusMonitor.record(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo);
                             }
                         } else {
                             // layer2 data
-                            if(!callback.layer2Buffer.add(cmdBuffers[cmdBufferIndex][2],cmdBuffers[cmdBufferIndex][1])){
+                            if(!callback.layer2Buffer.headMatches(cmdBuffers[cmdBufferIndex][2],cmdBuffers[cmdBufferIndex][1])){
                                 // An add refused by layer2Buffer drops the packet without dispatch
                                 // and leaves the slot for reuse.
                                 processed = true;
                                 continue;
                             }else{
-                                callback.layer2Buffer.commit();
-                                if(callback.layer2Buffer.count()>0) {
+                                callback.layer2Buffer.discardHead();
+                                if(callback.layer2Buffer.size()>0) {
                                     // Message 101 is posted only when committed layer2 data is
                                     // waiting.
                                     Message layer2Message = handler.obtainMessage(101, 1, 0);
@@ -756,7 +756,7 @@ public class BtVoiceReceiver {
         // Three-byte payload: a fixed 127, the sequence number and the command byte.
         byte [] data = {127, seq, cmd};
         if(callback != null) {
-            callback.sendPacket(3, data);
+            callback.sendControlTx(3, data);
         }
     }
 

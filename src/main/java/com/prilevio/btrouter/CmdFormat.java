@@ -111,7 +111,7 @@ public class CmdFormat
             return 0;
         }
         
-        PacketLog.logRx( dataType, rxInfo, DebugFlags.flagOf(msg[2]) );
+        PacketLog.logRx( dataType, rxInfo, DebugFlags.toUnsigned(msg[2]) );
 
         // command typeによって処理を振り分けます
         switch (dataType)
@@ -253,11 +253,11 @@ public class CmdFormat
                 if (mBtCom.getCallState()==1)
                 {
                     mBtCom.setCallState((byte)2);
-                    if (!mBtCom.getBTConn().isDownOpen())
+                    if (!mBtCom.getBTConn().isDownwardOpen())
                     {
                         if (!mBtCom.getRelReqFromSMPInProgress())
                         {
-                            mBtCom.getBTConn().openDown();
+                            mBtCom.getBTConn().openDownwardPath();
                         }
                         else
                         {
@@ -269,21 +269,21 @@ public class CmdFormat
                     }
                     if (!mBtCom.getRelReqFromSMPInProgress())
                     {
-                        if (!mBtCom.getBTConn().isUpOpen())
+                        if (!mBtCom.getBTConn().isUpwardOpen())
                         {
-                            mBtCom.getBTConn().openUp();
+                            mBtCom.getBTConn().openUpwardPath();
                         }
 
                         mBtCom.getBTConn().unmute();
 
-                        if (mBtCom.getBTConn().getAudioCtrl().isOneWay())
+                        if (mBtCom.getBTConn().getUpwardPath().isTxSendBlocked())
                         {
-                            mBtCom.getBTConn().getAudioCtrl().setOneWay(false);
+                            mBtCom.getBTConn().getUpwardPath().setTxSendBlocked(false);
                         }
 
-                        if (mBtCom.getBTConn().getAudioCtrl().isAlarmOn())
+                        if (mBtCom.getBTConn().getUpwardPath().isTxBlocked())
                         {
-                            mBtCom.getBTConn().getAudioCtrl().setAlarm(false);
+                            mBtCom.getBTConn().getUpwardPath().setTxBlocked(false);
                         }
                     }
                     else
@@ -300,24 +300,24 @@ public class CmdFormat
                     {
                         mBtCom.setCallState( (byte)4 );
 
-                        if (!mBtCom.getBTConn().isUpOpen())
+                        if (!mBtCom.getBTConn().isUpwardOpen())
                         {
-                            mBtCom.getBTConn().openUp();
+                            mBtCom.getBTConn().openUpwardPath();
                         }
 
-                        if (mBtCom.getBTConn().getAudioCtrl().isAlarmOn())
+                        if (mBtCom.getBTConn().getUpwardPath().isTxBlocked())
                         {
-                            mBtCom.getBTConn().getAudioCtrl().setAlarm(false);
+                            mBtCom.getBTConn().getUpwardPath().setTxBlocked(false);
                         }
 
-                        if (mBtCom.getBTConn().getAudioCtrl().isAlarmOn())
+                        if (mBtCom.getBTConn().getUpwardPath().isTxBlocked())
                         {
-                            mBtCom.getBTConn().getAudioCtrl().setAlarm(false);
+                            mBtCom.getBTConn().getUpwardPath().setTxBlocked(false);
                         }
 
-                        if (!mBtCom.getBTConn().isDownOpen())
+                        if (!mBtCom.getBTConn().isDownwardOpen())
                         {
-                            mBtCom.getBTConn().openDown();
+                            mBtCom.getBTConn().openDownwardPath();
                         }
                     }
                     else
@@ -340,7 +340,7 @@ public class CmdFormat
                         Log.e("BTComS_Pvp", "RELEASE_RSP length error " + dataSize);
                     }
                 }
-                mBtCom.getBTMain().stopVoice();
+                mBtCom.getBTMain().releaseAudio();
                 mBtCom.setBTAlarmBlockFlag( true );
                 mBtCom.setCallState( (byte)0 );
                 Message msgRelRsp = mHandler.obtainMessage(4, 1, 0);
@@ -373,37 +373,37 @@ public class CmdFormat
                 mBtCom.setRelReqFromBTRInProgress( true );
                 mBtCom.setBTAlarmBlockFlag( true );
 
-                if (mBtCom.getBTConn().isUpOpen())
+                if (mBtCom.getBTConn().isUpwardOpen())
                 {
-                    mBtCom.getBTConn().closeUp();
+                    mBtCom.getBTConn().closeUpwardPath();
                 }
 
                 if (progInd)
                 {
                     mBtCom.setRelReqWithProgIndTrue(true);
-                    if (!mBtCom.getBTConn().isDownOpen())
+                    if (!mBtCom.getBTConn().isDownwardOpen())
                     {
-                        mBtCom.getBTConn().openDown();
+                        mBtCom.getBTConn().openDownwardPath();
                     }
                     else
                     {
-                        if (mBtCom.getBTMain().isUpOpen())
+                        if (mBtCom.getBTConn().isUpwardOpen())
                         {
-                            mBtCom.getBTMain().closeUp();
+                            mBtCom.getBTConn().closeUpwardPath();
                         }
                     }
                     mBtCom.getBTMain().setProgInd( true );
                 }
                 else 
                 {
-                    mBtCom.getBTMain().getTonePlayer().stop();
+                    mBtCom.getBTMain().stopAlarm();
                     if (mBtCom.getRelReqWithProgIndTrue())
                     {
-                        mBtCom.getBTMain().stopVoice();
+                        mBtCom.getBTMain().releaseAudio();
                     }
                     mBtCom.getBTMain().setProgInd( false );
-                    mBtCom.getBTConn().releaseDownLink();
-                    mBtCom.getBTConn().releaseUpLink();
+                    mBtCom.getBTConn().closeDownwardPath();
+                    mBtCom.getBTConn().closeUpwardPath();
                 }
                 mListener.requestUiRelease(seqNum, progInd);
                 break;
@@ -482,20 +482,20 @@ public class CmdFormat
                 }
                 if (mBtCom.getCallState()==1)
                 {
-                    if (!mBtCom.getBTConn().isUpOpen())
+                    if (!mBtCom.getBTConn().isUpwardOpen())
                     {
-                        mBtCom.getBTConn().openUp();
+                        mBtCom.getBTConn().openUpwardPath();
 
-                        if (mBtCom.getBTConn().getAudioCtrl().isAlarmOn())
+                        if (mBtCom.getBTConn().getUpwardPath().isTxBlocked())
                         {
-                            mBtCom.getBTConn().getAudioCtrl().setAlarm(false);
+                            mBtCom.getBTConn().getUpwardPath().setTxBlocked(false);
                         }
 
-                        mBtCom.getBTConn().getAudioCtrl().setOneWay(true);
+                        mBtCom.getBTConn().getUpwardPath().setTxSendBlocked(true);
                     }
-                    if (!mBtCom.getBTConn().isDownOpen())
+                    if (!mBtCom.getBTConn().isDownwardOpen())
                     {
-                        mBtCom.getBTConn().openDown();
+                        mBtCom.getBTConn().openDownwardPath();
                     }
                 }
                 mListener.indicateUiProgress();
@@ -801,7 +801,7 @@ public class CmdFormat
                 }
                 String number2 = new String( msg, posi, length );
                 posi+=length;
-                mListener.responseUiTelNumReg( result8, mode2, model2, number2 );
+                mListener.responseUiTelNumReg( mode2, result8, model2, number2 );
                 break;
 
             case (byte)0xD7:
@@ -1079,9 +1079,9 @@ public class CmdFormat
                             ant,
                             bat,
                             fwu,
+                            test,
                             irm,
                             air,
-                            test,
                             af
                             );
             ci.setD( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
@@ -1224,7 +1224,7 @@ public class CmdFormat
         }
         else
         {
-            mBtCom.getBTMain().send( dataSize, btresData );
+            mBtCom.getBTMain().sendControlTx( dataSize, btresData );
         }
     }
 
@@ -1491,7 +1491,7 @@ public class CmdFormat
     {
         byte retValue = 0;
         if (
-               mBtCom.getBTMain().isActive() 
+               mBtCom.getBTMain().isInteractive() 
         )
         {
             retValue = 1;

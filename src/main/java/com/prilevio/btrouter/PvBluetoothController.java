@@ -45,6 +45,10 @@ public class PvBluetoothController {
 	private VoiceFrameBuffer vmemoWriter = null;
 	private boolean vmemoRecording = false;
 	private boolean interactiveFlag = false;
+	/**
+	 * Set while a network release with progress indication plays its in-band announcement.
+	 */
+	private boolean progInd = false;
 	private float[] outGainBase = new float[2];
 	private float[] outGainStep = new float[2];
 	private float[] inGainBase = new float[2];
@@ -223,7 +227,7 @@ public class PvBluetoothController {
 			return result;
 		}
 		// The writer starts from the current voice sequence numbers.
-		vmemoWriter = new VoiceFrameBuffer(vmemoFile, VoiceStatsHolder.getVoiceExpSeqNo(), VoiceStatsHolder.getVoiceTxSeqNo());
+		vmemoWriter = new VoiceFrameBuffer(vmemoFile, PacketStats.getVoiceExpSeqNo(), PacketStats.getVoiceTxSeqNo());
 		result = true;
 
 		return result;
@@ -568,8 +572,8 @@ public class PvBluetoothController {
 				// seq is a signed byte, so the stored counter can go negative after 127. The byte
 				// cast on read still keeps the on-wire sequence stepping through 0..255 and
 				// wrapping to 0.
-				byte seq = (byte) VoiceStatsHolder.getCmdTxSeqNo();
-				VoiceStatsHolder.setCmdTxSeqNo((seq + 1) % 256);
+				byte seq = (byte) PacketStats.getCmdTxSeqNo();
+				PacketStats.setCmdTxSeqNo((seq + 1) % 256);
 
 				frame[0] = 67;
 				frame[1] = 77;
@@ -617,24 +621,24 @@ public class PvBluetoothController {
 				}
 
 				// txStartTime is non-zero only while write() is running, so getTxElapsed() reports
-				// how long the current write has taken. SocketCheck gets message 1 two seconds
+				// how long the current write has taken. WriteWatchdog gets message 1 two seconds
 				// after the write begins. The guard keeps an earlier start time if one is already
 				// set.
 				if (txStartTime == 0L) {
 					txStartTime = SystemClock.elapsedRealtime();
-					SocketCheck.setWatching(true);
-					Message msg = SocketCheck.handler.obtainMessage(1, 0, 0);
-					SocketCheck.handler.sendMessageAtTime(msg, SystemClock.uptimeMillis() + 2000L);
+					WriteWatchdog.setWriteBlocked(true);
+					Message msg = WriteWatchdog.handler.obtainMessage(1, 0, 0);
+					WriteWatchdog.handler.sendMessageAtTime(msg, SystemClock.uptimeMillis() + 2000L);
 				}
 
 				btConn.write(frame, frameLen);
 
 				// Cleared right after the write returns, so the elapsed time drops back to 0.
 				txStartTime = 0L;
-				SocketCheck.setWatching(false);
+				WriteWatchdog.setWriteBlocked(false);
 
-				VoiceStatsHolder.addCmdTxBytes(frameLen);
-				VoiceStatsHolder.addCmdTxPkts(1);
+				PacketStats.addCmdTxBytes(frameLen);
+				PacketStats.addCmdTxPkts(1);
 				if (payload.length >= 3) {
 					PacketLog.logTx(payload[0], DebugFlags.toUnsigned(seq), DebugFlags.toUnsigned(payload[1]), DebugFlags.toUnsigned(payload[2]));
 				} else {
@@ -1054,6 +1058,10 @@ public class PvBluetoothController {
 		return isOn;
 	}
 
+	public void setProgInd(boolean on) {
+		progInd = on;
+	}
+
 	public boolean isInteractive() {
 		return interactiveFlag;
 	}
@@ -1130,8 +1138,8 @@ public class PvBluetoothController {
 		byte seq = 0;
 		if (tag == 0) {
 			direct = true;
-			seq = (byte) VoiceStatsHolder.getCmdTxSeqNo();
-			VoiceStatsHolder.setCmdTxSeqNo((seq + 1) % 256);
+			seq = (byte) PacketStats.getCmdTxSeqNo();
+			PacketStats.setCmdTxSeqNo((seq + 1) % 256);
 		} else {
 			seq = frame.getSeq();
 		}
@@ -1206,18 +1214,18 @@ public class PvBluetoothController {
 
 			if (txStartTime == 0L) {
 				txStartTime = SystemClock.elapsedRealtime();
-				SocketCheck.setWatching(true);
-				Message msg = SocketCheck.handler.obtainMessage(1, 0, 0);
-				SocketCheck.handler.sendMessageAtTime(msg, SystemClock.uptimeMillis() + 2000L);
+				WriteWatchdog.setWriteBlocked(true);
+				Message msg = WriteWatchdog.handler.obtainMessage(1, 0, 0);
+				WriteWatchdog.handler.sendMessageAtTime(msg, SystemClock.uptimeMillis() + 2000L);
 			}
 
 			btConn.write(buffer, txLen);
 
 			txStartTime = 0L;
-			SocketCheck.setWatching(false);
+			WriteWatchdog.setWriteBlocked(false);
 
-			VoiceStatsHolder.addCmdTxBytes(txLen);
-			VoiceStatsHolder.addCmdTxPkts(1);
+			PacketStats.addCmdTxBytes(txLen);
+			PacketStats.addCmdTxPkts(1);
 			if (payload.length >= 3) {
 				PacketLog.logTx(payload[0], DebugFlags.toUnsigned(seq), DebugFlags.toUnsigned(payload[1]), DebugFlags.toUnsigned(payload[2]));
 			} else {

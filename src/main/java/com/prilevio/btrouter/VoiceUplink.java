@@ -49,7 +49,7 @@ public class VoiceUplink {
     private Object lock = new Object();
 
     private Context context = null;
-    private PvpBluetoothManager router = null;
+    private BTConn router = null;
     private AudioRecord recorder = null;
     AcousticEchoCanceler acousticEchoCanceler = null;
     AutomaticGainControl automaticGainControl = null;
@@ -113,7 +113,7 @@ public class VoiceUplink {
             // Negative results mean the parameters are not supported. The method returns null for
             // those, for a recorder that fails to initialize, and on any exception.
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE && bufferSize != AudioRecord.ERROR) {
-                int audioSource = router.getConfigSource().getAudioSettings().getAudioSource();
+                int audioSource = router.getConfigSource().getBtCom().getAudioSource();
                 AudioRecord recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) {
@@ -152,10 +152,10 @@ public class VoiceUplink {
      */
     private void enableAudioEffects(AudioRecord recorder) {
         //AEC (Acoustic Echo Canceler)
-        if (router.getConfigSource().getAudioSettings().aecAvailable()) {
+        if (router.getConfigSource().getBtCom().aecAvailable()) {
             acousticEchoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
             if (acousticEchoCanceler != null) {
-                if (router.getConfigSource().getAudioSettings().useAec()) {
+                if (router.getConfigSource().getBtCom().useAec()) {
                     if (!acousticEchoCanceler.getEnabled()) {
                         acousticEchoCanceler.setEnabled(true);
                         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) Log.d("BTComS_Pvp", "AcousticEchoCanceler : Activated");
@@ -176,10 +176,10 @@ public class VoiceUplink {
         }
 
         //AGC (Automatic Gain Control)
-        if (router.getConfigSource().getAudioSettings().agcAvailable()) {
+        if (router.getConfigSource().getBtCom().agcAvailable()) {
             automaticGainControl = AutomaticGainControl.create(recorder.getAudioSessionId());
             if (automaticGainControl != null) {
-                if (router.getConfigSource().getAudioSettings().useAgc()) {
+                if (router.getConfigSource().getBtCom().useAgc()) {
                     if (!automaticGainControl.getEnabled()) {
                         automaticGainControl.setEnabled(true);
                         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) Log.d("BTComS_Pvp", "AutomaticGainControl : Activated");
@@ -200,10 +200,10 @@ public class VoiceUplink {
         }
 
         //NS (Noise Suppressor)
-        if (router.getConfigSource().getAudioSettings().nsAvailable()) {
+        if (router.getConfigSource().getBtCom().nsAvailable()) {
             noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
             if (noiseSuppressor != null) {
-                if (router.getConfigSource().getAudioSettings().useNs()) {
+                if (router.getConfigSource().getBtCom().useNs()) {
                     if (!noiseSuppressor.getEnabled()) {
                         noiseSuppressor.setEnabled(true);
                         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) Log.d("BTComS_Pvp", "NoiseSuppressor : Activated");
@@ -231,7 +231,7 @@ public class VoiceUplink {
      */
     private void disableAudioEffects(AudioRecord recorder) {
         //AEC (Acoustic Echo Canceler)
-        if (router.getConfigSource().getAudioSettings().aecAvailable()) {
+        if (router.getConfigSource().getBtCom().aecAvailable()) {
             if (acousticEchoCanceler != null) {
                 acousticEchoCanceler.setEnabled(false);
                 acousticEchoCanceler.release();
@@ -244,7 +244,7 @@ public class VoiceUplink {
             }
         }
         //AGC (Automatic Gain Control)
-        if (router.getConfigSource().getAudioSettings().agcAvailable()) {
+        if (router.getConfigSource().getBtCom().agcAvailable()) {
             if (automaticGainControl != null) {
                 automaticGainControl.setEnabled(false);
                 automaticGainControl.release();
@@ -257,7 +257,7 @@ public class VoiceUplink {
             }
         }
         //NS (Noise Suppressor)
-        if (router.getConfigSource().getAudioSettings().nsAvailable()) {
+        if (router.getConfigSource().getBtCom().nsAvailable()) {
             if (noiseSuppressor != null) {
                 noiseSuppressor.setEnabled(false);
                 noiseSuppressor.release();
@@ -581,7 +581,7 @@ public class VoiceUplink {
 
             // Gain, including the zero gain used for silence, is applied only when manual gain is
             // configured. Without it, a silenced uplink still sends microphone audio.
-            if (router.getConfigSource().getAudioSettings().useManualGain()) {
+            if (router.getConfigSource().getBtCom().useManualGain()) {
                 for (int i = 0; i < readLength; i++) {
                     // The compound assignment truncates the float product back to a short.
                     audioBuffer[i] *= gain;
@@ -590,11 +590,11 @@ public class VoiceUplink {
 
             if (!DbgConfig.bypassUplinkProcessing) {
                 if (isProcessingEnabled() && router.getConfigSource() != null) {
-                    if (router.getConfigSource().getUplinkProcessor() != null) {
+                    if (router.getConfigSource().getVmemoWriter() != null) {
                         // This is read before sendVocData advances it, so the processor sees the
                         // sequence number that will be stamped on this frame.
                         int seq = PacketStats.getVoiceTxSeqNo();
-                        router.getConfigSource().getUplinkProcessor().process(audioBuffer, seq);
+                        router.getConfigSource().getVmemoWriter().enqueueTx(audioBuffer, seq);
                     }
                 }
             }
@@ -609,7 +609,7 @@ public class VoiceUplink {
         }
 
         // Teardown runs on the uplink thread after the loop exits. The effects were created on the
-        // recorder's session, so they are released before the recorder is. setUplinkStopped(true)
+        // recorder's session, so they are released before the recorder is. setBtAlarmBlock(true)
         // comes only after the recorder is released.
         recorder.read(audioBuffer, 0, 160);
         recorder.stop();
@@ -617,7 +617,7 @@ public class VoiceUplink {
         recorder.release();
         recorder = null;
 
-        router.getConfigSource().setUplinkStopped(true);
+        router.getConfigSource().setBtAlarmBlock(true);
         if (DbgConfig.voiceLog) {
             if (Log.isLoggable("BTComS_Pvp", Log.VERBOSE))
                 Log.v("BTComS_Pvp", "sendAudioDataToBT end");
@@ -630,7 +630,7 @@ public class VoiceUplink {
         normalGain = gain;
     }
 
-    public void init(Context c, PvpBluetoothManager r) {
+    public void init(Context c, BTConn r) {
         context = c;
         router = r;
         // Re-arms the loop after destroy cleared running. Cached prompt data and gains are kept.
@@ -873,7 +873,7 @@ public class VoiceUplink {
         PacketStats.resetVoiceTxSeqNo();
         frameCount = 0;
         setSilent(router.getConfigSource().isMuted());
-        router.getConfigSource().setUplinkStopped(false);
+        router.getConfigSource().setBtAlarmBlock(false);
 
         uplinkThread = new Thread(new Runnable() {
             @Override
