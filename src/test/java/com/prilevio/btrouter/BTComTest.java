@@ -1,13 +1,34 @@
 package com.prilevio.btrouter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import jp.ne.talsalin.phs.dialer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The router library's jobs, called as the app calls them, against the router stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BTComTest {
+
+    @Test
+    public void linkComesUpAndIsReleased() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        assertEquals((byte) 3, link.awaitCall("reportUiBTStatus")[1]);
+
+        assertEquals(0, link.btCom.requestBcBTConRelease((byte) 0));
+        RouterLink.await(() -> link.btCom.linkState == 0);
+        assertEquals((byte) 1, link.last("reportUiBTStatus")[1]);
+    }
 
     @Test
     public void confSyncResponseReachesListenerWithTheRoutersValues() throws Exception {
@@ -30,5 +51,193 @@ public class BTComTest {
         assertEquals(1, info.getIrmModeStatus());
         assertEquals(2, info.getAirModeStatus());
         assertEquals(1, info.getTestModeStatus());
+    }
+
+    @Test
+    public void statusPollAndRouterReportsReachListener() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.router.antenna = 2;
+        link.router.battery = 1;
+        link.router.firmwareState = 3;
+        link.btCom.requestBcPhsStatus();
+        Object[] status = link.awaitCall("responseUiPhsStatus");
+        assertEquals((byte) 2, status[1]);
+        assertEquals((byte) 1, status[2]);
+        assertEquals((byte) 3, status[3]);
+
+        link.router.lowBattery(true);
+        link.router.phsQuality(true);
+        link.router.centerVoicemail(true);
+        link.router.testInfo("TEST 1");
+        link.router.reset();
+        assertEquals(true, link.awaitCall("indicateUiLowBat")[1]);
+        assertEquals(true, link.awaitCall("reportUiPhsQuality")[1]);
+        assertEquals(true, link.awaitCall("indicateUiCenterVm")[1]);
+        assertEquals("TEST 1", link.awaitCall("reportUiTestInfo")[1]);
+        assertNotNull(link.awaitCall("indicateUiReset"));
+    }
+
+    @Test
+    public void outgoingCallConnectsAndThePhoneReleasesIt() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        assertEquals(0, link.btCom.requestBcOrigCall("0311112222", false, false));
+        byte[] orig = link.awaitCommand(0x11);
+        assertEquals("0311112222", new String(orig, 2, orig[1]));
+        link.awaitCall("responseUiOrigination");
+        link.awaitCall("indicateUiAlerting");
+
+        link.router.farEndAnswers();
+        link.awaitCall("indicateUiConnected");
+        assertEquals(2, link.btCom.getCallState());
+
+        assertEquals(0, link.btCom.requestBcRelease((short) 0));
+        assertNotNull(link.awaitCommand(0x13));
+        link.awaitCall("responseUiRelease");
+        assertEquals(0, link.btCom.getCallState());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredAndTheNetworkReleasesIt() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.router.incomingCall("09033334444");
+        assertEquals("09033334444", link.awaitCall("indicateUiTermCall")[1]);
+        link.btCom.indicateBcAlerting();
+        assertNotNull(link.awaitCommand(0x15));
+
+        assertEquals(0, link.btCom.indicateBcTermCallAnswer((byte) 1));
+        assertNotNull(link.awaitCommand(0x12));
+        link.awaitCall("indicateUiConnected");
+        assertEquals(4, link.btCom.getCallState());
+
+        link.btCom.requestBcCallHold(true, (byte) 2);
+        assertEquals(1, link.awaitCommand(0x21)[1]);
+        link.btCom.requestBcPushButton("5");
+        assertEquals('5', link.awaitCommand(0x22)[2]);
+
+        link.router.release(0x64, false);
+        assertEquals((short) 0x64, link.awaitCall("requestUiRelease")[1]);
+        link.btCom.responseBcRelease();
+        assertNotNull(link.awaitCommand(0x14));
+    }
+
+    @Test
+    public void voiceFlowsBothWaysDuringACall() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.btCom.requestBcOrigCall("0311112222", false, false);
+        link.awaitCall("indicateUiAlerting");
+        link.router.farEndAnswers();
+        link.awaitCall("indicateUiConnected");
+
+        RouterLink.await(() -> link.router.uplinkSoundFrames() > 10 && PacketStats.getVoiceRxPkts() > 10);
+        assertTrue(link.btCom.getBTConn().isDownwardOpen());
+
+        link.btCom.requestBcMicMute(true);
+        link.btCom.requestBcMicStatus();
+        assertEquals(true, link.awaitCall("responseUiMicStatus")[1]);
+    }
+
+    @Test
+    public void voicemailGreetingGoesUpAndTheMessageIsRecordedToAWavFile() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.router.incomingCall("09033334444");
+        link.awaitCall("indicateUiTermCall");
+        link.btCom.indicateBcAlerting();
+        link.btCom.indicateBcTermCallAnswer((byte) 2);
+        link.awaitCall("indicateUiConnected");
+
+        assertEquals(0, link.btCom.requestBcVmGreetStart(R.raw.voicemail_guide));
+        link.awaitCall("indicateUiVmGreetFinish");
+        assertTrue(link.router.uplinkSoundFrames() > 50);
+
+        assertEquals(0, link.btCom.requestBcVoiceRecStart((byte) 2, "vm1.wav"));
+        assertEquals(1, link.awaitCommand(0x23)[1]);
+        RouterLink.await(() -> new File(link.dir(), "vm1.wav").length() > 44 + 320 * 20);
+        link.btCom.requestBcVoiceRecStop(false);
+        assertEquals(0, link.awaitCommand(0x23)[1]);
+        assertWav(new File(link.dir(), "vm1.wav"));
+    }
+
+    @Test
+    public void callMemoRecordsBothDirections() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.btCom.requestBcOrigCall("0311112222", false, false);
+        link.awaitCall("indicateUiAlerting");
+        link.router.farEndAnswers();
+        link.awaitCall("indicateUiConnected");
+
+        assertEquals(0, link.btCom.requestBcVoiceRecStart((byte) 1, "memo1.wav"));
+        int rx = PacketStats.getVoiceRxPkts();
+        RouterLink.await(() -> PacketStats.getVoiceRxPkts() > rx + 25);
+        link.btCom.requestBcVoiceRecStop(true);
+        assertWav(new File(link.dir(), "memo1.wav"));
+    }
+
+    private static void assertWav(File file) throws Exception {
+        byte[] wav = java.nio.file.Files.readAllBytes(file.toPath());
+        assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+        int dataSize = (wav[40] & 0xFF) | (wav[41] & 0xFF) << 8 | (wav[42] & 0xFF) << 16;
+        assertEquals(wav.length - 44, dataSize);
+        boolean sound = false;
+        for (int i = 44; i < wav.length; i++)
+            sound |= wav[i] != 0;
+        assertTrue("the recording holds sound", dataSize > 0 && sound);
+    }
+
+    @Test
+    public void administrationRequestsGetTheirResponses() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.router.version = "2.00";
+        link.router.newVersion = "2.10";
+        link.router.romResult = 1;
+        link.router.locResult = 2;
+        link.router.ownNumber = "07055556666";
+
+        link.btCom.requestBcFotaQuery();
+        Object[] fota = link.awaitCall("responseUiFotaQuery");
+        assertEquals("2.00", fota[2]);
+        assertEquals("2.10", fota[3]);
+        link.btCom.requestBcFotaDownload();
+        assertEquals((byte) 0, link.awaitCall("responseUiFotaDownload")[1]);
+        link.btCom.requestBcRomConf();
+        assertEquals((byte) 1, link.awaitCall("responseUiRomConf")[1]);
+        link.router.romReport();
+        link.awaitCall("reportUiRomConf");
+        link.btCom.requestBcLocConf(true);
+        assertEquals((byte) 2, link.awaitCall("responseUiLocConf")[1]);
+        link.btCom.requestBcTelNumReg((byte) 2);
+        Object[] reg = link.awaitCall("responseUiTelNumReg");
+        assertEquals((byte) 2, reg[1]);
+        assertEquals((byte) 0, reg[2]);
+        assertEquals("07055556666", reg[3]);
+        link.btCom.requestBcTestConf(true);
+        assertEquals(1, link.awaitCommand(0x43)[1]);
+        link.btCom.requestBcTestCommit((byte) 3, "OK");
+        assertEquals(3, link.awaitCommand(0x44)[1]);
+    }
+
+    @Test
+    public void missedAndOverlapCallsReachListener() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.router.missedCalls(new String[] {"0311112222", "26-12-01 10:20:30"},
+                new String[] {"0455556666", "26-12-02 08:00:00"});
+        ArrayList<?> missed = (ArrayList<?>) link.awaitCall("indicateUiMissedCall")[1];
+        assertEquals(2, missed.size());
+        assertEquals("0455556666", ((MissedCallInfo) missed.get(1)).getCgNumber());
+
+        link.router.overlapCall("0677778888");
+        assertEquals("0677778888", link.awaitCall("indicateUiOverlapCall")[1]);
+    }
+
+    @Test
+    public void alarmSoundStartsRepeatsAndStops() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        assertEquals(0, link.btCom.requestBcStartAlarm((byte) 1, true));
+        SoundPlayer player = SoundPlayer.getInstance();
+        shadowOf(player.soundPool).notifyResourceLoaded(R.raw.low_battery_alarm, true);
+        assertTrue(shadowOf(player.soundPool).wasResourcePlayed(R.raw.low_battery_alarm));
+        assertEquals(-1, shadowOf(player.soundPool).getResourcePlaybacks(R.raw.low_battery_alarm).get(0).loop);
+
+        link.btCom.requestBcStopAlarm();
+        assertEquals(null, player.soundPool);
     }
 }

@@ -9,9 +9,11 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +40,22 @@ class RouterLink {
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket shadow = shadowOf(socket);
         router = new RouterStandIn(shadow.getInputStreamFeeder(), shadow.getOutputStreamSink());
+        // The microphone: a paced 500 Hz tone, 160 samples every 20 ms.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) ((i / 8) % 2 == 0 ? 4000 : -4000);
+                return size;
+            }
+        });
         btCom.linkState = 0;
+        btCom.callState = 0;
         btCom.initialize(app);
         btCom.setBTComListener((BTComListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {BTComListener.class}, (proxy, method, args) -> {
@@ -49,6 +66,12 @@ class RouterLink {
                     calls.add(call);
                     return method.getReturnType() == int.class ? 0 : null;
                 }));
+        btCom.requestBcInitialize(new int[] {jp.ne.talsalin.phs.dialer.R.raw.hold_bgm,
+                jp.ne.talsalin.phs.dialer.R.raw.low_bt_quality_alarm, jp.ne.talsalin.phs.dialer.R.raw.low_phs_quality_alarm,
+                jp.ne.talsalin.phs.dialer.R.raw.low_battery_alarm, jp.ne.talsalin.phs.dialer.R.raw.overlap_call_alarm,
+                jp.ne.talsalin.phs.dialer.R.raw.voicemail_guide},
+                new String[] {app.getFilesDir().toString(), app.getFilesDir().toString()}, 1, false, false, false, true,
+                new float[] {1f, 1f}, new float[] {0.1f, 0.1f}, new float[] {1f, 1f}, true);
     }
 
     /** Opens the link and waits until it is connected. */
@@ -59,10 +82,27 @@ class RouterLink {
         return this;
     }
 
+    File dir() {
+        return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
     /** The last callback of this name, once it has come. */
     Object[] awaitCall(String name) throws Exception {
         await(() -> last(name) != null);
         return last(name);
+    }
+
+    /** The payload of the next command of this code that the router receives. */
+    byte[] awaitCommand(int code) throws Exception {
+        byte[][] got = new byte[1][];
+        await(() -> {
+            try {
+                return (got[0] = router.awaitCommand(code, 10)) != null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return got[0];
     }
 
     Object[] last(String name) {
