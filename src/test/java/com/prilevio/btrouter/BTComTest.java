@@ -31,6 +31,20 @@ public class BTComTest {
     }
 
     @Test
+    public void linkLostDuringACallIsReportedAndClosesTheVoicePaths() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.btCom.requestBcOrigCall("0311112222", false, false);
+        link.awaitCall("indicateUiAlerting");
+        link.router.farEndAnswers();
+        link.awaitCall("indicateUiConnected");
+
+        link.router.drop();
+        RouterLink.await(() -> link.btCom.linkState == 0);
+        assertEquals((byte) 1, link.last("reportUiBTStatus")[1]);
+        assertTrue(!link.btCom.getBTConn().isUpwardOpen() && !link.btCom.getBTConn().isDownwardOpen());
+    }
+
+    @Test
     public void confSyncResponseReachesListenerWithTheRoutersValues() throws Exception {
         RouterLink link = new RouterLink().connect();
         link.router.model = "PR-7";
