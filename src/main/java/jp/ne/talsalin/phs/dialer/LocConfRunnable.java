@@ -3,7 +3,7 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.setting.DialerSettings;
 
 /**
- * The location conf result goes to notifyFotaDialog, not a location handler.
+ * The location conf result goes to showFotaDialogError, not a location handler.
  */
 class LocConfRunnable implements Runnable {
     private final byte locConf;
@@ -15,6 +15,6 @@ class LocConfRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialerSettings.getInstance().notifyFotaDialog(locConf);
+        DialerSettings.getInstance().showFotaDialogError(locConf);
     }
 }

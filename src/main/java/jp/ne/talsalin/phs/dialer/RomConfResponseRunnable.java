@@ -15,6 +15,6 @@ class RomConfResponseRunnable implements Runnable {
 
     @Override
     public void run() {
-        TestModeController.getInstance().forwardCommand(romConf);
+        TestModeController.getInstance().requestTestConf(romConf);
     }
 }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import jp.ne.talsalin.phs.dialer.R;
-import jp.ne.talsalin.phs.dialer.calltype.CallTypeResolver;
 import jp.ne.talsalin.phs.dialer.contacts.ContactInfo;
 import jp.ne.talsalin.phs.dialer.contacts.ContactManager;
+import jp.ne.talsalin.phs.dialer.db.PhoneExtraDao;
 import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
 import jp.ne.talsalin.phs.dialer.util.DialogUtil;
@@ -117,20 +117,20 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         List child = (List) this.groups.get(groupPosition);
         CallLogEntry entry = (CallLogEntry) child.get(childPosition);
 
-        phoneNumber = PhoneCallHelper.fromStoredList(entry.getNumber());
+        phoneNumber = PhoneCallHelper.fromStoredList(entry.getCgNumber());
         // An empty number means the caller withheld it, so the reason text is shown in place of a
         // name.
-        if (!entry.getNumber().equals("")) {
-            contactInfo = ContactManager.getInstance().findByNumber(phoneNumber);
+        if (!entry.getCgNumber().equals("")) {
+            contactInfo = ContactManager.getInstance().findContactByNumber(phoneNumber);
             // Without a contact or a contact name, the formatted number doubles as the display
             // name.
-            if (contactInfo == null || contactInfo.getName() == null) {
-                name = PhoneCallHelper.formatNumber(entry.getNumber());
+            if (contactInfo == null || contactInfo.getDisplayName() == null) {
+                name = PhoneCallHelper.formatNumberForDisplay(entry.getCgNumber());
             } else {
-                name = contactInfo.getName();
+                name = contactInfo.getDisplayName();
             }
 
-            viewHolder.number.setText(PhoneCallHelper.formatNumber(entry.getNumber()));
+            viewHolder.number.setText(PhoneCallHelper.formatNumberForDisplay(entry.getCgNumber()));
 
             // デバッグ用ログ
             AppLog.logDebugWithArgs("", this.showCallButton);
@@ -142,8 +142,8 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
             }
         } else {
             // ここへきたということは相手番号が未通知
-            name = PhoneCallHelper.getUnnotifyReason(context, (byte) entry.getUnnotifiedReason());
-            viewHolder.number.setText(entry.getNumber());
+            name = PhoneCallHelper.getUnnotifyReason(context, (byte) entry.getUnNotifyReason());
+            viewHolder.number.setText(entry.getCgNumber());
             // INVISIBLE keeps the button's space so these rows line up with dialable ones; GONE is
             // used when buttons are off for every row.
             viewHolder.callButton
@@ -152,15 +152,15 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         }
         // This runs even for empty numbers, so the resolver receives whatever fromStoredList
         // returns for "".
-        callType = CallTypeResolver.getInstance()
-                .getCallType(phoneNumber);
-        dateString = PhoneCallHelper.formatDate(entry.getDate());
+        callType = PhoneExtraDao.getInstance()
+                .getCallKind(phoneNumber);
+        dateString = PhoneCallHelper.formatDate(entry.getCallDate());
 
         viewHolder.date.setText(dateString);
         viewHolder.name.setText(name);
-        viewHolder.typeIcon.setImageResource(CallLogResources.getTypeIcon(entry
-                .getType()));
-        viewHolder.callButton.setImageResource(CallLogResources.getCallIcon(callType));
+        viewHolder.typeIcon.setImageResource(CallLogResources.getIconRes(entry
+                .getHistoryClassification()));
+        viewHolder.callButton.setImageResource(CallLogResources.getButtonRes(callType));
 
         // The listener is rebuilt on every bind because a recycled row must dial the entry it now
         // shows, not the earlier one.
@@ -288,16 +288,16 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         firstEntry = (CallLogEntry) ((List) this.groups
                 .get(groupPosition)).get(0);
 
-        phoneNumber = PhoneCallHelper.fromStoredList(firstEntry.getNumber());
+        phoneNumber = PhoneCallHelper.fromStoredList(firstEntry.getCgNumber());
 
-        if (!firstEntry.getNumber().equals("")) {
-            contactInfo = ContactManager.getInstance().findByNumber(phoneNumber);
-            if (contactInfo == null || contactInfo.getName() == null) {
-                name = PhoneCallHelper.formatNumber(firstEntry.getNumber());
+        if (!firstEntry.getCgNumber().equals("")) {
+            contactInfo = ContactManager.getInstance().findContactByNumber(phoneNumber);
+            if (contactInfo == null || contactInfo.getDisplayName() == null) {
+                name = PhoneCallHelper.formatNumberForDisplay(firstEntry.getCgNumber());
             } else {
-                name = contactInfo.getName();
+                name = contactInfo.getDisplayName();
             }
-            viewHolder.number.setText(PhoneCallHelper.formatNumber(firstEntry.getNumber()));
+            viewHolder.number.setText(PhoneCallHelper.formatNumberForDisplay(firstEntry.getCgNumber()));
 
             if (this.showCallButton) {
                 viewHolder.callButton.setVisibility(View.VISIBLE);
@@ -307,21 +307,21 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         } else {
             // ここへきたということは相手番号が未通知
             name = PhoneCallHelper.getUnnotifyReason(this.context,
-                    (byte) firstEntry.getUnnotifiedReason());
+                    (byte) firstEntry.getUnNotifyReason());
 
-            viewHolder.number.setText(firstEntry.getNumber());
+            viewHolder.number.setText(firstEntry.getCgNumber());
             viewHolder.callButton
                     .setVisibility((this.showCallButton) ? View.INVISIBLE
                             : View.GONE);
         }
 
-        callType = CallTypeResolver.getInstance()
-                .getCallType(phoneNumber);
-        dateString = PhoneCallHelper.formatDate(firstEntry.getDate());
+        callType = PhoneExtraDao.getInstance()
+                .getCallKind(phoneNumber);
+        dateString = PhoneCallHelper.formatDate(firstEntry.getCallDate());
 
         viewHolder.date.setText(dateString);
         viewHolder.name.setText(name);
-        viewHolder.callButton.setImageResource(CallLogResources.getCallIcon(callType));
+        viewHolder.callButton.setImageResource(CallLogResources.getButtonRes(callType));
 
         // Only header layouts bind indicator and count. Only single layouts bind typeIcon, so
         // touching the other fields would throw on null.
@@ -331,8 +331,8 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
             viewHolder.count.setText("(" + this.getChildrenCount(groupPosition)
                     + ")");
         } else {
-            viewHolder.typeIcon.setImageResource(CallLogResources.getTypeIcon(firstEntry
-                    .getType()));
+            viewHolder.typeIcon.setImageResource(CallLogResources.getIconRes(firstEntry
+                    .getHistoryClassification()));
         }
 
         viewHolder.callButton.setOnClickListener(new GroupClickListener(this, callType, firstEntry));

@@ -17,19 +17,19 @@ class CallLogClearCallback implements Callback {
 
 		// childCount 0 means a single-entry group, so only selectedEntry is deleted. Otherwise the
 		// first childCount entries of groupChildren are deleted, and types 8 and above go to
-		// deleteExtendedEntry.
+		// deleteCallLogById.
 		if (fragment.childCount == 0) {
-			if (fragment.selectedEntry.getType() >= 8) {
-				CallLogDao.getInstance().deleteExtendedEntry(fragment.selectedEntry.getId());
+			if (fragment.selectedEntry.getHistoryClassification() >= 8) {
+				CallLogDao.getInstance().deleteCallLogById(fragment.selectedEntry.getId());
 			} else {
-				CallLogDao.getInstance().deleteEntry(fragment.selectedEntry.getId());
+				CallLogDao.getInstance().deleteHistory(fragment.selectedEntry.getId());
 			}
 		} else {
 			for (i = 0; i < fragment.childCount; i++) {
-				if (((CallLogEntry) fragment.groupChildren.get(i)).getType() >= 8) {
-					CallLogDao.getInstance().deleteExtendedEntry(((CallLogEntry) fragment.groupChildren.get(i)).getId());
+				if (((CallLogEntry) fragment.groupChildren.get(i)).getHistoryClassification() >= 8) {
+					CallLogDao.getInstance().deleteCallLogById(((CallLogEntry) fragment.groupChildren.get(i)).getId());
 				} else {
-					CallLogDao.getInstance().deleteEntry(((CallLogEntry) fragment.groupChildren.get(i)).getId());
+					CallLogDao.getInstance().deleteHistory(((CallLogEntry) fragment.groupChildren.get(i)).getId());
 				}
 			}
 		}

@@ -11,7 +11,7 @@ public class CallLogDateComparator implements Comparator<Object> {
      * Swapping the arguments puts later dates first. Casting throws on any non-entry element.
      */
     public int compareByDate(final CallLogEntry lhs, final CallLogEntry rhs) {
-        return rhs.getDate().compareTo(lhs.getDate());
+        return rhs.getCallDate().compareTo(lhs.getCallDate());
     }
 
     @Override

@@ -16,7 +16,7 @@ class CallLogDeleteCallback implements Callback {
 	@Override
 	public void execute() {
 		// Deletes by list position, then refreshes so the shown list matches storage.
-		CallLogDao.getInstance().deleteAt(position);
+		CallLogDao.getInstance().deleteByType(position);
 		fragment.refresh();
 	}
 }

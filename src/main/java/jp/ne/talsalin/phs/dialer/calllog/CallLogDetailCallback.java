@@ -14,11 +14,11 @@ class CallLogDetailCallback implements Callback {
 
 	@Override
 	public void execute() {
-		// Types 8 and above use deleteExtendedEntry. The screen closes afterwards either way.
-		if (activity.entry.getType() >= 8) {
-			CallLogDao.getInstance().deleteExtendedEntry(activity.entry.getId());
+		// Types 8 and above use deleteCallLogById. The screen closes afterwards either way.
+		if (activity.entry.getHistoryClassification() >= 8) {
+			CallLogDao.getInstance().deleteCallLogById(activity.entry.getId());
 		} else {
-			CallLogDao.getInstance().deleteEntry(activity.entry.getId());
+			CallLogDao.getInstance().deleteHistory(activity.entry.getId());
 		}
 		activity.finish();
 

@@ -37,6 +37,7 @@ import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
 import jp.ne.talsalin.phs.dialer.setting.DialerSettings;
 import jp.ne.talsalin.phs.dialer.setting.VoiceDataPlayActivity;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
+import jp.ne.talsalin.phs.dialer.util.Callback;
 import jp.ne.talsalin.phs.dialer.util.DialogUtil;
 import jp.ne.talsalin.phs.dialer.util.IntentFactory;
 import jp.ne.talsalin.phs.dialer.widget.WidgetController;
@@ -82,7 +83,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
      * 全削除ダイアログを表示する。
      */
     private void showDeleteAllDialog(int tab) {
-        AlertDialog.OnClickListener okListener = new CallLogDeleteCallback(this, tab);
+        Callback okListener = new CallLogDeleteCallback(this, tab);
         deleteAllDialog = DialogUtil.showYesNoDialog(getActivity(),
                 getString(R.string.calllog_menu_delete_all),
                 getString(R.string.calllog_menu_delete_all_message),
@@ -126,9 +127,9 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         List list = new ArrayList();
         for (int i = 0; i < entries.size(); i++) {
             CallLogEntry entry = (CallLogEntry) entries.get(i);
-            String nextnum = entry.getNumber();
-            int dir = entry.getClassification();
-            // getNumber must not return null here. An empty number is the marker for an entry
+            String nextnum = entry.getCgNumber();
+            int dir = entry.getHistoryClassification();
+            // getCgNumber must not return null here. An empty number is the marker for an entry
             // without a number.
             if (nextnum.equals("") ) {
                 // 番号のないエントリは単独のグループにする
@@ -372,7 +373,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
                 Intent intent = new Intent(getActivity(), VoiceDataPlayActivity.class);
                 intent.putExtra("UPDATE_ID", id);
                 intent.putExtra("PLAY_TYPE", "VOICEMAIL");
-                intent.putExtra("RECORDING_DATE", callRecord.getRecordingDate());
+                intent.putExtra("RECORDING_DATE", callRecord.getDate());
                 intent.putExtra("FILE_PATH", callRecord.getFilePath());
                 intent.putExtra("PLAY_TITLE", getString(R.string.title_voicemail_play));
                 intent.putExtra("SCREEN_NAME", PhoneCallHelper.getPrivacyReasonInfo(getActivity(), callRecord));
@@ -390,19 +391,19 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             } else if (PhoneCallHelper.isInCall(getActivity())) {
                 DialogUtil.showToast(getActivity(), getString(R.string.competition_message));
             } else {
-                String tel = selectedEntry.getNumber();
+                String tel = selectedEntry.getCgNumber();
                 CallController.getInstance().dialCall(tel, false);
             }
             break;
         case R.id.menu_calllog_p_3g:
-            startActivityForResult(IntentFactory.callIntent(selectedEntry.getNumber()), 2);
+            startActivityForResult(IntentFactory.callIntent(selectedEntry.getCgNumber()), 2);
             break;
         case R.id.menu_calllog_p_dial:
-            Intent dialintent = IntentFactory.dialIntent(getActivity(), selectedEntry.getNumber());
+            Intent dialintent = IntentFactory.dialIntent(getActivity(), selectedEntry.getCgNumber());
             startActivityForResult(dialintent, 3);
             break;
         case R.id.menu_calllog_p_sms:
-            startActivityForResult(IntentFactory.smsIntent(selectedEntry.getNumber()), 4);
+            startActivityForResult(IntentFactory.smsIntent(selectedEntry.getCgNumber()), 4);
             break;
         case R.id.menu_calllog_p_add_favorite:
             // contactInfo is non-null here because this item is hidden in onCreateContextMenu when
@@ -411,7 +412,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             DialogUtil.showToast(getActivity(), getString(R.string.register_favorite_message));
             break;
         case R.id.menu_calllog_p_add_contacts:
-            String adr = selectedEntry.getNumber();
+            String adr = selectedEntry.getCgNumber();
             addContacts(new String[] { adr });
             break;
         case R.id.menu_calllog_p_ref_contact:
@@ -420,13 +421,13 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             break;
         case R.id.menu_calllog_p_add_rejection:
             boolean addResult = CallLogResources.addRejectNumber(
-                    selectedEntry.getNumber(), getActivity().getApplicationContext());
+                    selectedEntry.getCgNumber(), getActivity().getApplicationContext());
             if(addResult) {
                 DialogUtil.showToast(getActivity(), getString(R.string.reject_contacts_message));
             }
             break;
         case R.id.menu_calllog_p_delete:
-            AlertDialog.OnClickListener okListener = new CallLogClearCallback(this);
+            Callback okListener = new CallLogClearCallback(this);
             // The dialog is kept so onPause can dismiss it.
             deleteCallLogDialog = DialogUtil.showYesNoDialog(getActivity(),
                     getString(R.string.calllog_p_menu_delete_calllog),
@@ -476,7 +477,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         groupChildren = list;
 
         // 各種処理に必要となる電話帳の情報を取得する
-        contactInfo = ContactManager.getInstance().findContactByAnyFormat(selectedEntry.getNumber());
+        contactInfo = ContactManager.getInstance().findContactByAnyFormat(selectedEntry.getCgNumber());
         MenuItem p_voicemail = menu.findItem(R.id.menu_calllog_p_voicemail);
         MenuItem p_phs = menu.findItem(R.id.menu_calllog_p_phs);
         MenuItem p_3g = menu.findItem(R.id.menu_calllog_p_3g);
@@ -492,8 +493,8 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             // お気に入り、連絡先参照を非表示
             p_add_favorite.setVisible(false);
             p_ref_contact.setVisible(false);
-            if (selectedEntry.getNumber()!=null) {
-                title = PhoneCallHelper.formatNumberForDisplay(selectedEntry.getNumber());
+            if (selectedEntry.getCgNumber()!=null) {
+                title = PhoneCallHelper.formatNumberForDisplay(selectedEntry.getCgNumber());
             }
         } else {
             // お気に入りに登録済みなら登録ボタンを非表示にする
@@ -506,12 +507,12 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         }
 
         // 留守電以外は留守電メニュー項目を非表示にする
-        if (selectedEntry.getClassification() != 6) {
+        if (selectedEntry.getHistoryClassification() != 6) {
             p_voicemail.setVisible(false);
         }
 
         // 番号のない履歴の場合は操作メニューを隠し、非通知理由をタイトルにする
-        if (selectedEntry.getNumber().equals("")) {
+        if (selectedEntry.getCgNumber().equals("")) {
             p_phs.setVisible(false);
             p_3g.setVisible(false);
             p_dial.setVisible(false);
@@ -521,7 +522,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             p_ref_contact.setVisible(false);
             p_add_rejection.setVisible(false);
             title = PhoneCallHelper.getUnnotifyReason(getActivity(),
-                    (byte) selectedEntry.getReasonCode());
+                    (byte) selectedEntry.getUnNotifyReason());
         }
         menu.setHeaderTitle(title);
     }

@@ -21,6 +21,6 @@ class GroupClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View v) {
-		adapter.launchAction(callType, entry.getNumber());
+		adapter.launchAction(callType, entry.getCgNumber());
 	}
 };

@@ -189,8 +189,8 @@ public class ContactListAdapter extends ArrayAdapter implements AdapterView.OnIt
 
         ContactViewHolder holder;
         // A recycled view matches this row's type because getItemViewType drives recycling, so the
-        // holder read back has the fields this type needs.
-        if (convertView == null) {
+        // holder read back has the fields this type needs. Type 2 rows always show their own view.
+        if (convertView == null || item.getType() == 2) {
             View view = null;
             holder = new ContactViewHolder();
             switch (item.getType()) {
@@ -234,16 +234,16 @@ public class ContactListAdapter extends ArrayAdapter implements AdapterView.OnIt
         case 1:
             ContactInfo contact = item.getContact();
             if (showCheckboxes) {
-                boolean selected = selectedTags.contains(contact.getId());
+                boolean selected = selectedTags.contains(contact.getContactId());
                 holder.checkBox.setChecked(selected);
                 // CheckClickListener reads this tag back as the id to add to or remove from
                 // selectedTags.
-                holder.checkBox.setTag(contact.getId());
+                holder.checkBox.setTag(contact.getContactId());
             }
             holder.nameView.setText(contact.getDisplayName());
 
             if(contact.getPhoneNumber() != null) {
-                String phoneLabel = contact.getPhoneLabel(contact.getPhoneType(), getContext());
+                String phoneLabel = contact.getPhoneTypeLabel(contact.getPhoneType(), getContext());
                 String phoneDispLabel = getContext().getString(R.string.phone_type_dormat, phoneLabel);
                 String phoneNumber = PhoneCallHelper.formatNumberForDisplay(item.getContact().getPhoneNumber());
                 holder.numberView.setText(phoneNumber + " " + phoneDispLabel);
@@ -259,7 +259,7 @@ public class ContactListAdapter extends ArrayAdapter implements AdapterView.OnIt
             // contact's photo while a new one loads.
             if(contact.getPhotoUri() != null) {
                 // get contact picture
-                listener.load(holder.photo, contact.getId());
+                listener.load(holder.photo, contact.getContactId());
             }
             else {
                 holder.photo.setTag("");

@@ -165,7 +165,7 @@ public class ContactManager {
 		String number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
 		ContactInfo info = new ContactInfo(cursor.getString(cursor.getColumnIndex(Phone.CONTACT_ID)),
 				cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME)),
-				PhoneCallHelper.stripFormatting(number),
+				PhoneCallHelper.removeSeparators(number),
 				cursor.getString(cursor.getColumnIndex(Phone.TYPE)),
 				cursor.getString(cursor.getColumnIndex(Contacts.PHOTO_URI)),
 				cursor.getString(cursor.getColumnIndex(Contacts.PHONETIC_NAME)),
@@ -186,7 +186,7 @@ public class ContactManager {
 	 */
 	public ContactInfo findContactByNumber(String number) {
 		if (number != null && !"".equals(number)) {
-			number = PhoneCallHelper.stripFormatting(number);
+			number = PhoneCallHelper.removeSeparators(number);
 			number = PhoneCallHelper.fromStoredList(number);
 			return findContactByNormalizedNumber(number);
 		} else {
@@ -212,7 +212,7 @@ public class ContactManager {
 		AppLog.logDebugWithArgs("uri :", result);
 		String id = String.valueOf(ContentUris.parseId(result));
 		GroupData group = new GroupData(id, title, accountType, accountName);
-		group.setRingtone(ringtoneMeaning);
+		group.setSubtitle(ringtoneMeaning);
 		GroupExtraDao.getInstance().save(group);
 		return group;
 	}
@@ -441,7 +441,7 @@ public class ContactManager {
 	 */
 	public ContactInfo findContactByAnyFormat(String number) {
 		if (number != null && !"".equals(number)) {
-			number = PhoneCallHelper.stripFormatting(number);
+			number = PhoneCallHelper.removeSeparators(number);
 			number = PhoneCallHelper.fromStoredList(number);
 			String first = number.substring(0, 1);
 			if (first.equals("+")) {
@@ -631,7 +631,7 @@ public class ContactManager {
 		PhoneEntry phone = new PhoneEntry();
 		phone.id = cursor.getLong(cursor.getColumnIndex(Data._ID));
 		phone.primary = cursor.getInt(cursor.getColumnIndex(Phone.IS_PRIMARY)) != 0;
-		phone.number = PhoneCallHelper.stripFormatting(cursor.getString(cursor
+		phone.number = PhoneCallHelper.removeSeparators(cursor.getString(cursor
 				.getColumnIndex(Phone.NUMBER)));
 		phone.type = cursor.getInt(cursor.getColumnIndex(Phone.TYPE));
 		phone.label = cursor.getString(cursor.getColumnIndex(Phone.LABEL));

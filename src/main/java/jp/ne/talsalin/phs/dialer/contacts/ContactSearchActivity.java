@@ -97,7 +97,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     void updateSearchResults(String query) {
         AppLog.logDebugWithArgs("called.", query);
 
-        List groups = ContactManager.getInstance().loadGroupMembers(query);
+        List groups = ContactManager.getInstance().searchContacts(query);
         // The new list is stored in searchResults before being given to the adapter, because
         // clicks and context menus index into searchResults.
         searchResults = ContactUtils.buildIndexEntries(groups);
@@ -116,7 +116,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     }
 
     void openContactDetail(ContactInfo contact) {
-        final Intent intent = IntentFactory.viewContactIntent(contact.getId());
+        final Intent intent = IntentFactory.viewContactIntent(contact.getContactId());
         intent.putExtra("jp.ne.talsalin.phs.dialer.intent.extra.OPERATION", true);
         startActivityForResult(intent, 2);
     }
@@ -205,8 +205,8 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
                 result = true;
                 break;
             case R.id.menu_contacts_p_reject_contacts:
-                ContactInfo contactInfo = ContactManager.getInstance().loadContact(selectedContactId);
-                List phones = contactInfo.getPhones();
+                DetailContactData contactInfo = ContactManager.getInstance().loadContact(selectedContactId);
+                List phones = contactInfo.getPhoneNumbers();
                 // Every number of the contact is added to the reject list, one insert per number.
                 for (Iterator iter = phones.iterator(); iter.hasNext(); ) {
                     PhoneEntry phone = (PhoneEntry) iter.next();
@@ -274,7 +274,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
         if (item.getType() == 1) {
             // The context-item handlers read selectedContactId, selectedPhone and selectedEmail.
             // They are only set here, for type 1 entries.
-            selectedContactId = item.contact.getId();
+            selectedContactId = item.contact.getContactId();
             selectedPhone = ContactUtils.getPrimaryPhone(selectedContactId);
             selectedEmail = ContactUtils.getPrimaryEmail(selectedContactId);
 
@@ -354,6 +354,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     @Override
     public void onPause() {
         super.onPause();
+        contactsObserver.stop();
         // Dismisses the delete confirmation on pause. deleteDialog is null until a delete was
         // first requested.
         if (deleteDialog != null) {

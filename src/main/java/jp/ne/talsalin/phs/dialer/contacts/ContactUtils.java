@@ -113,10 +113,10 @@ public class ContactUtils {
         if (contactData != null && contactData.getPhoneNumbers().size() != 0) {
             // The first number is the fallback; the first number flagged primary overrides it.
             // Null when the contact is missing or has no numbers.
-            primaryNumber = ((PhoneData) contactData.getPhoneNumbers().get(0)).number;
+            primaryNumber = ((PhoneEntry) contactData.getPhoneNumbers().get(0)).number;
             for (int i = 0; i < contactData.getPhoneNumbers().size(); i++) {
-                if (((PhoneData) contactData.getPhoneNumbers().get(i)).primary) {
-                    return ((PhoneData) contactData.getPhoneNumbers().get(i)).number;
+                if (((PhoneEntry) contactData.getPhoneNumbers().get(i)).primary) {
+                    return ((PhoneEntry) contactData.getPhoneNumbers().get(i)).number;
                 }
             }
         }
@@ -406,10 +406,10 @@ public class ContactUtils {
         // Same rule as getPrimaryPhone: the first address is the fallback, the first primary wins,
         // and null when there is no contact or no addresses.
         if (contactData != null && contactData.getEmails().size() != 0) {
-            primaryEmail = ((EmailData) contactData.getEmails().get(0)).address;
+            primaryEmail = ((EmailEntry) contactData.getEmails().get(0)).address;
             for (int i = 0; i < contactData.getEmails().size(); i++) {
-                if (((EmailData) contactData.getEmails().get(i)).primary) {
-                    return ((EmailData) contactData.getEmails().get(i)).address;
+                if (((EmailEntry) contactData.getEmails().get(i)).primary) {
+                    return ((EmailEntry) contactData.getEmails().get(i)).address;
                 }
             }
         }

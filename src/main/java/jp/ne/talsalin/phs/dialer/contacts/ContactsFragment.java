@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
@@ -176,7 +177,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
      */
     private void setupViews() {
         titleView = (TextView) rootView.findViewById(R.id.contacts_title);
-        accounts = ContactUtils.getAccounts(getActivity());
+        accounts = ContactUtils.getAccounts2(getActivity());
 
         boolean selectMode = false;
 
@@ -312,7 +313,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
      * @param contact 選択された連絡先
      */
     void openContact(ContactInfo contact) {
-        Intent intent = IntentFactory.viewContactIntent(contact.getId());
+        Intent intent = IntentFactory.viewContactIntent(contact.getContactId());
         intent.putExtra("jp.ne.talsalin.phs.dialer.intent.extra.OPERATION", operation);
         // Request code 2 has no handling in onActivityResult.
         startActivityForResult(intent, 2);
@@ -335,7 +336,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         // queried by the tab's own members.
         if (key.equals("all")) {
             // 全アカウントモード
-            contacts = ContactManager.getInstance().loadGroupMembers(filter);
+            contacts = ContactManager.getInstance().searchContacts(filter);
 
             // hasContacts is updated only on the "all" tab. Loading other tabs keeps the last
             // value, and onPrepareOptionsMenu uses it to hide the delete item.
@@ -429,7 +430,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         tabContainer.removeAllViews();
         tabGroup.clear();
 
-        List<ContactInfo> items = ContactManager.getInstance().loadAllContacts();
+        List<GroupData> items = ContactManager.getInstance().loadAllGroups();
         groupTabs = ContactUtils.buildTabs(getActivity(), items);
 
         for (TabItem item : groupTabs) {
@@ -630,7 +631,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         // Type 1 is a contact row. Profile and label rows hide every item, so their menu is empty.
         if (contactItem.getType() == 1) {
             ContactInfo contact = contactItem.contact;
-            selectedContactId = contact.getId();
+            selectedContactId = contact.getContactId();
             phoneNumber = ContactUtils.getPrimaryPhone(selectedContactId);
             email = ContactUtils.getPrimaryEmail(selectedContactId);
             // With no primary phone, every phone-based action is hidden, including reject, since
@@ -684,8 +685,12 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
             IntentFilter filter = new IntentFilter(Intent.ACTION_ANSWER);
             // Registered only for the delete action. onDestroy unregisters under the same
             // condition, because unregistering a receiver that was never registered throws
-            // IllegalArgumentException.
-            getActivity().registerReceiver(answerReceiver, filter);
+            // IllegalArgumentException. From Android 13 the receiver is kept to this app's broadcasts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(answerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(answerReceiver, filter);
+            }
 
             viewMode = DisplayMode.SELECT;
         } else if (Intent.ACTION_VIEW.equals(action)) {

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class DetailContactData implements Serializable {
     /**
-     * Serializable, so every field, including the PhoneData and EmailData held in the lists, must
+     * Serializable, so every field, including the PhoneEntry and EmailEntry held in the lists, must
      * be serializable for an instance to be serialized.
      */
     protected String contactId;
@@ -21,12 +21,17 @@ public class DetailContactData implements Serializable {
     protected String nickname;
     protected String company;
     protected boolean starred;
+    protected String rawContactId;
+    protected String accountType;
+    protected String accountName;
+    protected String photoUri;
+    protected String ringtone;
     /**
      * The lists start empty, so a fresh object returns empty lists, not null; getPrimaryPhone
      * calls size() without a null check.
      */
-    protected List phoneNumbers = new ArrayList();
-    protected List emails = new ArrayList();
+    protected List<PhoneEntry> phoneNumbers = new ArrayList<PhoneEntry>();
+    protected List<EmailEntry> emails = new ArrayList<EmailEntry>();
     protected String jobTitle;
 
     /**
@@ -95,9 +100,23 @@ public class DetailContactData implements Serializable {
     }
 
     /**
+     * @return photoUri
+     */
+    public String getPhotoUri() {
+        return photoUri;
+    }
+
+    /**
+     * @return ringtone
+     */
+    public String getRingtone() {
+        return ringtone;
+    }
+
+    /**
      * @return phoneNumbers
      */
-    public List getPhoneNumbers() {
+    public List<PhoneEntry> getPhoneNumbers() {
         // Returns the live list, so changes by callers show in this object.
         return phoneNumbers;
     }
@@ -105,7 +124,7 @@ public class DetailContactData implements Serializable {
     /**
      * @return emails
      */
-    public List getEmails() {
+    public List<EmailEntry> getEmails() {
         return emails;
     }
 

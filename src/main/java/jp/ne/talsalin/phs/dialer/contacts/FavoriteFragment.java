@@ -16,17 +16,17 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.ne.talsalin.phs.dialer.BaseTabFragment;
-import jp.ne.talsalin.phs.dialer.ConnectionManager;
+import jp.ne.talsalin.phs.dialer.BTConnManager;
 import jp.ne.talsalin.phs.dialer.ConnectionState;
 import jp.ne.talsalin.phs.dialer.R;
+import jp.ne.talsalin.phs.dialer.TabFragment;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
 import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
 import jp.ne.talsalin.phs.dialer.util.DialogUtil;
-import jp.ne.talsalin.phs.dialer.util.Foma;
+import jp.ne.talsalin.phs.dialer.util.IntentFactory;
 
-public class FavoriteFragment extends BaseTabFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class FavoriteFragment extends TabFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
 	FavoriteCallback pageListener;
 
@@ -61,6 +61,7 @@ public class FavoriteFragment extends BaseTabFragment implements ViewPager.OnPag
 
 		viewPager = (ViewPager)rootView.findViewById(R.id.favorite_viewpager);
 		viewPager.setOnPageChangeListener(this);
+		pageListener = new FavoriteCallback(this);
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class FavoriteFragment extends BaseTabFragment implements ViewPager.OnPag
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		AppLog.logDebug("called.", menu, getTag());
+		AppLog.logDebugWithArgs("called.", menu, getTag());
 		if (inflateMenu(menu, R.menu.favorite)) {
 			// With no starred contacts there is nothing to remove, so that item is hidden.
 			if (pages.size() == 0) {
@@ -127,13 +128,13 @@ public class FavoriteFragment extends BaseTabFragment implements ViewPager.OnPag
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		AppLog.logDebug("called.", menu, v, menuInfo);
+		AppLog.logDebugWithArgs("called.", menu, v, menuInfo);
 		// Page, position, number and address are kept in fields so onContextItemSelected acts on
 		// the same record the menu was built for.
 		itemPosition = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 		currentPage = viewPager.getCurrentItem();
 		ContactInfo recordInfo = pages.get(currentPage).get(itemPosition);
-		String lookupKey = recordInfo.getLookupKey();
+		String lookupKey = recordInfo.getContactId();
 
 		phoneNumber = ContactUtils.getPrimaryPhone(lookupKey);
 		emailAddress = ContactUtils.getPrimaryEmail(lookupKey);
@@ -165,57 +166,55 @@ public class FavoriteFragment extends BaseTabFragment implements ViewPager.OnPag
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AppLog.logDebug("called.", item);
-		ContactInfo recordInfo = pages.get(currentPage).get(itemPosition);
-		String lookupKey = recordInfo.getLookupKey();
+		AppLog.logDebugWithArgs("called.", item);
 		boolean done = false;
 
 		switch (item.getItemId()) {
 		case R.id.menu_favorite_p_sms:
-			startActivity(Foma.createSmsIntent(phoneNumber));
+			startActivity(IntentFactory.smsIntent(phoneNumber));
 			done = true;
 			break;
 		case R.id.menu_favorite_p_3g:
-			startActivity(Foma.createCallIntent(phoneNumber));
+			startActivity(IntentFactory.callIntent(phoneNumber));
 			done = true;
 			break;
 		case R.id.menu_favorite_p_phs: {
 			// A call over PHS needs a live connection and no competing app. Each refusal shows a
 			// message and still reports the item as handled.
-			if (ConnectionManager.getInstance().getState() != ConnectionState.CONNECTED) {
-				DialogUtil.showMessage((Context)getActivity(), getString(R.string.bt_not_connected));
+			if (BTConnManager.getInstance().getState() != ConnectionState.CONNECTED) {
+				DialogUtil.showToast((Context)getActivity(), getString(R.string.bt_not_connected));
 				done = true;
 				break;
 			}
 
-			if (PhoneCallHelper.isCompetingAppActive(getActivity())) {
-				DialogUtil.showMessage((Context)getActivity(), getString(R.string.competition_message));
+			if (PhoneCallHelper.isInCall(getActivity())) {
+				DialogUtil.showToast((Context)getActivity(), getString(R.string.competition_message));
 				done = true;
 				break;
 			}
 
-			CallController.getInstance().startCall(phoneNumber, false);
+			CallController.getInstance().dialCall(phoneNumber, false);
 
 			done = true;
 			break;
 		}
 		case R.id.menu_favorite_p_dial:
-			startActivity(Foma.createDialIntent(getActivity(), phoneNumber));
+			startActivity(IntentFactory.dialIntent(getActivity(), phoneNumber));
 			done = true;
 			break;
 		case R.id.menu_favorite_p_remove_favorite:
 			// The contact is unstarred first and the pages are rebuilt afterwards, so it
 			// disappears from the grid at once.
-			ContactManager.getInstance().setStarred(lookupKey, false);
+			ContactManager.getInstance().setStarred(pages.get(currentPage).get(itemPosition).getContactId(), false);
 			refreshFavorites();
 			done = true;
 			break;
 		case R.id.menu_favorite_p_edit_contacts:
-			startActivity(Foma.createEditContactIntent(lookupKey));
+			startActivity(IntentFactory.editContactIntent(pages.get(currentPage).get(itemPosition).getContactId()));
 			done = true;
 			break;
 		case R.id.menu_favorite_p_email:
-			startActivity(Foma.createEmailIntent(emailAddress));
+			startActivity(IntentFactory.emailIntent(emailAddress));
 			done = true;
 			break;
 		default:
@@ -306,7 +305,7 @@ public class FavoriteFragment extends BaseTabFragment implements ViewPager.OnPag
 
 	@Override
 	public void onClick(View v) {
-		AppLog.logDebug("called.", v.getId());
+		AppLog.logDebugWithArgs("called.", v.getId());
 
 		if (v.getId() != R.id.b_favorite_add) {
 			return;

@@ -34,11 +34,11 @@ public class GroupData implements Serializable, Comparable {
 	}
 
 	/**
-	 * Ascending by sortOrder only. For example, orders 2 and 5 give -3, so 2 comes first. Name and
-	 * id play no part.
+	 * Ascending by sortOrder only. For example, orders 2 and 5 give a negative value, so 2 comes
+	 * first. Name and id play no part.
 	 */
 	public int compareOrder(GroupData another) {
-		return this.sortOrder - another.sortOrder;
+		return Integer.compare(this.sortOrder, another.sortOrder);
 	}
 
 	public String getId() {

@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.contacts;
 
+import jp.ne.talsalin.phs.dialer.db.GroupExtraDao;
 import jp.ne.talsalin.phs.dialer.util.IdentityResolver;
 
 /**
@@ -46,9 +47,10 @@ class GroupDragListener extends IdentityResolver {
 
 	@Override
 	public boolean isChanged(int from, int to) {
-		// On drop, -1 clears the drag position before the change check.
+		// On drop, -1 clears the drag position before the change check, and the new order is saved.
 		activity.dragPosition = -1;
 		activity.listView.invalidateViews();
+		GroupExtraDao.getInstance().saveAll(activity.groups);
 		return super.isChanged(from, to);
 	}
 

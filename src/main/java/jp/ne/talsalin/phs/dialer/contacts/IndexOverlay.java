@@ -120,7 +120,7 @@ public class IndexOverlay {
 	 */
 	public void show() {
 		if (!visible) {
-			alpha = 0f;
+			alpha = 1f;
 			visible = true;
 		}
 	}

@@ -13,10 +13,10 @@ class RefreshCallback implements Callback {
     }
 
     /**
-     * Only reloads the fragment's list.
+     * Reloads the fragment's tabs and list, so a new group gets its tab.
      */
     @Override
     public void execute() {
-        fragment.refreshList();
+        fragment.refreshTabs();
     }
 }

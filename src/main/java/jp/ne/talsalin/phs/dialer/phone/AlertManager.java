@@ -351,7 +351,7 @@ public class AlertManager {
 			
 			// checks ringtone setting for the group
 			List<String> groupIds = ContactManager.getInstance().
-					getGroupMemberIds(contact.getId());
+					getContactGroupIds(contact.getContactId());
 			// The first group, in the order getGroupMemberIds returns, that has a non-null
 			// ringtone wins.
 			for (String groupId : groupIds) {

@@ -213,9 +213,14 @@ public class CallController {
 		onHold = isHold;
 	}
  
+	public void setScreenCovered(boolean covered) {
+		screenCovered = covered;
+	}
+ 
 	Activity activity = null;
 	boolean callActive = false;
 	boolean onHold = false;
+	boolean screenCovered = false;
 	public boolean hasActivity() {
 		return activity != null;
 	}
@@ -322,7 +327,7 @@ public class CallController {
  
 	public void notifySpeaker(boolean isSpeakerOn) {
 		if (listener != null) {
-			listener.notifySpeaker(isSpeakerOn);
+			listener.onVoicePathChanged(isSpeakerOn);
 		}
 	}
  
@@ -373,7 +378,7 @@ public class CallController {
 	public void endCall() {
 		callActive = false;
 		if (listener != null) {
-			listener.endCall();
+			listener.onDestroy();
 		}
 	}
  
@@ -381,49 +386,49 @@ public class CallController {
 		if (listener != null) {
 			// callActive becomes true only when a listener is registered.
 			callActive = true;
-			listener.onCallStart();
+			listener.onCreate();
 		}
 	}
  
 	public void onAlerting() {
 		if (listener != null) {
-			listener.onAlerting();
+			listener.onStop();
 		}
 	}
  
 	public void onConnect() {
 		if (listener != null) {
-			listener.onConnect();
+			listener.onStart();
 		}
 	}
  
 	public void onHoldChanged() {
 		if (listener != null) {
-			listener.onHoldChanged();
+			listener.onResume();
 		}
 	}
  
 	public void onRetrieve() {
 		if (listener != null) {
-			listener.onRetrieve();
+			listener.onPause();
 		}
 	}
  
 	public void onMuteChanged() {
 		if (listener != null) {
-			listener.onMuteChanged();
+			listener.onRestart();
 		}
 	}
  
 	public void onTone() {
 		if (listener != null) {
-			listener.onTone();
+			listener.onBack();
 		}
 	}
  
 	public void onRelease() {
 		if (listener != null) {
-			listener.onRelease();
+			listener.onHome();
 		}
 	}
  

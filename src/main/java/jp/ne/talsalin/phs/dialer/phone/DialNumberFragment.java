@@ -276,7 +276,7 @@ public class DialNumberFragment extends TabFragment implements
 		settingsHelper = new RomConfigDialog(getActivity());
 		
 		// Takes over the phone number of the launching intent
-		String phoneNumber = PhoneCallHelper.stripFormatting(PhoneCallHelper
+		String phoneNumber = PhoneCallHelper.removeSeparators(PhoneCallHelper
 				.getPhoneNumber(getActivity().getIntent()));
 		
 		// Sets the listeners

@@ -29,7 +29,7 @@ import java.util.Observer;
 
 import jp.ne.talsalin.phs.dialer.BTPhsActivity;
 import jp.ne.talsalin.phs.dialer.BaseActivity;
-import jp.ne.talsalin.phs.dialer.ConnectionManager;
+import jp.ne.talsalin.phs.dialer.BTConnManager;
 import jp.ne.talsalin.phs.dialer.ConnectionState;
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.phone.call.ActiveCallScreen;
@@ -44,14 +44,14 @@ import jp.ne.talsalin.phs.dialer.phone.call.ReleaseState;
 import jp.ne.talsalin.phs.dialer.phone.call.VoicemailGreetingState;
 import jp.ne.talsalin.phs.dialer.phone.call.VoicemailPlayState;
 import jp.ne.talsalin.phs.dialer.phone.call.VoicemailRecordState;
-import jp.ne.talsalin.phs.dialer.setting.ProximitySetting;
-import jp.ne.talsalin.phs.dialer.setting.SettingManager;
+import jp.ne.talsalin.phs.dialer.setting.DialerSettings;
+import jp.ne.talsalin.phs.dialer.setting.ProximityThreshold;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
 import jp.ne.talsalin.phs.dialer.util.DialogUtil;
-import jp.ne.talsalin.phs.dialer.widget.CallStatusBar;
-import jp.ne.talsalin.phs.dialer.widget.From;
-import jp.ne.talsalin.phs.dialer.widget.StatusBarManager;
-import jp.ne.talsalin.phs.dialer.widget.StatusWidgetManager;
+import jp.ne.talsalin.phs.dialer.widget.PictoViewUpdater;
+import jp.ne.talsalin.phs.dialer.widget.WidgetRefresher;
+import jp.ne.talsalin.phs.dialer.widget.StatusBarNotifier;
+import jp.ne.talsalin.phs.dialer.widget.WidgetController;
 
 public class PhoneActivity extends BaseActivity implements SensorEventListener, Observer {
 
@@ -59,7 +59,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 	FlowManager callStateManager = new FlowManager();
 
 	/** 通話中画面用ステータスバー */
-	CallStatusBar statusWidget;
+	PictoViewUpdater statusWidget;
 
 	/** 電話の状態取得用 */
 	TelephonyManager telephonyManager;
@@ -77,7 +77,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 	int audioMode;
 
-	ProximitySetting proximitySettings;
+	ProximityThreshold proximitySettings;
 
 	/**
 	 * onCreateでの初期化が最後まで完了したかどうかのフラグです。
@@ -111,7 +111,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 		String action = intent.getAction();
 
 		// 発信番号
-		String phoneNumber = PhoneCallHelper.normalizeNumber(PhoneCallHelper.getNumber(getIntent()));
+		String phoneNumber = PhoneCallHelper.normalizeNumber(PhoneCallHelper.getPhoneNumber(getIntent()));
 		boolean bunkeiType = intent.getBooleanExtra("bunkeiType", false);
 
 		// 着信番号
@@ -122,7 +122,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 		Byte pi = intent.getByteExtra("pi", (byte)0);
 
 		// 通話動作の管理
-		CallController.getInstance().setFlowManager(callStateManager);
+		CallController.getInstance().setListener(callStateManager);
 		callStateManager.setActivity((Activity)this);
 		callStateManager.setObserver((Observer)this);
 
@@ -140,13 +140,13 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 		// An outgoing call cannot start without a connection. Any early return here leaves
 		// initialized false, so onFinishing relaunches BTPhsActivity instead of tearing down
 		// listeners that were never registered.
-		if (ConnectionManager.getInstance().getState() != ConnectionState.CONNECTED && Intent.ACTION_CALL.equals(action)) {
-			DialogUtil.showMessage((Context)this, getString(R.string.bt_not_connected));
+		if (BTConnManager.getInstance().getState() != ConnectionState.CONNECTED && Intent.ACTION_CALL.equals(action)) {
+			DialogUtil.showToast((Context)this, getString(R.string.bt_not_connected));
 			this.finish();
 			return;
-		} else if (PhoneCallHelper.isCompetingAppActive(this)) {
+		} else if (PhoneCallHelper.isInCall(this)) {
 			// 排他処理
-			DialogUtil.showMessage(getApplicationContext(), getString(R.string.competition_message));
+			DialogUtil.showToast(getApplicationContext(), getString(R.string.competition_message));
 			// 終了通知
 			this.finish();
 			return;
@@ -154,9 +154,9 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 		// Without a context, the status bar manager is given one and this screen closes. The next
 		// launch then finds it set.
-		if (!StatusBarManager.getInstance().hasContext()) {
-			AppLog.logDebug("Context on StatusBarManager Class is null...");
-			StatusBarManager.getInstance().setContext(getApplicationContext());
+		if (!StatusBarNotifier.getInstance().updateNotifications()) {
+			AppLog.logDebug("Context on StatusBarNotifier Class is null...");
+			StatusBarNotifier.getInstance().init(getApplicationContext());
 			this.finish();
 			return;
 		}
@@ -176,17 +176,17 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 			callStateManager.getParams().put("phone_no", phoneNumber);
 			callStateManager.getParams().put("bunkei_type", bunkeiType);
 
-			AppLog.logDebug("PhoneActivity is called. ", phoneNumber, bunkeiType);
+			AppLog.logDebugWithArgs("PhoneActivity is called. ", phoneNumber, bunkeiType);
 
 			// Each branch registers its start flow and named flows before start(). An action
 			// matching neither branch starts no flow.
 			callStateManager.setStartFlow(new CallingScreen()); // 発信画面制御
 
-			callStateManager.addFlow("alerting", new OutgoingCallState());
+			callStateManager.registerFlow("alerting", new OutgoingCallState());
 
-			callStateManager.addFlow("connected", new ActiveCallScreen());
+			callStateManager.registerFlow("connected", new ActiveCallScreen());
 
-			callStateManager.addFlow("hangup", new HangupFlow());
+			callStateManager.registerFlow("hangup", new HangupFlow());
 
 			callStateManager.start();
 		} else if ("jp.ne.talsalin.phs.dialer.intent.action.INCOMING".equals(action)) {
@@ -195,28 +195,28 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 			callStateManager.getParams().put("cgSubAddress", cgSubAddressNumber);
 			callStateManager.getParams().put("ctNumber", ctNumber);
 			callStateManager.getParams().put("pi", pi);
-			AppLog.logDebug("PhoneActivity is incomming. ", cgNumber, cgSubAddressNumber, ctNumber, pi);
+			AppLog.logDebugWithArgs("PhoneActivity is incomming. ", cgNumber, cgSubAddressNumber, ctNumber, pi);
 
 			callStateManager.setStartFlow(new IncomingCallController()); // 着信画面制御
 
-			callStateManager.addFlow("accept", new IncomingCallState());
+			callStateManager.registerFlow("accept", new IncomingCallState());
 
-			callStateManager.addFlow("connected", new ActiveCallScreen());
+			callStateManager.registerFlow("connected", new ActiveCallScreen());
 
-			callStateManager.addFlow("hangup", new HangupFlow());
+			callStateManager.registerFlow("hangup", new HangupFlow());
 
-			callStateManager.addFlow("voicemail", new VoicemailGreetingState());
+			callStateManager.registerFlow("voicemail", new VoicemailGreetingState());
 
-			callStateManager.addFlow("vm_play", new VoicemailPlayState());
+			callStateManager.registerFlow("vm_play", new VoicemailPlayState());
 
-			callStateManager.addFlow("vm_record", new VoicemailRecordState());
+			callStateManager.registerFlow("vm_record", new VoicemailRecordState());
 
-			callStateManager.addFlow("release", new ReleaseState());
+			callStateManager.registerFlow("release", new ReleaseState());
 
 			callStateManager.start();
 		}
 
-		proximitySettings = SettingManager.getInstance().getProximitySetting();
+		proximitySettings = DialerSettings.getInstance().getProximitySensorThreshold();
 		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 		// Only the first proximity sensor is used. Without one, the screen is never blanked during
@@ -228,16 +228,16 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 		getWindow().setBackgroundDrawableResource(R.drawable.black);
 
-		statusWidget = new CallStatusBar(this);
+		statusWidget = new PictoViewUpdater(this);
 
 		// A new incoming call is answered only while connected, with response code 100. Otherwise
 		// it is aborted.
-		if (!CallController.getInstance().isCallInProgress() && "jp.ne.talsalin.phs.dialer.intent.action.INCOMING".equals(action)) {
-			if (ConnectionManager.getInstance().getState() != ConnectionState.CONNECTED) {
-				CallController.getInstance().abortCall();
+		if (!CallController.getInstance().isCallActive() && "jp.ne.talsalin.phs.dialer.intent.action.INCOMING".equals(action)) {
+			if (BTConnManager.getInstance().getState() != ConnectionState.CONNECTED) {
+				CallController.getInstance().endCall();
 			} else {
 				// 呼び出し処理開始
-				CallController.getInstance().sendResponse((short)100, false);
+				CallController.getInstance().notifyCallEnded((short)100, false);
 			}
 		}
 		// 初期化完了
@@ -302,8 +302,8 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// No options menu while the proximity sensor reports the screen as covered.
-		if (!StatusWidgetManager.getInstance().isScreenCovered()) {
-			return callStateManager.prepareOptionsMenu(menu);
+		if (!WidgetController.getInstance().isScreenCovered()) {
+			return callStateManager.prepareMenu(menu);
 		} else {
 			return false;
 		}
@@ -311,12 +311,12 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return callStateManager.handleOptionsItem(item);
+		return callStateManager.selectMenuItem(item);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (callStateManager.handleKeyUp(keyCode, event)) {
+		if (callStateManager.onKey(keyCode, event)) {
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
@@ -330,16 +330,16 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 		super.onFinishing();
 		releaseWakeLock();
 		CallController.getInstance().setActivity((Activity)null);
-		CallController.getInstance().setCallEventListener((CallEventListener)null);
+		CallController.getInstance().setListener((CallEventListener)null);
 		handleCallEnded();
 		if (initialized) {
-			StatusBarManager.getInstance().dismiss();
-			if (CallController.getInstance().isCallInProgress()) {
+			StatusBarNotifier.getInstance().resetNotifications();
+			if (CallController.getInstance().isCallActive()) {
 				// A call still in progress is disconnected here unless the flow is already
 				// "hangup".
-				if (!callStateManager.getCurrentFlowName().equals("hangup")) {
-					CallController.getInstance().disconnect((short)0);
-					StatusBarManager.getInstance().notifyCallEnded();
+				if (!callStateManager.getCurrentName().equals("hangup")) {
+					CallController.getInstance().releaseCall((short)0);
+					StatusBarNotifier.getInstance().stopInCallNotification();
 				}
 			}
 
@@ -352,7 +352,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 			}
 			// Clears the covered state set by the proximity sensor so it does not outlive this
 			// screen.
-			StatusWidgetManager.getInstance().setScreenCovered(false);
+			WidgetController.getInstance().setScreenCovered(false);
 		} else {
 			AppLog.logDebug("start Dialer activity...");
 			Intent intent = new Intent(getApplicationContext(), BTPhsActivity.class);
@@ -388,9 +388,9 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 			callStateManager.onPause();
 		}
 		// The call status widget is detached on pause and attached again in onResume.
-		StatusWidgetManager.getInstance().setWidget((From)null);
+		WidgetController.getInstance().setWidgetRefresher((WidgetRefresher)null);
 
-		AppLog.logDebug("isScreenOn :", isScreenOn);
+		AppLog.logDebugWithArgs("isScreenOn :", isScreenOn);
 	}
 
 	@Override
@@ -405,9 +405,9 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 		keyguardLocked = keyguardManager.inKeyguardRestrictedInputMode();
 
-		AppLog.logDebug("wakeup :", wakeUp);
+		AppLog.logDebugWithArgs("wakeup :", wakeUp);
 		acquireWakeLock();
-		StatusWidgetManager.getInstance().setWidget(statusWidget);
+		WidgetController.getInstance().setWidgetRefresher(statusWidget);
 
 		// Volume keys adjust the call volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
@@ -421,7 +421,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 	public void onSensorChanged(SensorEvent event) {
 		switch (event.sensor.getType()) {
 		case Sensor.TYPE_PROXIMITY:
-			AppLog.logVerbose("called.", Arrays.toString(event.values));
+			AppLog.logVerboseWithArgs("called.", Arrays.toString(event.values));
 			View view = findViewById(android.R.id.content);
 			// A reading at or below the threshold means near. Content is hidden, the menu is
 			// closed, and both managers are marked covered. A far reading reverses each step, and
@@ -430,14 +430,14 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 				AppLog.logVerbose("near");
 				view.setVisibility(View.INVISIBLE);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				StatusWidgetManager.getInstance().setScreenCovered(true);
+				WidgetController.getInstance().setScreenCovered(true);
 				closeOptionsMenu();
 				CallController.getInstance().setScreenCovered(true);
 			} else {
 				AppLog.logVerbose("far");
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				view.setVisibility(View.VISIBLE);
-				StatusWidgetManager.getInstance().setScreenCovered(false);
+				WidgetController.getInstance().setScreenCovered(false);
 				CallController.getInstance().setScreenCovered(false);
 			}
 

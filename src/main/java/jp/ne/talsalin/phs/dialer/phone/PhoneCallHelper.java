@@ -43,15 +43,15 @@ public class PhoneCallHelper {
 	}
  
 	/**
-	 * 通話履歴と通知理由の更新
+	 * 通話履歴の呼出時間と履歴種別の更新
+	 * @param incommingTime
 	 * @param classification
-	 * @param reason
 	 */
-	public static void updateCallLog(int classification, int reason) {
+	public static void updateCallLog(int incommingTime, int classification) {
 		CallLogEntry log = CallController.getInstance().getCallLog();
 		if (log != null) {
-			log.setClassification(classification);
-			log.setNotifyReason(reason);
+			log.setIncommingTime(incommingTime);
+			log.setHistoryClassification(classification);
 			CallLogDao.getInstance().updateHistory(log);
 		}
 	}
@@ -188,21 +188,21 @@ public class PhoneCallHelper {
 		String caller;
 		// Privacy 0 means the number is shown. Other values are cast to byte, so 200 becomes -56
 		// and gets the generic reason.
-		if (item.getPrivacy() == 0) {
-			caller = getDisplayName(context, item.getNumber());
+		if (item.getUnNotifyReason() == 0) {
+			caller = getDisplayName(context, item.getTelNo());
 		} else {
-			caller = getUnnotifyReason(context, (byte)item.getPrivacy());
+			caller = getUnnotifyReason(context, (byte)item.getUnNotifyReason());
 		}
 		return caller;
 	}
  
 	public static String getPrivacyReasonInfo(Context context, CallRecord item) {
 		String caller;
-		if (item.getPrivacy() == 0) {
+		if (item.getUnNotifyReason() == 0) {
 			// いつもの名前解決
-			caller = getDisplayName(context, item.getNumber());
+			caller = getDisplayName(context, item.getTelNo());
 		} else {
-			caller = getUnnotifyReason(context, (byte)item.getPrivacy());
+			caller = getUnnotifyReason(context, (byte)item.getUnNotifyReason());
 		}
 		return caller;
 	}
@@ -273,11 +273,11 @@ public class PhoneCallHelper {
 		ContactInfo contact = ContactManager.getInstance().findContactByAnyFormat(number);
 		// Falls back to the formatted number when no contact is found or its name is null or
 		// empty.
-		if (contact == null || "".equals(contact.getName()) || contact.getName() == null) {
+		if (contact == null || "".equals(contact.getDisplayName()) || contact.getDisplayName() == null) {
 			return formatNumberForDisplay(number);
 		}
  
-		return contact.getName();
+		return contact.getDisplayName();
 	}
  
 	public static NumberQueue parseSession(String telNumber) {
@@ -338,11 +338,11 @@ public class PhoneCallHelper {
 		if (cgNumber == null) cgNumber = "";
 		// Unlike getDisplayName, this looks up with findContactByNumber.
 		ContactInfo contact = ContactManager.getInstance().findContactByNumber(cgNumber);
-		if (contact == null || "".equals(contact.getName()) || contact.getName() == null) {
+		if (contact == null || "".equals(contact.getDisplayName()) || contact.getDisplayName() == null) {
 			return formatNumberForDisplay(cgNumber);
 		}
 		
-		return contact.getName();
+		return contact.getDisplayName();
 	}
 	
 	/** 
@@ -372,8 +372,9 @@ public class PhoneCallHelper {
 	 * @return
 	 */
 	static public String normalizeNumber(String cgNumber) {
-		// Requires at least one character, and two when it starts with '+'. "+81312345678" becomes
+		// A withheld caller's empty number, or none, is returned as it is. "+81312345678" becomes
 		// "01081312345678", then "0312345678"; "+1555" becomes "0101555".
+		if (cgNumber == null || cgNumber.length() == 0) return cgNumber;
 		StringBuffer phoneNumber = new StringBuffer(cgNumber);
 		
 		// If number starts with a "+", strip the lead and replace it with for example "010" for JAPAN
@@ -427,6 +428,13 @@ public class PhoneCallHelper {
 				return number.toString();
 			}
 		}
+	}
+
+	/**
+	 * 保存用の日時(yyyy-MM-dd.HH:mm:ss)を一覧表示用の形式に変換する。
+	 */
+	static public String formatDate(String callDate) {
+		return DateUtil.format2("yyyy/MM/dd HH:mm", DateUtil.parse3(callDate));
 	}
  
 	
@@ -512,6 +520,19 @@ public class PhoneCallHelper {
 			}
 		}
 		return false;
+	}
+	
+	/**
+	 * Puts the audio in call mode while the call screen is in use.
+	 */
+	public static void enterInCallMode(PhoneActivity activity) {
+		activity.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+	}
+	/**
+	 * Restores the audio mode the call screen found when it was created.
+	 */
+	public static void exitInCallMode(PhoneActivity activity) {
+		activity.audioManager.setMode(activity.audioMode);
 	}
 	
 	public static boolean isBluetoothScoOn2(Context context) {

@@ -39,7 +39,7 @@ class ContactUpdateCallback implements Callback {
         owner.fotaWaitTimer.schedule(owner.fotaWaitTask, TimeUnit.SECONDS.toMillis(timerLength));
 
         /* FOTA制御通信送信要求 */
-        DialerSettings.getInstance().sendBcFotaQuery();
+        DialerSettings.getInstance().requestBcFotaQuery();
         /* 受信リスナーに自身をセット */
         DialerSettings.getInstance().setFotaResultListener(owner);
     }

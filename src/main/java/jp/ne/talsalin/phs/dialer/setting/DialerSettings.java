@@ -469,7 +469,7 @@ public class DialerSettings {
 	public void requestBcLocConf(boolean enabled) {
 		AppLog.logDebugWithArgs("API called for sending. API:requestBcLocConf", enabled);
 		// The return value of BTCom is handed to ErrorHandler, labelled with the API name.
-		ErrorHandler.checkApiResult("requestBcLocConf", BTCom.getInstance().requestBcLocConf(enabled));
+		ErrorHandler.checkResult("requestBcLocConf", BTCom.getInstance().requestBcLocConf(enabled));
 	}
 	
 	/**
@@ -477,7 +477,7 @@ public class DialerSettings {
 	 */
 	public void requestBcFotaQuery() {
 		AppLog.logDebug("API called for sending. API:requestBcFotaQuery");
-		ErrorHandler.checkApiResult("requestBcFotaQuery", BTCom.getInstance().requestBcFotaQuery());
+		ErrorHandler.checkResult("requestBcFotaQuery", BTCom.getInstance().requestBcFotaQuery());
 	}
 	
 	/**
@@ -485,7 +485,7 @@ public class DialerSettings {
 	 */
 	public void requestBcFotaDownload() {
 		AppLog.logDebug("API called for sending. API:requestBcFotaDownload");
-		ErrorHandler.checkApiResult("requestBcFotaDownload", BTCom.getInstance().requestBcFotaDownload());
+		ErrorHandler.checkResult("requestBcFotaDownload", BTCom.getInstance().requestBcFotaDownload());
 	}
 	
 	/**

@@ -21,7 +21,7 @@ class FotaCancelCallback implements Callback {
     public void execute() {
         // The download request is sent first, then the owner starts its update screen. Nothing
         // here waits for a reply.
-        DialerSettings.getInstance().sendBcFotaDownload();
+        DialerSettings.getInstance().requestBcFotaDownload();
         /* ソフトウェアアップデート開始 */
         owner.startFotaUpdate();
     }

@@ -152,7 +152,7 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 	@Override
 	public void onFotaError(byte result) {
 		// upToDateDialog here is the info dialog opened by startFotaUpdate, which reuses this
-		// field. The error listener stays registered.
+		// field. The error listener stays registered until FotaActivity finishes.
 		if (upToDateDialog != null) {
 			upToDateDialog.dismiss();
 		}
@@ -161,11 +161,14 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 			downloadTimer = null;
 		}
 
-		// Result 0 closes this activity with result code 99 and also finishes SettingActivity.
+		// Result 0 closes this activity with result code 99 and also finishes SettingActivity
+		// when one is open; the notification opens this screen without it.
 		if (showErrorDialog(result)) {
 			activity.setResult(99);
 			activity.finish();
-			SettingActivity.getInstance().finish();
+			if (SettingActivity.getInstance() != null) {
+				SettingActivity.getInstance().finish();
+			}
 		}
 	}
 	

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
-import jp.ne.talsalin.phs.dialer.ConnectionManager;
+import jp.ne.talsalin.phs.dialer.BTConnManager;
 import jp.ne.talsalin.phs.dialer.ConnectionState;
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
@@ -26,7 +26,7 @@ public class RomConfigDialog implements TestModeListener {
 	}
 	public void startRomConfig(){
 		// When not connected this does nothing: no dialog, no timer and no request.
-		if(ConnectionManager.getInstance().getState().equals(ConnectionState.CONNECTED)){
+		if(BTConnManager.getInstance().getState().equals(ConnectionState.CONNECTED)){
 			String title = activity.getString(R.string.rom_conf_title);
 			String message = activity.getString(R.string.rom_conf_message);
 			RomConfigCancelCallback lcancel = new RomConfigCancelCallback(this);

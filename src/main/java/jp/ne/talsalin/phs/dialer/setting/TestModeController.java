@@ -370,7 +370,11 @@ public class TestModeController {
     }
     void refreshOverlay() {
         if (testMode) {
-            showOverlay();
+            // Conf syncs repeat while test mode is on; hideOverlay removes only the overlay held
+            // in infoLayout, so a second one is never added.
+            if (infoLayout == null) {
+                showOverlay();
+            }
         } else {
             hideOverlay();
         }

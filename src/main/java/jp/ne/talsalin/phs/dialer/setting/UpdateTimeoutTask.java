@@ -2,7 +2,7 @@ package jp.ne.talsalin.phs.dialer.setting;
 
 import java.util.TimerTask;
 
-import jp.ne.talsalin.phs.dialer.util.UiThreadUtil;
+import jp.ne.talsalin.phs.dialer.util.UiDispatcher;
 
 /**
  * タイムアウトハンドラ
@@ -19,6 +19,6 @@ class UpdateTimeoutTask extends TimerTask {
     public void run() {
         // TimerTask runs on the Timer's own thread, so the dialog work is posted to the activity's
         // UI thread.
-        UiThreadUtil.runOnUiThread(this.owner.activity, new UpdateTimeoutHandler(this));
+        UiDispatcher.runOnUiThread(this.owner.activity, new UpdateTimeoutHandler(this));
     }
 }

@@ -1,6 +1,6 @@
 package jp.ne.talsalin.phs.dialer.setting;
 
-import jp.ne.talsalin.phs.dialer.calllog.CallLogManager;
+import jp.ne.talsalin.phs.dialer.calllog.CallLogDao;
 import jp.ne.talsalin.phs.dialer.calllog.HistoryClassification;
 import jp.ne.talsalin.phs.dialer.db.RecordingDao;
 import jp.ne.talsalin.phs.dialer.util.Callback;
@@ -19,7 +19,7 @@ class VoiceMailListDeleteCallback implements Callback{
 	@Override
 	public void execute() {
 		RecordingDao.getInstance().deleteById(this.owner.items.get(this.owner.menuInfo.position).getId());
-		CallLogManager.getInstance().updateClassification(this.owner.items.get(this.owner.menuInfo.position).getId(),
+		CallLogDao.getInstance().updateClassification(this.owner.items.get(this.owner.menuInfo.position).getId(),
 				HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
 		this.owner.deleteFile(this.owner.items.get(this.owner.menuInfo.position).getFileName());
 		this.owner.refreshList();

@@ -181,7 +181,7 @@ public class BtAlarmController {
 		}
 		// Clearing always applies. Raising counts only when the call-quality alarm setting is on,
 		// though the notification is shown regardless.
-		if (state == false || DialerSettings.getInstance().isCallQualityAlarm()) {
+		if (state == false || DialerSettings.getInstance().isCallQualityAlarmEnabled()) {
 			setReasonActive(AlertType.LOW_BT, state);
 		}
 	}
@@ -245,7 +245,7 @@ public class BtAlarmController {
 			StatusBarNotifier.getInstance().cancelLowPhs();
 		}
 		// Uses the same gating as setLowBtState.
-		if (state == false || DialerSettings.getInstance().isCallQualityAlarm()) {
+		if (state == false || DialerSettings.getInstance().isCallQualityAlarmEnabled()) {
 			setReasonActive(AlertType.LOW_PHS, state);
 		}
 	}

@@ -64,10 +64,10 @@ public class StatusBarNotifier {
      * other number gives the formatted number.
      */
     String getCallLogName(CallLogEntry log) {
-        String telNo = log.getTelNo();
+        String telNo = log.getCgNumber();
         if(telNo == null || telNo.length() == 0) {
             // 不通知着信
-            return PhoneCallHelper.getUnnotifyReason(context, (byte)log.getPresentation());
+            return PhoneCallHelper.getUnnotifyReason(context, (byte)log.getUnNotifyReason());
         }
         
         String displayText;
@@ -75,7 +75,7 @@ public class StatusBarNotifier {
         if(info == null) {
             displayText = PhoneCallHelper.formatNumberForDisplay(telNo);
         } else {
-            displayText = info.getName();
+            displayText = info.getDisplayName();
         }
         
         return displayText;
@@ -88,7 +88,7 @@ public class StatusBarNotifier {
         String telNo = record.getTelNo();
         if(telNo == null || telNo.length() == 0) {
             // 不通知着信
-            return PhoneCallHelper.getUnnotifyReason(context, (byte)record.getPresentation());
+            return PhoneCallHelper.getUnnotifyReason(context, (byte)record.getUnNotifyReason());
         }
         
         String displayText;
@@ -96,7 +96,7 @@ public class StatusBarNotifier {
         if(info == null) {
             displayText = PhoneCallHelper.formatNumberForDisplay(telNo);
         } else {
-            displayText = info.getName();
+            displayText = info.getDisplayName();
         }
         
         return displayText;
@@ -291,7 +291,7 @@ public class StatusBarNotifier {
                 type = R.drawable.icon_notification_missedcall2;
             }
             // The notification time is taken from the first entry only.
-            Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getDate());
+            Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getCallDate());
             
             NotificationInfo info = new NotificationInfo(120,
                     type, 
@@ -328,7 +328,7 @@ public class StatusBarNotifier {
                 text = String.format(context.getString(R.string.notification_number_format), size);
                 type = R.drawable.icon_notification_missedcall2;
             }
-            Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getDate());
+            Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getCallDate());
             
             NotificationInfo info = new NotificationInfo(120,
                     type, 
@@ -582,7 +582,7 @@ public class StatusBarNotifier {
 
     public void showCenterVoicemail() {
         // Tapping the notification places a call to the voicemail center number from resources.
-        String number = context.getString(R.string.voicemail_center_telno);
+        String number = context.getString(R.string.center_vm_telno);
         PendingIntent intent = IntentFactory.callPendingIntent(context, number);
         NotificationInfo info = new NotificationInfo(122,
                 R.drawable.icon_notification_record_center,

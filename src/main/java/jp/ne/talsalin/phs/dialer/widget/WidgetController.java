@@ -14,7 +14,7 @@ import jp.ne.talsalin.phs.dialer.db.RecordingDao;
 import jp.ne.talsalin.phs.dialer.setting.DialerSettings;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
 import jp.ne.talsalin.phs.dialer.util.DateUtil;
-import jp.ne.talsalin.phs.dialer.util.UiThreadHelper;
+import jp.ne.talsalin.phs.dialer.util.UiDispatcher;
 
 /**
  * Holds the pictogram state and notifies the registered refreshers.
@@ -202,6 +202,19 @@ public class WidgetController {
 	}
 
 	/**
+	 * Set by the call screen's proximity sensor while the screen is covered.
+	 */
+	boolean screenCovered = false;
+
+	public boolean isScreenCovered() {
+		return screenCovered;
+	}
+
+	public void setScreenCovered(boolean screenCovered) {
+		this.screenCovered = screenCovered;
+	}
+
+	/**
 	 * Polling starts only if setBtState already recorded CONNECTED.
 	 */
 	public void onConnected() {
@@ -253,7 +266,7 @@ public class WidgetController {
 	 * Every state change ends here, so the views redraw on the UI thread.
 	 */
 	public void postRefresh() {
-		UiThreadHelper.runOnUiThread(context, new ListenerNotifyTask(this));
+		UiDispatcher.runOnUiThread(context, new ListenerNotifyTask(this));
 	}
 
 	/**

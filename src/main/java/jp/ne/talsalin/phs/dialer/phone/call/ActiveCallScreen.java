@@ -59,7 +59,7 @@ public class ActiveCallScreen extends CallScreenBase {
         switch (reason) {
         case 0:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
-            actionPanel.holdButton
+            actionPanel.holdToggle
                         .setEnabled(true);
             break;
         case 1:
@@ -73,7 +73,7 @@ public class ActiveCallScreen extends CallScreenBase {
             }
 
             callState = 2;
-            actionPanel.holdButton.setEnabled(false);
+            actionPanel.holdToggle.setEnabled(false);
             break;
         case 2:
             AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
@@ -86,7 +86,7 @@ public class ActiveCallScreen extends CallScreenBase {
             }
 
             callState = 2;
-            actionPanel.holdButton.setEnabled(false);
+            actionPanel.holdToggle.setEnabled(false);
             break;
         }
     }
@@ -107,33 +107,33 @@ public class ActiveCallScreen extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", onHeld, hasFocus, callInfoState);
         if (onHeld && hasFocus) {
             // 保留入
-            actionPanel.holdButton
+            actionPanel.holdToggle
                         .setChecked(true);
-            actionPanel.dialPadButton
+            actionPanel.dialPbToggle
                         .setEnabled(false);
-            actionPanel.speakerButton
+            actionPanel.speakerToggle
                         .setEnabled(false);
-            actionPanel.muteButton
+            actionPanel.muteToggle
                         .setEnabled(false);
-            profileViews.profileButton
+            profileViews.dialSend
                          .setEnabled(false);
             setTitle(R.string.suspend_message);
         } else if (!onHeld && hasFocus) {
             // 通信中
-            actionPanel.holdButton
+            actionPanel.holdToggle
                         .setChecked(false);
             // The speaker button mirrors the actual speaker state on resume, not its previous
             // checked state.
             if (PhoneCallHelper.isSpeakerOn(getActivity())) {
-                actionPanel.speakerButton.setChecked(true);
+                actionPanel.speakerToggle.setChecked(true);
             } else {
-                actionPanel.speakerButton.setChecked(false);
+                actionPanel.speakerToggle.setChecked(false);
             }
-            actionPanel.speakerButton
+            actionPanel.speakerToggle
                         .setEnabled(true);
-            actionPanel.muteButton
+            actionPanel.muteToggle
                         .setEnabled(true);
-            actionPanel.dialPadButton
+            actionPanel.dialPbToggle
                         .setEnabled(true);
 
             // プロファイルボタンのenabled制御
@@ -141,8 +141,8 @@ public class ActiveCallScreen extends CallScreenBase {
             String action = intent.getAction();
             // 発信時のみ、プロファイル送出可能ならプロファイルボタンを押下可能にする
             if (Intent.ACTION_CALL.equals(action)
-                && (CallController.getInstance().getCallInfo().getProfileCount() != 0)) {
-                profileViews.profileButton
+                && (CallController.getInstance().getCurrentSession().size() != 0)) {
+                profileViews.dialSend
                              .setEnabled(true);
             }
             setTitle(R.string.conference_message);
@@ -152,21 +152,21 @@ public class ActiveCallScreen extends CallScreenBase {
                 callState = 1;
             }
         } else if (onHeld && !hasFocus) {
-            actionPanel.holdButton
+            actionPanel.holdToggle
                         .setChecked(true);
-            actionPanel.dialPadButton
+            actionPanel.dialPbToggle
                         .setEnabled(false);
-            actionPanel.speakerButton
+            actionPanel.speakerToggle
                         .setEnabled(false);
-            actionPanel.muteButton
+            actionPanel.muteToggle
                         .setEnabled(false);
-            profileViews.profileButton
+            profileViews.dialSend
                          .setEnabled(false);
             setTitle(R.string.suspend_message);
 
             // Holding while the dial pad overlay is open closes it. holdAllowed becomes true
             // again.
-            actionPanel.dialPadButton
+            actionPanel.dialPbToggle
                         .setChecked(false);
             getFlowManager().popView(holdView);
             holdAllowed = !hasFocus;
@@ -227,7 +227,7 @@ public class ActiveCallScreen extends CallScreenBase {
         } else {
             getFlowManager().popView(holdView);
         }
-        actionPanel.dialPadButton
+        actionPanel.dialPbToggle
                     .setChecked(hasFocus);
         holdAllowed = !hasFocus;
     }
@@ -274,7 +274,7 @@ public class ActiveCallScreen extends CallScreenBase {
         getParams().put("actionVM", actionPanel);
 
         holdView = DialPadTouchListener.getInstance().createView(getActivity());
-        profileViews.timePanel
+        profileViews.time
                       .setVisibility(View.VISIBLE);
         setTitle(R.string.conference_message);
 
@@ -287,13 +287,13 @@ public class ActiveCallScreen extends CallScreenBase {
         restoreCallButtons();
 
         // リスナの登録
-        actionPanel.dialPadButton.setOnClickListener(flowManager);
+        actionPanel.dialPbToggle.setOnClickListener(flowManager);
         actionPanel.hangupButton.setOnClickListener(flowManager);
-        actionPanel.memoButton.setOnClickListener(flowManager);
-        actionPanel.speakerButton.setOnClickListener(flowManager);
-        actionPanel.muteButton.setOnClickListener(flowManager);
-        actionPanel.holdButton.setOnClickListener(flowManager);
-        profileViews.profileButton.setOnClickListener(flowManager);
+        actionPanel.memoToggle.setOnClickListener(flowManager);
+        actionPanel.speakerToggle.setOnClickListener(flowManager);
+        actionPanel.muteToggle.setOnClickListener(flowManager);
+        actionPanel.holdToggle.setOnClickListener(flowManager);
+        profileViews.dialSend.setOnClickListener(flowManager);
 
         // The notification shows the same chronometer as the screen.
         String displayedNumber = ViewBinder.getDisplayedNumber(profileViews);
@@ -318,7 +318,7 @@ public class ActiveCallScreen extends CallScreenBase {
         }
 
         // CallControllerの録音停止処理につなげる
-        if (actionPanel.memoButton.isChecked()) {
+        if (actionPanel.memoToggle.isChecked()) {
             CallController.getInstance().stopRecording(false);
         }
 
@@ -335,7 +335,7 @@ public class ActiveCallScreen extends CallScreenBase {
      * remain.
      */
     void sendPhonebook() {
-        String phnb = CallController.getInstance().getCallInfo().getPbDigits();
+        String phnb = CallController.getInstance().getCurrentSession().poll();
         if (!"".equals(phnb) && phnb != null) {
             try {
                 CallController.getInstance().pushButton(phnb);
@@ -345,23 +345,23 @@ public class ActiveCallScreen extends CallScreenBase {
             DialPadTouchListener lis = DialPadTouchListener.getInstance();
             lis.showDigits(phnb);
         }
-        if (CallController.getInstance().getCallInfo().getProfileCount() == 0) {
-            profileViews.profileButton
+        if (CallController.getInstance().getCurrentSession().size() == 0) {
+            profileViews.dialSend
                          .setEnabled(false);
         }
     }
 
     /**
-     * Queues the call log's phone number and id, then schedules the memo timeout. The delay
+     * Queues the call log's phone number and privacy, then schedules the memo timeout. The delay
      * resource is in seconds, e.g. "30" gives 30000 ms. A non-numeric value throws
      * NumberFormatException.
      */
     void startMemoTimer() {
-        // callLogIdの取得
+        // callLogの取得
         CallLogEntry cl = CallController.getInstance().getCallLog();
-        String phoneNo = cl.getPhoneNo(); // 通話メモに登録する電話番号をセットする
-        int id = cl.getId(); // callLogIDの設定
-        CallController.getInstance().queueCallInfo(phoneNo, id);
+        String phoneNo = cl.getCgNumber(); // 通話メモに登録する電話番号をセットする
+        int privacy = cl.getUnNotifyReason(); // 非通知理由の設定
+        CallController.getInstance().queueCallInfo(phoneNo, privacy);
 
         MemoTimerTask mt = new MemoTimerTask(this);
         memoTimer = new Timer();
@@ -383,7 +383,7 @@ public class ActiveCallScreen extends CallScreenBase {
         case R.id.bMemo:
             // The click has already toggled the button: checked starts the timeout, unchecked
             // stops the recording.
-            if (actionPanel.memoButton.isChecked()) {
+            if (actionPanel.memoToggle.isChecked()) {
                 startMemoTimer();
             } else {
                 startMemo();
@@ -394,7 +394,7 @@ public class ActiveCallScreen extends CallScreenBase {
             toggleSpeaker();
             break;
         case R.id.bMute: {
-            boolean setMute = actionPanel.muteButton.isChecked();
+            boolean setMute = actionPanel.muteToggle.isChecked();
             PhoneCallHelper
                 .setMicMute(getActivity(), setMute);
             break;
@@ -438,7 +438,7 @@ public class ActiveCallScreen extends CallScreenBase {
         // The limit is reached when the count equals it, e.g. 10 saved memos with a limit of 10
         // disables the button.
         if (max >= maxCallmemo) {
-            actionPanel.memoButton.setEnabled(false);
+            actionPanel.memoToggle.setEnabled(false);
         }
     }
 
@@ -452,7 +452,7 @@ public class ActiveCallScreen extends CallScreenBase {
      * SCO if a headset has it. Turning it off restores SCO to a connected headset.
      */
     void toggleSpeaker() {
-        boolean chkSpeaker = actionPanel.speakerButton.isChecked();
+        boolean chkSpeaker = actionPanel.speakerToggle.isChecked();
         if (chkSpeaker) {
             // chkSpeakerがtrue
             AppLog.logDebug("chkSpeaker: true");
@@ -502,13 +502,13 @@ public class ActiveCallScreen extends CallScreenBase {
         // ボタンの有効無効を設定する
         actionPanel.hangupButton
                     .setEnabled(true);
-        actionPanel.speakerButton
+        actionPanel.speakerToggle
                     .setEnabled(true);
-        actionPanel.dialPadButton
+        actionPanel.dialPbToggle
                     .setEnabled(true);
-        actionPanel.muteButton
+        actionPanel.muteToggle
                     .setEnabled(true);
-        actionPanel.holdButton
+        actionPanel.holdToggle
                     .setEnabled(true);
         // 録音件数が最大件数以上なら無効
         int max = MemoDao.getInstance().getAll().size();
@@ -518,16 +518,16 @@ public class ActiveCallScreen extends CallScreenBase {
         if (max >= maxCallmemo) {
             chkMax = true;
         }
-        actionPanel.memoButton
+        actionPanel.memoToggle
                     .setEnabled(!chkMax);
         boolean chkSpeaker = PhoneCallHelper.isSpeakerOn(getActivity());
-        actionPanel.speakerButton.setChecked(chkSpeaker);
+        actionPanel.speakerToggle.setChecked(chkSpeaker);
         PhoneCallHelper.setMicMute(getActivity(), false);
-        actionPanel.muteButton.setChecked(false);
+        actionPanel.muteToggle.setChecked(false);
         // プロファイル送出可能ならプロファイルボタンを表示する
-        if (CallController.getInstance().getCallInfo() != null) {
-            if (CallController.getInstance().getCallInfo().getProfileCount() != 0) {
-                profileViews.profileButton
+        if (CallController.getInstance().getCurrentSession() != null) {
+            if (CallController.getInstance().getCurrentSession().size() != 0) {
+                profileViews.dialSend
                              .setVisibility(View.VISIBLE);
             }
         }

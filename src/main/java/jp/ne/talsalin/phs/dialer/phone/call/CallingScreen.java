@@ -28,7 +28,6 @@ public class CallingScreen extends CallScreenBase {
     ProfileViewHolder profileViews;
     InCallButtons actionPanel;
 
-    @Override
     public void onPrepare() {
         AppLog.logDebug(":called.");
     }
@@ -176,36 +175,36 @@ public class CallingScreen extends CallScreenBase {
 
         // The name is shown only for a found contact with a non-empty name. Otherwise nameView
         // stays hidden.
-        if (contactInfo == null || "".equals(contactInfo.getName())
-            || contactInfo.getName() == null) {
+        if (contactInfo == null || "".equals(contactInfo.getDisplayName())
+            || contactInfo.getDisplayName() == null) {
         } else {
-            profileViews.nameView.setText(contactInfo.getName());
-            profileViews.nameView.setVisibility(View.VISIBLE);
+            profileViews.callName.setText(contactInfo.getDisplayName());
+            profileViews.callName.setVisibility(View.VISIBLE);
         }
         // The phone type label is shown for any found contact, wrapped in parentheses.
         if (contactInfo != null) {
             String phoneNoLabel =
                 contactInfo.getPhoneTypeLabel(contactInfo.getPhoneType(),
                                                getActivity());
-            profileViews.labelView.setText("("
+            profileViews.phoneType.setText("("
                 + phoneNoLabel + ")");
-            profileViews.labelView
+            profileViews.phoneType
                         .setVisibility(View.VISIBLE);
         }
         // The formatted number is always shown, with or without a contact.
-        profileViews.numberView
+        profileViews.phoneNumber
                     .setText(PhoneCallHelper.formatNumberForDisplay(phoneNo));
-        profileViews.numberView
+        profileViews.phoneNumber
                     .setVisibility(View.VISIBLE);
         // The photo is set only when the contact has a non-empty photo id and the lookup returns a
         // bitmap. Otherwise the layout's image stays.
-        if (contactInfo == null || "".equals(contactInfo.getPhotoId())
-            || contactInfo.getPhotoId() == null) {
+        if (contactInfo == null || "".equals(contactInfo.getPhotoUri())
+            || contactInfo.getPhotoUri() == null) {
         } else {
             Bitmap icon =
                 ContactManager.getInstance().getContactPhoto(contactInfo.getContactId());
             if (icon != null) {
-                profileViews.photoView
+                profileViews.image
                             .setImageBitmap(icon);
             }
         }
@@ -223,12 +222,12 @@ public class CallingScreen extends CallScreenBase {
         setButtonsForCall();
 
         // リスナの登録
-        actionPanel.dialPadButton.setOnClickListener(flowManager);
+        actionPanel.dialPbToggle.setOnClickListener(flowManager);
         actionPanel.hangupButton.setOnClickListener(flowManager);
-        actionPanel.memoButton.setOnClickListener(flowManager);
-        actionPanel.speakerButton.setOnClickListener(flowManager);
-        actionPanel.muteButton.setOnClickListener(flowManager);
-        actionPanel.holdButton.setOnClickListener(flowManager);
+        actionPanel.memoToggle.setOnClickListener(flowManager);
+        actionPanel.speakerToggle.setOnClickListener(flowManager);
+        actionPanel.muteToggle.setOnClickListener(flowManager);
+        actionPanel.holdToggle.setOnClickListener(flowManager);
 
         // 通信中画面の表示をオンに
         getFlowManager()
@@ -263,15 +262,15 @@ public class CallingScreen extends CallScreenBase {
     protected void setButtonsForCall() {
         actionPanel.hangupButton
                     .setEnabled(true);
-        actionPanel.speakerButton
+        actionPanel.speakerToggle
                     .setEnabled(false);
-        actionPanel.memoButton
+        actionPanel.memoToggle
                     .setEnabled(false);
-        actionPanel.dialPadButton
+        actionPanel.dialPbToggle
                     .setEnabled(false);
-        actionPanel.muteButton
+        actionPanel.muteToggle
                     .setEnabled(false);
-        actionPanel.holdButton
+        actionPanel.holdToggle
                     .setEnabled(false);
     }
 

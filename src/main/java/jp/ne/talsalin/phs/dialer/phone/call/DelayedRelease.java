@@ -10,9 +10,9 @@ class DelayedRelease implements Runnable {
     /**
      * The state.
      */
-    final CallScreenHolder state;
+    final RecordTimeoutTask state;
 
-    DelayedRelease(CallScreenHolder state) {
+    DelayedRelease(RecordTimeoutTask state) {
         this.state = state;
     }
 
@@ -25,7 +25,7 @@ class DelayedRelease implements Runnable {
     public void run() {
         AppLog.logDebug("called.");
         // Skips the release when the screen has no activity by the time this runs.
-        if (state.screen.activity != null) {
+        if (state.screen.getActivity() != null) {
             state.screen.flowManager.getParams().put("release_kbn", true);
             state.screen.goToFlow("release");
         }

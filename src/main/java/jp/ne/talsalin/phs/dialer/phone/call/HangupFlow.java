@@ -49,12 +49,12 @@ public class HangupFlow extends CallScreenBase {
 	private void saveCallLog(int memoTime, int talkTime, int parkTime) {
 		CallLogEntry r = CallController.getInstance().getCallLog();
 		r.setId(CallController.getInstance().getCallLog().getId());
-		if (CallController.getInstance().getCallLog().getKind() == CallKind.CALLING.getCode()) {
-			r.setTalkTime(talkTime);
+		if (CallController.getInstance().getCallLog().getCallKbn() == CallKind.CALLING.getCode()) {
+			r.setIncommingTime(talkTime);
 		} else {
-			r.setTalkTime(parkTime);
+			r.setIncommingTime(parkTime);
 		}
-		r.setMemoTime(memoTime);
+		r.setConferenceTime(memoTime);
 		CallLogDao.getInstance().updateHistory(r);
 	}
 
@@ -171,31 +171,31 @@ public class HangupFlow extends CallScreenBase {
 		}
 		setTitle(R.string.hangup_message);
 
-		profileHolder.activeCallView.setVisibility(View.INVISIBLE);
+		profileHolder.dialSend.setVisibility(View.INVISIBLE);
 		// When a reason is present, the normal-end view is hidden unless the reason is 100. With
 		// no reason, the normal-end view is shown.
 		if (reason != null) {
 			String reasonText = releaseReasonText(reason.shortValue());
 			if (reasonText != null) {
-				profileHolder.releaseReasonView.setText(reasonText);
-				profileHolder.releaseReasonView.setVisibility(View.VISIBLE);
+				profileHolder.releaseReason.setText(reasonText);
+				profileHolder.releaseReason.setVisibility(View.VISIBLE);
 			}
 			switch (reason.shortValue()) {
 				case 100 : {
 					break;
 				}
 				default : {
-					profileHolder.normalEndView.setVisibility(View.INVISIBLE);
+					profileHolder.time.setVisibility(View.INVISIBLE);
 					break;
 				}
 			}
 		} else {
 			CallLogEntry entry = CallController.getInstance().getCallLog();
-			if (entry.getKind() == CallKind.CALLING.getCode()
-					&& PhoneCallHelper.isEmergencyNumber(getActivity().getApplicationContext(), entry.getNumber())) {
+			if (entry.getCallKbn() == CallKind.CALLING.getCode()
+					&& PhoneCallHelper.isEmergencyNumber(getActivity().getApplicationContext(), entry.getCgNumber())) {
 				CallTimer.getInstance().setTimestamp();
 			}
-			profileHolder.normalEndView.setVisibility(View.VISIBLE);
+			profileHolder.time.setVisibility(View.VISIBLE);
 		}
 
 		LayoutInflater inf = getActivity().getLayoutInflater();

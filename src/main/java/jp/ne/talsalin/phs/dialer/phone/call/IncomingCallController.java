@@ -106,12 +106,12 @@ public class IncomingCallController extends CallScreenBase {
         if (PhoneCallHelper.isPrivateIdentity(pi)) {
             // case: hidden
 
-            profile.statusText.setText(notifyMsg);
-            profile.statusText.setVisibility(View.VISIBLE);
+            profile.nonNotify.setText(notifyMsg);
+            profile.nonNotify.setVisibility(View.VISIBLE);
 
             if (ctNumber != null && !"".equals(ctNumber)) {
-                profile.ctNumberText.setText(getActivity().getString(R.string.incomming_ctnumber_mark) + PhoneCallHelper.formatNumberForDisplay(ctNumber));
-                profile.ctNumberText.setVisibility(View.VISIBLE);
+                profile.ctNumber.setText(getActivity().getString(R.string.incomming_ctnumber_mark) + PhoneCallHelper.formatNumberForDisplay(ctNumber));
+                profile.ctNumber.setVisibility(View.VISIBLE);
             }
         } else {
             // case: unhidden
@@ -120,29 +120,29 @@ public class IncomingCallController extends CallScreenBase {
             int lineCount = 0;
             // Null and empty string both count as absent, here and in the checks below.
             if (cgSubAddress != null && !"".equals(cgSubAddress)) {
-                profile.subAddressText.setText(cgSubAddress);
-                profile.subAddressText.setVisibility(View.VISIBLE);
+                profile.subAddress.setText(cgSubAddress);
+                profile.subAddress.setVisibility(View.VISIBLE);
                 // lineCount only works as a flag: either extra line sets it to 1.
                 lineCount = 1;
             }
 
             // number
             if (cgNumber != null && !"".equals(cgNumber)) {
-                profile.numberText.setText(PhoneCallHelper.formatNumberForDisplay(cgNumber));
-                profile.numberText.setVisibility(View.VISIBLE);
+                profile.phoneNumber.setText(PhoneCallHelper.formatNumberForDisplay(cgNumber));
+                profile.phoneNumber.setVisibility(View.VISIBLE);
             }
 
             // ct number
             if (ctNumber != null && !"".equals(ctNumber)) {
-                profile.ctNumberText.setText(getActivity().getString(R.string.incomming_ctnumber_mark) + PhoneCallHelper.formatNumberForDisplay(ctNumber));
-                profile.ctNumberText.setVisibility(View.VISIBLE);
+                profile.ctNumber.setText(getActivity().getString(R.string.incomming_ctnumber_mark) + PhoneCallHelper.formatNumberForDisplay(ctNumber));
+                profile.ctNumber.setVisibility(View.VISIBLE);
                 lineCount = 1;
             }
             // align number size when an extra line is shown
             if (lineCount != 0) {
                 // getTextSize returns pixels, so COMPLEX_UNIT_PX copies the sub-address size
                 // unscaled.
-                profile.numberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, profile.subAddressText.getTextSize());
+                profile.phoneNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, profile.subAddress.getTextSize());
             }
 
             // lookup contacts and set view
@@ -154,19 +154,19 @@ public class IncomingCallController extends CallScreenBase {
             if (contact != null && !"".equals(contact.getPhotoUri()) && contact.getPhotoUri() != null) {
                 Bitmap contactPhoto = ContactManager.getInstance().getContactPhoto(contact.getContactId());
                 if (contactPhoto != null) {
-                    profile.photoView.setImageBitmap(contactPhoto);
+                    profile.image.setImageBitmap(contactPhoto);
                 }
             }
             // name
             if (contact != null && !"".equals(contact.getDisplayName()) && contact.getDisplayName() != null) {
-                profile.nameText.setText(contact.getDisplayName());
-                profile.nameText.setVisibility(View.VISIBLE);
+                profile.callName.setText(contact.getDisplayName());
+                profile.callName.setVisibility(View.VISIBLE);
             }
             // phone type label
             if (contact != null) {
-                String phoneTypeLabel = contact.getTypeLabel(contact.getPhoneType(), getActivity());
-                profile.labelText.setText("(" + phoneTypeLabel + ")");
-                profile.labelText.setVisibility(View.VISIBLE);
+                String phoneTypeLabel = contact.getPhoneTypeLabel(contact.getPhoneType(), getActivity());
+                profile.phoneType.setText("(" + phoneTypeLabel + ")");
+                profile.phoneType.setVisibility(View.VISIBLE);
             }
         }
         // set incoming title
@@ -233,7 +233,7 @@ public class IncomingCallController extends CallScreenBase {
      */
     @Override
     public void logCalled(int billStatus, String number) {
-        AppLog.logDebug("called.", billStatus, number);
+        AppLog.logDebugWithArgs("called.", billStatus, number);
         switch (billStatus) {
             case 0:
                 AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
@@ -254,7 +254,7 @@ public class IncomingCallController extends CallScreenBase {
 
     @Override
     public void onClick(final View v) {
-        AppLog.logDebug("called.", v);
+        AppLog.logDebugWithArgs("called.", v);
         switch (v.getId()) {
             case R.id.bStopRingtone:
                 // alert
@@ -359,7 +359,7 @@ public class IncomingCallController extends CallScreenBase {
 
     @Override
     public boolean onKey(final int keyCode, final KeyEvent event) {
-        AppLog.logDebug("called.", keyCode, event);
+        AppLog.logDebugWithArgs("called.", keyCode, event);
         boolean eventConsumed = true;
 
         switch (keyCode) {
@@ -399,7 +399,7 @@ public class IncomingCallController extends CallScreenBase {
 
     @Override
     public boolean prepareMenu(final Menu menu) {
-        AppLog.logDebug("called.", menu);
+        AppLog.logDebugWithArgs("called.", menu);
         setMenuVisibility(menu);
         return true;
     }
@@ -418,7 +418,7 @@ public class IncomingCallController extends CallScreenBase {
 
     @Override
     public void onDisconnect(final short cause, final boolean progInd) {
-        AppLog.logDebug("called.", cause, progInd);
+        AppLog.logDebugWithArgs("called.", cause, progInd);
         // Cause 107 leaves this state active; every other cause logs the call and ends the flow.
         if (cause != 107) {
             finishCall(true);

@@ -63,7 +63,7 @@ public class IncomingCallState extends CallScreenBase {
     @Override
     public void enter() {
         AppLog.logDebug(":called.");
-        getFlowManager().getStateNotifier().update(null, "modeInCall");
+        getFlowManager().getObserver().update(null, "modeInCall");
         CallController.getInstance().indicateTermCallAnswer((byte) 1);
         // The actionVM param must hold IncomingButtons or the cast fails. The reject button is
         // enabled only while this state is active.

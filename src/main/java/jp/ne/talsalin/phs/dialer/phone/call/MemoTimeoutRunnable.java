@@ -20,14 +20,14 @@ class MemoTimeoutRunnable implements Runnable {
         if (task.screen.memoTimer != null) {
             // CallControllerの録音停止処理につなげる
             CallController.getInstance().stopRecording(true);
-            task.screen.actionPanel.memoButton.setChecked(false);
+            task.screen.actionPanel.memoToggle.setChecked(false);
 
             // 録音件数が最大件数以上なら無効
             int max = MemoDao.getInstance().getAll().size();
             int maxCallmemo = DialerSettings.getInstance()
                                                .getMaxCallmemoListSize();
             if (max >= maxCallmemo) {
-                task.screen.actionPanel.memoButton.setEnabled(false);
+                task.screen.actionPanel.memoToggle.setEnabled(false);
             }
         }
     }

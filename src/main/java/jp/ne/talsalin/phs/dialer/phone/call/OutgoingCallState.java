@@ -125,9 +125,9 @@ public class OutgoingCallState extends CallScreenBase {
         // Callers pass dialPadHidden to flip the pad: a hidden pad (true) is shown, and a shown
         // pad (false) is hidden.
         if (newVisibility) {
-            getFlowManager().showView(dialPadView);
+            getFlowManager().pushView(dialPadView);
         } else {
-            getFlowManager().hideView(dialPadView);
+            getFlowManager().popView(dialPadView);
         }
         inCallButtons.dialPbToggle.setChecked(newVisibility);
         // Keeps the flag and the toggle matching the view after every change.
@@ -169,7 +169,7 @@ public class OutgoingCallState extends CallScreenBase {
             inCallButtons.speakerToggle.setChecked(speakerOn);
             // Send is shown only when the session holds stored digits.
             if (CallController.getInstance().getCurrentSession()
-                    .getDigitCount() != 0) {
+                    .size() != 0) {
                 profileHolder.dialSend.setVisibility(View.VISIBLE);
             }
         } else {
@@ -220,7 +220,7 @@ public class OutgoingCallState extends CallScreenBase {
      * Send stored number.
      */
     void sendStoredNumber() {
-        String am = CallController.getInstance().getCurrentSession().getNumber();
+        String am = CallController.getInstance().getCurrentSession().poll();
         // The empty check comes first and is null-safe, so null and empty numbers skip sending.
         if (!"".equals(am) && am != null) {
             try {
@@ -233,7 +233,7 @@ public class OutgoingCallState extends CallScreenBase {
         }
         // Send is disabled once the session reports no stored digits.
         if (CallController.getInstance().getCurrentSession()
-                .getDigitCount() == 0) {
+                .size() == 0) {
             profileHolder.dialSend.setEnabled(false);
         }
     }

@@ -78,7 +78,7 @@ public class ReleaseState extends CallScreenBase {
         // save memo time
         CallLogEntry log = CallController.getInstance().getCallLog();
         // Memo seconds are saved on both paths before the flow can finish.
-        log.setMemoSeconds(CallTimer.getInstance().getMemoSeconds());
+        log.setConferenceTime(CallTimer.getInstance().getMemoSeconds());
         CallLogDao.getInstance().updateHistory(log);
 
         // for others

@@ -48,7 +48,7 @@ public class VoicemailGreetingState extends CallScreenBase {
 
     @Override
     public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebug("called.", billStatus, number);
+        AppLog.logDebugWithArgs("called.", billStatus, number);
         // Statuses 1 and 2 relog as absence and release from this side; 0 is ignored.
         switch (billStatus) {
             case 0:
@@ -81,7 +81,7 @@ public class VoicemailGreetingState extends CallScreenBase {
 
     @Override
     public void onClick(final View v) {
-        AppLog.logDebug("called.", v);
+        AppLog.logDebugWithArgs("called.", v);
 
         switch (v.getId()) {
             case R.id.bReject:
@@ -105,7 +105,7 @@ public class VoicemailGreetingState extends CallScreenBase {
 
     @Override
     public void onDisconnect(final short cause, final boolean progInd) {
-        AppLog.logDebug("called.", cause, progInd);
+        AppLog.logDebugWithArgs("called.", cause, progInd);
 
         // update call log
         PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());

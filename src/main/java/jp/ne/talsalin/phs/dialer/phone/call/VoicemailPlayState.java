@@ -46,9 +46,9 @@ public class VoicemailPlayState extends CallScreenBase {
         actions = (IncomingButtons) getParams().get("actionVM");
 
         // visibility
-        profile.recordIcon.setImageResource(R.drawable.icon_record_large);
-        profile.recordIcon.setVisibility(View.VISIBLE);
-        profile.photoView.setVisibility(View.INVISIBLE);
+        profile.voiceMailIcon.setImageResource(R.drawable.icon_record_large);
+        profile.voiceMailIcon.setVisibility(View.VISIBLE);
+        profile.image.setVisibility(View.INVISIBLE);
 
         // apply view style
         setTitle(R.string.voicemail_play_message);
@@ -76,7 +76,7 @@ public class VoicemailPlayState extends CallScreenBase {
 
     @Override
     public boolean onKey(final int keyCode, final KeyEvent event) {
-        AppLog.logDebug("called.", keyCode, event);
+        AppLog.logDebugWithArgs("called.", keyCode, event);
         boolean eventConsumed = true;
 
         switch (keyCode) {
@@ -117,8 +117,8 @@ public class VoicemailPlayState extends CallScreenBase {
     @Override
     public void exit() {
         // reset views
-        profile.recordIcon.setVisibility(View.INVISIBLE);
-        profile.photoView.setVisibility(View.VISIBLE);
+        profile.voiceMailIcon.setVisibility(View.INVISIBLE);
+        profile.image.setVisibility(View.VISIBLE);
 
         // state to disabled
         actions.acceptButton.setEnabled(false);
@@ -127,7 +127,7 @@ public class VoicemailPlayState extends CallScreenBase {
 
     @Override
     public void onClick(final View v) {
-        AppLog.logDebug("called.", v);
+        AppLog.logDebugWithArgs("called.", v);
         switch (v.getId()) {
             case R.id.bAccept:
                 CallController.getInstance().stopGreeting(true);
@@ -148,7 +148,7 @@ public class VoicemailPlayState extends CallScreenBase {
 
     @Override
     public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebug("called.", billStatus, number);
+        AppLog.logDebugWithArgs("called.", billStatus, number);
         switch (billStatus) {
             // Statuses 1 and 2 stop the greeting, relog as absence and release from this side; 0
             // and others are ignored.
@@ -182,7 +182,7 @@ public class VoicemailPlayState extends CallScreenBase {
 
     @Override
     public void onDisconnect(final short cause, final boolean progInd) {
-        AppLog.logDebug("called.", cause, progInd);
+        AppLog.logDebugWithArgs("called.", cause, progInd);
 
         // update call log
         PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());

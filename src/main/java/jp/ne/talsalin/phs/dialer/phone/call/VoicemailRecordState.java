@@ -62,9 +62,9 @@ public class VoicemailRecordState extends CallScreenBase {
         actions = (IncomingButtons) getParams().get("actionVM");
 
         // visibility
-        profile.recordIcon.setImageResource(R.drawable.icon_record_large);
-        profile.recordIcon.setVisibility(View.VISIBLE);
-        profile.photoView.setVisibility(View.INVISIBLE);
+        profile.voiceMailIcon.setImageResource(R.drawable.icon_record_large);
+        profile.voiceMailIcon.setVisibility(View.VISIBLE);
+        profile.image.setVisibility(View.INVISIBLE);
 
         // apply view style
         setTitle(R.string.voicemail_record_message);
@@ -80,11 +80,11 @@ public class VoicemailRecordState extends CallScreenBase {
 
         // write to recording list
         CallLogEntry log = CallController.getInstance().getCallLog();
-        String sessionId = log.getSessionId();
-        int duration = log.getDuration();
+        String telNo = log.getCgNumber();
+        int unNotifyReason = log.getUnNotifyReason();
         // The row is inserted when recording starts, so it exists even if the call drops
-        // mid-message. The duration is read at this moment.
-        CallRecord record = new CallRecord(log.getNumber(), fileName, sessionId, DateUtil.format3(DateUtil.now()), 0, 0, duration);
+        // mid-message. It takes the call log row's id, which the call log opens it by.
+        CallRecord record = new CallRecord(log.getId(), fileName, telNo, DateUtil.format3(DateUtil.now()), 0, 0, unNotifyReason);
         RecordingDao.getInstance().insert(record);
 
         // set timeout for recording
@@ -107,7 +107,7 @@ public class VoicemailRecordState extends CallScreenBase {
 
     @Override
     public boolean onKey(final int keyCode, final KeyEvent event) {
-        AppLog.logDebug("called.", keyCode, event);
+        AppLog.logDebugWithArgs("called.", keyCode, event);
         boolean eventConsumed = true;
 
         switch (keyCode) {
@@ -152,8 +152,8 @@ public class VoicemailRecordState extends CallScreenBase {
         }
 
         // reset views
-        profile.recordIcon.setVisibility(View.INVISIBLE);
-        profile.photoView.setVisibility(View.VISIBLE);
+        profile.voiceMailIcon.setVisibility(View.INVISIBLE);
+        profile.image.setVisibility(View.VISIBLE);
 
         // state to disabled
         actions.acceptButton.setEnabled(false);
@@ -183,7 +183,7 @@ public class VoicemailRecordState extends CallScreenBase {
 
     @Override
     public void onClick(final View v) {
-        AppLog.logDebug("called.", v);
+        AppLog.logDebugWithArgs("called.", v);
         switch (v.getId()) {
             case R.id.bAccept:
                 CallController.getInstance().stopVoiceRec(true);
@@ -205,7 +205,7 @@ public class VoicemailRecordState extends CallScreenBase {
 
     @Override
     public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebug("called.", billStatus, number);
+        AppLog.logDebugWithArgs("called.", billStatus, number);
         switch (billStatus) {
             // Statuses 1 and 2 release from this side, and exit() stops the recorder; 0 and others
             // are ignored.
@@ -227,7 +227,7 @@ public class VoicemailRecordState extends CallScreenBase {
 
     @Override
     public void onDisconnect(final short cause, final boolean progInd) {
-        AppLog.logDebug("called.", cause, progInd);
+        AppLog.logDebugWithArgs("called.", cause, progInd);
 
         // Clears the recording flag, so exit() skips stopping again.
         stopRecording();

@@ -1,0 +1,39 @@
+package jp.ne.talsalin.phs.dialer.phone;
+
+/**
+ * Receives the call events that CallController relays from the router. FlowManager implements it
+ * and hands each event to the current Flow.
+ */
+public interface CallEventListener {
+	/** The origination request was accepted. */
+	void onCreate();
+
+	/** The router asks to release the call. */
+	void onDisconnect(short reason, boolean progInd);
+
+	/** The voice path was opened or closed. */
+	void onVoicePathChanged(boolean open);
+
+	/** The called party is alerting (ringback). */
+	void onStart();
+
+	/** The call is connected. */
+	void onResume();
+
+	void onPause();
+
+	/** Progress with an in-band voice path. */
+	void onStop();
+
+	/** The Bluetooth link to the router was lost. */
+	void onDestroy();
+
+	/** The voicemail greeting has finished. */
+	void onRestart();
+
+	/** The Bluetooth SCO audio state changed. */
+	void onBack();
+
+	/** The Bluetooth adapter connection state changed. */
+	void onHome();
+}
