@@ -77,12 +77,16 @@ public class BTConn {
     }
 
     /**
-     * Opens the socket on its own thread, which then reads it until the link ends. Any link
-     * already open is dropped first.
+     * Opens the socket on its own thread, which then reads it until the link ends. A link that is
+     * already connecting or connected is kept: BTCom learns of it only when the state message has
+     * run on the main thread, so a second request may come before then.
      */
     public void connect(final BluetoothDevice device) {
-        closeLink();
-        setState(2);
+        synchronized (this) {
+            if (state != 0)
+                return;
+            setState(2);
+        }
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

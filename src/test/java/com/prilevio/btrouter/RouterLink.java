@@ -54,6 +54,8 @@ class RouterLink {
                 return size;
             }
         });
+        if (btCom.getBTConn() != null)
+            btCom.getBTConn().resetConnections();
         btCom.linkState = 0;
         btCom.callState = 0;
         btCom.initialize(app);

@@ -108,6 +108,8 @@ public class AppHost {
                 }
             }
         }
+        if (BTCom.getInstance().getBTConn() != null)
+            BTCom.getInstance().getBTConn().resetConnections();
         for (String name : new String[] {"linkState", "callState"}) {
             Field f = BTCom.class.getDeclaredField(name);
             f.setAccessible(true);
