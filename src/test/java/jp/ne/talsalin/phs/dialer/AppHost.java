@@ -75,6 +75,9 @@ public class AppHost {
         });
         ContactsProviderStandIn.install();
         CallLogProviderStandIn.install();
+        // A new process has no threads of the last one: the last app's connect thread would
+        // otherwise keep asking the library to connect, and drop this host's link.
+        BTConnManager.getInstance().stopConnectThread();
         freshSingletons();
         app.onCreate();
         router.start();
