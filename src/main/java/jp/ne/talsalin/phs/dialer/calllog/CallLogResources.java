@@ -81,7 +81,7 @@ public class CallLogResources {
 		AppLog.logDebug("called.");
 
 		//取得したコンタクトの電話番号を整形しリストに追加するメソッド
-		String tel = number.replaceAll("-", ""); //取得した電話番号の-を削除
+		String tel = number.replaceAll("-", "").replace("+", ""); //取得した電話番号の-と+を削除
 		List rejects = new ArrayList();
 		rejects = RejectListDao.getInstance().getAll();
 		final int COUNT = rejects.size();
