@@ -189,8 +189,8 @@ public class ContactListAdapter extends ArrayAdapter implements AdapterView.OnIt
 
         ContactViewHolder holder;
         // A recycled view matches this row's type because getItemViewType drives recycling, so the
-        // holder read back has the fields this type needs. Type 2 rows always show their own view.
-        if (convertView == null || item.getType() == 2) {
+        // holder read back has the fields this type needs.
+        if (convertView == null) {
             View view = null;
             holder = new ContactViewHolder();
             switch (item.getType()) {

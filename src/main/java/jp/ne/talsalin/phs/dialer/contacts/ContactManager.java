@@ -119,7 +119,8 @@ public class ContactManager {
 			String strCondition = ""; // 検索条件
 			String keywordPattern = null;
 			if (aKeyWord != null) {
-				strCondition = " AND " + "(replace(data1,'-','') LIKE ?"
+				// A group membership's data1 is the group's row id, which the user never sees.
+				strCondition = " AND " + "((mimetype<>? AND replace(data1,'-','') LIKE ?)"
 					+ " OR phonetic_name LIKE ?"
 					+ " OR display_name LIKE ?)";
 				keywordPattern = "%" + aKeyWord + "%";
@@ -143,6 +144,7 @@ public class ContactManager {
 			// キーワードはプレースホルダーで渡す
 			List<String> selectionArgs = new ArrayList<String>(Arrays.asList(mimeTypes));
 			if (keywordPattern != null) {
+				selectionArgs.add(GroupMembership.CONTENT_ITEM_TYPE);
 				selectionArgs.add(keywordPattern);
 				selectionArgs.add(keywordPattern);
 				selectionArgs.add(keywordPattern);

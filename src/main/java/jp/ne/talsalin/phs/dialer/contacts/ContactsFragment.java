@@ -446,9 +446,9 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
             tabContainer.addView(v);
         }
 
-        // The first tab is chosen only when no tab has been picked yet. Otherwise the earlier
-        // choice is kept.
-        if (currentTabKey == null) {
+        // The first tab is chosen when no tab has been picked yet, or the picked group is gone.
+        // Otherwise the earlier choice is kept.
+        if (tabGroup.getChecked() == null) {
             // まだタブの選択がされていないときは最初のタブを選択状態にする
             tabGroup.checkFirst();
         }

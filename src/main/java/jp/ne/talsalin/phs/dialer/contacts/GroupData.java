@@ -38,7 +38,7 @@ public class GroupData implements Serializable, Comparable {
 	 * first. Name and id play no part.
 	 */
 	public int compareOrder(GroupData another) {
-		return Integer.compare(this.sortOrder, another.sortOrder);
+		return this.sortOrder < another.sortOrder ? -1 : (this.sortOrder == another.sortOrder ? 0 : 1);
 	}
 
 	public String getId() {
