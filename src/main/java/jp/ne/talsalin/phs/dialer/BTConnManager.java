@@ -244,11 +244,12 @@ public class BTConnManager implements BTComListener {
 	}
 
 	/**
-	 * Idempotent: a second call while a thread exists starts nothing.
+	 * Idempotent: a second call while a thread runs starts nothing. A thread that has ended is
+	 * replaced.
 	 */
 	void startConnectThread() {
 		AppLog.logDebug("called.");
-		if (connectThread == null) {
+		if (connectThread == null || !connectThread.isAlive()) {
 			connectThread = new ConnectThread(this);
 			connectThread.start();
 		}

@@ -33,6 +33,8 @@ import java.util.stream.Stream;
 
 import com.prilevio.btrouter.BTCom;
 
+import jp.ne.talsalin.phs.dialer.widget.WidgetController;
+
 import provider.CallLogProviderStandIn;
 import provider.ContactsProviderStandIn;
 import router.RouterStandIn;
@@ -75,6 +77,9 @@ public class AppHost {
         });
         ContactsProviderStandIn.install();
         CallLogProviderStandIn.install();
+        // The previous app's connect and status-poll threads would go on calling the library.
+        BTConnManager.getInstance().stopConnectThread();
+        WidgetController.getInstance().onPause();
         freshSingletons();
         app.onCreate();
         router.start();

@@ -60,6 +60,7 @@ public class BtAlarmController {
 
 	/** アラーム受信処理用Receiver */
 	private BroadcastReceiver alarmReceiver = new AlarmActionReceiver(this);
+	private boolean alarmReceiverRegistered = false;
 
 	/** Listener群。これもステートのひとつ */
 	NotificationListener disconnectListener = new SnoozeCancelListener(this);
@@ -110,7 +111,6 @@ public class BtAlarmController {
 		// ALARMアクション配送対象にする
 		alarmIntent = new Intent(context , BTAlarmReceiver.class);
 		alarmIntent.setAction(AlarmActionReceiver.BT_DISCONNECT_ALARM_ACTION);
-		alarmIntent.setAction(AlarmActionReceiver.BT_DISCONNECT_DELAY_ACTION);
 	}
 
 	/**
@@ -295,10 +295,7 @@ public class BtAlarmController {
 				// The interval is cast to int, so it must stay below 2^31 ms. The first fire comes
 				// one interval from now.
 				this.snoozeAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, (int)time, alarmPendingIntent);
-
-				IntentFilter alarmFilter = new IntentFilter();
-				alarmFilter.addAction(AlarmActionReceiver.BT_DISCONNECT_ALARM_ACTION);
-				context.registerReceiver(alarmReceiver, alarmFilter);
+				registerAlarmReceiver();
 			}
 		}
 	}
@@ -377,14 +374,23 @@ public class BtAlarmController {
 		// 最後に切断してから切断判定する為のディレイ時間
 		final long alarmTime = SystemClock.elapsedRealtime() + delay;
 
-		final PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, this.alarmIntent, 0);
+		final PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(this.alarmIntent).setAction(AlarmActionReceiver.BT_DISCONNECT_DELAY_ACTION), 0);
 		// アラームの起動
 		this.delayAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		this.delayAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, alarmPendingIntent);
+		registerAlarmReceiver();
+	}
 
-		IntentFilter alarmFilter = new IntentFilter();
-		alarmFilter.addAction(AlarmActionReceiver.BT_DISCONNECT_DELAY_ACTION);
-		context.registerReceiver(alarmReceiver, alarmFilter);
+	/**
+	 * Registers the receiver for both alarm actions, once.
+	 */
+	void registerAlarmReceiver() {
+		if (!alarmReceiverRegistered) {
+			IntentFilter alarmFilter = new IntentFilter(AlarmActionReceiver.BT_DISCONNECT_ALARM_ACTION);
+			alarmFilter.addAction(AlarmActionReceiver.BT_DISCONNECT_DELAY_ACTION);
+			context.registerReceiver(alarmReceiver, alarmFilter);
+			alarmReceiverRegistered = true;
+		}
 	}
 
 	/**
@@ -413,6 +419,7 @@ public class BtAlarmController {
 			this.snoozeAlarmManager.cancel(alarmPendingIntent);
 			// Cleared so that repeat calls do nothing.
 			this.snoozeAlarmManager = null;
+			snoozeCount = 0;
 		}
 	}
 
@@ -423,7 +430,7 @@ public class BtAlarmController {
 		if(this.delayAlarmManager != null){
 			AppLog.logDebugWithArgs("BTR", "stop delayAlarm!! : ");
 			// 停止アラームの取得
-			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, this.alarmIntent, 0);
+			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(this.alarmIntent).setAction(AlarmActionReceiver.BT_DISCONNECT_DELAY_ACTION), 0);
 			this.delayAlarmManager.cancel(alarmPendingIntent);
 			// Cleared so that repeat calls do nothing.
 			this.delayAlarmManager = null;

@@ -166,7 +166,7 @@ public class StatusBarNotifier {
     }
 
     /**
-     * Repeated calls do nothing, so the receiver is registered only once.
+     * Repeated calls do nothing until release(), so the receiver is registered only once.
      */
     public void init(Context context) {
     	if (!initialized) {
@@ -446,6 +446,7 @@ public class StatusBarNotifier {
         cancelAllNotifications();
 
         context.unregisterReceiver(receiver);
+        initialized = false;
     }
 
     public void cancelNotification(int id) {

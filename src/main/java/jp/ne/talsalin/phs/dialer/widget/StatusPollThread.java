@@ -6,6 +6,7 @@ import jp.ne.talsalin.phs.dialer.ErrorHandler;
 import jp.ne.talsalin.phs.dialer.setting.BluetoothStateManager;
 import jp.ne.talsalin.phs.dialer.setting.TestModeController;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
+import jp.ne.talsalin.phs.dialer.util.UiDispatcher;
 
 /**
  * Polls PHS status periodically if required.
@@ -75,9 +76,9 @@ class StatusPollThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception ends polling after the toast, and the controller reference stays in
-			// place.
-			ErrorHandler.showErrorToast(controller.context, e);
+			// Any exception ends polling after the toast, which the UI thread shows, and the
+			// controller reference stays in place.
+			UiDispatcher.runOnUiThread(controller.context, () -> ErrorHandler.showErrorToast(controller.context, e));
 		}
 		AppLog.logDebug("end ...");
 	}

@@ -1,0 +1,68 @@
+package jp.ne.talsalin.phs.dialer.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import jp.ne.talsalin.phs.dialer.AppHost;
+import jp.ne.talsalin.phs.dialer.BTConnManager;
+import jp.ne.talsalin.phs.dialer.ConnectionState;
+import jp.ne.talsalin.phs.dialer.Links;
+import jp.ne.talsalin.phs.dialer.R;
+
+import router.RouterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BtAlarmControllerTest {
+    static int rings;
+
+    /** Fires the next alarm, as the system does when its time comes, and counts the rings. */
+    static int fire(ShadowAlarmManager alarms) throws Exception {
+        int before = rings;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppHost.await(() -> true);
+        return rings - before;
+    }
+
+    @Test
+    public void aSecondDisconnectRingsOnceAtEachAlarmAndSnoozesTwiceAgain() throws Exception {
+        AppHost host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("bt_alarm", "2").commit();
+        Links.connect(host);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> rings++);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowNotificationManager notices = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+        // First loss: the delayed alarm and one snooze, then the router is back.
+        host.router.drop();
+        AppHost.await(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(1, fire(alarms));
+        assertEquals(1, fire(alarms));
+        RouterStandIn second = Links.nextRouter();
+        AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
+
+        // Second loss: one ring at each alarm, and two snoozes before the plain notice.
+        second.drop();
+        AppHost.await(() -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals(1, fire(alarms));
+        assertEquals(1, fire(alarms));
+        assertEquals(host.app.getString(R.string.notification_bt_disconnected_snooze_text),
+                shadowOf(notices.getNotification(127)).getContentText());
+        assertEquals(1, fire(alarms));
+        assertEquals(host.app.getString(R.string.notification_bt_disconnected_text),
+                shadowOf(notices.getNotification(127)).getContentText());
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+}
