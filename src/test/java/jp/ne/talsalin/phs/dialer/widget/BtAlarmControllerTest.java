@@ -65,4 +65,25 @@ public class BtAlarmControllerTest {
                 shadowOf(notices.getNotification(127)).getContentText());
         assertNull(alarms.peekNextScheduledAlarm());
     }
+
+    @Test
+    public void theDefaultSettingRingsOnceAndTheSilentOneNever() throws Exception {
+        AppHost host = new AppHost();
+        Links.connect(host);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> rings++);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowNotificationManager notices = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        RouterStandIn router = host.router;
+        for (String setting : new String[] {"1", "3"}) {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("bt_alarm", setting).commit();
+            router.drop();
+            AppHost.await(() -> alarms.peekNextScheduledAlarm() != null);
+            assertEquals(setting.equals("1") ? 1 : 0, fire(alarms));
+            assertEquals(host.app.getString(R.string.notification_bt_disconnected_text),
+                    shadowOf(notices.getNotification(127)).getContentText());
+            assertNull(alarms.peekNextScheduledAlarm());
+            router = Links.nextRouter();
+            AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
+        }
+    }
 }
