@@ -579,9 +579,9 @@ public class VoiceUplink {
                 }
             }
 
-            // Gain, including the zero gain used for silence, is applied only when manual gain is
-            // configured. Without it, a silenced uplink still sends microphone audio.
-            if (router.getConfigSource().getBtCom().useManualGain()) {
+            // Gain is applied when manual gain is configured; the zero gain of a silenced (muted)
+            // uplink is applied in every case.
+            if (router.getConfigSource().getBtCom().useManualGain() || gain == 0) {
                 for (int i = 0; i < readLength; i++) {
                     // The compound assignment truncates the float product back to a short.
                     audioBuffer[i] *= gain;

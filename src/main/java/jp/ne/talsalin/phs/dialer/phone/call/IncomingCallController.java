@@ -419,9 +419,11 @@ public class IncomingCallController extends CallScreenBase {
     @Override
     public void onDisconnect(final short cause, final boolean progInd) {
         AppLog.logDebugWithArgs("called.", cause, progInd);
-        // Cause 107 leaves this state active; every other cause logs the call and ends the flow.
+        // Cause 107 leaves this state active; every other cause logs the call, answers the
+        // release request and ends the flow.
         if (cause != 107) {
             finishCall(true);
+            CallController.getInstance().responseRelease();
             finishFlow();
         }
     }

@@ -80,6 +80,7 @@ public class ReleaseState extends CallScreenBase {
         // Memo seconds are saved on both paths before the flow can finish.
         log.setConferenceTime(CallTimer.getInstance().getMemoSeconds());
         CallLogDao.getInstance().updateHistory(log);
+        CallTimer.getInstance().resetTimers();
 
         // for others
         if (!releaseKbn) {

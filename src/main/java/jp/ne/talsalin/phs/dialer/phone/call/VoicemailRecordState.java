@@ -229,9 +229,9 @@ public class VoicemailRecordState extends CallScreenBase {
     public void onDisconnect(final short cause, final boolean progInd) {
         AppLog.logDebugWithArgs("called.", cause, progInd);
 
-        // Clears the recording flag, so exit() skips stopping again.
+        // Clears the recording flag, so exit() skips stopping again. ReleaseState answers the
+        // release request.
         stopRecording();
-        CallController.getInstance().responseRelease();
 
         flowManager.getParams().put("progInd", progInd);
         // false marks the release as coming from the other side.
