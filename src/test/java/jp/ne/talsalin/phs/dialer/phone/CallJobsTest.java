@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,9 +256,10 @@ public class CallJobsTest {
         pause(1100);
         host.router.release(0x64, false);
         assertArrayEquals(new byte[] {0x23, 0}, command(host, 0x23));
+        // The caller's release is answered once.
         assertNotNull(command(host, 0x14));
         AppHost.await(screen::isFinishing);
-        assertEquals(null, poll(host, 0x14, 300));
+        assertNull(poll(host, 0x14, 300));
 
         CallLogEntry row = latestCall();
         assertEquals(6, row.getHistoryClassification());
@@ -272,6 +274,7 @@ public class CallJobsTest {
     public void missedCallsFromTheRouterReachTheCallLogAndANotification() throws Exception {
         AppHost host = new AppHost();
         connectedApp(host);
+        // Missed calls count from the app's first start on.
         Date when = new Date(System.currentTimeMillis() + 60000);
         host.router.missedCalls(new String[] {"09011112222", new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(when)});
         AppHost.await(() -> !CallLogDao.getInstance().getAllHistory().isEmpty());
