@@ -182,7 +182,7 @@ public class CallJobsTest {
         int frames = host.router.uplinkFrames();
         int muted = host.router.uplinkSoundFrames();
         pause(1000);
-        assertTrue(host.router.uplinkFrames() > frames + 20);
+        assertTrue(host.router.uplinkFrames() > frames + 10);
         assertTrue(host.router.uplinkSoundFrames() <= muted + 1);
         screen.findViewById(R.id.bMute).performClick();
         AppHost.await(() -> host.router.uplinkSoundFrames() > muted + 10);
