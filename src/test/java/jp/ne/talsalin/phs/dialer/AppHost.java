@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -129,19 +128,8 @@ public class AppHost {
                 .setComponent(new ComponentName(app, "jp.ne.talsalin.phs.dialer." + alias));
     }
 
-    /**
-     * The router is bonded again once the launch is done, and BTService (which the launch asks
-     * for) connects it. A connection that the launch itself started would race a main thread slowed
-     * by a loaded machine: the connect thread asks again after bt_polling_time, and that closes the
-     * one socket that the stand-in sits on.
-     */
     public BTPhsActivity launch(Intent intent) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = adapter.getBondedDevices();
-        shadowOf(adapter).setBondedDevices(Collections.emptySet());
-        BTPhsActivity activity = Robolectric.buildActivity(BTPhsActivity.class, intent).setup().get();
-        shadowOf(adapter).setBondedDevices(bonded);
-        return activity;
+        return Robolectric.buildActivity(BTPhsActivity.class, intent).setup().get();
     }
 
     /** Creates and starts the services that the app has asked for, as the system does. */
