@@ -188,11 +188,11 @@ public class DialerSettings {
 	/**
 	 * FotaResultパケットを受信通知する．
 	 * @param errorCode エラーコード
-	 * @param latest 最新OSバージョン
 	 * @param current 現在OSバージョン
+	 * @param latest 最新OSバージョン
 	 * @param result 確認結果
 	 */
-	public void notifyFotaResult(byte errorCode, String latest, String current, byte result) {
+	public void notifyFotaResult(byte errorCode, String current, String latest, byte result) {
 		if (fotaResultListener != null){
 			fotaResultListener.onFotaResult(errorCode, latest, current, result);
 		}

@@ -370,11 +370,7 @@ public class TestModeController {
     }
     void refreshOverlay() {
         if (testMode) {
-            // Conf syncs repeat while test mode is on; hideOverlay removes only the overlay held
-            // in infoLayout, so a second one is never added.
-            if (infoLayout == null) {
-                showOverlay();
-            }
+            showOverlay();
         } else {
             hideOverlay();
         }
