@@ -82,6 +82,9 @@ public class AppHost {
 
     /** Replaces each app singleton with a new one, and drops the library's link state. */
     private static void freshSingletons() throws Exception {
+        // The last app's connect thread would go on polling and open a link over this one.
+        if (BTConnManager.getInstance() != null)
+            BTConnManager.getInstance().stopConnectThread();
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("jp/ne/talsalin/phs/dialer"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
