@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayList;
 
+import jp.ne.talsalin.phs.dialer.AppHost;
 import jp.ne.talsalin.phs.dialer.R;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class BTComTest {
         assertEquals((byte) 3, link.awaitCall("reportUiBTStatus")[1]);
 
         assertEquals(0, link.btCom.requestBcBTConRelease((byte) 0));
-        RouterLink.await(() -> link.btCom.linkState == 0);
+        AppHost.await(() -> link.btCom.linkState == 0);
         assertEquals((byte) 1, link.last("reportUiBTStatus")[1]);
     }
 
@@ -39,7 +40,7 @@ public class BTComTest {
         link.awaitCall("indicateUiConnected");
 
         link.router.drop();
-        RouterLink.await(() -> link.btCom.linkState == 0);
+        AppHost.await(() -> link.btCom.linkState == 0);
         assertEquals((byte) 1, link.last("reportUiBTStatus")[1]);
         assertTrue(!link.btCom.getBTConn().isUpwardOpen() && !link.btCom.getBTConn().isDownwardOpen());
     }
@@ -95,7 +96,7 @@ public class BTComTest {
     public void outgoingCallConnectsAndThePhoneReleasesIt() throws Exception {
         RouterLink link = new RouterLink().connect();
         assertEquals(0, link.btCom.requestBcOrigCall("0311112222", false, false));
-        byte[] orig = link.awaitCommand(0x11);
+        byte[] orig = AppHost.command(link.router, 0x11);
         assertEquals("0311112222", new String(orig, 2, orig[1]));
         link.awaitCall("responseUiOrigination");
         link.awaitCall("indicateUiAlerting");
@@ -105,7 +106,7 @@ public class BTComTest {
         assertEquals(2, link.btCom.getCallState());
 
         assertEquals(0, link.btCom.requestBcRelease((short) 0));
-        assertNotNull(link.awaitCommand(0x13));
+        assertNotNull(AppHost.command(link.router, 0x13));
         link.awaitCall("responseUiRelease");
         assertEquals(0, link.btCom.getCallState());
     }
@@ -116,22 +117,22 @@ public class BTComTest {
         link.router.incomingCall("09033334444");
         assertEquals("09033334444", link.awaitCall("indicateUiTermCall")[1]);
         link.btCom.indicateBcAlerting();
-        assertNotNull(link.awaitCommand(0x15));
+        assertNotNull(AppHost.command(link.router, 0x15));
 
         assertEquals(0, link.btCom.indicateBcTermCallAnswer((byte) 1));
-        assertNotNull(link.awaitCommand(0x12));
+        assertNotNull(AppHost.command(link.router, 0x12));
         link.awaitCall("indicateUiConnected");
         assertEquals(4, link.btCom.getCallState());
 
         link.btCom.requestBcCallHold(true, (byte) 2);
-        assertEquals(1, link.awaitCommand(0x21)[1]);
+        assertEquals(1, AppHost.command(link.router, 0x21)[1]);
         link.btCom.requestBcPushButton("5");
-        assertEquals('5', link.awaitCommand(0x22)[2]);
+        assertEquals('5', AppHost.command(link.router, 0x22)[2]);
 
         link.router.release(0x64, false);
         assertEquals((short) 0x64, link.awaitCall("requestUiRelease")[1]);
         link.btCom.responseBcRelease();
-        assertNotNull(link.awaitCommand(0x14));
+        assertNotNull(AppHost.command(link.router, 0x14));
     }
 
     @Test
@@ -142,7 +143,7 @@ public class BTComTest {
         link.router.farEndAnswers();
         link.awaitCall("indicateUiConnected");
 
-        RouterLink.await(() -> link.router.uplinkSoundFrames() > 10 && PacketStats.getVoiceRxPkts() > 10);
+        AppHost.await(() -> link.router.uplinkSoundFrames() > 10 && PacketStats.getVoiceRxPkts() > 10);
         assertTrue(link.btCom.getBTConn().isDownwardOpen());
 
         link.btCom.requestBcMicMute(true);
@@ -164,10 +165,10 @@ public class BTComTest {
         assertTrue(link.router.uplinkSoundFrames() > 50);
 
         assertEquals(0, link.btCom.requestBcVoiceRecStart((byte) 2, "vm1.wav"));
-        assertEquals(1, link.awaitCommand(0x23)[1]);
-        RouterLink.await(() -> new File(link.dir(), "vm1.wav").length() > 44 + 320 * 20);
+        assertEquals(1, AppHost.command(link.router, 0x23)[1]);
+        AppHost.await(() -> new File(link.dir(), "vm1.wav").length() > 44 + 320 * 20);
         link.btCom.requestBcVoiceRecStop(false);
-        assertEquals(0, link.awaitCommand(0x23)[1]);
+        assertEquals(0, AppHost.command(link.router, 0x23)[1]);
         assertWav(new File(link.dir(), "vm1.wav"));
     }
 
@@ -181,7 +182,7 @@ public class BTComTest {
 
         assertEquals(0, link.btCom.requestBcVoiceRecStart((byte) 1, "memo1.wav"));
         int rx = PacketStats.getVoiceRxPkts();
-        RouterLink.await(() -> PacketStats.getVoiceRxPkts() > rx + 25);
+        AppHost.await(() -> PacketStats.getVoiceRxPkts() > rx + 25);
         link.btCom.requestBcVoiceRecStop(true);
         assertWav(new File(link.dir(), "memo1.wav"));
     }
@@ -224,9 +225,9 @@ public class BTComTest {
         assertEquals((byte) 0, reg[2]);
         assertEquals("07055556666", reg[3]);
         link.btCom.requestBcTestConf(true);
-        assertEquals(1, link.awaitCommand(0x43)[1]);
+        assertEquals(1, AppHost.command(link.router, 0x43)[1]);
         link.btCom.requestBcTestCommit((byte) 3, "OK");
-        assertEquals(3, link.awaitCommand(0x44)[1]);
+        assertEquals(3, AppHost.command(link.router, 0x44)[1]);
     }
 
     @Test

@@ -5,21 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
+import jp.ne.talsalin.phs.dialer.AppHost;
 import router.RouterStandIn;
 
 /**
@@ -35,25 +29,8 @@ class RouterLink {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.randomUUID());
-        ShadowBluetoothSocket shadow = shadowOf(socket);
-        router = new RouterStandIn(shadow.getInputStreamFeeder(), shadow.getOutputStreamSink());
-        // The microphone: a paced 500 Hz tone, 160 samples every 20 ms.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < size; i++)
-                    data[offset + i] = (short) ((i / 8) % 2 == 0 ? 4000 : -4000);
-                return size;
-            }
-        });
+        router = AppHost.routerOnNewSocket(ADDRESS);
+        AppHost.microphone();
         if (btCom.getBTConn() != null)
             btCom.getBTConn().resetConnections();
         btCom.linkState = 0;
@@ -80,7 +57,7 @@ class RouterLink {
     RouterLink connect() throws Exception {
         router.start();
         btCom.requestBcBTConSetup(ADDRESS);
-        await(() -> btCom.linkState == 3);
+        AppHost.await(() -> btCom.linkState == 3);
         return this;
     }
 
@@ -90,21 +67,8 @@ class RouterLink {
 
     /** The last callback of this name, once it has come. */
     Object[] awaitCall(String name) throws Exception {
-        await(() -> last(name) != null);
+        AppHost.await(() -> last(name) != null);
         return last(name);
-    }
-
-    /** The payload of the next command of this code that the router receives. */
-    byte[] awaitCommand(int code) throws Exception {
-        byte[][] got = new byte[1][];
-        await(() -> {
-            try {
-                return (got[0] = router.awaitCommand(code, 10)) != null;
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return got[0];
     }
 
     Object[] last(String name) {
@@ -113,17 +77,5 @@ class RouterLink {
                 return calls.get(i);
         }
         return null;
-    }
-
-    static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 }

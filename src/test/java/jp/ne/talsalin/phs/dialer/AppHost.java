@@ -4,20 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -48,6 +53,8 @@ public class AppHost {
     public static final String ROUTER = "00:11:22:33:44:55";
     public final Application app = RuntimeEnvironment.getApplication();
     public final RouterStandIn router;
+    /** The service that the app started last. */
+    public ServiceController<? extends Service> service;
 
     public AppHost() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -56,12 +63,40 @@ public class AppHost {
                 Manifest.permission.POST_NOTIFICATIONS);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ROUTER)));
+        router = routerOnNewSocket(ROUTER);
+        microphone();
+
+        // The phone plays sounds (airplane mode off, media readable) and shows the main screen on top.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, BTPhsActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ContactsProviderStandIn.install();
+        CallLogProviderStandIn.install();
+        // The previous app's connect and status-poll threads would go on calling the library.
+        BTConnManager.getInstance().stopConnectThread();
+        WidgetController.getInstance().onPause();
+        freshSingletons();
+        app.onCreate();
+        router.start();
+    }
+
+    /**
+     * The router stand-in on the device's socket, which the app's next link opens. Robolectric
+     * keeps one socket until it is reset, and a closed one can't connect again.
+     */
+    public static RouterStandIn routerOnNewSocket(String address) throws Exception {
         ShadowBluetoothDevice.reset();
-        BluetoothDevice device = adapter.getRemoteDevice(ROUTER);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket shadow = shadowOf(socket);
-        router = new RouterStandIn(shadow.getInputStreamFeeder(), shadow.getOutputStreamSink());
+        return new RouterStandIn(shadow.getInputStreamFeeder(), shadow.getOutputStreamSink());
+    }
+
+    /** The microphone: a paced 500 Hz tone, 160 samples every 20 ms. */
+    public static void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -75,14 +110,6 @@ public class AppHost {
                 return size;
             }
         });
-        ContactsProviderStandIn.install();
-        CallLogProviderStandIn.install();
-        // The previous app's connect and status-poll threads would go on calling the library.
-        BTConnManager.getInstance().stopConnectThread();
-        WidgetController.getInstance().onPause();
-        freshSingletons();
-        app.onCreate();
-        router.start();
     }
 
     /** Replaces each app singleton with a new one, and drops the library's link state. */
@@ -141,8 +168,33 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(c, intent).create().startCommand(0, 1);
+            service = Robolectric.buildService(c, intent).create().startCommand(0, 1);
         }
+    }
+
+    /**
+     * The app launched from the launcher with its service running, once the router is connected
+     * and config-synced.
+     */
+    public BTPhsActivity connect() throws Exception {
+        BTPhsActivity main = launch(launcher("PhoneAlias"));
+        runStartedServices();
+        await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
+        shadowOf(app).clearNextStartedActivities();
+        return main;
+    }
+
+    /** Waits for the router's next command of this code from the app, and returns its payload. */
+    public static byte[] command(RouterStandIn router, int code) throws Exception {
+        byte[][] payload = new byte[1][];
+        await(() -> {
+            try {
+                return (payload[0] = router.awaitCommand(code, 10)) != null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return payload[0];
     }
 
     /** Runs the main looper until the condition holds (15 s at most). */

@@ -29,7 +29,7 @@ public class BTConnManagerTest {
         AppHost host = new AppHost();
         host.router.model = "PR-7";
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("bt_alarm", "2").commit();
-        BTPhsActivity activity = Links.connect(host);
+        BTPhsActivity activity = host.connect();
         AppHost.await(() -> "Connected to PR-7.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.picticon_bluetooth_normal, icon(activity, R.id.ivPictoBluetooth));
         assertEquals(R.drawable.picticon_antenna3, icon(activity, R.id.ivPictoAntenna));
@@ -65,7 +65,7 @@ public class BTConnManagerTest {
     @Test
     public void reconnectsAfterALinkLossThatFollowsABondChange() throws Exception {
         AppHost host = new AppHost();
-        Links.connect(host);
+        host.connect();
         host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         AppHost.await(() -> !BTConnManager.getInstance().connectThread.isAlive());
 

@@ -68,12 +68,9 @@ public class CallLogTabTest {
     @Test
     public void callLogTabListsGroupsDetailsDeletesCallsBackRejectsSortsAndPlaysVoicemail() throws Exception {
         AppHost host = new AppHost();
-        // The launch as AppHost.launch does it, with the link's first attempt seen through before
-        // the service asks again.
         ActivityController<BTPhsActivity> launch = Robolectric.buildActivity(BTPhsActivity.class,
-                host.launcher("PhoneAlias")).create();
-        AppHost.await(() -> BTConnManager.getInstance().getState() != ConnectionState.DISCONNECTED);
-        activity = launch.start().postCreate(null).resume().visible().get();
+                host.launcher("PhoneAlias")).setup();
+        activity = launch.get();
         host.runStartedServices();
         AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
 

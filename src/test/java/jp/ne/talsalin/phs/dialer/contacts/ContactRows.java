@@ -23,9 +23,6 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import jp.ne.talsalin.phs.dialer.AppHost;
-import jp.ne.talsalin.phs.dialer.BTConnManager;
-import jp.ne.talsalin.phs.dialer.ConnectionState;
 
 /**
  * Writes contacts and groups the way a contacts app does, through the system provider, and does
@@ -69,19 +66,6 @@ class ContactRows {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the router link; a loaded machine can take several setup rounds. */
-    static void awaitConnected() throws Exception {
-        for (int round = 1; ; round++) {
-            try {
-                AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
-                return;
-            } catch (AssertionError e) {
-                if (round == 4)
-                    throw e;
-            }
-        }
     }
 
     /** The list's row at a position, scrolled into sight. */

@@ -1,6 +1,5 @@
 package jp.ne.talsalin.phs.dialer.contacts;
 
-import static jp.ne.talsalin.phs.dialer.contacts.ContactRows.awaitConnected;
 import static jp.ne.talsalin.phs.dialer.contacts.ContactRows.contact;
 import static jp.ne.talsalin.phs.dialer.contacts.ContactRows.group;
 import static jp.ne.talsalin.phs.dialer.contacts.ContactRows.idle;
@@ -117,16 +116,13 @@ public class ContactsTabTest {
         AppHost host = new AppHost();
         String tanaka = contact("田中", "タナカ", new String[] {"090-1111-2222"}, "t@example.com", null, null);
         // The empty favourites tab is opened first, so its fragment hears each menu choice first.
-        BTPhsActivity activity = host.launch(host.launcher("PhoneAlias"));
-        host.runStartedServices();
+        BTPhsActivity activity = host.connect();
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
         tabs.setCurrentTabByTag("favorite");
         idle();
         tabs.setCurrentTabByTag("contacts");
         idle();
         ContactsFragment f = (ContactsFragment) activity.getFragmentManager().findFragmentByTag("contacts");
-        awaitConnected();
-        shadowOf(host.app).clearNextStartedActivities();
 
         // Title, then the action and data (or addressees) of the screen it opens, and its class when
         // it is the app's.

@@ -32,9 +32,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.ne.talsalin.phs.dialer.AppHost;
-import jp.ne.talsalin.phs.dialer.BTConnManager;
 import jp.ne.talsalin.phs.dialer.BTPhsActivity;
-import jp.ne.talsalin.phs.dialer.ConnectionState;
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.CallLogDao;
 import jp.ne.talsalin.phs.dialer.calllog.CallLogEntry;
@@ -44,22 +42,6 @@ import jp.ne.talsalin.phs.dialer.db.RecordingDao;
 /** Jobs A6-A11: the dial pad and PHS calls, run from the app's screens against the router stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
-
-    /** A new app, launched as the launcher does, connected to the router. */
-    static BTPhsActivity connectedApp(AppHost host) throws Exception {
-        BTPhsActivity main = host.launch(host.launcher("PhoneAlias"));
-        host.runStartedServices();
-        AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
-        shadowOf(host.app).clearNextStartedActivities();
-        return main;
-    }
-
-    /** Waits for the next command of this code from the app, and returns its payload. */
-    static byte[] command(AppHost host, int code) throws Exception {
-        byte[][] payload = new byte[1][];
-        AppHost.await(() -> (payload[0] = poll(host, code, 10)) != null);
-        return payload[0];
-    }
 
     static byte[] poll(AppHost host, int code, long millis) {
         try {
@@ -112,7 +94,7 @@ public class CallJobsTest {
             tap(pad.findViewById(key));
         pad.findViewById(R.id.bCalling).performClick();
         PhoneActivity screen = callScreen(host);
-        assertEquals("0311112222", new String(command(host, 0x11), 2, 10));
+        assertEquals("0311112222", new String(AppHost.command(host.router, 0x11), 2, 10));
         awaitFlow(screen, "alerting");
         host.router.farEndAnswers();
         awaitFlow(screen, "connected");
@@ -122,7 +104,7 @@ public class CallJobsTest {
     @Test
     public void dialPadTakesDigitsDeletesAddsAPrefixAndCalls() throws Exception {
         AppHost host = new AppHost();
-        BTPhsActivity main = connectedApp(host);
+        BTPhsActivity main = host.connect();
         View pad = main.getFragmentManager().findFragmentByTag("phone").getView();
         TextView display = (TextView) pad.findViewById(R.id.etPhoneNum);
 
@@ -145,13 +127,13 @@ public class CallJobsTest {
     @Test
     public void outgoingCallAlertsConnectsWithItsTimerHangsUpAndIsLogged() throws Exception {
         AppHost host = new AppHost();
-        PhoneActivity screen = connectedCall(host, connectedApp(host));
+        PhoneActivity screen = connectedCall(host, host.connect());
         assertEquals("In call", title(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvTime).getVisibility());
 
         pause(1100);
         screen.findViewById(R.id.bHangup).performClick();
-        assertArrayEquals(new byte[] {0x13, 0}, command(host, 0x13));
+        assertArrayEquals(new byte[] {0x13, 0}, AppHost.command(host.router, 0x13));
         assertEquals("Call ended", title(screen));
         CallLogEntry row = latestCall();
         assertEquals("0311112222", row.getCgNumber());
@@ -164,7 +146,7 @@ public class CallJobsTest {
     @Test
     public void inCallControlsHoldMuteSpeakerSendTonesAndRecordAMemo() throws Exception {
         AppHost host = new AppHost();
-        PhoneActivity screen = connectedCall(host, connectedApp(host));
+        PhoneActivity screen = connectedCall(host, host.connect());
 
         screen.findViewById(R.id.bHold).performClick();
         assertEquals("On hold", title(screen));
@@ -192,7 +174,7 @@ public class CallJobsTest {
 
         screen.findViewById(R.id.bDialPB).performClick();
         tap(screen.findViewById(R.id.bDialFive));
-        assertArrayEquals(new byte[] {0x22, 1, '5'}, command(host, 0x22));
+        assertArrayEquals(new byte[] {0x22, 1, '5'}, AppHost.command(host.router, 0x22));
         assertEquals("5", ((TextView) screen.findViewById(R.id.etPhoneNum)).getText().toString());
         screen.findViewById(R.id.bDialPB).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvPhoneNum).getVisibility());
@@ -211,30 +193,30 @@ public class CallJobsTest {
     @Test
     public void incomingCallRingsIsAnsweredAndHeldForACellularCall() throws Exception {
         AppHost host = new AppHost();
-        connectedApp(host);
+        host.connect();
         host.router.incomingCall("09011112222");
         PhoneActivity screen = callScreen(host);
         assertEquals("Incoming call", title(screen));
         assertEquals("09011112222", ((TextView) screen.findViewById(R.id.tvPhoneNum)).getText().toString().replace("-", ""));
-        assertNotNull(command(host, 0x15));
+        assertNotNull(AppHost.command(host.router, 0x15));
 
         screen.findViewById(R.id.bAccept).performClick();
-        assertNotNull(command(host, 0x12));
+        assertNotNull(AppHost.command(host.router, 0x12));
         awaitFlow(screen, "connected");
 
         // A cellular call rings: the PHS call is held at the router until the user resumes it.
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0355556666");
-        assertArrayEquals(new byte[] {0x21, 1}, command(host, 0x21));
+        assertArrayEquals(new byte[] {0x21, 1}, AppHost.command(host.router, 0x21));
         assertEquals("On hold", title(screen));
         assertFalse(screen.findViewById(R.id.bHold).isEnabled());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         screen.findViewById(R.id.bHold).performClick();
-        assertArrayEquals(new byte[] {0x21, 0}, command(host, 0x21));
+        assertArrayEquals(new byte[] {0x21, 0}, AppHost.command(host.router, 0x21));
         assertEquals("In call", title(screen));
 
         host.router.release(0x64, false);
-        assertNotNull(command(host, 0x14));
+        assertNotNull(AppHost.command(host.router, 0x14));
         assertEquals(3, latestCall().getHistoryClassification());
     }
 
@@ -243,21 +225,21 @@ public class CallJobsTest {
         AppHost host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean("auto_voicemail", true).putInt("responsetime_setting", 1).commit();
-        connectedApp(host);
+        host.connect();
         host.router.incomingCall("09011112222");
         PhoneActivity screen = callScreen(host);
-        assertNotNull(command(host, 0x12));
+        assertNotNull(AppHost.command(host.router, 0x12));
         awaitFlow(screen, "vm_play");
         assertEquals("Playing the voicemail greeting", title(screen));
 
         awaitFlow(screen, "vm_record");
         assertEquals("Recording a voicemail message", title(screen));
-        assertArrayEquals(new byte[] {0x23, 1}, command(host, 0x23));
+        assertArrayEquals(new byte[] {0x23, 1}, AppHost.command(host.router, 0x23));
         pause(1100);
         host.router.release(0x64, false);
-        assertArrayEquals(new byte[] {0x23, 0}, command(host, 0x23));
+        assertArrayEquals(new byte[] {0x23, 0}, AppHost.command(host.router, 0x23));
         // The caller's release is answered once.
-        assertNotNull(command(host, 0x14));
+        assertNotNull(AppHost.command(host.router, 0x14));
         AppHost.await(screen::isFinishing);
         assertNull(poll(host, 0x14, 300));
 
@@ -273,7 +255,7 @@ public class CallJobsTest {
     @Test
     public void missedCallsFromTheRouterReachTheCallLogAndANotification() throws Exception {
         AppHost host = new AppHost();
-        connectedApp(host);
+        host.connect();
         // Missed calls count from the app's first start on.
         Date when = new Date(System.currentTimeMillis() + 60000);
         host.router.missedCalls(new String[] {"09011112222", new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(when)});

@@ -2,8 +2,6 @@ package jp.ne.talsalin.phs.dialer.phone;
 
 import static jp.ne.talsalin.phs.dialer.phone.CallJobsTest.awaitFlow;
 import static jp.ne.talsalin.phs.dialer.phone.CallJobsTest.callScreen;
-import static jp.ne.talsalin.phs.dialer.phone.CallJobsTest.command;
-import static jp.ne.talsalin.phs.dialer.phone.CallJobsTest.connectedApp;
 import static jp.ne.talsalin.phs.dialer.phone.CallJobsTest.latestCall;
 import static jp.ne.talsalin.phs.dialer.phone.CallJobsTest.pause;
 import static org.junit.Assert.assertArrayEquals;
@@ -60,10 +58,10 @@ public class CallRulesTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean("auto_reject_setting", true).putBoolean("call_history_save", true).commit();
         RejectListDao.getInstance().insert(new RejectData("0120*"));
-        connectedApp(host);
+        host.connect();
 
         host.router.incomingCall("0120333444");
-        assertArrayEquals(new byte[] {0x13, 2}, command(host, 0x13));
+        assertArrayEquals(new byte[] {0x13, 2}, AppHost.command(host.router, 0x13));
         assertEquals(7, latestCall().getHistoryClassification());
         assertNull(shadowOf(host.app).getNextStartedActivity());
 
@@ -77,14 +75,14 @@ public class CallRulesTest {
     @Test
     public void aCallerWhoGivesUpWithinThreeSecondsIsALoggedOneRingCallAndTheReleaseIsAnswered() throws Exception {
         AppHost host = new AppHost();
-        connectedApp(host);
+        host.connect();
         host.router.incomingCall("09011112222");
         PhoneActivity screen = callScreen(host);
-        assertNotNull(command(host, 0x15));
+        assertNotNull(AppHost.command(host.router, 0x15));
         pause(1100);
 
         host.router.release(0x64, false);
-        assertNotNull(command(host, 0x14));
+        assertNotNull(AppHost.command(host.router, 0x14));
         assertTrue(screen.isFinishing());
         CallLogEntry row = latestCall();
         assertEquals(5, row.getHistoryClassification());
@@ -95,21 +93,21 @@ public class CallRulesTest {
     @Test
     public void aVoicemailsRecordingTimeIsNotCarriedToTheNextCall() throws Exception {
         AppHost host = new AppHost();
-        connectedApp(host);
+        host.connect();
         host.router.incomingCall("09011112222");
         PhoneActivity voicemail = callScreen(host);
         voicemail.findViewById(R.id.bVoiceMail).performClick();
         awaitFlow(voicemail, "vm_record");
         pause(1100);
         voicemail.findViewById(R.id.bReject).performClick();
-        assertArrayEquals(new byte[] {0x13, 0}, command(host, 0x13));
+        assertArrayEquals(new byte[] {0x13, 0}, AppHost.command(host.router, 0x13));
         assertTrue(latestCall().getConferenceTime() >= 1);
         AppHost.await(voicemail::isFinishing);
 
         host.router.incomingCall("09033334444");
         PhoneActivity next = callScreen(host);
         next.findViewById(R.id.bReject).performClick();
-        assertArrayEquals(new byte[] {0x13, 0}, command(host, 0x13));
+        assertArrayEquals(new byte[] {0x13, 0}, AppHost.command(host.router, 0x13));
         assertEquals("09033334444", latestCall().getCgNumber());
         assertEquals(0, latestCall().getConferenceTime());
     }

@@ -30,7 +30,7 @@ public class FotaActivityTest {
         Screens.tap(fota, "update_start");
         Object ask = Screens.dialog();
         Screens.press(DialogInterface.BUTTON_POSITIVE);
-        s.command(0x31);
+        AppHost.command(s.host.router, 0x31);
         AppHost.await(() -> Screens.dialog() != ask && !(Screens.dialog() instanceof ProgressDialog));
         return shadowOf(Screens.dialog()).getMessage().toString();
     }
@@ -49,7 +49,7 @@ public class FotaActivityTest {
 
         assertEquals("Software version: 1.00\nNew version: 1.01\n" + fota.getString(R.string.update_check_message), query(s, fota));
         Screens.press(DialogInterface.BUTTON_POSITIVE);
-        s.command(0x32);
+        AppHost.command(s.host.router, 0x32);
         AppHost.await(fota::isFinishing);
         assertTrue(settings.isFinishing());
 

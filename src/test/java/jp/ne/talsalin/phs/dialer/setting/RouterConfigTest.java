@@ -54,7 +54,7 @@ public class RouterConfigTest {
         s.host.router.romReport();
         AppHost.await(TestModeController.getInstance()::isAntLevelInvalid);
         s.dial(s.main.getString(R.string.rom_conf_number));
-        s.command(0x45);
+        AppHost.command(s.host.router, 0x45);
         assertEquals(s.main.getString(R.string.success_rom_conf), answer());
         assertFalse(TestModeController.getInstance().isAntLevelInvalid());
 
@@ -62,12 +62,12 @@ public class RouterConfigTest {
         Screens.tap(settings, settings.getString(R.string.setting_loc_conf));
         LocConfActivity loc = Screens.next(settings, LocConfActivity.class);
         Screens.tap(loc, "loc_conf_check");
-        assertArrayEquals(new byte[] {0x47, 1}, s.command(0x47));
+        assertArrayEquals(new byte[] {0x47, 1}, AppHost.command(s.host.router, 0x47));
         AppHost.await(locConfCheck(loc)::isChecked);
         assertTrue(DialerSettings.getInstance().isLocConfCheck());
 
         s.dial(s.main.getString(R.string.air_reg_number));
-        assertEquals(2, s.command(0x46)[1]);
+        assertEquals(2, AppHost.command(s.host.router, 0x46)[1]);
         assertEquals(s.main.getString(R.string.air_result_ok) + "\n07012345678\nPR-100\u306e\u96fb\u6e90\u3092\u304a\u5207\u308a\u304f\u3060\u3055\u3044",
                 shown(s, MessageKind.INFO));
     }
@@ -79,18 +79,18 @@ public class RouterConfigTest {
         s.host.router.locResult = 1;
         s.host.router.telRegResult = 1;
         s.dial(s.main.getString(R.string.rom_conf_number));
-        s.command(0x45);
+        AppHost.command(s.host.router, 0x45);
         assertEquals(s.main.getString(R.string.failed_rom_conf), answer());
 
         LocConfActivity loc = Robolectric.buildActivity(LocConfActivity.class).setup().get();
         Screens.tap(loc, "loc_conf_check");
-        s.command(0x47);
+        AppHost.command(s.host.router, 0x47);
         assertEquals(loc.getString(R.string.loc_conf_failed), answer());
         assertFalse(locConfCheck(loc).isChecked());
         assertFalse(DialerSettings.getInstance().isLocConfCheck());
 
         s.dial(s.main.getString(R.string.irm_reg_number));
-        assertEquals(1, s.command(0x46)[1]);
+        assertEquals(1, AppHost.command(s.host.router, 0x46)[1]);
         assertEquals(s.main.getString(R.string.irm_result_ng), shown(s, MessageKind.ERROR));
     }
 }

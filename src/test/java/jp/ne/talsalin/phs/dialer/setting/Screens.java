@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.function.Consumer;
 
 import jp.ne.talsalin.phs.dialer.AppHost;
-import jp.ne.talsalin.phs.dialer.BTConnManager;
 import jp.ne.talsalin.phs.dialer.BTPhsActivity;
-import jp.ne.talsalin.phs.dialer.ConnectionState;
 import jp.ne.talsalin.phs.dialer.R;
 import router.RouterStandIn;
 
@@ -36,12 +33,7 @@ class Screens {
     final AppHost host;
     final BTPhsActivity main;
 
-    /**
-     * The app launched from the launcher, then the router connected and config-synced. Bluetooth
-     * is switched on after the launch, as a user may do: a launch longer than the connect
-     * thread's 5 s poll (a loaded machine) would send a second connect, which closes the host's one
-     * Bluetooth socket.
-     */
+    /** The app launched from the launcher, then the router connected and config-synced. */
     Screens() throws Exception {
         this(router -> { });
     }
@@ -50,13 +42,7 @@ class Screens {
     Screens(Consumer<RouterStandIn> routerSetup) throws Exception {
         host = new AppHost();
         routerSetup.accept(host.router);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        main = host.launch(host.launcher("PhoneAlias"));
-        host.runStartedServices();
-        shadowOf(adapter).setEnabled(true);
-        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
+        main = host.connect();
     }
 
     /** Runs the activity that `from` started last, after checking its class. */
@@ -114,20 +100,6 @@ class Screens {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the router's command and returns its payload. */
-    byte[] command(int code) throws Exception {
-        byte[][] payload = new byte[1][];
-        AppHost.await(() -> {
-            try {
-                payload[0] = host.router.awaitCommand(code, 10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return payload[0] != null;
-        });
-        return payload[0];
     }
 
     /** The dialog shown last. */

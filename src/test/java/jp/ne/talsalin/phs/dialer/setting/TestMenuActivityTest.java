@@ -38,7 +38,7 @@ public class TestMenuActivityTest {
         TestMenuActivity menu = Screens.next(s.main, TestMenuActivity.class);
 
         Screens.tap(menu, "test_mode");
-        assertArrayEquals(new byte[] {0x43, 1}, s.command(0x43));
+        assertArrayEquals(new byte[] {0x43, 1}, AppHost.command(s.host.router, 0x43));
         View overlay = test.infoLayout;
         assertTrue(overlay.isAttachedToWindow());
         s.host.router.testInfo("RSSI -70dBm");
@@ -46,19 +46,19 @@ public class TestMenuActivityTest {
 
         shadowOf(notifications).getNotification(123).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new byte[] {0x44, 1, 0, 0}, s.command(0x44));
+        assertArrayEquals(new byte[] {0x44, 1, 0, 0}, AppHost.command(s.host.router, 0x44));
         shadowOf(notifications).getNotification(129).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new byte[] {0x44, 2, 0, 0}, s.command(0x44));
+        assertArrayEquals(new byte[] {0x44, 2, 0, 0}, AppHost.command(s.host.router, 0x44));
 
         Screens.tap(menu, "test_mode_fota_url");
         ((EditText) Screens.dialog().findViewById(android.R.id.edit)).setText("http://fw/1.01");
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.tap(menu, "test_mode_fota_url_send");
-        assertArrayEquals(concat(new byte[] {0x44, 3, 0, 14}, "http://fw/1.01".getBytes(StandardCharsets.US_ASCII)), s.command(0x44));
+        assertArrayEquals(concat(new byte[] {0x44, 3, 0, 14}, "http://fw/1.01".getBytes(StandardCharsets.US_ASCII)), AppHost.command(s.host.router, 0x44));
 
         Screens.tap(menu, "test_mode");
-        assertArrayEquals(new byte[] {0x43, 0}, s.command(0x43));
+        assertArrayEquals(new byte[] {0x43, 0}, AppHost.command(s.host.router, 0x43));
         assertFalse(overlay.isAttachedToWindow());
         assertNull(shadowOf(notifications).getNotification(123));
         assertNull(shadowOf(notifications).getNotification(129));
@@ -76,7 +76,7 @@ public class TestMenuActivityTest {
 
         View overlay = test.infoLayout;
         Screens.tap(menu, "test_mode");
-        assertArrayEquals(new byte[] {0x43, 0}, s.command(0x43));
+        assertArrayEquals(new byte[] {0x43, 0}, AppHost.command(s.host.router, 0x43));
         assertFalse(overlay.isAttachedToWindow());
     }
 

@@ -40,7 +40,7 @@ public class BtAlarmControllerTest {
     public void aSecondDisconnectRingsOnceAtEachAlarmAndSnoozesTwiceAgain() throws Exception {
         AppHost host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("bt_alarm", "2").commit();
-        Links.connect(host);
+        host.connect();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> rings++);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         ShadowNotificationManager notices = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -69,7 +69,7 @@ public class BtAlarmControllerTest {
     @Test
     public void theDefaultSettingRingsOnceAndTheSilentOneNever() throws Exception {
         AppHost host = new AppHost();
-        Links.connect(host);
+        host.connect();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> rings++);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         ShadowNotificationManager notices = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -49,7 +49,7 @@ public class DialerWidgetTest {
         int widget = home.createWidget(DialerWidget.class, R.layout.widget);
         assertEquals(R.drawable.widgeticon_bluetooth_off, icon(home.getViewFor(widget), R.id.ivPictoBluetooth));
 
-        Links.connect(host);
+        host.connect();
         assertEquals(R.drawable.widgeticon_bluetooth_normal, icon(home.getViewFor(widget), R.id.ivPictoBluetooth));
         assertEquals(R.drawable.widgeticon_antenna3, icon(home.getViewFor(widget), R.id.ivPictoAntenna));
         assertEquals(R.drawable.widgeticon_battery3, icon(home.getViewFor(widget), R.id.ivPictoBattery));

@@ -50,7 +50,7 @@ public class StatusBarNotifierTest {
     public void routerReportsPostNoticesAndAlarmsAndTheirTapsOpenScreensOrStopAlarms() throws Exception {
         AppHost host = new AppHost();
         host.router.firmwareState = 3;
-        Links.connect(host);
+        host.connect();
         ShadowNotificationManager notices = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         assertEquals(FotaActivity.class.getName(), tap(host, notices, 128).getComponent().getClassName());
@@ -85,12 +85,12 @@ public class StatusBarNotifierTest {
     public void afterTheServiceRestartsTappingTheDisconnectNoticeStopsTheSnooze() throws Exception {
         AppHost host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("bt_alarm", "2").commit();
-        Links.connect(host);
+        host.connect();
         ShadowNotificationManager notices = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
 
         // The service stops, which releases the link, and starts again, as at the next launch.
-        Links.service.destroy();
+        host.service.destroy();
         Robolectric.buildService(BTService.class).create();
         AppHost.await(() -> alarms.peekNextScheduledAlarm() != null);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());

@@ -22,7 +22,7 @@ public class StatusPollThreadTest {
     @Test
     public void aPollThatFailsIsReportedInAToast() throws Exception {
         AppHost host = new AppHost();
-        Links.connect(host);
+        host.connect();
         // With no task to tell whether the home screen is on top, the next poll fails.
         shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
         ShadowToast.reset();
