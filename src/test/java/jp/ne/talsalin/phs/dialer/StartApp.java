@@ -31,9 +31,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
-        BTPhsActivity activity = host.launch(host.launcher("PhoneAlias"));
-        host.runStartedServices();
-        AppHost.await(() -> BTConnManager.getInstance().getState() == ConnectionState.CONNECTED);
+        BTPhsActivity activity = host.connect();
         AppHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         System.out.println("== BT PHS Dialer: main screen ==");

@@ -1,78 +1,42 @@
 package jp.ne.talsalin.phs.dialer.setting;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
-
-import java.util.ArrayList;
 import java.util.List;
 
-import jp.ne.talsalin.phs.dialer.BaseActivity;
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.CallLogDao;
 import jp.ne.talsalin.phs.dialer.calllog.HistoryClassification;
 import jp.ne.talsalin.phs.dialer.db.RecordingDao;
-import jp.ne.talsalin.phs.dialer.util.DialogUtil;
+import jp.ne.talsalin.phs.dialer.util.Callback;
 
 /**
- * 留守録一括削除画面. Rows are checked by tapping them; the button deletes the checked ones after
- * a confirmation.
+ * 留守録一括削除画面. Does for every checked row what the list screen does for one: the recording
+ * rows go, their call log entries become missed calls, and the files are deleted.
  */
-public class VoiceMailDeleteActivity extends BaseActivity implements View.OnClickListener {
-	List<RecordItem> items;
-	Button deleteButton;
+public class VoiceMailDeleteActivity extends RecordDeleteActivity {
+
+	public VoiceMailDeleteActivity() {
+		super(R.string.title_voicemail_list);
+	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setTitle(R.string.title_voicemail_list);
-		setContentView(R.layout.record_list);
-		items = VoiceMailListActivity.loadItems(this);
-		ListView listView = (ListView) findViewById(R.id.lvRecords);
-		listView.setEmptyView(findViewById(R.id.tvEmpty));
-		VoiceMailDeleteAdapter adapter = new VoiceMailDeleteAdapter(this, this, items, true);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(adapter);
-		deleteButton = (Button) findViewById(R.id.btnDelete);
-		deleteButton.setOnClickListener(this);
-		onSelectionChanged();
+	List<RecordItem> load() {
+		return VoiceMailListActivity.loadItems(this);
 	}
 
-	List<Integer> selectedIds() {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (RecordItem item : items) {
-			if (item.checked) {
-				ids.add(item.getId());
-			}
-		}
-		return ids;
+	@Override
+	RecordListAdapter createAdapter() {
+		return new VoiceMailDeleteAdapter(this, this, items, true);
 	}
 
-	void onSelectionChanged() {
-		deleteButton.setEnabled(!selectedIds().isEmpty());
-	}
-
-	/**
-	 * Does for every checked row what the list screen does for one: the recording rows go, their
-	 * call log entries become missed calls, and the files are deleted.
-	 */
-	void deleteSelectedItems() {
-		List<Integer> ids = selectedIds();
+	@Override
+	void deleteRows(List<Integer> ids) {
 		RecordingDao.getInstance().deleteByIds(ids);
 		CallLogDao.getInstance().updateClassificationForIds(ids,
 				HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
-		for (RecordItem item : items) {
-			if (item.checked) {
-				deleteFile(item.getFileName());
-			}
-		}
 	}
 
 	@Override
-	public void onClick(View v) {
-		SettingDialogs.showConfirmDialog(this, getString(R.string.record_delete_title),
-				getString(R.string.record_delete_message),
-				new VoiceMailDeleteCallback(this), DialogUtil.defaultCallback);
+	Callback deleteCallback() {
+		return new VoiceMailDeleteCallback(this);
 	}
 }
