@@ -46,6 +46,7 @@ public class StartApp {
             activity.tabHost.removeViewAt(1);
             activity.tabHost.getTabWidget().addView(tab, new LinearLayout.LayoutParams(0, 96, 1));
         }
+        activity.tabHost.getTabWidget().setCurrentTab(activity.tabHost.getCurrentTab());
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
