@@ -27,10 +27,8 @@ import jp.ne.talsalin.phs.dialer.BTConnManager;
 import jp.ne.talsalin.phs.dialer.BaseActivity;
 import jp.ne.talsalin.phs.dialer.ConnectionState;
 import jp.ne.talsalin.phs.dialer.R;
-import jp.ne.talsalin.phs.dialer.db.RejectListDao;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
 import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
-import jp.ne.talsalin.phs.dialer.phone.RejectData;
 import jp.ne.talsalin.phs.dialer.setting.DialerSettings;
 import jp.ne.talsalin.phs.dialer.setting.SettingActivity;
 import jp.ne.talsalin.phs.dialer.setting.ShowProfileActivity;
@@ -207,13 +205,17 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
             case R.id.menu_contacts_p_reject_contacts:
                 DetailContactData contactInfo = ContactManager.getInstance().loadContact(selectedContactId);
                 List phones = contactInfo.getPhoneNumbers();
-                // Every number of the contact is added to the reject list, one insert per number.
+                // Every number of the contact is added as the contacts tab adds it, stopping at the
+                // first that can't be; the toast comes only when all were added.
+                boolean register = false;
                 for (Iterator iter = phones.iterator(); iter.hasNext(); ) {
                     PhoneEntry phone = (PhoneEntry) iter.next();
-                    RejectData reject = new RejectData(phone.number);
-                    RejectListDao.getInstance().insert(reject);
+                    register = ContactUtils.addRejectNumber(phone.number, getApplicationContext());
+                    if (!register)
+                        break;
                 }
-                DialogUtil.showToast(this, getString(R.string.reject_contacts_message));
+                if (register)
+                    DialogUtil.showToast(this, getString(R.string.reject_contacts_message));
                 result = true;
                 break;
             default:

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.ne.talsalin.phs.dialer.AppHost;
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.db.RejectListDao;
+import jp.ne.talsalin.phs.dialer.phone.PhoneActivity;
 import jp.ne.talsalin.phs.dialer.phone.RejectData;
 
 /** A14: the contact search screen. */
@@ -73,5 +75,22 @@ public class ContactSearchTest {
 
         search.findViewById(R.id.contacts_search_cancel).performClick();
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aPlus81NumberRejectedHereLeavesOtherCallersRinging() throws Exception {
+        AppHost host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("auto_reject_setting", true).commit();
+        contact("Sato", null, new String[] {"+819055556666"}, null, null, null);
+        host.connect();
+        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        longPress(rowAt(search.listView, 1), "Add to reject list");
+        assertEquals("819055556666", ((RejectData) RejectListDao.getInstance().getAll().get(0)).getMessage());
+
+        host.router.incomingCall("09011112222");
+        Intent[] ring = new Intent[1];
+        AppHost.await(() -> (ring[0] = shadowOf(host.app).getNextStartedActivity()) != null);
+        assertEquals(PhoneActivity.class.getName(), ring[0].getComponent().getClassName());
     }
 }
