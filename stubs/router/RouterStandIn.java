@@ -40,6 +40,8 @@ public class RouterStandIn {
     public volatile byte telRegResult = 0;
     /** Whether the PHS status poll is answered. */
     public volatile boolean answersPolls = true;
+    /** While set, the router reads nothing, so the app's writes back up until they block. */
+    public volatile boolean stalled = false;
 
     private final InputStream fromApp;
     private final OutputStream toApp;
@@ -362,6 +364,10 @@ public class RouterStandIn {
         byte[] buf = new byte[8192];
         int len = 0;
         while (running) {
+            if (stalled) {
+                sleep();
+                continue;
+            }
             int n;
             try {
                 n = fromApp.read(buf, len, buf.length - len);

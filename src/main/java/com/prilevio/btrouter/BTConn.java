@@ -170,10 +170,11 @@ public class BTConn {
             socket = null;
             linkThread = null;
         }
+        // Closed before the write lock is taken: closing is what ends a write that does not return.
+        close(s);
         synchronized (writeLock) {
             output = null;
         }
-        close(s);
     }
 
     /**
@@ -222,7 +223,19 @@ public class BTConn {
         return upward != null;
     }
 
+    /**
+     * A previous uplink stops on its own thread, after flushing its recorder for up to ten rounds,
+     * and sets the alarm block once the recorder is released. The path is re-armed only after
+     * that, waiting up to 4.5 s.
+     */
     public void openUpwardPath() {
+        for (int cnt = 0; cnt < 150 && !controller.isAlarmBlocked(); cnt++) {
+            try {
+                Thread.sleep(30L);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         VoiceUplink u = VoiceUplink.getInstance();
         u.init(context, this);
         u.startUpwardProcess();

@@ -70,18 +70,20 @@ public class VoiceUplink {
      * Encodes one 16-bit PCM sample as one inverted mu-law byte: sign bit, 3-bit segment and 4-bit
      * mantissa.
      */
-    private byte encodeMuLaw(short sample) {
+    private byte encodeMuLaw(short pcm) {
         byte exp = 12;
         short expMask = 0x1000;
         byte mantissa;
         boolean bNeg = false;
+        int sample = pcm;
 
         if (sample < 0) {
-            sample = (short) -sample;
+            sample = -sample;
             bNeg = true;
         }
 
-        // The bias is added before clipping, so the 0x1fff limit applies to the biased value.
+        // The bias is added before clipping, in int so that no magnitude wraps, and the 0x1fff
+        // limit applies to the biased value.
         sample += muLawBias;
         if (sample > clipLevel)
             sample = clipLevel;

@@ -1,12 +1,19 @@
 package com.prilevio.btrouter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
 import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import jp.ne.talsalin.phs.dialer.AppHost;
 import jp.ne.talsalin.phs.dialer.R;
@@ -14,6 +21,7 @@ import jp.ne.talsalin.phs.dialer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The router library's jobs, called as the app calls them, against the router stand-in.
@@ -43,6 +51,37 @@ public class BTComTest {
         AppHost.await(() -> link.btCom.linkState == 0);
         assertEquals((byte) 1, link.last("reportUiBTStatus")[1]);
         assertTrue(!link.btCom.getBTConn().isUpwardOpen() && !link.btCom.getBTConn().isDownwardOpen());
+    }
+
+    @Test
+    public void aWriteThatDoesNotReturnClosesTheSocket() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(RouterLink.ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        link.router.stalled = true;
+        // Polls until one write blocks on the full link; the watchdog acts once the phone's clock
+        // is 2 s past that.
+        new Thread(() -> {
+            for (int i = 0; i < 300; i++)
+                link.btCom.requestBcPhsStatus();
+        }).start();
+        Thread.sleep(500);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
+        long end = System.currentTimeMillis() + 5000;
+        while (socket.isConnected() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        // Closing this host's socket leaves its streams open, so the router reads again to end the write.
+        link.router.stalled = false;
+        assertFalse(socket.isConnected());
+        AppHost.await(() -> link.btCom.linkState == 0);
+    }
+
+    @Test
+    public void loudSamplesEncodeAtTheTopOfTheirOwnHalf() throws Exception {
+        Method encode = VoiceUplink.class.getDeclaredMethod("encodeMuLaw", short.class);
+        encode.setAccessible(true);
+        assertEquals((byte) 0x80, encode.invoke(VoiceUplink.getInstance(), (short) 32740));
+        assertEquals((byte) 0x00, encode.invoke(VoiceUplink.getInstance(), (short) -32740));
     }
 
     @Test

@@ -91,6 +91,27 @@ public class CallRulesTest {
     }
 
     @Test
+    public void aCallReleasedAtOnceLeavesOneUplinkForTheNext() throws Exception {
+        AppHost host = new AppHost();
+        host.connect();
+        host.router.incomingCall("09011112222");
+        PhoneActivity first = callScreen(host);
+        first.findViewById(R.id.bAccept).performClick();
+        awaitFlow(first, "connected");
+        host.router.release(0x64, false);
+        assertNotNull(AppHost.command(host.router, 0x14));
+
+        host.router.incomingCall("09033334444");
+        PhoneActivity next = callScreen(host);
+        next.findViewById(R.id.bAccept).performClick();
+        awaitFlow(next, "connected");
+        pause(500);
+        long uplinks = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("UpwardProc Thread")).count();
+        assertEquals(1, uplinks);
+    }
+
+    @Test
     public void aVoicemailsRecordingTimeIsNotCarriedToTheNextCall() throws Exception {
         AppHost host = new AppHost();
         host.connect();
