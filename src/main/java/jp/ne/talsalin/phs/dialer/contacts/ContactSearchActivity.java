@@ -19,7 +19,6 @@ import android.widget.SearchView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -203,18 +202,8 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
                 result = true;
                 break;
             case R.id.menu_contacts_p_reject_contacts:
-                DetailContactData contactInfo = ContactManager.getInstance().loadContact(selectedContactId);
-                List phones = contactInfo.getPhoneNumbers();
-                // Every number of the contact is added as the contacts tab adds it, stopping at the
-                // first that can't be; the toast comes only when all were added.
-                boolean register = false;
-                for (Iterator iter = phones.iterator(); iter.hasNext(); ) {
-                    PhoneEntry phone = (PhoneEntry) iter.next();
-                    register = ContactUtils.addRejectNumber(phone.number, getApplicationContext());
-                    if (!register)
-                        break;
-                }
-                if (register)
+                // Added as the contacts tab adds them; the toast comes only when all were added.
+                if (ContactUtils.addRejectNumbers(selectedContactId, getApplicationContext()))
                     DialogUtil.showToast(this, getString(R.string.reject_contacts_message));
                 result = true;
                 break;

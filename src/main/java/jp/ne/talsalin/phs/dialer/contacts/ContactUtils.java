@@ -237,6 +237,20 @@ public class ContactUtils {
     }
     
     /**
+     * Adds every number of the contact to the reject list, stopping at the first that can't be
+     * added. A contact with no numbers also gives false.
+     */
+    public static boolean addRejectNumbers(String contactId, Context context) {
+        boolean register = false;
+        for (PhoneEntry phone : ContactManager.getInstance().loadContact(contactId).getPhoneNumbers()) {
+            register = addRejectNumber(phone.number, context);
+            if (!register)
+                break;
+        }
+        return register;
+    }
+
+    /**
      * 着信拒否用番号の追加（「+」「-」等の記号を除く）
      * 
      * @return boolean 追加OK = true、追加NG = false

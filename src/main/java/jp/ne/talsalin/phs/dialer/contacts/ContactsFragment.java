@@ -586,17 +586,9 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
                 processed = true;
                 break;
             case R.id.menu_contacts_p_reject_contacts: // 拒否設定をする。
-                boolean register = false;
-                // Stops at the first number that cannot be added. The toast appears only when
-                // every number was added, so a contact with no numbers gets no toast.
-                for (PhoneEntry phone : ContactManager.getInstance().loadContact(selectedContactId)
-                        .getPhoneNumbers()) {
-                    register = ContactUtils.addRejectNumber(phone.number, getActivity()
-                            .getApplicationContext());
-                    if (!register)
-                        break;
-                }
-                if (register)
+                // The toast appears only when every number was added, so a contact with no
+                // numbers gets no toast.
+                if (ContactUtils.addRejectNumbers(selectedContactId, getActivity().getApplicationContext()))
                     DialogUtil
                             .showToast(getActivity(), getString(R.string.reject_contacts_message));
                 processed = true;
