@@ -66,6 +66,7 @@ public class AudioEffectProbe {
     if (ar == null) {
       if (Log.isLoggable(TAG, Log.DEBUG))
         Log.d(TAG, "could not create AudioRecord");
+      return ret;
     }
     // Availability is only logged; creation is attempted either way.
     if (NoiseSuppressor.isAvailable()) {
@@ -151,6 +152,7 @@ public class AudioEffectProbe {
     if (ar == null) {
       if (Log.isLoggable(TAG, Log.DEBUG))
         Log.d(TAG, "could not create AudioRecord");
+      return ret;
     }
 
     // Availability is only logged; creation is attempted either way.
@@ -234,6 +236,7 @@ public class AudioEffectProbe {
     if (ar == null) {
       if (Log.isLoggable(TAG, Log.DEBUG))
         Log.d(TAG, "could not create AudioRecord");
+      return ret;
     }
 
     if (AutomaticGainControl.isAvailable()) {

@@ -1496,7 +1496,7 @@ public class BTCom {
 
             if (code == 1) {
                 if (controller != null && controller.getBtConn() != null && controller.getBtConn().getUpwardPath() != null) {
-                    controller.getBtConn().getUpwardPath().setTxBlocked(true);
+                    controller.getBtConn().getUpwardPath().setTxBlocked(false);
                     this.listener.reportTestResult("voice unblock");
                 } else {
                     this.listener.reportTestResult("make conversation state to start test");

@@ -33,7 +33,7 @@ public class BtVoiceReceiver {
     private Handler handler = null;
     private PvBluetoothController callback = null;
     private AudioTrack audioTrack = null;
-    private boolean playing = false;
+    private volatile boolean playing = false;
     private boolean paused = false;
     private boolean skipping = false;
 
@@ -136,6 +136,8 @@ public class BtVoiceReceiver {
             PacketStats.resetVoiceRxPktCount();
             PacketStats.resetVoiceExpSeqNo();
             speakerActive = false;
+            // Set before playing, which lets the read thread use it.
+            audioManager =  (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             playing = true;
             paused = false;
@@ -143,7 +145,6 @@ public class BtVoiceReceiver {
 
             // Forcing false makes the first frame resync if the speakerphone is already on.
             speakerOn = false;
-            audioManager =  (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             // Gain is first taken from the earpiece row. The speaker row is used only once a later
             // speakerphone change is seen.
@@ -169,13 +170,13 @@ public class BtVoiceReceiver {
      */
     public void applyGainLevel(int max, int currentLevel) {
 
-        // Any out-of-range pair falls back to level = max.
+        // Any out-of-range pair falls back to level = max, at most the table's top level 7.
         if(max < 0 || max > 7 || currentLevel < 0 || currentLevel > 7) {
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) {
                 String msg = "setCurAudioGain error max="+max+" cur="+currentLevel+" dev="+deviceType;
                 Log.e("BTComS_Pvp", msg);
             }
-            currentLevel=max;
+            currentLevel=Math.min(max, 7);
         }
 
         // テーブルが0のままならデフォルト値をセットする

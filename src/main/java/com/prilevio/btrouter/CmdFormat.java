@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class CmdFormat
@@ -1476,13 +1477,16 @@ public class CmdFormat
 
         try{
             Resources res = mContext.getResources();
-            res.openRawResource( res_id );
+            res.openRawResource( res_id ).close();
             strRet = true;
         }catch(Resources.NotFoundException nfe){
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
                 Log.e("BTComS_Pvp", "checkResource not found res:"+res_id, nfe);
             }
+        }catch(IOException e){
+            // Only the close failed, so the resource is there.
+            strRet = true;
         }
         return strRet;
     }
@@ -1558,6 +1562,12 @@ public class CmdFormat
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
                 Log.e("BTComS_Pvp", "checkBcInitialize overlapCallNotiRscId not found");
+            }
+        }else if(!checkResource(args[5])){
+            strRet = false;
+            if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
+            {
+                Log.e("BTComS_Pvp", "checkBcInitialize vmGreetingRscId not found");
             }
         }else if(!checkStringLength( arg_locs[0], 255 )){
             strRet = false;

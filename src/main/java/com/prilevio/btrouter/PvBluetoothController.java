@@ -374,7 +374,9 @@ public class PvBluetoothController {
 						if (Log.isLoggable(TAG, Log.VERBOSE)) {
 							Log.d(TAG, "vmemo: " + location);
 						}
-						openVmemoFile(location);
+						if (!openVmemoFile(location)) {
+							return;
+						}
 						if (!DebugFlags.skipVmemoProcessing) {
 							if (upward != null)
 								upward.setProcessingEnabled(true);
@@ -383,8 +385,9 @@ public class PvBluetoothController {
 							downward.setMonitoring(true);
 						vmemoRecording = true;
 					} else if (recType == 2) {
-						// Transmission is blocked before the directory check. On that failure it
-						// stays blocked until stopVoiceRec(true) or a hold reset clears it.
+						// Transmission is blocked before the directory check. On that failure, or
+						// when the file cannot be opened, it stays blocked until stopVoiceRec(true)
+						// or a hold reset clears it.
 						upward.setTxBlocked(true);
 						if (!new File(vmailDir).isDirectory()) {
 							if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -396,7 +399,9 @@ public class PvBluetoothController {
 						if (Log.isLoggable(TAG, Log.VERBOSE)) {
 							Log.v(TAG, "vmail: " + location);
 						}
-						openVmailFile(location);
+						if (!openVmailFile(location)) {
+							return;
+						}
 						if (downward != null)
 							downward.setVmailRecording(true, vmailFile);
 						vmailRecording = true;
@@ -708,12 +713,15 @@ public class PvBluetoothController {
 		boolean result = false;
 		try {
 			Resources res = context.getResources();
-			res.openRawResource(rscId);
+			res.openRawResource(rscId).close();
 			result = true;
 		} catch (Resources.NotFoundException nfe) {
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				Log.e(TAG, "checkResource not found res:" + rscId, nfe);
 			}
+		} catch (IOException e) {
+			// Only the close failed, so the resource is there.
+			result = true;
 		}
 		return result;
 	}
@@ -1303,6 +1311,12 @@ public class PvBluetoothController {
 
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
 			Log.v(TAG, "[requestPvMicStatus begin]");
+		}
+		if (btConn == null) {
+			if (Log.isLoggable(TAG, Log.ERROR)) {
+				Log.e(TAG, "mBTConn is null");
+			}
+			return;
 		}
 		VoiceUplink upward = btConn.getUpwardPath();
 		if (upward == null) {

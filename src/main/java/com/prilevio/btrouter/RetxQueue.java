@@ -40,12 +40,13 @@ public class RetxQueue {
                 && h.getSeq() == sno;
     }
     public synchronized boolean push(byte type, int retryCount, long msg, int payloadLength, byte[] payload) {
-        frames[tail].fill(type, retryCount, msg, payloadLength, payload);
-        // Indices wrap modulo 30, e.g. a tail of 29 advances to 0.
-        tail =  (tail+1) % frames.length;
+        // A full ring keeps its frames: when count is 30, tail is the head's slot.
         if (count == frames.length) {
             return false;
         }
+        frames[tail].fill(type, retryCount, msg, payloadLength, payload);
+        // Indices wrap modulo 30, e.g. a tail of 29 advances to 0.
+        tail =  (tail+1) % frames.length;
         count++;
         return true;
     }

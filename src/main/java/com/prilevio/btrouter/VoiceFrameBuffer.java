@@ -149,6 +149,10 @@ public class VoiceFrameBuffer {
                 if (DebugFlags.verbose) Log.d("BTComS_Pvp", "TEST: idx tx=" + txIndex + " -> " + rxIndex);
                 txIndex = rxIndex;
             }
+            // A jump to the end of a full rx side leaves no slot, so the frame is dropped.
+            if (txIndex >= frameCount) {
+                return;
+            }
 
             sampleIndex = txIndex * 160;
             System.arraycopy(received, 0, txSamples, sampleIndex, received.length);
@@ -175,6 +179,9 @@ public class VoiceFrameBuffer {
             if (txIndex > rxIndex && (txIndex - rxIndex) > 20) {
                 if (DebugFlags.verbose) Log.d("BTComS_Pvp", "TEST: idx rx=" + rxIndex + " -> " + txIndex);
                 rxIndex = txIndex;
+            }
+            if (rxIndex >= frameCount) {
+                return;
             }
 
             sampleIndex = rxIndex * 160;

@@ -41,9 +41,9 @@ public class VoiceUplink {
     private int callHoldOffset = 0;
     private boolean processingEnabled = false;
     private boolean recordingSuspended = false;
-    private boolean txBlocked = false;
+    private volatile boolean txBlocked = false;
     private boolean txSendBlocked = false;
-    private boolean running = true;
+    private volatile boolean running = true;
     private float normalGain = 0.5f;
     private float greetingGain = 0.5f;
     private Object lock = new Object();
@@ -133,6 +133,7 @@ public class VoiceUplink {
                     }
                     return recorder;
                 }
+                recorder.release();
             }
         } catch (Exception e) {
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) {
@@ -357,9 +358,10 @@ public class VoiceUplink {
      */
     private void drainRecorder() {
         // The flag is re-checked after every wakeup, so a notify that arrives while the flag is
-        // still set just leads to another wait.
-        while (isTxBlocked()) {
-            synchronized (lock) {
+        // still set just leads to another wait. The check and the wait hold the lock that
+        // setTxBlocked takes to change the flag, so a release cannot fall between them.
+        synchronized (lock) {
+            while (isTxBlocked()) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -466,6 +468,10 @@ public class VoiceUplink {
                     if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                         Log.e("BTComS_Pvp", "voc read error "+unknownReadCount);
                 }
+            }
+            // A negative length is an error code: nothing was read, so no frame is sent.
+            if (readLength < 0) {
+                continue;
             }
             if (isVmGreetingActive()) {
                 if (PacketStats.getVoiceTxPkts() % 250 == 0) {
@@ -657,10 +663,10 @@ public class VoiceUplink {
             if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                 Log.d("BTComS_Pvp", "set up read disable");
         }
-        txBlocked = on;
         // Wakes the uplink thread waiting in drainRecorder. A single notify is enough because only
         // drainRecorder waits on lock.
         synchronized (lock) {
+            txBlocked = on;
             lock.notify();
         }
     }
@@ -722,6 +728,11 @@ public class VoiceUplink {
             }
 
             callHoldToneData = readStream(fi);
+            try {
+                fi.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (callHoldToneData == null) {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                     Log.e("BTComS_Pvp", "call hold tone read failed");
@@ -807,6 +818,11 @@ public class VoiceUplink {
                 return result;
             }
             vmGreetingData = readStream(fi);
+            try {
+                fi.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (vmGreetingData == null) {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                     Log.e("BTComS_Pvp", "vm greeting read failed");

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 import jp.ne.talsalin.phs.dialer.AppHost;
@@ -21,6 +26,12 @@ import jp.ne.talsalin.phs.dialer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -293,5 +304,149 @@ public class BTComTest {
 
         link.btCom.requestBcStopAlarm();
         assertEquals(null, player.soundPool);
+    }
+
+    private static RouterLink inCall() throws Exception {
+        RouterLink link = new RouterLink().connect();
+        link.btCom.requestBcOrigCall("0311112222", false, false);
+        link.awaitCall("indicateUiAlerting");
+        link.router.farEndAnswers();
+        link.awaitCall("indicateUiConnected");
+        AppHost.await(() -> link.router.uplinkFrames() > 10);
+        return link;
+    }
+
+    /** A phone whose recorder does not support 8 kHz mono 16-bit capture. */
+    @Implements(AudioRecord.class)
+    public static class UnsupportedRecorder {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnsupportedRecorder.class)
+    public void effectProbesAnswerNoWhereTheRecorderIsRefused() {
+        AudioEffectProbe probe = new AudioEffectProbe();
+        assertFalse(probe.testNoiseSuppressor());
+        assertFalse(probe.testAcousticEchoCanceler());
+        assertFalse(probe.testAutomaticGainControl());
+    }
+
+    @Test
+    public void voiceTestOneUnblocksTheUplinkThatItsStopBlocked() throws Exception {
+        RouterLink link = inCall();
+        link.btCom.requestBcStopTest(1, 0, 0);
+        Thread.sleep(300);
+        int frames = link.router.uplinkFrames();
+        link.btCom.requestBcStartTest(1, 0, 0);
+        assertEquals("voice unblock", link.awaitCall("reportTestResult")[1]);
+        AppHost.await(() -> link.router.uplinkFrames() > frames + 10);
+    }
+
+    @Test
+    public void callVolumeScaleAboveSevenStepsConnectsAndPlays() throws Exception {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).setStreamMaxVolume(15);
+        try {
+            inCall();
+            int rx = PacketStats.getVoiceRxPkts();
+            AppHost.await(() -> PacketStats.getVoiceRxPkts() > rx + 10);
+        } finally {
+            shadowOf(am).setStreamMaxVolume(ShadowAudioManager.DEFAULT_MAX_VOLUME);
+        }
+    }
+
+    @Test
+    public void recordingToAFileThatCannotBeCreatedStopsCleanly() throws Exception {
+        RouterLink link = inCall();
+        assertEquals(0, link.btCom.requestBcVoiceRecStart((byte) 1, "no-such-folder/memo1.wav"));
+        link.btCom.requestBcVoiceRecStop(true);
+        assertEquals(0, link.btCom.requestBcVoiceRecStart((byte) 2, "no-such-folder/vm1.wav"));
+        link.btCom.requestBcVoiceRecStop(true);
+        int frames = link.router.uplinkFrames();
+        AppHost.await(() -> link.router.uplinkFrames() > frames + 10);
+    }
+
+    @Test
+    public void memoFramesPastTheSixtySecondsAreDropped() {
+        short[] frame = new short[160];
+        VoiceFrameBuffer rxAhead = new VoiceFrameBuffer(null, 0, 0);
+        for (int i = 0; i < 3000; i++)
+            rxAhead.enqueueRx(frame, i);
+        rxAhead.enqueueTx(frame, 0);
+        VoiceFrameBuffer txAhead = new VoiceFrameBuffer(null, 0, 0);
+        for (int i = 0; i < 3000; i++)
+            txAhead.enqueueTx(frame, i);
+        txAhead.enqueueRx(frame, 0);
+    }
+
+    @Test
+    public void aMicrophoneReadErrorDoesNotEndTheUplink() throws Exception {
+        RouterLink link = inCall();
+        int[] errors = {5};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (errors[0]-- > 0)
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) ((i / 8) % 2 == 0 ? 4000 : -4000);
+                return size;
+            }
+        });
+        AppHost.await(() -> errors[0] < 0);
+        int frames = link.router.uplinkFrames();
+        AppHost.await(() -> link.router.uplinkFrames() > frames + 10);
+    }
+
+    @Test
+    public void anUnblockBetweenTheUplinksCheckAndItsWaitIsNotLost() throws Exception {
+        RouterLink link = inCall();
+        VoiceUplink uplink = link.btCom.getBTConn().getUpwardPath();
+        Field lockField = VoiceUplink.class.getDeclaredField("lock");
+        Field threadField = VoiceUplink.class.getDeclaredField("uplinkThread");
+        lockField.setAccessible(true);
+        threadField.setAccessible(true);
+        Thread thread = (Thread) threadField.get(uplink);
+        // The block is lifted while the uplink thread, having seen it, waits for the lock.
+        synchronized (lockField.get(uplink)) {
+            uplink.setTxBlocked(true);
+            long end = System.currentTimeMillis() + 5000;
+            while (!(thread.getState() == Thread.State.BLOCKED
+                    && Arrays.toString(thread.getStackTrace()).contains("drainRecorder"))) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(1);
+            }
+            uplink.setTxBlocked(false);
+        }
+        int frames = link.router.uplinkFrames();
+        AppHost.await(() -> link.router.uplinkFrames() > frames + 10);
+    }
+
+    @Test
+    public void aFullRetransmitQueueKeepsTheFramesItHolds() {
+        RetxQueue queue = new RetxQueue();
+        queue.allocate();
+        for (int i = 0; i < 30; i++)
+            assertTrue(queue.push((byte) 0x22, 0, 0, 1, new byte[] {(byte) i}));
+        assertFalse(queue.push((byte) 0x13, 0, 0, 1, new byte[] {99}));
+        for (int i = 0; i < 30; i++) {
+            assertEquals(0x22, queue.peek().getType());
+            assertEquals(i, queue.peek().getPayload()[0]);
+            queue.pop();
+        }
+        assertEquals(0, queue.size());
+    }
+
+    @Test
+    public void micStatusAskedBeforeAnyConnectionIsSetUpDoesNotCrash() {
+        new PvBluetoothController().requestMicStatus();
     }
 }
