@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.db.RejectListDao;
@@ -89,10 +90,9 @@ public class CallLogResources {
 			Iterator ite = rejects.iterator();
 			while(ite.hasNext()){
 				RejectData rd = (RejectData) ite.next();
-				// Stored entries are used as regular expressions with * as a wildcard. Example:
-				// "0312*" becomes "0312.*" and covers "03123456". Other regex characters in an
-				// entry keep their regex meaning.
-				String exRejectNumber = rd.getMessage().replace("*", ".*");
+				// Stored entries are matched with * as the only wildcard. Example: "0312*" covers
+				// "03123456". Every other character in an entry matches only itself.
+				String exRejectNumber = Pattern.quote(rd.getMessage()).replace("*", "\\E.*\\Q");
 				if(tel.matches(exRejectNumber)){
 					DialogUtil.showToast(context, context.getString(R.string.reject_overlap));
 					return false;

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.db.RejectListDao;
@@ -296,11 +297,11 @@ public class ContactUtils {
         boolean unique = true;
 
         // A "*" in a stored entry matches any run of characters, e.g. stored "0312*" matches
-        // "03123456".
+        // "03123456". Every other character in an entry matches only itself.
         for (Object entry : rejectList) {
             RejectData rejectData = (RejectData) entry;
             // 正規表現によるチェック
-            if (rejectNumber.matches(rejectData.getMessage().replace("*", ".*"))) {
+            if (rejectNumber.matches(Pattern.quote(rejectData.getMessage()).replace("*", "\\E.*\\Q"))) {
                 unique = false;
                 break;
             }
