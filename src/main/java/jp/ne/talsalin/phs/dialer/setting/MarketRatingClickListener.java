@@ -1,12 +1,15 @@
 package jp.ne.talsalin.phs.dialer.setting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
+import jp.ne.talsalin.phs.dialer.ErrorHandler;
+
 /**
- * Opens this app's page through the market: scheme. startActivity throws when no installed app
- * handles that scheme.
+ * Opens this app's page through the market: scheme. When no installed app handles that scheme,
+ * an error toast is shown instead.
  */
 class MarketRatingClickListener implements Preference.OnPreferenceClickListener {
 	
@@ -20,7 +23,11 @@ class MarketRatingClickListener implements Preference.OnPreferenceClickListener 
 		final Uri marketUri = Uri.parse(
 				"market://details?id=" + owner.context.getPackageName());
 		final Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-		owner.startActivity(marketIntent);
+		try {
+			owner.startActivity(marketIntent);
+		} catch (ActivityNotFoundException e) {
+			ErrorHandler.showErrorToast(owner.context, e);
+		}
 		// Returning true marks the click as handled.
 		return true;
 	}

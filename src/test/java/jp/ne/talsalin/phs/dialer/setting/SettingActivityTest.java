@@ -1,6 +1,7 @@
 package jp.ne.talsalin.phs.dialer.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.NumberPicker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,5 +88,14 @@ public class SettingActivityTest {
         assertEquals(d.getAutoResponseTime(), ((NumberPicker) Screens.dialog().findViewById(R.id.npResponseTime)).getValue());
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(10, d.getAutoResponseTime());
+    }
+
+    @Test
+    public void theMarketRatingOnAPhoneWithoutAMarketAppShowsAnErrorInsteadOfCrashing() throws Exception {
+        SettingActivity settings = new Screens().openSettings();
+        shadowOf(settings.getApplication()).checkActivities(true);
+        Screens.tap(settings, "market_rating");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(settings.getString(R.string.fatal_error_message)));
+        assertFalse(settings.isFinishing());
     }
 }
