@@ -370,7 +370,10 @@ public class TestModeController {
     }
     void refreshOverlay() {
         if (testMode) {
-            showOverlay();
+            // An overlay already on screen is kept, so repeated syncs add no second one.
+            if (windowManager == null) {
+                showOverlay();
+            }
         } else {
             hideOverlay();
         }
