@@ -352,7 +352,8 @@ public class TestModeController {
 
     void startResponseTimer() {
         // sending is what ResponseTimeoutRunnable checks. With a limit of 30 seconds the task
-        // fires after 30000 ms.
+        // fires after 30000 ms. A timer left from an earlier request is cancelled first.
+        cancelResponseTimer();
         sending = true;
         timer = new Timer();
         int sec = DialerSettings.getInstance().getTelNumRegLimit();
