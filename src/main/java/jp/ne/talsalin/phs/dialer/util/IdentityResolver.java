@@ -23,12 +23,11 @@ public class IdentityResolver implements Resolver {
 	}
 
 	/**
-	 * 値が変化して元の値が負でないか、または新しい値が負でないかを示す。
+	 * 値が変化して、元の値か新しい値が負でないかを示す。
 	 */
 	@Override
 	public boolean isChanged(int oldval, int newval) {
-		// && binds tighter than ||, so any non-negative newval returns true even when unchanged.
-		// Examples: (5, 5) is true and (-1, -1) is false.
-		return oldval != newval && oldval >= 0  || newval >= 0;
+		// Examples: (5, 5) and (-1, -2) are false, (-1, 5) is true.
+		return oldval != newval && (oldval >= 0  || newval >= 0);
 	}
 }
