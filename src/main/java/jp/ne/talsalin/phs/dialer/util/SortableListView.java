@@ -261,9 +261,9 @@ public class SortableListView extends ListView implements
     @Override
     public boolean onItemLongClick(AdapterView aParent, View aView,
             int aPosition, long aId) {
-        // When an order button is set, drags start only from ACTION_DOWN on that button, and the
-        // long press is not consumed.
-        return orderButtonId < 0 ? this.startDrag() : false;
+        // Only a sortable list drags. When an order button is set, drags start only from
+        // ACTION_DOWN on that button, and the long press is not consumed.
+        return this.sortable && orderButtonId < 0 ? this.startDrag() : false;
     }
 
     /* 順序ボタンを押下時にドラッグ開始するための、順序ボタンのリソースID */
