@@ -102,6 +102,10 @@ public class SortableListView extends ListView implements
 
     private void saveDownEvent(MotionEvent event) {
         // obtain makes a copy, because the framework recycles the original event after dispatch.
+        // The copy of the previous touch goes back to the pool.
+        if (this.downEvent != null) {
+            this.downEvent.recycle();
+        }
         this.downEvent = MotionEvent.obtain(event);
     }
 
