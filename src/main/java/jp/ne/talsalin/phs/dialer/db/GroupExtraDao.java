@@ -158,7 +158,12 @@ public class GroupExtraDao {
                     DateUtil.format2("yyyy-MM-dd.HH:mm:ss",
                             DateUtil.now()));
 
-            long result = db.replace("group_extra", null, values);
+            // An existing row is updated, so its priority is kept; a group with no row yet is
+            // inserted.
+            long result = db.update("group_extra", values, "group_id=?", new String[] { group.getId() });
+            if (result == 0) {
+                result = db.insert("group_extra", null, values);
+            }
             AppLog.logVerboseWithArgs("result : ", new Object[] { result });
             db.setTransactionSuccessful();
             db.endTransaction();
