@@ -8,10 +8,11 @@ import java.util.Comparator;
 public class ContactComparator implements Comparator {
 
     /**
-     * The whole string is compared against single letters. Hiragana gives 1 and Latin gives 2;
-     * anything else gives 3, so "Zoe" compares above "Z" and lands in group 3.
+     * The first letter is compared against single letters. Hiragana gives 1 and Latin gives 2;
+     * anything else gives 3, so "Zoe" lands in group 2.
      */
     private int groupOf(String s) {
+        s = s.length() > 0 ? s.substring(0, 1) : s;
         if (s.compareTo("あ") >= 0 && s.compareTo("ん") <= 0) {
             // あいうえお順
             return 1;
