@@ -178,8 +178,10 @@ public class BluetoothStateManager {
      */
     public String findRouterAddress() {
         // The first bonded router is returned. Set order is not fixed, so with several routers
-        // bonded, any one of them may come back.
-        Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        // bonded, any one of them may come back. Without an adapter no device is bonded.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> devices = adapter != null ? adapter.getBondedDevices()
+                : new HashSet<BluetoothDevice>();
         for (BluetoothDevice device : devices) {
             if (isRouterAddress(device.getAddress())) {
                 return device.getAddress();
