@@ -80,6 +80,8 @@ public class ContactManager {
 				cursor.moveToFirst();
 
 				phoneNumber = cursor.getString(0); // カラムインデックスは固定
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -768,10 +770,14 @@ public class ContactManager {
 		try {
 			Cursor cursor = sqldb.rawQuery("SELECT custom_ringtone FROM group_extra "
 					+ "WHERE group_id = ?;", new String[] { groupId });
-			if (cursor.moveToFirst()) {
-				return cursor.getString(0);
-			} else {
-				return null;
+			try {
+				if (cursor.moveToFirst()) {
+					return cursor.getString(0);
+				} else {
+					return null;
+				}
+			} finally {
+				cursor.close();
 			}
 
 		} finally {

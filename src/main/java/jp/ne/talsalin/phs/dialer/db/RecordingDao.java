@@ -113,6 +113,7 @@ public class RecordingDao {
             // A missing id throws, with the requested id in place of the SQL result, instead of
             // returning null.
             if (cursor.getCount() == 0) {
+                cursor.close();
                 throw new DatabaseException(
                         "The error occurred in reading.", id);
             }
