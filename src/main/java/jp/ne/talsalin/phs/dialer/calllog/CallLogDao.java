@@ -458,6 +458,7 @@ public class CallLogDao {
 			entry.setId((int) result);
 
 			if (result == -1) {
+				db.endTransaction();
 				throw new DatabaseException(
 						"The error occurred in insertion." + "["
 								+ entry.toString() + "]", result);

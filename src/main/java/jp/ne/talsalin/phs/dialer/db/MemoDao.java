@@ -113,6 +113,7 @@ public class MemoDao {
             item.setId((int)result);
 
             if (result == -1) {
+                db.endTransaction();
                 throw new DatabaseException("The error occurred in insertion.[" + item.toString() + "]", result);
             }
             // The transaction is marked successful only after the insert result has been checked.

@@ -168,6 +168,7 @@ public class RecordingDao {
             long result = db
                     .insert("recording_list", null, values);
             if (result == -1) {
+                db.endTransaction();
                 throw new DatabaseException(
                         "The error occurred in insertion.[" + rd.toString()
                                 + "]", result);

@@ -82,6 +82,7 @@ public class RejectListDao {
             long result = db.insert("incomming_reject_list", null, values);
 
             if (result == -1) {
+                db.endTransaction();
                 throw new DatabaseException(
                         "The error occurred in insertion.[" + data.toString()
                                 + "]", result);
