@@ -35,6 +35,9 @@ class FragmentFocusListener implements View.OnFocusChangeListener {
             imm.showSoftInput(fragment.searchView, InputMethodManager.SHOW_FORCED);
         }
         else {
+            // The window goes back to the default mode, so the keyboard stays down on return.
+            fragment.getActivity().getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
             InputMethodManager imm = (InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Hiding needs the search view's window token, so the view must be attached.
             imm.hideSoftInputFromWindow(fragment.searchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
