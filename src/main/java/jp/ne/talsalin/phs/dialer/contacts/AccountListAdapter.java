@@ -77,9 +77,11 @@ public class AccountListAdapter extends ArrayAdapter {
 			holder.typeView.setVisibility(View.VISIBLE);
 
 			Drawable d = ContactUtils.getAccountIcon(account, getContext());
-			// When no icon is found, the view keeps whatever image it already held.
+			// When no icon is found, the image is cleared, as a recycled row may still show another.
 			if (d != null) {
 				holder.iconView.setImageDrawable(d);
+			} else {
+				holder.iconView.setImageDrawable(null);
 			}
 		} else {
 			// Every field is reset here because the row may be recycled from an account row.

@@ -90,9 +90,11 @@ public class GroupEditAdapter extends ArrayAdapter implements View.OnClickListen
             Drawable d =
                     ContactUtils.getAccountIconForType(accounts,
                             data.getAccountName(), getContext());
-            // Without an icon, the view keeps its previous image.
+            // Without an icon, the image is cleared, as a recycled row may still show another one.
             if (d != null) {
                 holder.accountIconView.setImageDrawable(d);
+            } else {
+                holder.accountIconView.setImageDrawable(null);
             }
         } else {
             // Both name and icon are reset because a recycled row may still show another account.
