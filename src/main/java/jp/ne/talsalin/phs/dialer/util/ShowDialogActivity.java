@@ -17,7 +17,7 @@ public class ShowDialogActivity extends BaseActivity {
      */
     static Object lock = new Object();
     /**
-     * The most recently created instance. It is set in onCreate.
+     * The most recently created instance. It is set in onCreate and cleared in its onDestroy.
      */
     static ShowDialogActivity current = null;
 
@@ -99,6 +99,16 @@ public class ShowDialogActivity extends BaseActivity {
         } catch (Exception ex) {
 
             ErrorHandler.showErrorDialog(this, ex);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        synchronized (lock) {
+            if (current == this) {
+                current = null;
+            }
         }
     }
 
