@@ -352,7 +352,8 @@ public class TestModeController {
 
     void startResponseTimer() {
         // sending is what ResponseTimeoutRunnable checks. With a limit of 30 seconds the task
-        // fires after 30000 ms.
+        // fires after 30000 ms. A timer left from an earlier request is cancelled first.
+        cancelResponseTimer();
         sending = true;
         timer = new Timer();
         int sec = DialerSettings.getInstance().getTelNumRegLimit();
@@ -370,7 +371,10 @@ public class TestModeController {
     }
     void refreshOverlay() {
         if (testMode) {
-            showOverlay();
+            // An overlay already on screen is kept, so repeated syncs add no second one.
+            if (windowManager == null) {
+                showOverlay();
+            }
         } else {
             hideOverlay();
         }

@@ -102,6 +102,10 @@ public class SortableListView extends ListView implements
 
     private void saveDownEvent(MotionEvent event) {
         // obtain makes a copy, because the framework recycles the original event after dispatch.
+        // The copy of the previous touch goes back to the pool.
+        if (this.downEvent != null) {
+            this.downEvent.recycle();
+        }
         this.downEvent = MotionEvent.obtain(event);
     }
 
@@ -261,9 +265,9 @@ public class SortableListView extends ListView implements
     @Override
     public boolean onItemLongClick(AdapterView aParent, View aView,
             int aPosition, long aId) {
-        // When an order button is set, drags start only from ACTION_DOWN on that button, and the
-        // long press is not consumed.
-        return orderButtonId < 0 ? this.startDrag() : false;
+        // Only a sortable list drags. When an order button is set, drags start only from
+        // ACTION_DOWN on that button, and the long press is not consumed.
+        return this.sortable && orderButtonId < 0 ? this.startDrag() : false;
     }
 
     /* 順序ボタンを押下時にドラッグ開始するための、順序ボタンのリソースID */
