@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.CallKind;
@@ -512,9 +513,9 @@ public class PhoneCallHelper {
 		if (message == null) return false;
 		
 		for (RejectData pattern: patternList) {
-			// Only '*' is translated to ".*"; the rest is a Java regex that must match the whole
-			// number, so "090*" matches "09012345678".
-			String convertedPattern = pattern.getMessage().replace("*", ".*");
+			// Only '*' is a wildcard, for any run of characters; the rest is matched literally and
+			// must match the whole number, so "090*" matches "09012345678".
+			String convertedPattern = Pattern.quote(pattern.getMessage()).replace("*", "\\E.*\\Q");
 			if (message.matches(convertedPattern)) {
 				return true;
 			}
