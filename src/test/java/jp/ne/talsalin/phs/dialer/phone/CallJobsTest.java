@@ -221,6 +221,22 @@ public class CallJobsTest {
     }
 
     @Test
+    public void aCallTheNetworkReleasesWhileItIsBeingAnsweredShowsWhy() throws Exception {
+        AppHost host = new AppHost();
+        host.connect();
+        host.router.incomingCall("09011112222");
+        PhoneActivity screen = callScreen(host);
+        assertNotNull(AppHost.command(host.router, 0x15));
+        // The far end drops out of the service area as the user answers.
+        host.router.release(0x65, false);
+        screen.findViewById(R.id.bAccept).performClick();
+        awaitFlow(screen, "hangup");
+        assertEquals(host.app.getString(R.string.release_out_of_svc),
+                ((TextView) screen.findViewById(R.id.tvReleaseReason)).getText().toString());
+        AppHost.await(screen::isFinishing);
+    }
+
+    @Test
     public void unansweredCallGoesToVoicemailWhichRecordsTheMessage() throws Exception {
         AppHost host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()

@@ -50,6 +50,7 @@ public class IncomingCallState extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", cause, releaseRequested);
         // The value is false here, while the reject and 3G paths set it to true.
         this.flowManager.getParams().put("release_kbn", false);
+        this.flowManager.getParams().put("reason", cause);
         this.flowManager.getParams().put("progInd", releaseRequested);
         goToFlow("hangup");
     }
