@@ -18,9 +18,9 @@ class AlarmCompletionListener implements MediaPlayer.OnCompletionListener {
 			if (owner.alarmPlayer != null) {
 				if (owner.alarmPlayer.isPlaying()) {
 					owner.alarmPlayer.stop();
-					owner.alarmPlayer.release();
-					owner.alarmPlayer = null;
 				}
+				owner.alarmPlayer.release();
+				owner.alarmPlayer = null;
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();

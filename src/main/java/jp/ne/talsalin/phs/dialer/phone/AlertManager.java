@@ -161,6 +161,9 @@ public class AlertManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// An unreadable ringtone leaves a player that never plays; it is released here.
+				ringtonePlayer.release();
+				ringtonePlayer = null;
 			}
 		}
 	}
@@ -190,6 +193,8 @@ public class AlertManager {
 	public void playAlarm(int resourceId) {
 		if (shouldPlaySound()) {
 			AppLog.logDebug("Alarm start.");
+			// An alarm still playing is stopped and released before its player is replaced.
+			stopAlarm();
 			// create returns an already prepared player, so no prepare call is needed here.
 			alarmPlayer = MediaPlayer.create(context, resourceId);
 			// Plays once; AlarmCompletionListener then releases and clears alarmPlayer.

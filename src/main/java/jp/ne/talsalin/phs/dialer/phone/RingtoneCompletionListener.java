@@ -21,9 +21,9 @@ class RingtoneCompletionListener implements MediaPlayer.OnCompletionListener {
 			if (owner.ringtonePlayer != null) {
 				if (owner.ringtonePlayer.isPlaying()) {
 					owner.ringtonePlayer.stop();
-					owner.ringtonePlayer.release();
-					owner.ringtonePlayer = null;
 				}
+				owner.ringtonePlayer.release();
+				owner.ringtonePlayer = null;
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 import jp.ne.talsalin.phs.dialer.AppHost;
 import jp.ne.talsalin.phs.dialer.BTConnManager;
@@ -64,6 +67,20 @@ public class BtAlarmControllerTest {
         assertEquals(host.app.getString(R.string.notification_bt_disconnected_text),
                 shadowOf(notices.getNotification(127)).getContentText());
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void theDisconnectAlarmsPlayerIsReleasedOnceItHasPlayed() throws Exception {
+        AppHost host = new AppHost();
+        host.connect();
+        ShadowMediaPlayer[] alarm = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> alarm[0] = shadow);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        host.router.drop();
+        AppHost.await(() -> alarms.peekNextScheduledAlarm() != null);
+        fire(alarms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(ShadowMediaPlayer.State.END, alarm[0].getState());
     }
 
     @Test
