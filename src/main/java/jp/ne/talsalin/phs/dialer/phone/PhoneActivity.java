@@ -269,9 +269,13 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 	private void acquireWakeLock() {
 
-		// A full wake lock is taken only when the screen was off at resume. The window flags are
-		// always added so the call screen shows over the keyguard.
+		// A full wake lock is taken only when the screen was off at resume, in place of any lock an
+		// earlier resume still holds. The window flags are always added so the call screen shows
+		// over the keyguard.
 		if (wakeUp) {
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 					| PowerManager.ON_AFTER_RELEASE, "BTPhsDialer");
 			wakeLock.acquire();
@@ -350,9 +354,10 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 			if (sensorManager != null) {
 				sensorManager.unregisterListener(this);
 			}
-			// Clears the covered state set by the proximity sensor so it does not outlive this
-			// screen.
+			// Clears the covered state set by the proximity sensor in both managers so it does not
+			// outlive this screen.
 			WidgetController.getInstance().setScreenCovered(false);
+			CallController.getInstance().setScreenCovered(false);
 		} else {
 			AppLog.logDebug("start Dialer activity...");
 			Intent intent = new Intent(getApplicationContext(), BTPhsActivity.class);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -234,6 +237,21 @@ public class CallJobsTest {
         assertEquals(host.app.getString(R.string.release_out_of_svc),
                 ((TextView) screen.findViewById(R.id.tvReleaseReason)).getText().toString());
         AppHost.await(screen::isFinishing);
+    }
+
+    @Test
+    public void aCallScreenResumedAgainWithTheScreenOffKeepsOneWakeLock() throws Exception {
+        AppHost host = new AppHost();
+        host.connect();
+        shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        host.router.incomingCall("09011112222");
+        Intent[] started = new Intent[1];
+        AppHost.await(() -> (started[0] = shadowOf(host.app).getNextStartedActivity()) != null);
+        ActivityController<PhoneActivity> screen = Robolectric.buildActivity(PhoneActivity.class, started[0]).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        screen.pause().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(first.isHeld());
     }
 
     @Test
