@@ -317,8 +317,12 @@ public class DialNumberFragment extends TabFragment implements
 			rootView.findViewById(R.id.iBunkei).setVisibility(View.INVISIBLE);
 		}
 		
+		// A recreated view finds the buffer holding the intent's number or the digits typed since,
+		// so the number is taken only into an empty buffer.
 		if (phoneNumber != null) {
-			number.append(phoneNumber);
+			if (number.length() == 0) {
+				number.append(phoneNumber);
+			}
 			updateDisplay();
 		}
 		
