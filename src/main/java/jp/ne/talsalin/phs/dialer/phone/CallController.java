@@ -345,11 +345,12 @@ public class CallController {
  
 	public void setCallHold(boolean isHold, byte pi) {
 		AppLog.logDebugWithArgs("API called for sending. API:requestBcCallHold", isHold, pi);
-		// The flag changes before the request, so a failed request leaves onHold already updated.
-		onHold = isHold;
 		BTCom apicom = BTCom.getInstance();
 		int result = apicom.requestBcCallHold(isHold, pi);
 		checkResult("requestBcCallHold", result);
+		// The flag changes only after the request is accepted, so a failed request leaves it as it
+		// was.
+		onHold = isHold;
 	}
  
 	public void recordIncomingCall(String cgNumber, String cgSubAddress, String ctNumber, byte pi) {

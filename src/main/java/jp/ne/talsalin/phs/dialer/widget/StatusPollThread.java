@@ -58,8 +58,11 @@ class StatusPollThread extends Thread {
 						&& !controller.requestInProgress && !controller.fotaInProgress) {
 					AppLog.logVerbose("API called for sending. API:requestBcPhsStatus");
 					ErrorHandler.checkResult("requestBcPhsStatus", BTCom.getInstance().requestBcPhsStatus());
-					// Counts requests sent; updateStatus() resets the count on each reply.
-					retryCount++;
+					// Counts requests sent; updateStatus() resets the count on each reply, under the
+					// same lock.
+					synchronized (this) {
+						retryCount++;
+					}
 					waitMillis(controller.retryIntervalMs);
 					AppLog.logDebugWithArgs("reTxCnt= ", retryCount);
 				}

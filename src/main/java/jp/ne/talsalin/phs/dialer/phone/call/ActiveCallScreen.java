@@ -331,19 +331,19 @@ public class ActiveCallScreen extends CallScreenBase {
 
     /**
      * Sends the stored digits only when they are non-null and non-empty. A send failure is only
-     * logged, and the digits are still displayed. The profile button is disabled once no profiles
-     * remain.
+     * logged, and the digits are displayed only once sent. The profile button is disabled once no
+     * profiles remain.
      */
     void sendPhonebook() {
         String phnb = CallController.getInstance().getCurrentSession().poll();
         if (!"".equals(phnb) && phnb != null) {
             try {
                 CallController.getInstance().pushButton(phnb);
+                DialPadTouchListener lis = DialPadTouchListener.getInstance();
+                lis.showDigits(phnb);
             } catch (ResultException ex) {
                 AppLog.logException("The error occurred in PB sending out.", ex);
             }
-            DialPadTouchListener lis = DialPadTouchListener.getInstance();
-            lis.showDigits(phnb);
         }
         if (CallController.getInstance().getCurrentSession().size() == 0) {
             profileViews.dialSend

@@ -225,11 +225,11 @@ public class OutgoingCallState extends CallScreenBase {
         if (!"".equals(am) && am != null) {
             try {
                 CallController.getInstance().pushButton(am);
+                // local echo, only for digits that were sent
+                DialPadTouchListener.getInstance().showDigits(am);
             } catch (ResultException e) {
                 AppLog.logException("The error occurred in PB sending out.", e);
             }
-            // local echo
-            DialPadTouchListener.getInstance().showDigits(am);
         }
         // Send is disabled once the session reports no stored digits.
         if (CallController.getInstance().getCurrentSession()
