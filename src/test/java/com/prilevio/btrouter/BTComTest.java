@@ -386,22 +386,16 @@ public class BTComTest {
     public void aMicrophoneReadErrorDoesNotEndTheUplink() throws Exception {
         RouterLink link = inCall();
         int[] errors = {5};
+        // Five reads fail, then the microphone gives its tone again.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                if (errors[0]-- > 0)
-                    return AudioRecord.ERROR_INVALID_OPERATION;
-                for (int i = 0; i < size; i++)
-                    data[offset + i] = (short) ((i / 8) % 2 == 0 ? 4000 : -4000);
-                return size;
+                if (--errors[0] == 0)
+                    AppHost.microphone();
+                return AudioRecord.ERROR_INVALID_OPERATION;
             }
         });
-        AppHost.await(() -> errors[0] < 0);
+        AppHost.await(() -> errors[0] == 0);
         int frames = link.router.uplinkFrames();
         AppHost.await(() -> link.router.uplinkFrames() > frames + 10);
     }
