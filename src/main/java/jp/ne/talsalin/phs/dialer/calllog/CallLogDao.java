@@ -112,13 +112,13 @@ public class CallLogDao {
 				}
 
 				// Provider rows have no sub number or called number, so both are null. DATE is in
-				// milliseconds and is turned into text by DateUtil.format3. DURATION takes the
+				// milliseconds and is turned into text by DateUtil.formatDateTime. DURATION takes the
 				// conference_time position of the constructor.
 				CallLogEntry entry = new CallLogEntry(
 						Integer.parseInt(callsCursor.getString(callsCursor
 								.getColumnIndex(CallLog.Calls._ID))), null, tel, null, // 着側番号
 						call_kbn,
-						DateUtil.format3(new Date(callsCursor
+						DateUtil.formatDateTime(new Date(callsCursor
 								.getLong(callsCursor.getColumnIndex(CallLog.Calls.DATE)))),
 								hcls_code, defaultIncommingTime, Integer.parseInt(callsCursor
 										.getString(callsCursor
@@ -360,7 +360,7 @@ public class CallLogDao {
 
 			values.put("history_classfication", history_classification);
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			StringBuffer buf = new StringBuffer();
 			buf.append("id");
@@ -399,7 +399,7 @@ public class CallLogDao {
 
 			values.put("history_classfication", history_classification);
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			StringBuffer buf = new StringBuffer();
 			buf.append("id");
@@ -448,7 +448,7 @@ public class CallLogDao {
 			values.put("conference_time", entry.getConferenceTime());
 			values.put("un_notify_reason", entry.getUnNotifyReason());
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			AppLog.logDebug("insert data in " + "call_history" + ":"
 					+ entry.toString());
@@ -567,7 +567,7 @@ public class CallLogDao {
 			values.put("conference_time", entry.getConferenceTime());
 			values.put("un_notify_reason", entry.getUnNotifyReason());
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			StringBuffer buf = new StringBuffer();
 			buf.append("id");
@@ -626,7 +626,7 @@ public class CallLogDao {
 				number = cursor.getString(cursor
 						.getColumnIndex("cg_number"));
 				// 日付変換
-				history_dt = DateUtil.parse3(cursor.getString(cursor
+				history_dt = DateUtil.parseDateTime(cursor.getString(cursor
 						.getColumnIndex("call_date")));
 			}
 		} finally {

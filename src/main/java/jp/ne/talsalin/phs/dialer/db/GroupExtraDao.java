@@ -89,7 +89,7 @@ public class GroupExtraDao {
             ContentValues values = new ContentValues();
             values.put("custom_ringtone", ringtoneName);
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
 
             String where = "group_id=?";
@@ -125,7 +125,7 @@ public class GroupExtraDao {
                 values.put("priority", Integer
                         .valueOf(i));
                 values.put("update_date",
-                        DateUtil.format2("yyyy-MM-dd.HH:mm:ss",
+                        DateUtil.format("yyyy-MM-dd.HH:mm:ss",
                                 DateUtil.now()));
 
                 // replace deletes any row with the same group_id and inserts a new one, so columns
@@ -155,7 +155,7 @@ public class GroupExtraDao {
             values.put("custom_ringtone", group
                     .getSubtitle());
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss",
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss",
                             DateUtil.now()));
 
             // An existing row is updated, so its priority is kept; a group with no row yet is

@@ -103,7 +103,7 @@ public class MemoDao {
             // The pattern has fixed-width numeric fields, so update_date values compare as text in
             // time order.
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
             AppLog.logDebug("insert data in memo_list:"
                     + item.toString());
@@ -136,7 +136,7 @@ public class MemoDao {
             ContentValues values = new ContentValues();
             values.put("protect_flg", item.getProtectFlag());
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
             StringBuffer sqlWhere = new StringBuffer();
             sqlWhere.append("id");

@@ -161,7 +161,7 @@ public class RecordingDao {
                     .getPlayFlag());
             values.put("un_notify_reason", rd
                     .getUnNotifyReason());
-            values.put("update_date", DateUtil.format2(
+            values.put("update_date", DateUtil.format(
                     "yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
             AppLog.logDebug("insert data in recording_list"
                     + ":" + rd.toString());
@@ -191,7 +191,7 @@ public class RecordingDao {
             values.put("protect_flg", rd.getProtectFlag());
             values.put("play_flg", rd.getPlayFlag());
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
 
             StringBuffer where = new StringBuffer();

@@ -75,7 +75,7 @@ public class RejectListDao {
             ContentValues values = new ContentValues();
             values.put("reject_no", data.getMessage());
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
             AppLog.logDebug("insert data in incomming_reject_list:"
                     + data.toString());
@@ -107,7 +107,7 @@ public class RejectListDao {
             ContentValues values = new ContentValues();
             values.put("reject_no", data.getMessage());
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
             StringBuffer sqlWhere = new StringBuffer();
             sqlWhere.append("id");

@@ -67,7 +67,7 @@ public class CallController {
 		// Set before the checks: the rejecting branches clear it again through releaseCall, while
 		// the others leave it true.
 		callActive = true;
-		String callStart = DateUtil.format3(DateUtil.now());
+		String callStart = DateUtil.formatDateTime(DateUtil.now());
 		if (PhoneCallHelper.shouldReject(context, cgNumber, pi)) {
 			// 着信拒否
 			releaseCall((short) 2);
@@ -122,7 +122,7 @@ public class CallController {
 	public void queueCallInfo(String cgNumber, int privacy) {
 		String filename = PhoneCallHelper.getVoiceFileName(context, (byte) 1);
 		startVoiceRec((byte) 1, filename);
-		CallMemoItem item = new CallMemoItem(filename, cgNumber, DateUtil.format3(DateUtil.now()), 0, privacy); 
+		CallMemoItem item = new CallMemoItem(filename, cgNumber, DateUtil.formatDateTime(DateUtil.now()), 0, privacy); 
 		
 		MemoDao.getInstance().insert(item);
 	}
@@ -358,9 +358,9 @@ public class CallController {
 		// ringing.
 		if (DialerSettings.getInstance().isCallingIncoming()) {
 			if (PhoneCallHelper.shouldReject(context, cgNumber, pi)) {
-				PhoneCallHelper.saveRejectedCall(cgNumber, cgSubAddress, ctNumber, pi, DateUtil.format3(DateUtil.now()));
+				PhoneCallHelper.saveRejectedCall(cgNumber, cgSubAddress, ctNumber, pi, DateUtil.formatDateTime(DateUtil.now()));
 			} else {
-				PhoneCallHelper.recordCall(cgNumber, cgSubAddress, ctNumber, HistoryClassification.PHS_INCOMMING_ABSENCE, pi, DateUtil.format3(DateUtil.now()));
+				PhoneCallHelper.recordCall(cgNumber, cgSubAddress, ctNumber, HistoryClassification.PHS_INCOMMING_ABSENCE, pi, DateUtil.formatDateTime(DateUtil.now()));
 				WidgetController.getInstance().refreshCallLog();
 				
 				BtAlarmController.getInstance().onOverlapCall(cgNumber, cgSubAddress, ctNumber, pi);

@@ -261,7 +261,7 @@ public class PhoneCallHelper {
 		Date current = DateUtil.now();
 		// Type 2 names a voicemail file, any other type a call memo. Names have one-second
 		// resolution, so two files within a second get the same name.
-		return (type == 2 ? String.format(context.getString(R.string.voicemail_file), DateUtil.format2("yyyyMMddHHmmss", current)) : String.format(context.getString(R.string.callmemo_file), DateUtil.format2("yyyyMMddHHmmss", current))); 
+		return (type == 2 ? String.format(context.getString(R.string.voicemail_file), DateUtil.format("yyyyMMddHHmmss", current)) : String.format(context.getString(R.string.callmemo_file), DateUtil.format("yyyyMMddHHmmss", current))); 
 	}
 	/**
 	 * 表示名解決
@@ -435,7 +435,7 @@ public class PhoneCallHelper {
 	 * 保存用の日時(yyyy-MM-dd.HH:mm:ss)を一覧表示用の形式に変換する。
 	 */
 	static public String formatDate(String callDate) {
-		return DateUtil.format2("yyyy/MM/dd HH:mm", DateUtil.parse3(callDate));
+		return DateUtil.format("yyyy/MM/dd HH:mm", DateUtil.parseDateTime(callDate));
 	}
  
 	

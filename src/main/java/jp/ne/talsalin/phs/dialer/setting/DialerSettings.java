@@ -335,7 +335,7 @@ public class DialerSettings {
 	 */
 	public void setMissedCallDate(Date date) {
 		Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		String dateString = DateUtil.format3(date);
+		String dateString = DateUtil.formatDateTime(date);
 		editor.putString("missed_call_date", dateString);
 		editor.commit();
 	}
@@ -348,7 +348,7 @@ public class DialerSettings {
 		Date date = null;
 		String dateString = PreferenceManager.getDefaultSharedPreferences(context).getString("missed_call_date", null);		
 		if (dateString != null) {
-			date = DateUtil.parse3(dateString);
+			date = DateUtil.parseDateTime(dateString);
 		}
 		return date;
 	}

@@ -5,26 +5,26 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DateUtil {
-    public static String format2(String format, Date date) {
+    public static String format(String format, Date date) {
         // A new SimpleDateFormat per call, because instances are not thread-safe. Uses the default
         // locale and time zone.
         return new SimpleDateFormat(format).format(date);
     }
 
-    public static String format3(Date date) {
-        // Text that parse3 reads back. Milliseconds are dropped.
-        return format2("yyyy-MM-dd.HH:mm:ss", date);
+    public static String formatDateTime(Date date) {
+        // Text that parseDateTime reads back. Milliseconds are dropped.
+        return format("yyyy-MM-dd.HH:mm:ss", date);
     }
 
     public static Date now() {
         return new Date(System.currentTimeMillis());
     }
 
-    public static Date parse3(String value) {
+    public static Date parseDateTime(String value) {
         return parseOrThrow("yyyy-MM-dd.HH:mm:ss", value);
     }
 
-    public static Date parse2(String format, String value) {
+    public static Date parse(String format, String value) {
         return parseOrThrow(format, value);
     }
 

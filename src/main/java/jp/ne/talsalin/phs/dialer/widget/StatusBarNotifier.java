@@ -291,7 +291,7 @@ public class StatusBarNotifier {
                 type = R.drawable.icon_notification_missedcall2;
             }
             // The notification time is taken from the first entry only.
-            Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getCallDate());
+            Date mostRecentDate = DateUtil.parseDateTime(((CallLogEntry)logs.get(0)).getCallDate());
             
             NotificationInfo info = new NotificationInfo(120,
                     type, 
@@ -328,7 +328,7 @@ public class StatusBarNotifier {
                 text = String.format(context.getString(R.string.notification_number_format), size);
                 type = R.drawable.icon_notification_missedcall2;
             }
-            Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getCallDate());
+            Date mostRecentDate = DateUtil.parseDateTime(((CallLogEntry)logs.get(0)).getCallDate());
             
             NotificationInfo info = new NotificationInfo(120,
                     type, 
@@ -486,7 +486,7 @@ public class StatusBarNotifier {
                 text = String.format(context.getString(R.string.notification_number_format), size);
                 type = R.drawable.icon_notification_record2;
             }
-            Date mostRecentDate = DateUtil.parse3(((CallRecord)records.get(0)).getDate());
+            Date mostRecentDate = DateUtil.parseDateTime(((CallRecord)records.get(0)).getDate());
             
             NotificationInfo info = new NotificationInfo(121,
                     type, 

@@ -205,7 +205,7 @@ public class CallLogTabTest {
         ContentValues v = new ContentValues();
         v.put(CallLog.Calls.NUMBER, number);
         v.put(CallLog.Calls.TYPE, type);
-        v.put(CallLog.Calls.DATE, DateUtil.parse3(date).getTime());
+        v.put(CallLog.Calls.DATE, DateUtil.parseDateTime(date).getTime());
         v.put(CallLog.Calls.DURATION, seconds);
         host.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
     }

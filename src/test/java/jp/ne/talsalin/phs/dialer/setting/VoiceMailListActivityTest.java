@@ -35,8 +35,8 @@ public class VoiceMailListActivityTest {
 
     /** A message as a call leaves it: its call-log row, the recorded file and its unplayed row. */
     static File message(Screens s, String name) throws Exception {
-        CallLogEntry call = PhoneCallHelper.recordCall("0311112222", "", "", HistoryClassification.PHS_INCOMMING_RECORD, (byte) 0, DateUtil.format3(DateUtil.now()));
-        RecordingDao.getInstance().insert(new CallRecord(call.getId(), name, "0311112222", DateUtil.format3(DateUtil.now()), 0, 0, 0));
+        CallLogEntry call = PhoneCallHelper.recordCall("0311112222", "", "", HistoryClassification.PHS_INCOMMING_RECORD, (byte) 0, DateUtil.formatDateTime(DateUtil.now()));
+        RecordingDao.getInstance().insert(new CallRecord(call.getId(), name, "0311112222", DateUtil.formatDateTime(DateUtil.now()), 0, 0, 0));
         WidgetController.getInstance().refreshMessages();
         return CallMemoListActivityTest.recording(s, name);
     }

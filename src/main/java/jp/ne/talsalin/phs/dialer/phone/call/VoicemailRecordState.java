@@ -84,7 +84,7 @@ public class VoicemailRecordState extends CallScreenBase {
         int unNotifyReason = log.getUnNotifyReason();
         // The row is inserted when recording starts, so it exists even if the call drops
         // mid-message. It takes the call log row's id, which the call log opens it by.
-        CallRecord record = new CallRecord(log.getId(), fileName, telNo, DateUtil.format3(DateUtil.now()), 0, 0, unNotifyReason);
+        CallRecord record = new CallRecord(log.getId(), fileName, telNo, DateUtil.formatDateTime(DateUtil.now()), 0, 0, unNotifyReason);
         RecordingDao.getInstance().insert(record);
 
         // set timeout for recording
