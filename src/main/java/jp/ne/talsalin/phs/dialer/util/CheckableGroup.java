@@ -23,13 +23,13 @@ public class CheckableGroup implements View.OnClickListener {
     public void add(View aChecked) {
         // Adding a view that is already checked unchecks every earlier view, so the new view stays
         // the only checked one.
-        if (isChecked2(aChecked)) {
+        if (isChecked(aChecked)) {
             this.clearChecked();
         }
         this.views.add(aChecked);
     }
 
-    void setChecked2(View view, boolean checked) {
+    void setChecked(View view, boolean checked) {
         if (view instanceof Checkable) {
             ((Checkable) view).setChecked(checked);
         } else {
@@ -52,7 +52,7 @@ public class CheckableGroup implements View.OnClickListener {
         // the group, leaves all of them unchecked.
         for (Iterator i = this.views.iterator(); i.hasNext();) {
             View v = (View) i.next();
-            setChecked2(v, v.equals(aCheck));
+            setChecked(v, v.equals(aCheck));
         }
     }
 
@@ -63,14 +63,14 @@ public class CheckableGroup implements View.OnClickListener {
     public View getChecked() {
         for (Iterator i = this.views.iterator(); i.hasNext();) {
             View v = (View) i.next();
-            if (isChecked2(v)) {
+            if (isChecked(v)) {
                 return v;
             }
         }
         return null;
     }
 
-    boolean isChecked2(View aView) {
+    boolean isChecked(View aView) {
         if (aView instanceof Checkable) {
             return ((Checkable) aView).isChecked();
         }
