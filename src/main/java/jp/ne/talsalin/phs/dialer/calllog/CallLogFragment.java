@@ -333,12 +333,10 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
      * 子要素が選択された場合。
      */
     @Override
-    public boolean onChildClick(ExpandableListView parent, View view, int selected,
-            int dummy, long id) {
+    public boolean onChildClick(ExpandableListView parent, View view, int groupPosition,
+            int childPosition, long id) {
         ExpandableListAdapter adapter = parent.getExpandableListAdapter();
-        // selected is the group position and dummy is the child position, as the listener passes
-        // them.
-        CallLogEntry entry = (CallLogEntry) adapter.getChild(selected, dummy);
+        CallLogEntry entry = (CallLogEntry) adapter.getChild(groupPosition, childPosition);
         if (mode == CallLogMode.PICK) {
             // In pick mode the entry is returned to the caller and the activity finishes, instead
             // of opening the detail screen.
@@ -653,8 +651,8 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
                 }
                 break;
             default:
-                MenuItem sorctone =  menu.findItem(R.id.calllog_menu_sort_date);
-                sorctone.setVisible(false);
+                MenuItem sortDate =  menu.findItem(R.id.calllog_menu_sort_date);
+                sortDate.setVisible(false);
                 MenuItem sort = menu.findItem(R.id.calllog_menu_sort_times);
                 sort.setVisible(false);
                 break;
