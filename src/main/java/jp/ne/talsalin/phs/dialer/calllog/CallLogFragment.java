@@ -266,12 +266,12 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
     /**
      * 連絡先アプリケーションの連絡先画面に遷移する
      *
-     * @param number
+     * @param contactId
      */
-    void dial(String number) {
+    void viewContact(String contactId) {
         // This opens the contacts screen and passes along whether operations are allowed. Its
         // result triggers a refresh in onActivityResult.
-        Intent intent = IntentFactory.viewContactIntent(number);
+        Intent intent = IntentFactory.viewContactIntent(contactId);
         intent.putExtra("jp.ne.talsalin.phs.dialer.intent.extra.OPERATION", operationMode);
         startActivityForResult(intent, 6);
     }
@@ -414,8 +414,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             addContacts(new String[] { adr });
             break;
         case R.id.menu_calllog_p_ref_contact:
-            // This passes a contact id, not a number; dial opens the contact screen for it.
-            dial(contactInfo.getContactId());
+            viewContact(contactInfo.getContactId());
             break;
         case R.id.menu_calllog_p_add_rejection:
             boolean addResult = CallLogResources.addRejectNumber(
