@@ -19,14 +19,14 @@ class CallLogClearCallback implements Callback {
 		// first childCount entries of groupChildren are deleted, and types 8 and above go to
 		// deleteCallLogById.
 		if (fragment.childCount == 0) {
-			if (fragment.selectedEntry.getHistoryClassification() >= 8) {
+			if (fragment.selectedEntry.getHistoryClassification() >= HistoryClassification.THREEG_CALLING.getCode()) {
 				CallLogDao.getInstance().deleteCallLogById(fragment.selectedEntry.getId());
 			} else {
 				CallLogDao.getInstance().deleteHistory(fragment.selectedEntry.getId());
 			}
 		} else {
 			for (i = 0; i < fragment.childCount; i++) {
-				if (((CallLogEntry) fragment.groupChildren.get(i)).getHistoryClassification() >= 8) {
+				if (((CallLogEntry) fragment.groupChildren.get(i)).getHistoryClassification() >= HistoryClassification.THREEG_CALLING.getCode()) {
 					CallLogDao.getInstance().deleteCallLogById(((CallLogEntry) fragment.groupChildren.get(i)).getId());
 				} else {
 					CallLogDao.getInstance().deleteHistory(((CallLogEntry) fragment.groupChildren.get(i)).getId());

@@ -72,7 +72,7 @@ public class CallLogDao {
 				strTargetType = CallLog.Calls.TYPE + "=? OR "
 						+ CallLog.Calls.TYPE + "=?";
 				_args = new String[] { Integer.toString(type),
-						Integer.toString(3) };
+						Integer.toString(CallLog.Calls.MISSED_TYPE) };
 			}
 		}
 
@@ -727,7 +727,7 @@ public class CallLogDao {
 		if (type == 1) {
 			where = CallLog.Calls.TYPE + "=? OR " + CallLog.Calls.TYPE + "=? ";
 			_args = new String[] { Integer.toString(type),
-					Integer.toString(3) };
+					Integer.toString(CallLog.Calls.MISSED_TYPE) };
 		} else if (type != 0) {
 			where = CallLog.Calls.TYPE + "=?";
 			_args = new String[] { Integer.toString(type) };

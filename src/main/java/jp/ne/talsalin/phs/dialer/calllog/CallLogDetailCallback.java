@@ -15,7 +15,7 @@ class CallLogDetailCallback implements Callback {
 	@Override
 	public void execute() {
 		// Types 8 and above use deleteCallLogById. The screen closes afterwards either way.
-		if (activity.entry.getHistoryClassification() >= 8) {
+		if (activity.entry.getHistoryClassification() >= HistoryClassification.THREEG_CALLING.getCode()) {
 			CallLogDao.getInstance().deleteCallLogById(activity.entry.getId());
 		} else {
 			CallLogDao.getInstance().deleteHistory(activity.entry.getId());

@@ -504,7 +504,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         }
 
         // 留守電以外は留守電メニュー項目を非表示にする
-        if (selectedEntry.getHistoryClassification() != 6) {
+        if (selectedEntry.getHistoryClassification() != HistoryClassification.PHS_INCOMMING_RECORD.getCode()) {
             p_voicemail.setVisible(false);
         }
 
