@@ -199,7 +199,7 @@ public class GroupExtraDao {
                         if (c.isNull(2)) {
                             // Integer.MAX_VALUE when no priority is stored, so such groups come
                             // after every group with a saved priority in an ascending order.
-                            group.setSortOrder(0x7fffffff);
+                            group.setSortOrder(Integer.MAX_VALUE);
                         } else {
                             group.setSortOrder(c.getInt(2));
                         }

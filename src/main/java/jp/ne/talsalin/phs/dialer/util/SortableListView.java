@@ -144,7 +144,7 @@ public class SortableListView extends ListView implements
 
             // When the middle falls on a divider or a gap, a point one divider plus 64 px lower is
             // tried.
-            if (adjustPosition == -1) {
+            if (adjustPosition == ListView.INVALID_POSITION) {
                 adjustPosition = this.pointToPosition(0, mid
                         + this.getDividerHeight() + 64);
             }
