@@ -60,7 +60,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(final int groupPosition, final int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     /**
@@ -198,7 +198,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(final int groupPosition) {
-        return (long) groupPosition;
+        return groupPosition;
     }
 
     /**

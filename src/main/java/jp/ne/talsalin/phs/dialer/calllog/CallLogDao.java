@@ -153,11 +153,11 @@ public class CallLogDao {
 			// The grouping loop starts at index 1, so a single entry must be closed into its own
 			// group here. An empty list yields no groups.
 			if (callLogEntries.size() == 1) {
-				row.add((CallLogEntry) callLogEntries.get(0));
+				row.add(callLogEntries.get(0));
 				all.add(row);
 			}
 			if (callLogEntries.size() > 1) {
-				row.add((CallLogEntry) callLogEntries.get(0));
+				row.add(callLogEntries.get(0));
 			}
 
 			// リスト要素（CallLogEntryオブジェクト）を1つずつ処理
@@ -170,14 +170,14 @@ public class CallLogDao {
 				// entry always closes the current group. Example: A, A, B gives groups [A, A] and
 				// [B].
 				if (entryBefore.getCgNumber().equals(entryAfter.getCgNumber())) {
-					row.add((CallLogEntry) callLogEntries.get(i));
+					row.add(callLogEntries.get(i));
 					if (i == callLogEntries.size() - 1) {
 						all.add(row);
 					}
 				} else {
 					all.add(row);
 					row = new ArrayList();
-					row.add((CallLogEntry) callLogEntries.get(i));
+					row.add(callLogEntries.get(i));
 					if (i == callLogEntries.size() - 1) {
 						all.add(row);
 					}
@@ -189,10 +189,7 @@ public class CallLogDao {
 				for (int j = i + 1; j < all.size(); j++) {
 					if (((List) all.get(i)).size() < ((List) all.get(j))
 							.size()) {
-						List entryList = new ArrayList();
-						List entryListSub = new ArrayList();
-
-						entryList = (List) all.get(i);
+						List entryList = (List) all.get(i);
 						all.set(i, all.get(j));
 						all.set(j, entryList);
 					}
@@ -202,7 +199,7 @@ public class CallLogDao {
 			callLogEntries = new ArrayList();
 			for (int i = 0; i < all.size(); i++) {
 				for (int j = 0; j < ((List) all.get(i)).size(); j++) {
-					callLogEntries.add((CallLogEntry) ((List) all.get(i))
+					callLogEntries.add(((List) all.get(i))
 							.get(j));
 				}
 			}

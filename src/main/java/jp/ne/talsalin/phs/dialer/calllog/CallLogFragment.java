@@ -463,7 +463,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         if (ExpandableListView.getPackedPositionType(lmenuInfo.packedPosition) != ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             childCount = adapter.getChildrenCount(idxGroup);
             for (int i = 0; i < childCount; i++) {
-                list.add((CallLogEntry)adapter.getChild(idxGroup, i));
+                list.add(adapter.getChild(idxGroup, i));
             }
         } else {
             idxChild = ExpandableListView.getPackedPositionChild(lmenuInfo.packedPosition);

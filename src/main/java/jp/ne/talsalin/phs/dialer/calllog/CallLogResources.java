@@ -2,7 +2,6 @@ package jp.ne.talsalin.phs.dialer.calllog;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -83,10 +82,8 @@ public class CallLogResources {
 
 		//取得したコンタクトの電話番号を整形しリストに追加するメソッド
 		String tel = number.replaceAll("-", "").replace("+", ""); //取得した電話番号の-と+を削除
-		List rejects = new ArrayList();
-		rejects = RejectListDao.getInstance().getAll();
-		final int COUNT = rejects.size();
-		if(COUNT < 20) {
+		List rejects = RejectListDao.getInstance().getAll();
+		if(rejects.size() < 20) {
 			Iterator ite = rejects.iterator();
 			while(ite.hasNext()){
 				RejectData rd = (RejectData) ite.next();
@@ -96,7 +93,7 @@ public class CallLogResources {
 				if(tel.matches(exRejectNumber)){
 					DialogUtil.showToast(context, context.getString(R.string.reject_overlap));
 					return false;
-				}else if (tel.toString().equals(rd.getMessage())){
+				}else if (tel.equals(rd.getMessage())){
 					DialogUtil.showToast(context, context.getString(R.string.reject_overlap));
 					return false;
 				}
