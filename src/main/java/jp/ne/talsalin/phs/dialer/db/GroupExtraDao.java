@@ -41,8 +41,8 @@ public class GroupExtraDao {
     GroupData findByGroupId(List list, String id) {
         // Linear search that returns the first group with the id; every group must have a non-null
         // id, and a null id never matches.
-        for (Iterator iterator1 = list.iterator(); iterator1.hasNext();) {
-            GroupData data = (GroupData) iterator1.next();
+        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+            GroupData data = (GroupData) iterator.next();
             if (data.getId().equals(id)) {
                 return data;
             }

@@ -62,7 +62,7 @@ public class IntentFactory {
     }
 
     public static String ringtoneUriFrom(Intent ringtoneIntent) {
-        Uri uri = (Uri) ringtoneIntent
+        Uri uri = ringtoneIntent
                 .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         // URIs under the settings authority, which are the system default ringtone entries, become
         // null. Only concrete tones are returned.
