@@ -694,11 +694,11 @@ public class CallLogDao {
 	/**
 	 * Deletes from the provider log only; call_history is left as it is.
 	 */
-	public void deleteCallLogById(int Id) {
+	public void deleteCallLogById(int id) {
 		ContentResolver resolver = context.getContentResolver();
 
 		String where = CallLog.Calls._ID + "=?";
-		String[] _args = new String[] { Integer.toString(Id) };
+		String[] _args = new String[] { Integer.toString(id) };
 
 		resolver.delete(CallLog.Calls.CONTENT_URI, where, _args);
 	}
@@ -734,14 +734,14 @@ public class CallLogDao {
 		dbHelper = DialerDatabaseHelper.getInstance();
 		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		String _where = null;
-		String[] _args2 = null;
+		String historyWhere = null;
+		String[] historyArgs = null;
 		// The branch is chosen by the remapped value: 1 deletes incoming classifications, 2
-		// calling ones and 3 the missed set. Any other value leaves _where null, which deletes
+		// calling ones and 3 the missed set. Any other value leaves historyWhere null, which deletes
 		// every call_history row.
 		if (type == 1) {
-			_where = "history_classfication" + " IN(?,?,?,?,?,?,?)";
-			_args2 = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING.getCode()),
+			historyWhere = "history_classfication" + " IN(?,?,?,?,?,?,?)";
+			historyArgs = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_ABSENCE.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_ONECALL.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_RECORD.getCode()),
@@ -749,13 +749,13 @@ public class CallLogDao {
 					Integer.toString(HistoryClassification.THREEG_INCOMMING.getCode()),
 					Integer.toString(HistoryClassification.THREEG_INCOMMING_ABSENCE.getCode()) };
 		} else if (type == 2) {
-			_where = "history_classfication" + " IN(?,?,?)";
-			_args2 = new String[] { Integer.toString(HistoryClassification.PHS_CALLING.getCode()),
+			historyWhere = "history_classfication" + " IN(?,?,?)";
+			historyArgs = new String[] { Integer.toString(HistoryClassification.PHS_CALLING.getCode()),
 					Integer.toString(HistoryClassification.PHS_CALLING_BUNKEI.getCode()),
 					Integer.toString(HistoryClassification.THREEG_CALLING.getCode()) };
 		} else if (type == 3) {
-			_where = "history_classfication" + " IN(?,?,?,?,?)";
-			_args2 = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING_ABSENCE.getCode()),
+			historyWhere = "history_classfication" + " IN(?,?,?,?,?)";
+			historyArgs = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING_ABSENCE.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_ONECALL.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_RECORD.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_REJECT.getCode()),
@@ -764,7 +764,7 @@ public class CallLogDao {
 
 		try {
 			db.beginTransaction();
-			int result = db.delete("call_history", _where, _args2);
+			int result = db.delete("call_history", historyWhere, historyArgs);
 			if (result == -1) {
 				db.close();
 				throw new DatabaseException(
