@@ -14,6 +14,7 @@ import java.util.List;
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.contacts.ContactInfo;
 import jp.ne.talsalin.phs.dialer.contacts.ContactManager;
+import jp.ne.talsalin.phs.dialer.db.CallType;
 import jp.ne.talsalin.phs.dialer.db.PhoneExtraDao;
 import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
@@ -357,7 +358,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
     void launchAction(final int callType, final String toNumber) {
         Intent callIntent = null;
         // callType 0 uses callPhoneIntent; any other value uses callIntent.
-        if (callType == 0) {
+        if (callType == CallType.PHS.getCode()) {
             callIntent = IntentFactory.callPhoneIntent(toNumber);
         } else {
             callIntent = IntentFactory.callIntent(toNumber);
