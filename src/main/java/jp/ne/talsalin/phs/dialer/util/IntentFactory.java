@@ -50,12 +50,12 @@ public class IntentFactory {
         return result;
     }
 
-    public static Intent viewContactIntent(String aPersonUri) {
+    public static Intent viewContactIntent(String aContactId) {
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         // The argument must be a numeric contact id, not a URI string. Other text throws
         // NumberFormatException.
-        long id = Long.parseLong(aPersonUri);
+        long id = Long.parseLong(aContactId);
         viewIntent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
         viewIntent.setPackage("jp.ne.talsalin.phs.dialer");
         return viewIntent;
@@ -220,9 +220,9 @@ public class IntentFactory {
         return intent;
     }
 
-    public static Intent editContactIntent(String aPersonUri) {
+    public static Intent editContactIntent(String aContactId) {
         // Follows the same numeric id rule as viewContactIntent.
-        long id = Long.parseLong(aPersonUri);
+        long id = Long.parseLong(aContactId);
         Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         return new Intent(Intent.ACTION_EDIT, personUri);
     }
