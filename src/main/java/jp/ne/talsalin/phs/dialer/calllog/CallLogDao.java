@@ -72,7 +72,7 @@ public class CallLogDao {
 				strTargetType = CallLog.Calls.TYPE + "=? OR "
 						+ CallLog.Calls.TYPE + "=?";
 				_args = new String[] { Integer.toString(type),
-						Integer.toString(3) };
+						Integer.toString(CallLog.Calls.MISSED_TYPE) };
 			}
 		}
 
@@ -112,13 +112,13 @@ public class CallLogDao {
 				}
 
 				// Provider rows have no sub number or called number, so both are null. DATE is in
-				// milliseconds and is turned into text by DateUtil.format3. DURATION takes the
+				// milliseconds and is turned into text by DateUtil.formatDateTime. DURATION takes the
 				// conference_time position of the constructor.
 				CallLogEntry entry = new CallLogEntry(
 						Integer.parseInt(callsCursor.getString(callsCursor
 								.getColumnIndex(CallLog.Calls._ID))), null, tel, null, // 着側番号
 						call_kbn,
-						DateUtil.format3(new Date(callsCursor
+						DateUtil.formatDateTime(new Date(callsCursor
 								.getLong(callsCursor.getColumnIndex(CallLog.Calls.DATE)))),
 								hcls_code, defaultIncommingTime, Integer.parseInt(callsCursor
 										.getString(callsCursor
@@ -153,11 +153,11 @@ public class CallLogDao {
 			// The grouping loop starts at index 1, so a single entry must be closed into its own
 			// group here. An empty list yields no groups.
 			if (callLogEntries.size() == 1) {
-				row.add((CallLogEntry) callLogEntries.get(0));
+				row.add(callLogEntries.get(0));
 				all.add(row);
 			}
 			if (callLogEntries.size() > 1) {
-				row.add((CallLogEntry) callLogEntries.get(0));
+				row.add(callLogEntries.get(0));
 			}
 
 			// リスト要素（CallLogEntryオブジェクト）を1つずつ処理
@@ -170,14 +170,14 @@ public class CallLogDao {
 				// entry always closes the current group. Example: A, A, B gives groups [A, A] and
 				// [B].
 				if (entryBefore.getCgNumber().equals(entryAfter.getCgNumber())) {
-					row.add((CallLogEntry) callLogEntries.get(i));
+					row.add(callLogEntries.get(i));
 					if (i == callLogEntries.size() - 1) {
 						all.add(row);
 					}
 				} else {
 					all.add(row);
 					row = new ArrayList();
-					row.add((CallLogEntry) callLogEntries.get(i));
+					row.add(callLogEntries.get(i));
 					if (i == callLogEntries.size() - 1) {
 						all.add(row);
 					}
@@ -189,10 +189,7 @@ public class CallLogDao {
 				for (int j = i + 1; j < all.size(); j++) {
 					if (((List) all.get(i)).size() < ((List) all.get(j))
 							.size()) {
-						List entryList = new ArrayList();
-						List entryListSub = new ArrayList();
-
-						entryList = (List) all.get(i);
+						List entryList = (List) all.get(i);
 						all.set(i, all.get(j));
 						all.set(j, entryList);
 					}
@@ -202,7 +199,7 @@ public class CallLogDao {
 			callLogEntries = new ArrayList();
 			for (int i = 0; i < all.size(); i++) {
 				for (int j = 0; j < ((List) all.get(i)).size(); j++) {
-					callLogEntries.add((CallLogEntry) ((List) all.get(i))
+					callLogEntries.add(((List) all.get(i))
 							.get(j));
 				}
 			}
@@ -360,7 +357,7 @@ public class CallLogDao {
 
 			values.put("history_classfication", history_classification);
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			StringBuffer buf = new StringBuffer();
 			buf.append("id");
@@ -399,7 +396,7 @@ public class CallLogDao {
 
 			values.put("history_classfication", history_classification);
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			StringBuffer buf = new StringBuffer();
 			buf.append("id");
@@ -448,7 +445,7 @@ public class CallLogDao {
 			values.put("conference_time", entry.getConferenceTime());
 			values.put("un_notify_reason", entry.getUnNotifyReason());
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			AppLog.logDebug("insert data in " + "call_history" + ":"
 					+ entry.toString());
@@ -567,7 +564,7 @@ public class CallLogDao {
 			values.put("conference_time", entry.getConferenceTime());
 			values.put("un_notify_reason", entry.getUnNotifyReason());
 			values.put("update_date",
-					DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
+					DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil.now()));
 
 			StringBuffer buf = new StringBuffer();
 			buf.append("id");
@@ -626,7 +623,7 @@ public class CallLogDao {
 				number = cursor.getString(cursor
 						.getColumnIndex("cg_number"));
 				// 日付変換
-				history_dt = DateUtil.parse3(cursor.getString(cursor
+				history_dt = DateUtil.parseDateTime(cursor.getString(cursor
 						.getColumnIndex("call_date")));
 			}
 		} finally {
@@ -697,11 +694,11 @@ public class CallLogDao {
 	/**
 	 * Deletes from the provider log only; call_history is left as it is.
 	 */
-	public void deleteCallLogById(int Id) {
+	public void deleteCallLogById(int id) {
 		ContentResolver resolver = context.getContentResolver();
 
 		String where = CallLog.Calls._ID + "=?";
-		String[] _args = new String[] { Integer.toString(Id) };
+		String[] _args = new String[] { Integer.toString(id) };
 
 		resolver.delete(CallLog.Calls.CONTENT_URI, where, _args);
 	}
@@ -727,7 +724,7 @@ public class CallLogDao {
 		if (type == 1) {
 			where = CallLog.Calls.TYPE + "=? OR " + CallLog.Calls.TYPE + "=? ";
 			_args = new String[] { Integer.toString(type),
-					Integer.toString(3) };
+					Integer.toString(CallLog.Calls.MISSED_TYPE) };
 		} else if (type != 0) {
 			where = CallLog.Calls.TYPE + "=?";
 			_args = new String[] { Integer.toString(type) };
@@ -737,14 +734,14 @@ public class CallLogDao {
 		dbHelper = DialerDatabaseHelper.getInstance();
 		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		String _where = null;
-		String[] _args2 = null;
+		String historyWhere = null;
+		String[] historyArgs = null;
 		// The branch is chosen by the remapped value: 1 deletes incoming classifications, 2
-		// calling ones and 3 the missed set. Any other value leaves _where null, which deletes
+		// calling ones and 3 the missed set. Any other value leaves historyWhere null, which deletes
 		// every call_history row.
 		if (type == 1) {
-			_where = "history_classfication" + " IN(?,?,?,?,?,?,?)";
-			_args2 = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING.getCode()),
+			historyWhere = "history_classfication" + " IN(?,?,?,?,?,?,?)";
+			historyArgs = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_ABSENCE.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_ONECALL.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_RECORD.getCode()),
@@ -752,13 +749,13 @@ public class CallLogDao {
 					Integer.toString(HistoryClassification.THREEG_INCOMMING.getCode()),
 					Integer.toString(HistoryClassification.THREEG_INCOMMING_ABSENCE.getCode()) };
 		} else if (type == 2) {
-			_where = "history_classfication" + " IN(?,?,?)";
-			_args2 = new String[] { Integer.toString(HistoryClassification.PHS_CALLING.getCode()),
+			historyWhere = "history_classfication" + " IN(?,?,?)";
+			historyArgs = new String[] { Integer.toString(HistoryClassification.PHS_CALLING.getCode()),
 					Integer.toString(HistoryClassification.PHS_CALLING_BUNKEI.getCode()),
 					Integer.toString(HistoryClassification.THREEG_CALLING.getCode()) };
 		} else if (type == 3) {
-			_where = "history_classfication" + " IN(?,?,?,?,?)";
-			_args2 = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING_ABSENCE.getCode()),
+			historyWhere = "history_classfication" + " IN(?,?,?,?,?)";
+			historyArgs = new String[] { Integer.toString(HistoryClassification.PHS_INCOMMING_ABSENCE.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_ONECALL.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_RECORD.getCode()),
 					Integer.toString(HistoryClassification.PHS_INCOMMING_REJECT.getCode()),
@@ -767,7 +764,7 @@ public class CallLogDao {
 
 		try {
 			db.beginTransaction();
-			int result = db.delete("call_history", _where, _args2);
+			int result = db.delete("call_history", historyWhere, historyArgs);
 			if (result == -1) {
 				db.close();
 				throw new DatabaseException(

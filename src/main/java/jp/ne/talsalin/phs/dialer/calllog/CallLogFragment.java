@@ -266,12 +266,12 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
     /**
      * 連絡先アプリケーションの連絡先画面に遷移する
      *
-     * @param number
+     * @param contactId
      */
-    void dial(String number) {
+    void viewContact(String contactId) {
         // This opens the contacts screen and passes along whether operations are allowed. Its
         // result triggers a refresh in onActivityResult.
-        Intent intent = IntentFactory.viewContactIntent(number);
+        Intent intent = IntentFactory.viewContactIntent(contactId);
         intent.putExtra("jp.ne.talsalin.phs.dialer.intent.extra.OPERATION", operationMode);
         startActivityForResult(intent, 6);
     }
@@ -333,12 +333,10 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
      * 子要素が選択された場合。
      */
     @Override
-    public boolean onChildClick(ExpandableListView parent, View view, int selected,
-            int dummy, long id) {
+    public boolean onChildClick(ExpandableListView parent, View view, int groupPosition,
+            int childPosition, long id) {
         ExpandableListAdapter adapter = parent.getExpandableListAdapter();
-        // selected is the group position and dummy is the child position, as the listener passes
-        // them.
-        CallLogEntry entry = (CallLogEntry) adapter.getChild(selected, dummy);
+        CallLogEntry entry = (CallLogEntry) adapter.getChild(groupPosition, childPosition);
         if (mode == CallLogMode.PICK) {
             // In pick mode the entry is returned to the caller and the activity finishes, instead
             // of opening the detail screen.
@@ -416,8 +414,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
             addContacts(new String[] { adr });
             break;
         case R.id.menu_calllog_p_ref_contact:
-            // This passes a contact id, not a number; dial opens the contact screen for it.
-            dial(contactInfo.getContactId());
+            viewContact(contactInfo.getContactId());
             break;
         case R.id.menu_calllog_p_add_rejection:
             boolean addResult = CallLogResources.addRejectNumber(
@@ -466,7 +463,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         if (ExpandableListView.getPackedPositionType(lmenuInfo.packedPosition) != ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             childCount = adapter.getChildrenCount(idxGroup);
             for (int i = 0; i < childCount; i++) {
-                list.add((CallLogEntry)adapter.getChild(idxGroup, i));
+                list.add(adapter.getChild(idxGroup, i));
             }
         } else {
             idxChild = ExpandableListView.getPackedPositionChild(lmenuInfo.packedPosition);
@@ -507,7 +504,7 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
         }
 
         // 留守電以外は留守電メニュー項目を非表示にする
-        if (selectedEntry.getHistoryClassification() != 6) {
+        if (selectedEntry.getHistoryClassification() != HistoryClassification.PHS_INCOMMING_RECORD.getCode()) {
             p_voicemail.setVisible(false);
         }
 
@@ -653,8 +650,8 @@ public class CallLogFragment extends TabFragment implements OnChildClickListener
                 }
                 break;
             default:
-                MenuItem sorctone =  menu.findItem(R.id.calllog_menu_sort_date);
-                sorctone.setVisible(false);
+                MenuItem sortDate =  menu.findItem(R.id.calllog_menu_sort_date);
+                sortDate.setVisible(false);
                 MenuItem sort = menu.findItem(R.id.calllog_menu_sort_times);
                 sort.setVisible(false);
                 break;

@@ -41,8 +41,8 @@ public class GroupExtraDao {
     GroupData findByGroupId(List list, String id) {
         // Linear search that returns the first group with the id; every group must have a non-null
         // id, and a null id never matches.
-        for (Iterator iterator1 = list.iterator(); iterator1.hasNext();) {
-            GroupData data = (GroupData) iterator1.next();
+        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+            GroupData data = (GroupData) iterator.next();
             if (data.getId().equals(id)) {
                 return data;
             }
@@ -89,7 +89,7 @@ public class GroupExtraDao {
             ContentValues values = new ContentValues();
             values.put("custom_ringtone", ringtoneName);
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss", DateUtil
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss", DateUtil
                             .now()));
 
             String where = "group_id=?";
@@ -125,7 +125,7 @@ public class GroupExtraDao {
                 values.put("priority", Integer
                         .valueOf(i));
                 values.put("update_date",
-                        DateUtil.format2("yyyy-MM-dd.HH:mm:ss",
+                        DateUtil.format("yyyy-MM-dd.HH:mm:ss",
                                 DateUtil.now()));
 
                 // replace deletes any row with the same group_id and inserts a new one, so columns
@@ -155,7 +155,7 @@ public class GroupExtraDao {
             values.put("custom_ringtone", group
                     .getSubtitle());
             values.put("update_date",
-                    DateUtil.format2("yyyy-MM-dd.HH:mm:ss",
+                    DateUtil.format("yyyy-MM-dd.HH:mm:ss",
                             DateUtil.now()));
 
             // An existing row is updated, so its priority is kept; a group with no row yet is
@@ -199,7 +199,7 @@ public class GroupExtraDao {
                         if (c.isNull(2)) {
                             // Integer.MAX_VALUE when no priority is stored, so such groups come
                             // after every group with a saved priority in an ascending order.
-                            group.setSortOrder(0x7fffffff);
+                            group.setSortOrder(Integer.MAX_VALUE);
                         } else {
                             group.setSortOrder(c.getInt(2));
                         }
