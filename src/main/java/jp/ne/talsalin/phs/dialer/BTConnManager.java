@@ -6,6 +6,7 @@ import android.os.PowerManager;
 
 import com.prilevio.btrouter.BTCom;
 import com.prilevio.btrouter.BTComListener;
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.ConfSyncInfo;
 
 import java.io.File;
@@ -63,17 +64,17 @@ public class BTConnManager implements BTComListener {
 		// back to DISCONNECTED or DISABLED_BT by routerEnabled, 2 marks CONNECTING, 3 requests a
 		// conf sync, others are ignored.
 		switch (evtType) {
-		case 1:
+		case CommonDefine.BT_S_DISCONNECTED:
 			if (routerEnabled) {
 				setState(ConnectionState.DISCONNECTED);
 			} else {
 				setState(ConnectionState.DISABLED_BT);
 			}
 			break;
-		case 2:
+		case CommonDefine.BT_S_CONNECTING:
 			setState(ConnectionState.CONNECTING);
 			break;
-		case 3:
+		case CommonDefine.BT_S_CONNECTED:
 			sendConfSync();
 			break;
 		default:
@@ -239,7 +240,7 @@ public class BTConnManager implements BTComListener {
 				.logDebug("API called for sending. API:requestBcBTConRelease");
 		// Clearing the address makes the next DISCONNECTED transition look the router up again
 		// instead of reusing this one.
-		BTCom.getInstance().requestBcBTConRelease((byte) 1);
+		BTCom.getInstance().requestBcBTConRelease(CommonDefine.BTREL_POWER_OFF);
 		routerAddress = null;
 	}
 

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Arrays;
 
 import jp.ne.talsalin.phs.dialer.util.AppLog;
@@ -52,8 +54,8 @@ public class ErrorHandler {
 	public static void checkResult(String api, int result) {
 		switch (result) {
 		// 成功
-		case 0:
-		case -11:
+		case CommonDefine.BC_OK:
+		case CommonDefine.BC_ERR_NO_LINK:
 			break;
 		default:
 			// Every other code, positive or negative, becomes an unchecked ResultException.

@@ -1,6 +1,7 @@
 package jp.ne.talsalin.phs.dialer.widget;
 
 import com.prilevio.btrouter.BTCom;
+import com.prilevio.btrouter.CommonDefine;
 
 import jp.ne.talsalin.phs.dialer.ErrorHandler;
 import jp.ne.talsalin.phs.dialer.setting.BluetoothStateManager;
@@ -72,7 +73,7 @@ class StatusPollThread extends Thread {
 				if (retryCount >= 6) {
 					AppLog.logDebug("At reTxMax of requestBcPhsStatus");
 					AppLog.logVerbose("API called for sending. requestBcBTConRelease");
-					BTCom.getInstance().requestBcBTConRelease((byte) 2);
+					BTCom.getInstance().requestBcBTConRelease(CommonDefine.BTREL_ABNORMAL);
 					// Ends the loop, but the controller still holds this thread.
 					// startStatusThread() creates no new thread until stopStatusThread() runs.
 					requestStop();
