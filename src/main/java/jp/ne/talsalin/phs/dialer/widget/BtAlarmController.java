@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import com.prilevio.btrouter.BTCom;
+import com.prilevio.btrouter.CommonDefine;
 
 import java.util.Arrays;
 
@@ -309,18 +310,18 @@ public class BtAlarmController {
 		requestStopAlarm();
 		switch (reason) {
 			case LOW_PHS:
-				sendStartAlarmRequest((byte)2, true);
+				sendStartAlarmRequest(CommonDefine.ALARM_PHS_QUALITY, true);
 				break;
 
 			case LOW_BT:
-				sendStartAlarmRequest((byte)3, true);
+				sendStartAlarmRequest(CommonDefine.ALARM_BT_LINK, true);
 				break;
 
 			case LOW_BATTERY:
 				// With CallController activity the alarm goes through BTCom. Otherwise it plays
 				// locally, skipped during a call, and the device vibrates.
 				if (CallController.getInstance().hasActivity()) {
-					sendStartAlarmRequest((byte)1, false);
+					sendStartAlarmRequest(CommonDefine.ALARM_BATTERY, false);
 				}
 				else {
 					// 通話中でなければアラームを再生する
@@ -338,7 +339,7 @@ public class BtAlarmController {
 
 			case OVERLAP_CALL:
 				// 重複通信
-				sendStartAlarmRequest((byte)4, false);
+				sendStartAlarmRequest(CommonDefine.ALARM_OVERLAP_CALL, false);
 				activeReasons[reason.ordinal()] = false;
 				break;
 			default:
