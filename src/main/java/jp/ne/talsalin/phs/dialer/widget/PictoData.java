@@ -2,6 +2,8 @@ package jp.ne.talsalin.phs.dialer.widget;
 
 import static jp.ne.talsalin.phs.dialer.ConnectionState.*;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.ConnectionState;
 
@@ -137,7 +139,7 @@ public class PictoData {
 	private int antennaIconIndex() {
 		// The bounds keep the index inside the 8-entry table. Example: CONNECTED with antLevel 2
 		// gives index 3; level 7 or a state other than CONNECTED gives 0, the translucent icon.
-		return btState.equals(ConnectionState.CONNECTED) && antLevel>=-1 && antLevel<=6  ?
+		return btState.equals(ConnectionState.CONNECTED) && antLevel>=CommonDefine.MIN_ANT_LEVEL && antLevel<=CommonDefine.MAX_ANT_LEVEL  ?
 				antLevel + 1 : 0;
 	}
 	
@@ -146,7 +148,7 @@ public class PictoData {
 	 * 0.
 	 */
 	private int batteryIconIndex() {
-		return btState.equals(CONNECTED) && batLevel>=0 && batLevel<=4 ?
+		return btState.equals(CONNECTED) && batLevel>=CommonDefine.MIN_BAT_LEVEL && batLevel<=CommonDefine.MAX_BAT_LEVEL ?
 				batLevel + 1 : 0;
 	}
 	

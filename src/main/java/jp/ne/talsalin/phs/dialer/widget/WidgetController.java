@@ -3,6 +3,7 @@ package jp.ne.talsalin.phs.dialer.widget;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.ConfSyncInfo;
 
 import java.util.Date;
@@ -69,7 +70,7 @@ public class WidgetController {
 	void setFotaStatus(byte fotaUpdateStatus) {
 		if (fotaStatus != fotaUpdateStatus) {
 			fotaStatus = fotaUpdateStatus;
-			if (fotaStatus == 3) {
+			if (fotaStatus == CommonDefine.FOTA_S_NEW_FW_IN_SERVER) {
 				StatusBarNotifier.getInstance().showFotaUpdate();
 			} else {
 				StatusBarNotifier.getInstance().cancelFotaUpdate();
@@ -274,7 +275,7 @@ public class WidgetController {
 	 */
 	public void reset() {
 		stopStatusThread();
-		setFotaStatus((byte) 0);
+		setFotaStatus(CommonDefine.FOTA_S_NONE);
 	}
 
 	public void refreshCallLog() {
