@@ -324,7 +324,7 @@ public class BTConnManager implements BTComListener {
 		// UiDispatcher, so the runnables may change state on that thread.
 		AppLog
 				.logDebug("API called for receiving. API:indicateUiAlerting");
-		UiDispatcher.runOnUiThread(context, new PhoneStopTask(this));
+		UiDispatcher.runOnUiThread(context, new AlertingRunnable(this));
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class BTConnManager implements BTComListener {
 	public void indicateUiConnected() {
 		AppLog
 				.logDebug("API called for receiving. API:indicateUiConnected");
-		UiDispatcher.runOnUiThread(context, new ProfileRunnable(this));
+		UiDispatcher.runOnUiThread(context, new ConnectedRunnable(this));
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class BTConnManager implements BTComListener {
 		AppLog
 				.logDebugWithArgs(
 						"API called for receiving. API:indicateUiLowBTLevel", isLowBTLevel);
-		UiDispatcher.runOnUiThread(context, new PhoneFlagTask(this, isLowBTLevel));
+		UiDispatcher.runOnUiThread(context, new LowBtLevelRunnable(this, isLowBTLevel));
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class BTConnManager implements BTComListener {
 			String calledName, byte recMode) {
 		AppLog
 				.logDebugWithArgs("API called for receiving. API:indicateUiTermCall", bcCtChkID, calledTelNumber, calledName, recMode);
-		UiDispatcher.runOnUiThread(context, new SendCommandTask(this, bcCtChkID,
+		UiDispatcher.runOnUiThread(context, new TermCallRunnable(this, bcCtChkID,
 				calledTelNumber, calledName, recMode));
 	}
 
@@ -555,7 +555,7 @@ public class BTConnManager implements BTComListener {
 	public void requestUiRelease(short standbyNumber, boolean isDial) {
 		AppLog
 				.logDebugWithArgs("API called for receiving. API:requestUiRelease", standbyNumber, isDial);
-		UiDispatcher.runOnUiThread(context, new SetStateTask(this, standbyNumber, isDial));
+		UiDispatcher.runOnUiThread(context, new ReleaseRequestRunnable(this, standbyNumber, isDial));
 	}
 
 	@Override

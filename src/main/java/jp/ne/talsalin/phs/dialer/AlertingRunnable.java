@@ -5,10 +5,10 @@ import jp.ne.talsalin.phs.dialer.phone.CallController;
 /**
  * Runnable whose run calls CallController.onConnect.
  */
-class PhoneStopTask implements Runnable {
+class AlertingRunnable implements Runnable {
     final BTConnManager owner;
 
-    PhoneStopTask(BTConnManager btConnManager) {
+    AlertingRunnable(BTConnManager btConnManager) {
         owner = btConnManager;
     }
 

@@ -5,11 +5,11 @@ import jp.ne.talsalin.phs.dialer.phone.CallController;
 /**
  * Runnable that forwards a hold-state change to CallController when run.
  */
-class ProfileRunnable implements Runnable {
+class ConnectedRunnable implements Runnable {
 	
 	final BTConnManager owner;
 
-	ProfileRunnable(BTConnManager owner) {
+	ConnectedRunnable(BTConnManager owner) {
 		this.owner = owner;
 	}
 
