@@ -407,7 +407,7 @@ public class BTConnManager implements BTComListener {
 	}
 
 	// ----------------------------------------------------------------------
-	public void onConfSync() {
+	public void onBluetoothStateChanged() {
         // Always re-derives the state from the Bluetooth setting. From CONNECTED this goes through
         // the disconnect handling in setState.
         routerEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
@@ -422,7 +422,8 @@ public class BTConnManager implements BTComListener {
     }
 
     /**
-     * Unlike onConfSync, this leaves CONNECTING and CONNECTED alone while Bluetooth stays enabled.
+     * Unlike onBluetoothStateChanged, this leaves CONNECTING and CONNECTED alone while Bluetooth
+     * stays enabled.
      */
     public void refreshState() {
         routerEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();

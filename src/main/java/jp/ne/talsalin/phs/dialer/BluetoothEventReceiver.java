@@ -60,7 +60,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 				case BluetoothAdapter.STATE_ON:
 				case BluetoothAdapter.STATE_OFF:
 					// Bluetooth-OnからOff。又はOffからOn。
-					BTConnManager.getInstance().onConfSync();
+					BTConnManager.getInstance().onBluetoothStateChanged();
 					break;
 				}
 				if (state == BluetoothAdapter.STATE_OFF) {
