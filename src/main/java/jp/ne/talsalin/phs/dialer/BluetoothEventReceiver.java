@@ -32,13 +32,13 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 		try {
 			WidgetController widget = WidgetController.getInstance();
 			if (action.equals(Intent.ACTION_USER_PRESENT)) {
-				widget.onConnected();
+				widget.onScreenOn();
 
 			} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				// While the keyguard is locked, screen-on alone does not refresh.
 				// ACTION_USER_PRESENT covers the later unlock.
 				if (!BluetoothStateManager.getInstance().isKeyguardLocked()) {
-					widget.onConnected();
+					widget.onScreenOn();
 				}
 
 			} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {

@@ -218,7 +218,7 @@ public class WidgetController {
 	/**
 	 * Polling starts only if setBtState already recorded CONNECTED.
 	 */
-	public void onConnected() {
+	public void onScreenOn() {
 		AppLog.logDebug("called.");
 		if (pictoData.btState.equals(ConnectionState.CONNECTED)) {
 			startStatusThread();
