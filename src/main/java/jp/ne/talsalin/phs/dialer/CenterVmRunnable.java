@@ -3,7 +3,7 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.widget.WidgetController;
 
 /**
- * Carries indicateUiCenterVm's flag, which WidgetController receives as drive mode.
+ * Carries indicateUiCenterVm's flag, which WidgetController stores as the center voicemail status.
  */
 class CenterVmRunnable implements Runnable {
     private final boolean isCenterVm;
@@ -15,6 +15,6 @@ class CenterVmRunnable implements Runnable {
 
     @Override
     public void run() {
-        WidgetController.getInstance().setDriveMode(isCenterVm);
+        WidgetController.getInstance().setCenterVmStatus(isCenterVm);
     }
 }

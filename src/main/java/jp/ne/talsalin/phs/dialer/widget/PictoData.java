@@ -117,7 +117,7 @@ public class PictoData {
 	public byte batLevel;
 	public boolean hasMessage;
 	public boolean hasMissedCall;
-	public boolean driveMode;
+	public boolean hasCenterVm;
 	public int mode;
 	public boolean busy;
 	
@@ -185,10 +185,10 @@ public class PictoData {
 	}
 
 	/**
-	 * driveMode holds the center voicemail status; the drive mode icon is driven by mode instead.
+	 * hasCenterVm holds the center voicemail status; the drive mode icon is driven by mode instead.
 	 */
 	public int messageCenterIndex() {
-		return btState.equals(CONNECTED) && driveMode ? 1 : 0;
+		return btState.equals(CONNECTED) && hasCenterVm ? 1 : 0;
 	}
 	
 	public int getPictoMessageIcon() {
@@ -227,7 +227,7 @@ public class PictoData {
 			.append(busy? "Y" : "N").append(",")
 			.append(antLevel).append(",")
 			.append(batLevel).append(",")
-			.append(driveMode? "Y" : "N").append(",")
+			.append(hasCenterVm? "Y" : "N").append(",")
 			.append(hasMessage? "Y" : "N").append(",")
 			.append(hasMissedCall? "Y" : "N").append(",")
 			.append(mode).append(",")

@@ -54,7 +54,7 @@ public class PictoViewUpdater implements WidgetRefresher {
 		int voiceMailIconId = pictoData.getPictoMessageIcon();
 		voiceMailIcon.setImageResource(voiceMailIconId);
 		
-		// This icon follows the driveMode flag, while driveModeIcon above follows mode.
+		// This icon follows the hasCenterVm flag, while driveModeIcon above follows mode.
 		int centerVoiceMailIconId = pictoData.getPictoMessageCenterIcon();
 		centerVoiceMailIcon.setImageResource(centerVoiceMailIconId);
 	}

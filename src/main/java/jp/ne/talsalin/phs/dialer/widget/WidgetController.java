@@ -103,8 +103,8 @@ public class WidgetController {
 			pollIntervalMs = DialerSettings.getInstance().getBtPollingTime();
 			retryIntervalMs = DialerSettings.getInstance().getAntennaPollingTime();
 		
-			pictoData.driveMode = DialerSettings.getInstance().isCenterVmStatus();
-			if(pictoData.driveMode){
+			pictoData.hasCenterVm = DialerSettings.getInstance().isCenterVmStatus();
+			if(pictoData.hasCenterVm){
 				StatusBarNotifier.getInstance().showCenterVoicemail();
 			}
 
@@ -225,10 +225,10 @@ public class WidgetController {
 		}
 	}
 
-	public void setDriveMode(boolean driveMode) {
-		DialerSettings.getInstance().setCenterVmStatus(driveMode);
-		pictoData.driveMode = driveMode;
-		if(pictoData.driveMode){
+	public void setCenterVmStatus(boolean hasCenterVm) {
+		DialerSettings.getInstance().setCenterVmStatus(hasCenterVm);
+		pictoData.hasCenterVm = hasCenterVm;
+		if(pictoData.hasCenterVm){
 			StatusBarNotifier.getInstance().showCenterVoicemail();
 		} else {
 			StatusBarNotifier.getInstance().cancelCenterVoicemail();
