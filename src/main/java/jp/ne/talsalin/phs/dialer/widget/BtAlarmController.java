@@ -141,19 +141,19 @@ public class BtAlarmController {
 	/**
 	 * アラーム理由の状態を設定する
 	 * @param reason
-	 * @param b
+	 * @param active
 	 */
-	void setReasonActive(final AlertType reason, final boolean b) {
+	void setReasonActive(final AlertType reason, final boolean active) {
 		// Priority is the AlertType ordinal, lowest first. A reason blocked by a higher one is
 		// only recorded. Example: with ordinals 1 and 3 active, clearing 1 hands over to 3, while
 		// clearing 3 changes nothing audible.
-		AppLog.logDebugWithArgs("called.", reason,  b);
+		AppLog.logDebugWithArgs("called.", reason,  active);
 
 		// 理由の状態を設定する
-		activeReasons[reason.ordinal()] = b;
+		activeReasons[reason.ordinal()] = active;
 		// 引数の理由より優先度の高い理由が設定されていなければアラーム/バイブ実行
 		if (!hasHigherPriorityActive(reason)) {
-			if (b) {
+			if (active) {
 				handleReason(reason);
 			}
 			else {
