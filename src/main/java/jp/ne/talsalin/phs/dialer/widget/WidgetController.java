@@ -47,8 +47,8 @@ public class WidgetController {
 	/**
 	 * Sets the flag when the reported antenna level is -1.
 	 */
-	private void setFotaInProgress(int i) {
-		if (i == -1) {
+	private void setFotaInProgress(int antLevel) {
+		if (antLevel == -1) {
 			fotaInProgress = true;
 		} else {
 			fotaInProgress = false;
