@@ -94,10 +94,10 @@ public class BTPhsActivity extends BaseActivity implements TabHost.OnTabChangeLi
         String component = null;
         // The launcher aliases decide which tab ACTION_MAIN opens.
         if (intent.getComponent().getClassName().equals("jp.ne.talsalin.phs.dialer.ContactsAlias")) {
-            component = new String("contacts");
+            component = "contacts";
         }
         else if (intent.getComponent().getClassName().equals("jp.ne.talsalin.phs.dialer.PhoneAlias")) {
-            component = new String("phone");
+            component = "phone";
         }
 
         String action = intent.getAction();
@@ -244,10 +244,10 @@ public class BTPhsActivity extends BaseActivity implements TabHost.OnTabChangeLi
         if (handleIntent(intent) == false) {
             String component = null;
             if (intent.getComponent().getClassName().equals("jp.ne.talsalin.phs.dialer.ContactsAlias")) {
-                component = new String("contacts");
+                component = "contacts";
             }
             else if (intent.getComponent().getClassName().equals("jp.ne.talsalin.phs.dialer.PhoneAlias")) {
-                component = new String("phone");
+                component = "phone";
             }
             switchTab(component);
         }
