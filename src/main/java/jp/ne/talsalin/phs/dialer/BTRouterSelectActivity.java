@@ -286,7 +286,7 @@ public class BTRouterSelectActivity extends BaseActivity implements OnClickListe
                 // system Bluetooth settings.
                 stopSearch();
                 DialerSettings.getInstance().setSelectedRouterMacAddress(null);
-                DialerSettings.getInstance().setSelectedRouterName((String)null);
+                DialerSettings.getInstance().setSelectedRouterName(null);
 
                 //transit BT setting.
                 Intent intent = new Intent();
