@@ -3,18 +3,18 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.widget.BtAlarmController;
 
 /**
- * quality holds reportUiPhsQuality's isPoor, so true means poor quality.
+ * isPoor is reportUiPhsQuality's flag, so true means poor quality.
  */
 class PhsQualityRunnable implements Runnable {
-    private final boolean quality;
+    private final boolean isPoor;
     final BTConnManager owner;
-    PhsQualityRunnable(BTConnManager owner, boolean quality) {
+    PhsQualityRunnable(BTConnManager owner, boolean isPoor) {
         this.owner = owner ;
-        this.quality = quality ;
+        this.isPoor = isPoor ;
     }
 
     @Override
     public void run() {
-        BtAlarmController.getInstance().setLowPhsState(quality);
+        BtAlarmController.getInstance().setLowPhsState(isPoor);
     }
 }
