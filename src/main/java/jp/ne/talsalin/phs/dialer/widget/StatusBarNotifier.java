@@ -277,24 +277,24 @@ public class StatusBarNotifier {
                 intent = IntentFactory.btPhsPendingIntent(context);
             }
             
-            int type;
+            int icon;
             String text;
             int size = logs.size();
             if(size == 1) {
                 CallLogEntry entry = (CallLogEntry)logs.get(0);
                 text = getCallLogName(entry);
-                type = R.drawable.icon_notification_missedcall1;
+                icon = R.drawable.icon_notification_missedcall1;
             } else {
                 // With more than one entry, the text shows the count instead of a name. For
                 // example, 3 entries format the count string with 3.
                 text = String.format(context.getString(R.string.notification_number_format), size);
-                type = R.drawable.icon_notification_missedcall2;
+                icon = R.drawable.icon_notification_missedcall2;
             }
             // The notification time is taken from the first entry only.
             Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getCallDate());
             
             NotificationInfo info = new NotificationInfo(120,
-                    type, 
+                    icon, 
                     context.getString(R.string.notification_missed_call_title),
                     text, intent);
             info.setTicker(context.getString(R.string.notification_missed_call_ticker));
@@ -317,21 +317,21 @@ public class StatusBarNotifier {
                 intent = IntentFactory.btPhsPendingIntent(context);
             }
 
-            int type;
+            int icon;
             String text;
             int size = logs.size();
             if(size == 1) {
                 CallLogEntry entry = (CallLogEntry)logs.get(0);
                 text = getCallLogName(entry);
-                type = R.drawable.icon_notification_missedcall1;
+                icon = R.drawable.icon_notification_missedcall1;
             } else {
                 text = String.format(context.getString(R.string.notification_number_format), size);
-                type = R.drawable.icon_notification_missedcall2;
+                icon = R.drawable.icon_notification_missedcall2;
             }
             Date mostRecentDate = DateUtil.parse3(((CallLogEntry)logs.get(0)).getCallDate());
             
             NotificationInfo info = new NotificationInfo(120,
-                    type, 
+                    icon, 
                     context.getString(R.string.notification_missed_call_title),
                     text, intent);
             info.setWhen(mostRecentDate.getTime());
@@ -475,21 +475,21 @@ public class StatusBarNotifier {
             PendingIntent intent;
             intent = IntentFactory.voiceMailPendingIntent(context);
             
-            int type;
+            int icon;
             String text;
             int size = records.size();
             if(size == 1) {
                 CallRecord record = (CallRecord)records.get(0);
                 text = getVoiceMessageName(record);
-                type = R.drawable.icon_notification_record1;
+                icon = R.drawable.icon_notification_record1;
             } else {
                 text = String.format(context.getString(R.string.notification_number_format), size);
-                type = R.drawable.icon_notification_record2;
+                icon = R.drawable.icon_notification_record2;
             }
             Date mostRecentDate = DateUtil.parse3(((CallRecord)records.get(0)).getDate());
             
             NotificationInfo info = new NotificationInfo(121,
-                    type, 
+                    icon, 
                     context.getString(R.string.notification_voicemail_title),
                     text, intent);
             // The voicemail notification stays after it is tapped and must be removed with
