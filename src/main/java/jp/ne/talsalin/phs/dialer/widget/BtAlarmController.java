@@ -117,7 +117,7 @@ public class BtAlarmController {
 	/**
 	 * 重複通信が発生した通知を受け取る
 	 */
-	public void onOverlapCall(String callerName, String callerNumber, String jointCallerNumber, byte overlapConnectionType) {
+	public void onOverlapCall(String cgNumber, String cgSubAddress, String ctNumber, byte pi) {
 		// Caller details are ignored; an overlap only raises the OVERLAP_CALL reason.
 		setReasonActive(AlertType.OVERLAP_CALL, true);
 	}
