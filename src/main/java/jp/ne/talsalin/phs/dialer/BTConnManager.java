@@ -39,7 +39,7 @@ public class BTConnManager implements BTComListener {
 
 	private boolean initialized = false;
 
-	boolean routerEnabled = false;
+	boolean bluetoothEnabled = false;
 	String routerAddress = null;
 
 	ConfSyncInfo confSyncInfo = null;
@@ -61,11 +61,11 @@ public class BTConnManager implements BTComListener {
 	// Routerから報告されたBluetoothイベントを処理する。
 	void handleBtEvent(byte evtType, byte resultCode) {
 		// Reached from both reportUiBTStatus and responseUiBTStatus on the UI thread. Type 1 falls
-		// back to DISCONNECTED or DISABLED_BT by routerEnabled, 2 marks CONNECTING, 3 requests a
+		// back to DISCONNECTED or DISABLED_BT by bluetoothEnabled, 2 marks CONNECTING, 3 requests a
 		// conf sync, others are ignored.
 		switch (evtType) {
 		case CommonDefine.BT_S_DISCONNECTED:
-			if (routerEnabled) {
+			if (bluetoothEnabled) {
 				setState(ConnectionState.DISCONNECTED);
 			} else {
 				setState(ConnectionState.DISABLED_BT);
@@ -137,8 +137,8 @@ public class BTConnManager implements BTComListener {
 					.getInstance();
 			// The initial state depends only on whether Bluetooth is enabled. A DISCONNECTED
 			// result also starts the connect thread through setState.
-			routerEnabled = bluetoothManager.isBluetoothEnabled();
-			if (routerEnabled) {
+			bluetoothEnabled = bluetoothManager.isBluetoothEnabled();
+			if (bluetoothEnabled) {
 				setState(ConnectionState.DISCONNECTED);
 			} else {
 				setState(ConnectionState.DISABLED_BT);
@@ -410,9 +410,9 @@ public class BTConnManager implements BTComListener {
 	public void onBluetoothStateChanged() {
         // Always re-derives the state from the Bluetooth setting. From CONNECTED this goes through
         // the disconnect handling in setState.
-        routerEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
+        bluetoothEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
 
-        if (routerEnabled) {
+        if (bluetoothEnabled) {
             setState(ConnectionState.DISCONNECTED);
         } else {
             setState(ConnectionState.DISABLED_BT);
@@ -426,9 +426,9 @@ public class BTConnManager implements BTComListener {
      * stays enabled.
      */
     public void refreshState() {
-        routerEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
+        bluetoothEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
 
-        if (routerEnabled) {
+        if (bluetoothEnabled) {
             if (state == ConnectionState.DISABLED_BT) {
                 setState(ConnectionState.DISCONNECTED);
             }
