@@ -6,6 +6,7 @@ import android.os.PowerManager;
 
 import com.prilevio.btrouter.BTCom;
 import com.prilevio.btrouter.BTComListener;
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.ConfSyncInfo;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class BTConnManager implements BTComListener {
 
 	private boolean initialized = false;
 
-	boolean routerEnabled = false;
+	boolean bluetoothEnabled = false;
 	String routerAddress = null;
 
 	ConfSyncInfo confSyncInfo = null;
@@ -60,20 +61,20 @@ public class BTConnManager implements BTComListener {
 	// Routerから報告されたBluetoothイベントを処理する。
 	void handleBtEvent(byte evtType, byte resultCode) {
 		// Reached from both reportUiBTStatus and responseUiBTStatus on the UI thread. Type 1 falls
-		// back to DISCONNECTED or DISABLED_BT by routerEnabled, 2 marks CONNECTING, 3 requests a
+		// back to DISCONNECTED or DISABLED_BT by bluetoothEnabled, 2 marks CONNECTING, 3 requests a
 		// conf sync, others are ignored.
 		switch (evtType) {
-		case 1:
-			if (routerEnabled) {
+		case CommonDefine.BT_S_DISCONNECTED:
+			if (bluetoothEnabled) {
 				setState(ConnectionState.DISCONNECTED);
 			} else {
 				setState(ConnectionState.DISABLED_BT);
 			}
 			break;
-		case 2:
+		case CommonDefine.BT_S_CONNECTING:
 			setState(ConnectionState.CONNECTING);
 			break;
-		case 3:
+		case CommonDefine.BT_S_CONNECTED:
 			sendConfSync();
 			break;
 		default:
@@ -136,8 +137,8 @@ public class BTConnManager implements BTComListener {
 					.getInstance();
 			// The initial state depends only on whether Bluetooth is enabled. A DISCONNECTED
 			// result also starts the connect thread through setState.
-			routerEnabled = bluetoothManager.isBluetoothEnabled();
-			if (routerEnabled) {
+			bluetoothEnabled = bluetoothManager.isBluetoothEnabled();
+			if (bluetoothEnabled) {
 				setState(ConnectionState.DISCONNECTED);
 			} else {
 				setState(ConnectionState.DISABLED_BT);
@@ -239,7 +240,7 @@ public class BTConnManager implements BTComListener {
 				.logDebug("API called for sending. API:requestBcBTConRelease");
 		// Clearing the address makes the next DISCONNECTED transition look the router up again
 		// instead of reusing this one.
-		BTCom.getInstance().requestBcBTConRelease((byte) 1);
+		BTCom.getInstance().requestBcBTConRelease(CommonDefine.BTREL_POWER_OFF);
 		routerAddress = null;
 	}
 
@@ -323,7 +324,7 @@ public class BTConnManager implements BTComListener {
 		// UiDispatcher, so the runnables may change state on that thread.
 		AppLog
 				.logDebug("API called for receiving. API:indicateUiAlerting");
-		UiDispatcher.runOnUiThread(context, new PhoneStopTask(this));
+		UiDispatcher.runOnUiThread(context, new AlertingRunnable(this));
 	}
 
 	@Override
@@ -338,7 +339,7 @@ public class BTConnManager implements BTComListener {
 	public void indicateUiConnected() {
 		AppLog
 				.logDebug("API called for receiving. API:indicateUiConnected");
-		UiDispatcher.runOnUiThread(context, new ProfileRunnable(this));
+		UiDispatcher.runOnUiThread(context, new ConnectedRunnable(this));
 	}
 
 	@Override
@@ -346,7 +347,7 @@ public class BTConnManager implements BTComListener {
 		AppLog
 				.logDebugWithArgs(
 						"API called for receiving. API:indicateUiLowBTLevel", isLowBTLevel);
-		UiDispatcher.runOnUiThread(context, new PhoneFlagTask(this, isLowBTLevel));
+		UiDispatcher.runOnUiThread(context, new LowBtLevelRunnable(this, isLowBTLevel));
 	}
 
 	@Override
@@ -393,7 +394,7 @@ public class BTConnManager implements BTComListener {
 			String calledName, byte recMode) {
 		AppLog
 				.logDebugWithArgs("API called for receiving. API:indicateUiTermCall", bcCtChkID, calledTelNumber, calledName, recMode);
-		UiDispatcher.runOnUiThread(context, new SendCommandTask(this, bcCtChkID,
+		UiDispatcher.runOnUiThread(context, new TermCallRunnable(this, bcCtChkID,
 				calledTelNumber, calledName, recMode));
 	}
 
@@ -406,12 +407,12 @@ public class BTConnManager implements BTComListener {
 	}
 
 	// ----------------------------------------------------------------------
-	public void onConfSync() {
+	public void onBluetoothStateChanged() {
         // Always re-derives the state from the Bluetooth setting. From CONNECTED this goes through
         // the disconnect handling in setState.
-        routerEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
+        bluetoothEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
 
-        if (routerEnabled) {
+        if (bluetoothEnabled) {
             setState(ConnectionState.DISCONNECTED);
         } else {
             setState(ConnectionState.DISABLED_BT);
@@ -421,12 +422,13 @@ public class BTConnManager implements BTComListener {
     }
 
     /**
-     * Unlike onConfSync, this leaves CONNECTING and CONNECTED alone while Bluetooth stays enabled.
+     * Unlike onBluetoothStateChanged, this leaves CONNECTING and CONNECTED alone while Bluetooth
+     * stays enabled.
      */
     public void refreshState() {
-        routerEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
+        bluetoothEnabled = BluetoothStateManager.getInstance().isBluetoothEnabled();
 
-        if (routerEnabled) {
+        if (bluetoothEnabled) {
             if (state == ConnectionState.DISABLED_BT) {
                 setState(ConnectionState.DISCONNECTED);
             }
@@ -554,7 +556,7 @@ public class BTConnManager implements BTComListener {
 	public void requestUiRelease(short standbyNumber, boolean isDial) {
 		AppLog
 				.logDebugWithArgs("API called for receiving. API:requestUiRelease", standbyNumber, isDial);
-		UiDispatcher.runOnUiThread(context, new SetStateTask(this, standbyNumber, isDial));
+		UiDispatcher.runOnUiThread(context, new ReleaseRequestRunnable(this, standbyNumber, isDial));
 	}
 
 	@Override

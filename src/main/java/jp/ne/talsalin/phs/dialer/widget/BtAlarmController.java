@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import com.prilevio.btrouter.BTCom;
+import com.prilevio.btrouter.CommonDefine;
 
 import java.util.Arrays;
 
@@ -116,7 +117,7 @@ public class BtAlarmController {
 	/**
 	 * 重複通信が発生した通知を受け取る
 	 */
-	public void onOverlapCall(String callerName, String callerNumber, String jointCallerNumber, byte overlapConnectionType) {
+	public void onOverlapCall(String cgNumber, String cgSubAddress, String ctNumber, byte pi) {
 		// Caller details are ignored; an overlap only raises the OVERLAP_CALL reason.
 		setReasonActive(AlertType.OVERLAP_CALL, true);
 	}
@@ -140,19 +141,19 @@ public class BtAlarmController {
 	/**
 	 * アラーム理由の状態を設定する
 	 * @param reason
-	 * @param b
+	 * @param active
 	 */
-	void setReasonActive(final AlertType reason, final boolean b) {
+	void setReasonActive(final AlertType reason, final boolean active) {
 		// Priority is the AlertType ordinal, lowest first. A reason blocked by a higher one is
 		// only recorded. Example: with ordinals 1 and 3 active, clearing 1 hands over to 3, while
 		// clearing 3 changes nothing audible.
-		AppLog.logDebugWithArgs("called.", reason,  b);
+		AppLog.logDebugWithArgs("called.", reason,  active);
 
 		// 理由の状態を設定する
-		activeReasons[reason.ordinal()] = b;
+		activeReasons[reason.ordinal()] = active;
 		// 引数の理由より優先度の高い理由が設定されていなければアラーム/バイブ実行
 		if (!hasHigherPriorityActive(reason)) {
-			if (b) {
+			if (active) {
 				handleReason(reason);
 			}
 			else {
@@ -309,18 +310,18 @@ public class BtAlarmController {
 		requestStopAlarm();
 		switch (reason) {
 			case LOW_PHS:
-				sendStartAlarmRequest((byte)2, true);
+				sendStartAlarmRequest(CommonDefine.ALARM_PHS_QUALITY, true);
 				break;
 
 			case LOW_BT:
-				sendStartAlarmRequest((byte)3, true);
+				sendStartAlarmRequest(CommonDefine.ALARM_BT_LINK, true);
 				break;
 
 			case LOW_BATTERY:
 				// With CallController activity the alarm goes through BTCom. Otherwise it plays
 				// locally, skipped during a call, and the device vibrates.
 				if (CallController.getInstance().hasActivity()) {
-					sendStartAlarmRequest((byte)1, false);
+					sendStartAlarmRequest(CommonDefine.ALARM_BATTERY, false);
 				}
 				else {
 					// 通話中でなければアラームを再生する
@@ -338,7 +339,7 @@ public class BtAlarmController {
 
 			case OVERLAP_CALL:
 				// 重複通信
-				sendStartAlarmRequest((byte)4, false);
+				sendStartAlarmRequest(CommonDefine.ALARM_OVERLAP_CALL, false);
 				activeReasons[reason.ordinal()] = false;
 				break;
 			default:

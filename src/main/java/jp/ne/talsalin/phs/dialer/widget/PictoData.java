@@ -2,6 +2,8 @@ package jp.ne.talsalin.phs.dialer.widget;
 
 import static jp.ne.talsalin.phs.dialer.ConnectionState.*;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.ConnectionState;
 
@@ -115,7 +117,7 @@ public class PictoData {
 	public byte batLevel;
 	public boolean hasMessage;
 	public boolean hasMissedCall;
-	public boolean driveMode;
+	public boolean hasCenterVm;
 	public int mode;
 	public boolean busy;
 	
@@ -137,7 +139,7 @@ public class PictoData {
 	private int antennaIconIndex() {
 		// The bounds keep the index inside the 8-entry table. Example: CONNECTED with antLevel 2
 		// gives index 3; level 7 or a state other than CONNECTED gives 0, the translucent icon.
-		return btState.equals(ConnectionState.CONNECTED) && antLevel>=-1 && antLevel<=6  ?
+		return btState.equals(ConnectionState.CONNECTED) && antLevel>=CommonDefine.MIN_ANT_LEVEL && antLevel<=CommonDefine.MAX_ANT_LEVEL  ?
 				antLevel + 1 : 0;
 	}
 	
@@ -146,7 +148,7 @@ public class PictoData {
 	 * 0.
 	 */
 	private int batteryIconIndex() {
-		return btState.equals(CONNECTED) && batLevel>=0 && batLevel<=4 ?
+		return btState.equals(CONNECTED) && batLevel>=CommonDefine.MIN_BAT_LEVEL && batLevel<=CommonDefine.MAX_BAT_LEVEL ?
 				batLevel + 1 : 0;
 	}
 	
@@ -183,10 +185,10 @@ public class PictoData {
 	}
 
 	/**
-	 * driveMode holds the center voicemail status; the drive mode icon is driven by mode instead.
+	 * hasCenterVm holds the center voicemail status; the drive mode icon is driven by mode instead.
 	 */
 	public int messageCenterIndex() {
-		return btState.equals(CONNECTED) && driveMode ? 1 : 0;
+		return btState.equals(CONNECTED) && hasCenterVm ? 1 : 0;
 	}
 	
 	public int getPictoMessageIcon() {
@@ -225,7 +227,7 @@ public class PictoData {
 			.append(busy? "Y" : "N").append(",")
 			.append(antLevel).append(",")
 			.append(batLevel).append(",")
-			.append(driveMode? "Y" : "N").append(",")
+			.append(hasCenterVm? "Y" : "N").append(",")
 			.append(hasMessage? "Y" : "N").append(",")
 			.append(hasMissedCall? "Y" : "N").append(",")
 			.append(mode).append(",")

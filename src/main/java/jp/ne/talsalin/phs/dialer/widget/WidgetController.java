@@ -3,6 +3,7 @@ package jp.ne.talsalin.phs.dialer.widget;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.ConfSyncInfo;
 
 import java.util.Date;
@@ -46,8 +47,8 @@ public class WidgetController {
 	/**
 	 * Sets the flag when the reported antenna level is -1.
 	 */
-	private void setFotaInProgress(int i) {
-		if (i == -1) {
+	private void setFotaInProgress(int antLevel) {
+		if (antLevel == -1) {
 			fotaInProgress = true;
 		} else {
 			fotaInProgress = false;
@@ -69,7 +70,7 @@ public class WidgetController {
 	void setFotaStatus(byte fotaUpdateStatus) {
 		if (fotaStatus != fotaUpdateStatus) {
 			fotaStatus = fotaUpdateStatus;
-			if (fotaStatus == 3) {
+			if (fotaStatus == CommonDefine.FOTA_S_NEW_FW_IN_SERVER) {
 				StatusBarNotifier.getInstance().showFotaUpdate();
 			} else {
 				StatusBarNotifier.getInstance().cancelFotaUpdate();
@@ -102,8 +103,8 @@ public class WidgetController {
 			pollIntervalMs = DialerSettings.getInstance().getBtPollingTime();
 			retryIntervalMs = DialerSettings.getInstance().getAntennaPollingTime();
 		
-			pictoData.driveMode = DialerSettings.getInstance().isCenterVmStatus();
-			if(pictoData.driveMode){
+			pictoData.hasCenterVm = DialerSettings.getInstance().isCenterVmStatus();
+			if(pictoData.hasCenterVm){
 				StatusBarNotifier.getInstance().showCenterVoicemail();
 			}
 
@@ -217,17 +218,17 @@ public class WidgetController {
 	/**
 	 * Polling starts only if setBtState already recorded CONNECTED.
 	 */
-	public void onConnected() {
+	public void onScreenOn() {
 		AppLog.logDebug("called.");
 		if (pictoData.btState.equals(ConnectionState.CONNECTED)) {
 			startStatusThread();
 		}
 	}
 
-	public void setDriveMode(boolean driveMode) {
-		DialerSettings.getInstance().setCenterVmStatus(driveMode);
-		pictoData.driveMode = driveMode;
-		if(pictoData.driveMode){
+	public void setCenterVmStatus(boolean hasCenterVm) {
+		DialerSettings.getInstance().setCenterVmStatus(hasCenterVm);
+		pictoData.hasCenterVm = hasCenterVm;
+		if(pictoData.hasCenterVm){
 			StatusBarNotifier.getInstance().showCenterVoicemail();
 		} else {
 			StatusBarNotifier.getInstance().cancelCenterVoicemail();
@@ -274,7 +275,7 @@ public class WidgetController {
 	 */
 	public void reset() {
 		stopStatusThread();
-		setFotaStatus((byte) 0);
+		setFotaStatus(CommonDefine.FOTA_S_NONE);
 	}
 
 	public void refreshCallLog() {
