@@ -225,11 +225,11 @@ public class BTConn {
 
     /**
      * A previous uplink stops on its own thread, after flushing its recorder for up to ten rounds,
-     * and sets the alarm block once the recorder is released. The path is re-armed only after
-     * that, waiting up to 4.5 s.
+     * and sets the uplink-stopped flag once the recorder is released. The path is re-armed only
+     * after that, waiting up to 4.5 s.
      */
     public void openUpwardPath() {
-        for (int cnt = 0; cnt < 150 && !controller.isAlarmBlocked(); cnt++) {
+        for (int cnt = 0; cnt < 150 && !controller.isUplinkStopped(); cnt++) {
             try {
                 Thread.sleep(30L);
             } catch (InterruptedException e) {

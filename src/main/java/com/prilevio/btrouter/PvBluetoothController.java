@@ -63,10 +63,10 @@ public class PvBluetoothController {
 	private int[] alarmResIds = new int[4];
 
 	/**
-	 * Starts true, so the first poll in setCallHold() passes unless setBtAlarmBlock(false) has
+	 * Starts true, so the first poll in setCallHold() passes unless setUplinkStopped(false) has
 	 * run.
 	 */
-	private boolean btAlarmBlock = true;
+	private boolean uplinkStopped = true;
 
 	/**
 	 * Elapsed-realtime start of the current write(), or 0 when none is running.
@@ -474,14 +474,14 @@ public class PvBluetoothController {
 					btConn.closeDownwardPath();
 				}
 
-				// The upward path is reopened only once isAlarmBlocked() reports true, which can
+				// The upward path is reopened only once isUplinkStopped() reports true, which can
 				// block the caller for up to 600 ms. If it never does, the path stays closed, yet
 				// holdState still becomes 2.
 				if (!btConn.isUpwardOpen()) {
 					int cnt;
 					// poll up to 20 times, 30 ms apart, before reopening the upward path
 					for (cnt = 0; cnt < 20; cnt++) {
-						if (isAlarmBlocked()) {
+						if (isUplinkStopped()) {
 							btConn.openUpwardPath();
 							break;
 						}
@@ -1005,8 +1005,8 @@ public class PvBluetoothController {
 		return msgProc;
 	}
 
-	public void setBtAlarmBlock(boolean blockFlag) {
-		btAlarmBlock = blockFlag;
+	public void setUplinkStopped(boolean stopped) {
+		uplinkStopped = stopped;
 	}
 
 	public float getMicGainLow() {
@@ -1261,8 +1261,8 @@ public class PvBluetoothController {
 		return (holdState == 1) || (holdState == 2);
 	}
 
-	public boolean isAlarmBlocked() {
-		return btAlarmBlock;
+	public boolean isUplinkStopped() {
+		return uplinkStopped;
 	}
 
 	/**

@@ -617,7 +617,7 @@ public class VoiceUplink {
         }
 
         // Teardown runs on the uplink thread after the loop exits. The effects were created on the
-        // recorder's session, so they are released before the recorder is. setBtAlarmBlock(true)
+        // recorder's session, so they are released before the recorder is. setUplinkStopped(true)
         // comes only after the recorder is released.
         recorder.read(audioBuffer, 0, 160);
         recorder.stop();
@@ -625,7 +625,7 @@ public class VoiceUplink {
         recorder.release();
         recorder = null;
 
-        router.getConfigSource().setBtAlarmBlock(true);
+        router.getConfigSource().setUplinkStopped(true);
         if (DbgConfig.voiceLog) {
             if (Log.isLoggable("BTComS_Pvp", Log.VERBOSE))
                 Log.v("BTComS_Pvp", "sendAudioDataToBT end");
@@ -891,7 +891,7 @@ public class VoiceUplink {
         PacketStats.resetVoiceTxSeqNo();
         frameCount = 0;
         setSilent(router.getConfigSource().isMuted());
-        router.getConfigSource().setBtAlarmBlock(false);
+        router.getConfigSource().setUplinkStopped(false);
 
         uplinkThread = new Thread(new Runnable() {
             @Override
