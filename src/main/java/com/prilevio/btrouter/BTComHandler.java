@@ -73,7 +73,7 @@ class BTComHandler extends Handler
                 btCom.linkState = 0;
                 PacketStats.resetAllCounters();
                 BTCom.controller.layer2Buffer.reset();// tx and rx reset
-                BTCom.controller.statusMonitor.clearAll();
+                BTCom.controller.commandFilter.clearAll();
 
                 if (BtConfig.audioModeCheckEnabled)
                     btCom.resumeConnect();

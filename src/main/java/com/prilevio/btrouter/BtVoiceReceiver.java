@@ -654,10 +654,10 @@ public class BtVoiceReceiver {
                             sendCommand((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
 
                             // A rejected command is neither dispatched nor given a slot.
-                            if( !callback.statusMonitor.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
+                            if( !callback.commandFilter.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
                                 continue;
                             }else{
-                                callback.statusMonitor.record(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo);
+                                callback.commandFilter.record(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo);
                             }
                         } else {
                             // layer2 data

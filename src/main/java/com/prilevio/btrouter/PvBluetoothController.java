@@ -74,7 +74,7 @@ public class PvBluetoothController {
 	private long txStartTime = 0;
 
 	public RetxQueue layer2Buffer = new RetxQueue();
-	public DupFilter statusMonitor = new DupFilter();
+	public DupFilter commandFilter = new DupFilter();
 
 	public static PvBluetoothController getInstance() {
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -676,8 +676,8 @@ public class PvBluetoothController {
 			soundManager.init(context, btCom, 1);
 
 			layer2Buffer.allocate();
-			statusMonitor.init();
-			statusMonitor.clearAll();
+			commandFilter.init();
+			commandFilter.clearAll();
 			holdState = 0;
 			vmailRecording = false;
 			vmemoRecording = false;
