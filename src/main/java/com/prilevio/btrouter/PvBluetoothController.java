@@ -618,7 +618,7 @@ public class PvBluetoothController {
 				// Only queued payloads are marked as sent. The head records the sequence number
 				// used and tag 1, and message 101 is posted 300 ms later.
 				if ((payload[0] != 127) && (payload[0] != 65)) {
-					layer2Buffer.setHeadStatus(seq);
+					layer2Buffer.setHeadSeq(seq);
 					layer2Buffer.peek().setTag(1);
 
 					Message msg = handler.obtainMessage(101, 0, 0);

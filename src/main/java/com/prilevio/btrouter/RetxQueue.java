@@ -15,10 +15,10 @@ public class RetxQueue {
         return count;
     }
     /**
-     * Stores status as the head frame's seq. If the queue is empty, this is logged as an error and
+     * Stores seq as the head frame's seq. If the queue is empty, this is logged as an error and
      * the whole queue is reset.
      */
-    public void setHeadStatus(byte status) {
+    public void setHeadSeq(byte seq) {
         RetxFrame h = peek();
         if (h == null) {
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
@@ -26,7 +26,7 @@ public class RetxQueue {
             reset();
             return;
         }
-        h.setSeq(status);
+        h.setSeq(seq);
     }
     /**
      * A slot with payloadLength 0 never matches. pop and reset zero this length, so released slots
