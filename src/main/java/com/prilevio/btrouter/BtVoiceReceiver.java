@@ -37,7 +37,7 @@ public class BtVoiceReceiver {
     private boolean paused = false;
     private boolean skipping = false;
 
-    private boolean speakerActive = false;
+    private boolean lowBtLevel = false;
 
     private static short decodeOffset = 0x21;
 
@@ -135,7 +135,7 @@ public class BtVoiceReceiver {
             PacketStats.resetVoiceRxByteCount();
             PacketStats.resetVoiceRxPktCount();
             PacketStats.resetVoiceExpSeqNo();
-            speakerActive = false;
+            lowBtLevel = false;
             // Set before playing, which lets the read thread use it.
             audioManager =  (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -854,10 +854,10 @@ public class BtVoiceReceiver {
      */
     public void recordRssi(int rssi) {
 
-        // check the history range and switch speaker state if condition matches
+        // check the history range and switch the low BT level state if condition matches
 
         int i = historyCount;
-        boolean enabled = isSpeakerActive();
+        boolean low = isLowBtLevel();
 
         if(i < 29) {
             rssiHistory[i] = rssi;
@@ -866,19 +866,19 @@ public class BtVoiceReceiver {
         else {
             rssiHistory[i] = rssi;
 
-            // Values between the two thresholds leave the speaker state unchanged.
+            // Values between the two thresholds leave the low BT level state unchanged.
             int diff = rssiHistory[29] - rssiHistory [0];
 
             clearHistory();
 
             if(diff <= 12035) {
-                if(!enabled) {
-                    updateSpeakerState(true);
+                if(!low) {
+                    updateLowBtLevel(true);
                 }
             }
             else if(diff > 21663){
-                if(enabled){
-                    updateSpeakerState(false);
+                if(low){
+                    updateLowBtLevel(false);
                 }
             }
         }
@@ -896,12 +896,12 @@ public class BtVoiceReceiver {
         return false;
     }
 
-    private void updateSpeakerState(boolean value) {
+    private void updateLowBtLevel(boolean value) {
 
         // A message is sent only on an actual change, so repeated calls post nothing.
-        if(speakerActive != value) {
+        if(lowBtLevel != value) {
             handler.obtainMessage(4, 4, value ? 1 : 0).sendToTarget();
-            speakerActive = value;
+            lowBtLevel = value;
         }
     }
 
@@ -1009,9 +1009,9 @@ public class BtVoiceReceiver {
     }
 
 
-    private boolean isSpeakerActive()
+    private boolean isLowBtLevel()
     {
-        return speakerActive;
+        return lowBtLevel;
     }
     private boolean isVmailRecording()
     {
