@@ -624,10 +624,10 @@ public class BtVoiceReceiver {
                     // we have a complete command, dispatch it immediately to main handler
                     // for processing
 
-                    int expectKey = cmdBuffers[cmdBufferIndex][0];
+                    int cmdType = cmdBuffers[cmdBufferIndex][0];
                     // The first payload byte must be 0x81 to 0xFF as a signed byte. 0x80 and
                     // values 0x00 to 0x7F are dropped without using up the slot.
-                    if(expectKey < -127 || expectKey > -1)
+                    if(cmdType < -127 || cmdType > -1)
                     {
                         String out = String.format("unknown cmd seq:%d len:%d : %02x %02x %02x",cmdSeqNo, cmdLength, cmdBuffers[cmdBufferIndex][0],cmdBuffers[cmdBufferIndex][1],cmdBuffers[cmdBufferIndex][2]);
                         if( Log.isLoggable("BTComS_Pvp", Log.ERROR)) {
@@ -639,19 +639,19 @@ public class BtVoiceReceiver {
                     {
                         // -47 is 0xD1. It is still dispatched below, but it is echoed only when
                         // tracing.
-                        if (expectKey == -47) {
+                        if (cmdType == -47) {
                             // PHS status response
                             if (DebugFlags.traceRx) {
                                 if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) {
                                     Log.d("BTComS_Pvp", SystemClock.elapsedRealtime()+" : Rx PHS_STATUS_RSP");
                                 }
-                                sendCommand((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
+                                sendAck((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
                             }
-                        } else if (expectKey != -1) {
+                        } else if (cmdType != -1) {
 
                             // Echoes seq and command byte back through the controller before
                             // filtering.
-                            sendCommand((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
+                            sendAck((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
 
                             // A rejected command is neither dispatched nor given a slot.
                             if( !callback.commandFilter.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
@@ -753,7 +753,7 @@ public class BtVoiceReceiver {
         }
     }
 
-    private void sendCommand(byte seq, byte cmd) {
+    private void sendAck(byte seq, byte cmd) {
         // Three-byte payload: a fixed 127, the sequence number and the command byte.
         byte [] data = {127, seq, cmd};
         if(callback != null) {
