@@ -160,8 +160,6 @@ public class BtVoiceReceiver {
             armBtCheck();
             startRxState();
         }
-
-        bufferSize *= 1;
     }
 
 
@@ -932,7 +930,7 @@ public class BtVoiceReceiver {
         Message msg = handler.obtainMessage(102,0,0);
         // Posts 102 after 100 ms. stopBtCheck does not remove it, so it can arrive with ready
         // already false.
-        handler.sendMessageDelayed(msg, (long) (20 * 5));
+        handler.sendMessageDelayed(msg, 20 * 5);
     }
 
     public void setReady(boolean value) {

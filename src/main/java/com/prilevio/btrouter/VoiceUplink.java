@@ -93,9 +93,7 @@ public class VoiceUplink {
         // exp - 5 fits in three bits.
         while ((sample & expMask) != expMask && exp >= 5) {
             expMask >>= 1;
-            expMask = (short) expMask;
             exp--;
-            exp = (byte) exp;
         }
 
         // Takes the four bits just below the leading bit; the 0x0f mask drops the leading bit
