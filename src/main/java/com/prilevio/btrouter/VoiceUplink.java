@@ -25,7 +25,7 @@ public class VoiceUplink {
      * Single shared instance. init must supply the context and router before any other call, since
      * most methods use them.
      */
-    private static VoiceUplink in = new VoiceUplink();
+    private static VoiceUplink instance = new VoiceUplink();
 
     private static short muLawBias = 0x21;
     private static short clipLevel = 0x1fff;
@@ -143,7 +143,7 @@ public class VoiceUplink {
     }
 
     public static VoiceUplink getInstance() {
-        return in;
+        return instance;
     }
 
     /**
@@ -413,7 +413,7 @@ public class VoiceUplink {
         // becomes 160 mu-law bytes, while a prompt frame takes 320 bytes of 16-bit samples.
         short audioBuffer[] = new short[160];
         byte outputBuffer[] = new byte[160];
-        byte retData[] = new byte[320];
+        byte promptBytes[] = new byte[320];
         int readLength = 0, unknownReadCount = 0;
         // This is a fixed attenuation of about -26 dB for greeting and hold-tone samples, applied
         // whether or not manual gain is on. With manual gain the greeting is scaled again by
@@ -489,7 +489,7 @@ public class VoiceUplink {
                             Log.d("BTComS_Pvp", "vmgreet finished");
                     }
                 } else {
-                    System.arraycopy(vmGreetingData, vmGreetingOffset, retData, 0, 320);
+                    System.arraycopy(vmGreetingData, vmGreetingOffset, promptBytes, 0, 320);
                     vmGreetingOffset += 320;
 
                     int idx;
@@ -497,8 +497,8 @@ public class VoiceUplink {
                     // the one read from the microphone and is scaled by gainfactor; for example,
                     // 20000 becomes 1000.
                     for (idx = 0; idx < 320; idx += 2) {
-                        int msb = (retData[idx + 1] & 0xFF) << 8;
-                        int lsb = retData[idx] & 0xFF;
+                        int msb = (promptBytes[idx + 1] & 0xFF) << 8;
+                        int lsb = promptBytes[idx] & 0xFF;
                         audioBuffer[idx / 2] = (short) (msb | lsb);
                         audioBuffer[idx / 2] = (short) (audioBuffer[idx / 2] * gainfactor);
                     }
@@ -524,12 +524,12 @@ public class VoiceUplink {
                             Log.d("BTComS_Pvp", "first frame");
                     }
                 }
-                System.arraycopy(callHoldToneData, callHoldOffset, retData, 0, 320);
+                System.arraycopy(callHoldToneData, callHoldOffset, promptBytes, 0, 320);
                 callHoldOffset += 320;
                 int idx;
                 for (idx = 0; idx < 320; idx += 2) {
-                    int msb = (retData[idx + 1] & 0xFF) << 8;
-                    int lsb = retData[idx] & 0xFF;
+                    int msb = (promptBytes[idx + 1] & 0xFF) << 8;
+                    int lsb = promptBytes[idx] & 0xFF;
                     audioBuffer[idx / 2] = (short) (msb | lsb);
                     audioBuffer[idx / 2] = (short) (audioBuffer[idx / 2] * gainfactor);
                 }
