@@ -1245,7 +1245,7 @@ public class BTCom {
             // brings back the pre-call level rather than the silenced one.
             controller.getBtConn().saveVolume();
             controller.getBtConn().setSilent();
-            controller.getBtConn().requestAudioFocus2();
+            controller.getBtConn().requestAudioFocus();
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcOrigCall end]");
             }

@@ -56,7 +56,7 @@ public class BTConn {
         receiver = r;
     }
 
-    public void setUuid(boolean secureSocket) {
+    public void setSecure(boolean secureSocket) {
         secure = secureSocket;
     }
 
@@ -319,7 +319,7 @@ public class BTConn {
     /**
      * The voice greeting has finished.
      */
-    public void sendHandlerMessage() {
+    public void notifyGreetingFinished() {
         handler.obtainMessage(4, 2, 0).sendToTarget();
     }
 
@@ -348,7 +348,7 @@ public class BTConn {
         savedRingVolume = -1;
     }
 
-    public void requestAudioFocus2() {
+    public void requestAudioFocus() {
         audioManager().requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }

@@ -773,8 +773,8 @@ public class PvBluetoothController {
 				Log.e(TAG, "requestPvBTConSetup: mMsgProc is null");
 			}
 		}
-		// The UUID choice must be set before connect().
-		btConn.setUuid(testFlag);
+		// The socket choice must be set before connect().
+		btConn.setSecure(testFlag);
 		BluetoothDevice device = btAdapter.getRemoteDevice(macAddress);
 		btConn.connect(device);
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {

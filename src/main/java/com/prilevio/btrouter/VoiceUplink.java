@@ -946,6 +946,6 @@ public class VoiceUplink {
         }
         vmGreetingOffset = 0;
         vmGreetingActive = false;
-        router.sendHandlerMessage();
+        router.notifyGreetingFinished();
     }
 }
