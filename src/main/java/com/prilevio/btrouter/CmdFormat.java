@@ -1495,7 +1495,7 @@ public class CmdFormat
     {
         byte retValue = 0;
         if (
-               mBtCom.getBTMain().isInteractive() 
+               mBtCom.getBTMain().isAutoConnect() 
         )
         {
             retValue = 1;

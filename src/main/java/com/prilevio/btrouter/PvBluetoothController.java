@@ -44,7 +44,7 @@ public class PvBluetoothController {
 	private RandomAccessFile vmemoFile = null;
 	private VoiceFrameBuffer vmemoWriter = null;
 	private boolean vmemoRecording = false;
-	private boolean interactiveFlag = false;
+	private boolean autoConnectFlag = false;
 	/**
 	 * Set while a network release with progress indication plays its in-band announcement.
 	 */
@@ -787,7 +787,7 @@ public class PvBluetoothController {
 	/**
 	 * resourceIds needs at least five entries (six with verbose logging), directories two, and
 	 * each gain array two. Index 0 is the hold tone, and indexes 3, 2, 1, 4 become alarm types 1
-	 * to 4. Returns true only when both directories exist; otherwise vmemoDir and the interactive
+	 * to 4. Returns true only when both directories exist; otherwise vmemoDir and the auto-connect
 	 * flag are left unchanged.
 	 */
 	public boolean initializeParams(int[] resourceIds, String[] directories, float[] outputBases, float[] outputSteps, float[] inputGains,
@@ -832,7 +832,7 @@ public class PvBluetoothController {
 						Log.e(TAG, "requestPvInitialize vocMemo dir not found " + vmemoDir);
 					}
 				} else {
-					interactiveFlag = autoConnect;
+					autoConnectFlag = autoConnect;
 					if (Log.isLoggable(TAG, Log.VERBOSE)) {
 						Log.v(TAG, "[requestPvInitialize end]");
 					}
@@ -1070,8 +1070,8 @@ public class PvBluetoothController {
 		progInd = on;
 	}
 
-	public boolean isInteractive() {
-		return interactiveFlag;
+	public boolean isAutoConnect() {
+		return autoConnectFlag;
 	}
 
 	/**
