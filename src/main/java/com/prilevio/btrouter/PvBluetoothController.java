@@ -270,7 +270,7 @@ public class PvBluetoothController {
 	/**
 	 * Undoes a hold when the call resumes. State 1 stops the hold tone, restores output gain from
 	 * the current voice-call volume and unpauses the receiver. State 2 clears the alarm block,
-	 * reopens both paths and unblocks transmission. Stream 0 is AudioManager.STREAM_VOICE_CALL.
+	 * reopens both paths and unblocks transmission.
 	 */
 	private void resetCallHold() {
 		if (btConn == null) {
@@ -283,8 +283,8 @@ public class PvBluetoothController {
 		VoiceUplink upward;
 
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = audioManager.getStreamMaxVolume(0);
-		int currentVolume = audioManager.getStreamVolume(0);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		if (holdState == 1) {
 			upward = btConn.getUpwardPath();
 			if (upward == null) {
@@ -449,7 +449,7 @@ public class PvBluetoothController {
 			}
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-			int maxVolume = audioManager.getStreamMaxVolume(0);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 			if (holdType == 1) {
 				if (!upward.startCallHoldTone(callHoldToneResId))
 
@@ -1287,8 +1287,8 @@ public class PvBluetoothController {
 			}
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-			int maxVolume = audioManager.getStreamMaxVolume(0);
-			int currentVolume = audioManager.getStreamVolume(0);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+			int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			msgProc.applyGainLevel(maxVolume, currentVolume);
 			msgProc.setPaused(false);
 			holdState = 0;
