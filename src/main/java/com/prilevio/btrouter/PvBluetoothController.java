@@ -363,7 +363,7 @@ public class PvBluetoothController {
 				} else {
 					// recType 1 records a voice memo and 2 a voice mail. Any other value does
 					// nothing.
-					if (recType == 1) {
+					if (recType == CommonDefine.RECORD_MEMO) {
 						if (!new File(vmemoDir).isDirectory()) {
 							if (Log.isLoggable(TAG, Log.ERROR)) {
 								Log.e(TAG, "requestPvVoiceRecStart vmemo loc error");
@@ -384,7 +384,7 @@ public class PvBluetoothController {
 						if (downward != null)
 							downward.setMonitoring(true);
 						vmemoRecording = true;
-					} else if (recType == 2) {
+					} else if (recType == CommonDefine.RECORD_VOICEMAIL) {
 						// Transmission is blocked before the directory check. On that failure, or
 						// when the file cannot be opened, it stays blocked until stopVoiceRec(true)
 						// or a hold reset clears it.
@@ -814,19 +814,19 @@ public class PvBluetoothController {
 			}
 		} else {
 			setGains(outputBases, outputSteps, inputGains);
-			alarmResIds[0] = resourceIds[3];
-			alarmResIds[1] = resourceIds[2];
-			alarmResIds[2] = resourceIds[1];
-			alarmResIds[3] = resourceIds[4];
+			alarmResIds[0] = resourceIds[CommonDefine.RSC_IDX_LOW_BAT_ALARM];
+			alarmResIds[1] = resourceIds[CommonDefine.RSC_IDX_PHS_QUAL_ALARM];
+			alarmResIds[2] = resourceIds[CommonDefine.RSC_IDX_BT_QUAL_ALARM];
+			alarmResIds[3] = resourceIds[CommonDefine.RSC_IDX_OVERLAP_CALL_NOTI];
 
-			callHoldToneResId = resourceIds[0];
-			vmailDir = directories[0];
+			callHoldToneResId = resourceIds[CommonDefine.RSC_IDX_CALL_HOLD_TONE];
+			vmailDir = directories[CommonDefine.FLOC_IDX_VOC_MAIL];
 			if (!new File(vmailDir).isDirectory()) {
 				if (Log.isLoggable(TAG, Log.ERROR)) {
 					Log.e(TAG, "requestPvInitialize vocMail dir not found " + vmailDir);
 				}
 			} else {
-				vmemoDir = directories[1];
+				vmemoDir = directories[CommonDefine.FLOC_IDX_VOC_MEMO];
 				if (!new File(vmemoDir).isDirectory()) {
 					if (Log.isLoggable(TAG, Log.ERROR)) {
 						Log.e(TAG, "requestPvInitialize vocMemo dir not found " + vmemoDir);
