@@ -43,7 +43,7 @@ public class PacketLog {
         }
         return str;
     }
-    public static void logRx(byte type, int length, int retxCount) {
+    public static void logRx(byte type, int seq, int param) {
         // l2_ack frames are never logged.
         if (type == (byte)0xff) return;
         String str = "rx " + PacketLog.rxCmdName(type);
@@ -57,7 +57,7 @@ public class PacketLog {
                 Log.d("BTComS_Pvp", str);
         }
     }
-    public static void logTx(byte type, int length, int retxCount, int seq) {
+    public static void logTx(byte type, int seq, int param1, int param2) {
         // l2_ack frames are never logged on transmit either.
         if (type == (byte)0x7f) return;
         String str = "tx " + PacketLog.txCmdName(type);
@@ -99,17 +99,17 @@ public class PacketLog {
         return str;
     }
     /**
-     * retxCount is the number of bytes of val to dump. val must hold at least that many bytes, up
+     * length is the number of bytes of val to dump. val must hold at least that many bytes, up
      * to the 320 cap.
      */
-    public static void hexDump(int retxCount, byte[] val) {
+    public static void hexDump(int length, byte[] val) {
         // The cap of 320 bytes limits a dump to 20 full lines of 16 bytes.
-        if (retxCount > 320) {
-            retxCount = 320;
+        if (length > 320) {
+            length = 320;
         }
         StringBuffer strBuffer = new StringBuffer();
-        for (int i = 0; i < retxCount; ) {
-            if ((i + 16) <= retxCount) {
+        for (int i = 0; i < length; ) {
+            if ((i + 16) <= length) {
                 // "%02x" on a negative byte prints its unsigned value, e.g. -1 prints as ff. The
                 // double space after the eighth byte splits each line into two groups of 8.
                 strBuffer.append(String.format("%02x %02x %02x %02x %02x %02x %02x %02x  %02x %02x %02x %02x %02x %02x %02x %02x : " +
@@ -134,7 +134,7 @@ public class PacketLog {
                 StringBuffer asc = new StringBuffer();
                 asc.append(": ");
                 int count = 0;
-                for (; i < retxCount; i++) {
+                for (; i < length; i++) {
                     strBuffer.append(String.format("%02x ", val[i]));
                     asc.append(String.format("%c", toPrintable(val[i])));
                     if (++count == 8) {
