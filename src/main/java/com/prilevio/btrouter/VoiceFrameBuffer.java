@@ -28,7 +28,7 @@ public class VoiceFrameBuffer {
     private int rxSeq = 0, txSeq = 0;
 
     /*CTOR*/
-    VoiceFrameBuffer(RandomAccessFile file, int number, int how) {
+    VoiceFrameBuffer(RandomAccessFile file, int rxSeqNo, int txSeqNo) {
         // Only the first frameCount entries of the filled flags are ever read, since they are
         // indexed by frame, not by sample.
         this.file = file;
@@ -65,11 +65,11 @@ public class VoiceFrameBuffer {
 
     /**
      * Frames are written as 16-bit little-endian samples. Output stops after the last frame with
-     * any data, so trailing unfilled frames are not written. When no frame is filled, rxMax stays
-     * 0 and one silent frame (320 bytes) is still written.
+     * any data, so trailing unfilled frames are not written. When no frame is filled, lastFrame
+     * stays 0 and one silent frame (320 bytes) is still written.
      */
     private void saveFrames() {
-        int rxMax = 0;
+        int lastFrame = 0;
 
         if (DebugFlags.verbose) Log.d("BTComS_Pvp", "save vm start");
 
@@ -85,14 +85,14 @@ public class VoiceFrameBuffer {
                     byteBuffer[j*2+base] = (byte)(sum & 0xff);
                     byteBuffer[j*2+base+1] = (byte)((sum>>>8) & 0xff);
                 }
-                rxMax = i;
+                lastFrame = i;
             }
             else if (!rxFilled[i] && !txFilled[i]) {
                 for (int j=0;j<320;j++) {
                     byteBuffer[j+base] = 0;
                 }
 
-                // not updating rxMax when both are not filled
+                // not updating lastFrame when both are not filled
                 // to keep from redundant silence from unneeded frame to the next received voice
             }
             else {
@@ -110,14 +110,14 @@ public class VoiceFrameBuffer {
                     }
                 }
 
-                rxMax = i;
+                lastFrame = i;
             }
         }
-        // For example, rxMax 149 writes 150 frames = 48000 bytes = 3 seconds.
-        int length = (rxMax+1) * 320;
+        // For example, lastFrame 149 writes 150 frames = 48000 bytes = 3 seconds.
+        int length = (lastFrame+1) * 320;
         writeToFile(file, byteBuffer, length);
 
-        if (DebugFlags.verbose) Log.d("BTComS_Pvp", "save vm end " + length + " (" + (rxMax+1) + ")");
+        if (DebugFlags.verbose) Log.d("BTComS_Pvp", "save vm end " + length + " (" + (lastFrame+1) + ")");
     }
 
     public void stop() {
