@@ -17,7 +17,7 @@ public class RetxFrame {
     /**
      * retryCount is stored as tag.
      */
-    public void fill(byte type, int retryCount, long msg, int payloadLength, byte[] payload) {
+    public void fill(byte type, int retryCount, long time, int payloadLength, byte[] payload) {
         setType(type); setTag(retryCount);setPayloadLength(payloadLength);setPayload(payloadLength, payload);
     }
 

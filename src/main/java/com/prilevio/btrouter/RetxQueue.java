@@ -39,12 +39,12 @@ public class RetxQueue {
                 && h.getType() == cmdType
                 && h.getSeq() == sno;
     }
-    public synchronized boolean push(byte type, int retryCount, long msg, int payloadLength, byte[] payload) {
+    public synchronized boolean push(byte type, int retryCount, long time, int payloadLength, byte[] payload) {
         // A full ring keeps its frames: when count is 30, tail is the head's slot.
         if (count == frames.length) {
             return false;
         }
-        frames[tail].fill(type, retryCount, msg, payloadLength, payload);
+        frames[tail].fill(type, retryCount, time, payloadLength, payload);
         // Indices wrap modulo 30, e.g. a tail of 29 advances to 0.
         tail =  (tail+1) % frames.length;
         count++;
@@ -58,8 +58,8 @@ public class RetxQueue {
         count--;
         return;
     }
-    public boolean offer(byte type, int retryCount, long msg, int payloadLength, byte[] payload) {
-        return push(type, retryCount, msg, payloadLength, payload);
+    public boolean offer(byte type, int retryCount, long time, int payloadLength, byte[] payload) {
+        return push(type, retryCount, time, payloadLength, payload);
     }
     public void allocate() {
         for (int i = 0; i < 30; i++) {
