@@ -194,8 +194,8 @@ public class BtVoiceReceiver {
         // Level 0 extends the first step downward. A row starting 1.0, 1.2 gives 1.0 - 0.2 = 0.8.
         if(currentLevel == 0)
         {
-            float lastGain = gainTable[deviceType][1] - gainTable[deviceType][0];
-            _calcGain = gainTable[deviceType][0] - lastGain;
+            float firstStep = gainTable[deviceType][1] - gainTable[deviceType][0];
+            _calcGain = gainTable[deviceType][0] - firstStep;
         }
         else
         {

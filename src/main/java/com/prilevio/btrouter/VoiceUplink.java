@@ -414,7 +414,7 @@ public class VoiceUplink {
         short audioBuffer[] = new short[160];
         byte outputBuffer[] = new byte[160];
         byte promptBytes[] = new byte[320];
-        int readLength = 0, unknownReadCount = 0;
+        int readLength = 0, readErrorCount = 0;
         // This is a fixed attenuation of about -26 dB for greeting and hold-tone samples, applied
         // whether or not manual gain is on. With manual gain the greeting is scaled again by
         // greetingGain, e.g. 0.05 × 0.5 = 0.025 overall.
@@ -461,10 +461,10 @@ public class VoiceUplink {
                 continue;
             }
             if (AudioRecord.ERROR_INVALID_OPERATION == readLength) {
-                unknownReadCount++;
+                readErrorCount++;
                 if (DbgConfig.voiceLog) {
                     if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
-                        Log.e("BTComS_Pvp", "voc read error "+unknownReadCount);
+                        Log.e("BTComS_Pvp", "voc read error "+readErrorCount);
                 }
             }
             // A negative length is an error code: nothing was read, so no frame is sent.
