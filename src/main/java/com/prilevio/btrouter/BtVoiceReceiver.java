@@ -148,7 +148,7 @@ public class BtVoiceReceiver {
 
             // Gain is first taken from the earpiece row. The speaker row is used only once a later
             // speakerphone change is seen.
-            deviceType = 0;
+            deviceType = CommonDefine.ODEV_IDX_EARPIECE;
 
             AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -744,10 +744,10 @@ public class BtVoiceReceiver {
 
         // Values other than 0 and 2 leave the row unchanged.
         if(devices == 0) {
-            deviceType = 0;
+            deviceType = CommonDefine.ODEV_IDX_EARPIECE;
         }
         else if(devices == 2) {
-            deviceType = 1;
+            deviceType = CommonDefine.ODEV_IDX_SPEAKER;
         }
     }
 
