@@ -930,8 +930,8 @@ public class PvBluetoothController {
 		}
 
 		if ((btConn != null) && (btConn.getUpwardPath() != null)) {
-			btConn.getUpwardPath().setNormalGain(micGainLevels[0]);
-			btConn.getUpwardPath().setGreetingGain(micGainLevels[1]);
+			btConn.getUpwardPath().setNormalGain(micGainLevels[CommonDefine.IDEV_IDX_MIC]);
+			btConn.getUpwardPath().setGreetingGain(micGainLevels[CommonDefine.IDEV_IDX_VM_GREET]);
 		}
 		if (msgProc != null)
 			msgProc.setGainTable(outGainTable);
@@ -1010,7 +1010,7 @@ public class PvBluetoothController {
 	}
 
 	public float getMicGainLow() {
-		return micGainLevels[0];
+		return micGainLevels[CommonDefine.IDEV_IDX_MIC];
 	}
 
 	public void setMicMute(boolean enabled) {
@@ -1035,7 +1035,7 @@ public class PvBluetoothController {
 	}
 
 	public float getMicGainHigh() {
-		return micGainLevels[1];
+		return micGainLevels[CommonDefine.IDEV_IDX_VM_GREET];
 	}
 
 	/**
