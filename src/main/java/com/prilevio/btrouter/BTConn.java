@@ -56,7 +56,7 @@ public class BTConn {
         receiver = r;
     }
 
-    public void setUuid(boolean secureSocket) {
+    public void setSecure(boolean secureSocket) {
         secure = secureSocket;
     }
 
@@ -225,11 +225,11 @@ public class BTConn {
 
     /**
      * A previous uplink stops on its own thread, after flushing its recorder for up to ten rounds,
-     * and sets the alarm block once the recorder is released. The path is re-armed only after
-     * that, waiting up to 4.5 s.
+     * and sets the uplink-stopped flag once the recorder is released. The path is re-armed only
+     * after that, waiting up to 4.5 s.
      */
     public void openUpwardPath() {
-        for (int cnt = 0; cnt < 150 && !controller.isAlarmBlocked(); cnt++) {
+        for (int cnt = 0; cnt < 150 && !controller.isUplinkStopped(); cnt++) {
             try {
                 Thread.sleep(30L);
             } catch (InterruptedException e) {
@@ -319,7 +319,7 @@ public class BTConn {
     /**
      * The voice greeting has finished.
      */
-    public void sendHandlerMessage() {
+    public void notifyGreetingFinished() {
         handler.obtainMessage(4, 2, 0).sendToTarget();
     }
 
@@ -348,7 +348,7 @@ public class BTConn {
         savedRingVolume = -1;
     }
 
-    public void requestAudioFocus2() {
+    public void requestAudioFocus() {
         audioManager().requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }

@@ -37,7 +37,7 @@ public class BtVoiceReceiver {
     private boolean paused = false;
     private boolean skipping = false;
 
-    private boolean speakerActive = false;
+    private boolean lowBtLevel = false;
 
     private static short decodeOffset = 0x21;
 
@@ -135,7 +135,7 @@ public class BtVoiceReceiver {
             PacketStats.resetVoiceRxByteCount();
             PacketStats.resetVoiceRxPktCount();
             PacketStats.resetVoiceExpSeqNo();
-            speakerActive = false;
+            lowBtLevel = false;
             // Set before playing, which lets the read thread use it.
             audioManager =  (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -148,7 +148,7 @@ public class BtVoiceReceiver {
 
             // Gain is first taken from the earpiece row. The speaker row is used only once a later
             // speakerphone change is seen.
-            deviceType = 0;
+            deviceType = CommonDefine.ODEV_IDX_EARPIECE;
 
             AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -160,8 +160,6 @@ public class BtVoiceReceiver {
             armBtCheck();
             startRxState();
         }
-
-        bufferSize *= 1;
     }
 
 
@@ -196,8 +194,8 @@ public class BtVoiceReceiver {
         // Level 0 extends the first step downward. A row starting 1.0, 1.2 gives 1.0 - 0.2 = 0.8.
         if(currentLevel == 0)
         {
-            float lastGain = gainTable[deviceType][1] - gainTable[deviceType][0];
-            _calcGain = gainTable[deviceType][0] - lastGain;
+            float firstStep = gainTable[deviceType][1] - gainTable[deviceType][0];
+            _calcGain = gainTable[deviceType][0] - firstStep;
         }
         else
         {
@@ -624,10 +622,10 @@ public class BtVoiceReceiver {
                     // we have a complete command, dispatch it immediately to main handler
                     // for processing
 
-                    int expectKey = cmdBuffers[cmdBufferIndex][0];
+                    int cmdType = cmdBuffers[cmdBufferIndex][0];
                     // The first payload byte must be 0x81 to 0xFF as a signed byte. 0x80 and
                     // values 0x00 to 0x7F are dropped without using up the slot.
-                    if(expectKey < -127 || expectKey > -1)
+                    if(cmdType < -127 || cmdType > -1)
                     {
                         String out = String.format("unknown cmd seq:%d len:%d : %02x %02x %02x",cmdSeqNo, cmdLength, cmdBuffers[cmdBufferIndex][0],cmdBuffers[cmdBufferIndex][1],cmdBuffers[cmdBufferIndex][2]);
                         if( Log.isLoggable("BTComS_Pvp", Log.ERROR)) {
@@ -639,25 +637,25 @@ public class BtVoiceReceiver {
                     {
                         // -47 is 0xD1. It is still dispatched below, but it is echoed only when
                         // tracing.
-                        if (expectKey == -47) {
+                        if (cmdType == -47) {
                             // PHS status response
                             if (DebugFlags.traceRx) {
                                 if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) {
                                     Log.d("BTComS_Pvp", SystemClock.elapsedRealtime()+" : Rx PHS_STATUS_RSP");
                                 }
-                                sendCommand((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
+                                sendAck((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
                             }
-                        } else if (expectKey != -1) {
+                        } else if (cmdType != -1) {
 
                             // Echoes seq and command byte back through the controller before
                             // filtering.
-                            sendCommand((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
+                            sendAck((byte)cmdSeqNo, cmdBuffers[cmdBufferIndex][0]);
 
                             // A rejected command is neither dispatched nor given a slot.
-                            if( !callback.statusMonitor.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
+                            if( !callback.commandFilter.accept(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo)) {
                                 continue;
                             }else{
-                                callback.statusMonitor.record(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo);
+                                callback.commandFilter.record(cmdBuffers[cmdBufferIndex][0],(byte)cmdSeqNo);
                             }
                         } else {
                             // layer2 data
@@ -746,14 +744,14 @@ public class BtVoiceReceiver {
 
         // Values other than 0 and 2 leave the row unchanged.
         if(devices == 0) {
-            deviceType = 0;
+            deviceType = CommonDefine.ODEV_IDX_EARPIECE;
         }
         else if(devices == 2) {
-            deviceType = 1;
+            deviceType = CommonDefine.ODEV_IDX_SPEAKER;
         }
     }
 
-    private void sendCommand(byte seq, byte cmd) {
+    private void sendAck(byte seq, byte cmd) {
         // Three-byte payload: a fixed 127, the sequence number and the command byte.
         byte [] data = {127, seq, cmd};
         if(callback != null) {
@@ -854,10 +852,10 @@ public class BtVoiceReceiver {
      */
     public void recordRssi(int rssi) {
 
-        // check the history range and switch speaker state if condition matches
+        // check the history range and switch the low BT level state if condition matches
 
         int i = historyCount;
-        boolean enabled = isSpeakerActive();
+        boolean low = isLowBtLevel();
 
         if(i < 29) {
             rssiHistory[i] = rssi;
@@ -866,19 +864,19 @@ public class BtVoiceReceiver {
         else {
             rssiHistory[i] = rssi;
 
-            // Values between the two thresholds leave the speaker state unchanged.
+            // Values between the two thresholds leave the low BT level state unchanged.
             int diff = rssiHistory[29] - rssiHistory [0];
 
             clearHistory();
 
             if(diff <= 12035) {
-                if(!enabled) {
-                    updateSpeakerState(true);
+                if(!low) {
+                    updateLowBtLevel(true);
                 }
             }
             else if(diff > 21663){
-                if(enabled){
-                    updateSpeakerState(false);
+                if(low){
+                    updateLowBtLevel(false);
                 }
             }
         }
@@ -896,12 +894,12 @@ public class BtVoiceReceiver {
         return false;
     }
 
-    private void updateSpeakerState(boolean value) {
+    private void updateLowBtLevel(boolean value) {
 
         // A message is sent only on an actual change, so repeated calls post nothing.
-        if(speakerActive != value) {
+        if(lowBtLevel != value) {
             handler.obtainMessage(4, 4, value ? 1 : 0).sendToTarget();
-            speakerActive = value;
+            lowBtLevel = value;
         }
     }
 
@@ -932,7 +930,7 @@ public class BtVoiceReceiver {
         Message msg = handler.obtainMessage(102,0,0);
         // Posts 102 after 100 ms. stopBtCheck does not remove it, so it can arrive with ready
         // already false.
-        handler.sendMessageDelayed(msg, (long) (20 * 5));
+        handler.sendMessageDelayed(msg, 20 * 5);
     }
 
     public void setReady(boolean value) {
@@ -1009,9 +1007,9 @@ public class BtVoiceReceiver {
     }
 
 
-    private boolean isSpeakerActive()
+    private boolean isLowBtLevel()
     {
-        return speakerActive;
+        return lowBtLevel;
     }
     private boolean isVmailRecording()
     {

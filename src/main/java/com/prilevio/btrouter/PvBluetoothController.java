@@ -44,7 +44,7 @@ public class PvBluetoothController {
 	private RandomAccessFile vmemoFile = null;
 	private VoiceFrameBuffer vmemoWriter = null;
 	private boolean vmemoRecording = false;
-	private boolean interactiveFlag = false;
+	private boolean autoConnectFlag = false;
 	/**
 	 * Set while a network release with progress indication plays its in-band announcement.
 	 */
@@ -63,10 +63,10 @@ public class PvBluetoothController {
 	private int[] alarmResIds = new int[4];
 
 	/**
-	 * Starts true, so the first poll in setCallHold() passes unless setBtAlarmBlock(false) has
+	 * Starts true, so the first poll in setCallHold() passes unless setUplinkStopped(false) has
 	 * run.
 	 */
-	private boolean btAlarmBlock = true;
+	private boolean uplinkStopped = true;
 
 	/**
 	 * Elapsed-realtime start of the current write(), or 0 when none is running.
@@ -74,7 +74,7 @@ public class PvBluetoothController {
 	private long txStartTime = 0;
 
 	public RetxQueue layer2Buffer = new RetxQueue();
-	public DupFilter statusMonitor = new DupFilter();
+	public DupFilter commandFilter = new DupFilter();
 
 	public static PvBluetoothController getInstance() {
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -270,7 +270,7 @@ public class PvBluetoothController {
 	/**
 	 * Undoes a hold when the call resumes. State 1 stops the hold tone, restores output gain from
 	 * the current voice-call volume and unpauses the receiver. State 2 clears the alarm block,
-	 * reopens both paths and unblocks transmission. Stream 0 is AudioManager.STREAM_VOICE_CALL.
+	 * reopens both paths and unblocks transmission.
 	 */
 	private void resetCallHold() {
 		if (btConn == null) {
@@ -283,8 +283,8 @@ public class PvBluetoothController {
 		VoiceUplink upward;
 
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = audioManager.getStreamMaxVolume(0);
-		int currentVolume = audioManager.getStreamVolume(0);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		if (holdState == 1) {
 			upward = btConn.getUpwardPath();
 			if (upward == null) {
@@ -363,7 +363,7 @@ public class PvBluetoothController {
 				} else {
 					// recType 1 records a voice memo and 2 a voice mail. Any other value does
 					// nothing.
-					if (recType == 1) {
+					if (recType == CommonDefine.RECORD_MEMO) {
 						if (!new File(vmemoDir).isDirectory()) {
 							if (Log.isLoggable(TAG, Log.ERROR)) {
 								Log.e(TAG, "requestPvVoiceRecStart vmemo loc error");
@@ -384,7 +384,7 @@ public class PvBluetoothController {
 						if (downward != null)
 							downward.setMonitoring(true);
 						vmemoRecording = true;
-					} else if (recType == 2) {
+					} else if (recType == CommonDefine.RECORD_VOICEMAIL) {
 						// Transmission is blocked before the directory check. On that failure, or
 						// when the file cannot be opened, it stays blocked until stopVoiceRec(true)
 						// or a hold reset clears it.
@@ -449,7 +449,7 @@ public class PvBluetoothController {
 			}
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-			int maxVolume = audioManager.getStreamMaxVolume(0);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 			if (holdType == 1) {
 				if (!upward.startCallHoldTone(callHoldToneResId))
 
@@ -474,14 +474,14 @@ public class PvBluetoothController {
 					btConn.closeDownwardPath();
 				}
 
-				// The upward path is reopened only once isAlarmBlocked() reports true, which can
+				// The upward path is reopened only once isUplinkStopped() reports true, which can
 				// block the caller for up to 600 ms. If it never does, the path stays closed, yet
 				// holdState still becomes 2.
 				if (!btConn.isUpwardOpen()) {
 					int cnt;
 					// poll up to 20 times, 30 ms apart, before reopening the upward path
 					for (cnt = 0; cnt < 20; cnt++) {
-						if (isAlarmBlocked()) {
+						if (isUplinkStopped()) {
 							btConn.openUpwardPath();
 							break;
 						}
@@ -618,7 +618,7 @@ public class PvBluetoothController {
 				// Only queued payloads are marked as sent. The head records the sequence number
 				// used and tag 1, and message 101 is posted 300 ms later.
 				if ((payload[0] != 127) && (payload[0] != 65)) {
-					layer2Buffer.setHeadStatus(seq);
+					layer2Buffer.setHeadSeq(seq);
 					layer2Buffer.peek().setTag(1);
 
 					Message msg = handler.obtainMessage(101, 0, 0);
@@ -676,8 +676,8 @@ public class PvBluetoothController {
 			soundManager.init(context, btCom, 1);
 
 			layer2Buffer.allocate();
-			statusMonitor.init();
-			statusMonitor.clearAll();
+			commandFilter.init();
+			commandFilter.clearAll();
 			holdState = 0;
 			vmailRecording = false;
 			vmemoRecording = false;
@@ -773,8 +773,8 @@ public class PvBluetoothController {
 				Log.e(TAG, "requestPvBTConSetup: mMsgProc is null");
 			}
 		}
-		// The UUID choice must be set before connect().
-		btConn.setUuid(testFlag);
+		// The socket choice must be set before connect().
+		btConn.setSecure(testFlag);
 		BluetoothDevice device = btAdapter.getRemoteDevice(macAddress);
 		btConn.connect(device);
 		if (Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -787,7 +787,7 @@ public class PvBluetoothController {
 	/**
 	 * resourceIds needs at least five entries (six with verbose logging), directories two, and
 	 * each gain array two. Index 0 is the hold tone, and indexes 3, 2, 1, 4 become alarm types 1
-	 * to 4. Returns true only when both directories exist; otherwise vmemoDir and the interactive
+	 * to 4. Returns true only when both directories exist; otherwise vmemoDir and the auto-connect
 	 * flag are left unchanged.
 	 */
 	public boolean initializeParams(int[] resourceIds, String[] directories, float[] outputBases, float[] outputSteps, float[] inputGains,
@@ -814,25 +814,25 @@ public class PvBluetoothController {
 			}
 		} else {
 			setGains(outputBases, outputSteps, inputGains);
-			alarmResIds[0] = resourceIds[3];
-			alarmResIds[1] = resourceIds[2];
-			alarmResIds[2] = resourceIds[1];
-			alarmResIds[3] = resourceIds[4];
+			alarmResIds[0] = resourceIds[CommonDefine.RSC_IDX_LOW_BAT_ALARM];
+			alarmResIds[1] = resourceIds[CommonDefine.RSC_IDX_PHS_QUAL_ALARM];
+			alarmResIds[2] = resourceIds[CommonDefine.RSC_IDX_BT_QUAL_ALARM];
+			alarmResIds[3] = resourceIds[CommonDefine.RSC_IDX_OVERLAP_CALL_NOTI];
 
-			callHoldToneResId = resourceIds[0];
-			vmailDir = directories[0];
+			callHoldToneResId = resourceIds[CommonDefine.RSC_IDX_CALL_HOLD_TONE];
+			vmailDir = directories[CommonDefine.FLOC_IDX_VOC_MAIL];
 			if (!new File(vmailDir).isDirectory()) {
 				if (Log.isLoggable(TAG, Log.ERROR)) {
 					Log.e(TAG, "requestPvInitialize vocMail dir not found " + vmailDir);
 				}
 			} else {
-				vmemoDir = directories[1];
+				vmemoDir = directories[CommonDefine.FLOC_IDX_VOC_MEMO];
 				if (!new File(vmemoDir).isDirectory()) {
 					if (Log.isLoggable(TAG, Log.ERROR)) {
 						Log.e(TAG, "requestPvInitialize vocMemo dir not found " + vmemoDir);
 					}
 				} else {
-					interactiveFlag = autoConnect;
+					autoConnectFlag = autoConnect;
 					if (Log.isLoggable(TAG, Log.VERBOSE)) {
 						Log.v(TAG, "[requestPvInitialize end]");
 					}
@@ -930,8 +930,8 @@ public class PvBluetoothController {
 		}
 
 		if ((btConn != null) && (btConn.getUpwardPath() != null)) {
-			btConn.getUpwardPath().setNormalGain(micGainLevels[0]);
-			btConn.getUpwardPath().setGreetingGain(micGainLevels[1]);
+			btConn.getUpwardPath().setNormalGain(micGainLevels[CommonDefine.IDEV_IDX_MIC]);
+			btConn.getUpwardPath().setGreetingGain(micGainLevels[CommonDefine.IDEV_IDX_VM_GREET]);
 		}
 		if (msgProc != null)
 			msgProc.setGainTable(outGainTable);
@@ -1005,12 +1005,12 @@ public class PvBluetoothController {
 		return msgProc;
 	}
 
-	public void setBtAlarmBlock(boolean blockFlag) {
-		btAlarmBlock = blockFlag;
+	public void setUplinkStopped(boolean stopped) {
+		uplinkStopped = stopped;
 	}
 
 	public float getMicGainLow() {
-		return micGainLevels[0];
+		return micGainLevels[CommonDefine.IDEV_IDX_MIC];
 	}
 
 	public void setMicMute(boolean enabled) {
@@ -1035,7 +1035,7 @@ public class PvBluetoothController {
 	}
 
 	public float getMicGainHigh() {
-		return micGainLevels[1];
+		return micGainLevels[CommonDefine.IDEV_IDX_VM_GREET];
 	}
 
 	/**
@@ -1070,8 +1070,8 @@ public class PvBluetoothController {
 		progInd = on;
 	}
 
-	public boolean isInteractive() {
-		return interactiveFlag;
+	public boolean isAutoConnect() {
+		return autoConnectFlag;
 	}
 
 	/**
@@ -1261,8 +1261,8 @@ public class PvBluetoothController {
 		return (holdState == 1) || (holdState == 2);
 	}
 
-	public boolean isAlarmBlocked() {
-		return btAlarmBlock;
+	public boolean isUplinkStopped() {
+		return uplinkStopped;
 	}
 
 	/**
@@ -1287,8 +1287,8 @@ public class PvBluetoothController {
 			}
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-			int maxVolume = audioManager.getStreamMaxVolume(0);
-			int currentVolume = audioManager.getStreamVolume(0);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+			int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			msgProc.applyGainLevel(maxVolume, currentVolume);
 			msgProc.setPaused(false);
 			holdState = 0;

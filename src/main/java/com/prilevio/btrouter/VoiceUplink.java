@@ -25,7 +25,7 @@ public class VoiceUplink {
      * Single shared instance. init must supply the context and router before any other call, since
      * most methods use them.
      */
-    private static VoiceUplink in = new VoiceUplink();
+    private static VoiceUplink instance = new VoiceUplink();
 
     private static short muLawBias = 0x21;
     private static short clipLevel = 0x1fff;
@@ -93,9 +93,7 @@ public class VoiceUplink {
         // exp - 5 fits in three bits.
         while ((sample & expMask) != expMask && exp >= 5) {
             expMask >>= 1;
-            expMask = (short) expMask;
             exp--;
-            exp = (byte) exp;
         }
 
         // Takes the four bits just below the leading bit; the 0x0f mask drops the leading bit
@@ -145,7 +143,7 @@ public class VoiceUplink {
     }
 
     public static VoiceUplink getInstance() {
-        return in;
+        return instance;
     }
 
     /**
@@ -415,8 +413,8 @@ public class VoiceUplink {
         // becomes 160 mu-law bytes, while a prompt frame takes 320 bytes of 16-bit samples.
         short audioBuffer[] = new short[160];
         byte outputBuffer[] = new byte[160];
-        byte retData[] = new byte[320];
-        int readLength = 0, unknownReadCount = 0;
+        byte promptBytes[] = new byte[320];
+        int readLength = 0, readErrorCount = 0;
         // This is a fixed attenuation of about -26 dB for greeting and hold-tone samples, applied
         // whether or not manual gain is on. With manual gain the greeting is scaled again by
         // greetingGain, e.g. 0.05 × 0.5 = 0.025 overall.
@@ -463,10 +461,10 @@ public class VoiceUplink {
                 continue;
             }
             if (AudioRecord.ERROR_INVALID_OPERATION == readLength) {
-                unknownReadCount++;
+                readErrorCount++;
                 if (DbgConfig.voiceLog) {
                     if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
-                        Log.e("BTComS_Pvp", "voc read error "+unknownReadCount);
+                        Log.e("BTComS_Pvp", "voc read error "+readErrorCount);
                 }
             }
             // A negative length is an error code: nothing was read, so no frame is sent.
@@ -491,7 +489,7 @@ public class VoiceUplink {
                             Log.d("BTComS_Pvp", "vmgreet finished");
                     }
                 } else {
-                    System.arraycopy(vmGreetingData, vmGreetingOffset, retData, 0, 320);
+                    System.arraycopy(vmGreetingData, vmGreetingOffset, promptBytes, 0, 320);
                     vmGreetingOffset += 320;
 
                     int idx;
@@ -499,8 +497,8 @@ public class VoiceUplink {
                     // the one read from the microphone and is scaled by gainfactor; for example,
                     // 20000 becomes 1000.
                     for (idx = 0; idx < 320; idx += 2) {
-                        int msb = (retData[idx + 1] & 0xFF) << 8;
-                        int lsb = retData[idx] & 0xFF;
+                        int msb = (promptBytes[idx + 1] & 0xFF) << 8;
+                        int lsb = promptBytes[idx] & 0xFF;
                         audioBuffer[idx / 2] = (short) (msb | lsb);
                         audioBuffer[idx / 2] = (short) (audioBuffer[idx / 2] * gainfactor);
                     }
@@ -526,12 +524,12 @@ public class VoiceUplink {
                             Log.d("BTComS_Pvp", "first frame");
                     }
                 }
-                System.arraycopy(callHoldToneData, callHoldOffset, retData, 0, 320);
+                System.arraycopy(callHoldToneData, callHoldOffset, promptBytes, 0, 320);
                 callHoldOffset += 320;
                 int idx;
                 for (idx = 0; idx < 320; idx += 2) {
-                    int msb = (retData[idx + 1] & 0xFF) << 8;
-                    int lsb = retData[idx] & 0xFF;
+                    int msb = (promptBytes[idx + 1] & 0xFF) << 8;
+                    int lsb = promptBytes[idx] & 0xFF;
                     audioBuffer[idx / 2] = (short) (msb | lsb);
                     audioBuffer[idx / 2] = (short) (audioBuffer[idx / 2] * gainfactor);
                 }
@@ -617,7 +615,7 @@ public class VoiceUplink {
         }
 
         // Teardown runs on the uplink thread after the loop exits. The effects were created on the
-        // recorder's session, so they are released before the recorder is. setBtAlarmBlock(true)
+        // recorder's session, so they are released before the recorder is. setUplinkStopped(true)
         // comes only after the recorder is released.
         recorder.read(audioBuffer, 0, 160);
         recorder.stop();
@@ -625,7 +623,7 @@ public class VoiceUplink {
         recorder.release();
         recorder = null;
 
-        router.getConfigSource().setBtAlarmBlock(true);
+        router.getConfigSource().setUplinkStopped(true);
         if (DbgConfig.voiceLog) {
             if (Log.isLoggable("BTComS_Pvp", Log.VERBOSE))
                 Log.v("BTComS_Pvp", "sendAudioDataToBT end");
@@ -891,7 +889,7 @@ public class VoiceUplink {
         PacketStats.resetVoiceTxSeqNo();
         frameCount = 0;
         setSilent(router.getConfigSource().isMuted());
-        router.getConfigSource().setBtAlarmBlock(false);
+        router.getConfigSource().setUplinkStopped(false);
 
         uplinkThread = new Thread(new Runnable() {
             @Override
@@ -948,6 +946,6 @@ public class VoiceUplink {
         }
         vmGreetingOffset = 0;
         vmGreetingActive = false;
-        router.sendHandlerMessage();
+        router.notifyGreetingFinished();
     }
 }
