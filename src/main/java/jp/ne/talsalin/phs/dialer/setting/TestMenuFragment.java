@@ -6,6 +6,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
 
@@ -48,7 +50,7 @@ public class TestMenuFragment extends PreferenceFragment
         // Commit kind 3 carries the URL. The overlay listeners send kinds 1 and 2 with an empty
         // URL.
         TestModeController.getInstance().requestTestCommit(
-                (byte) 3, fotaUrl);
+                CommonDefine.TEST_MODE_FOTA_URL, fotaUrl);
 
         return true;
     }

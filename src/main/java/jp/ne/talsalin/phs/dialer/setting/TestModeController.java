@@ -47,8 +47,8 @@ public class TestModeController {
 
     Timer timer;
 
-    NotificationListener overlayTouchListener = new FirstOverlayListener(this);
-    NotificationListener overlayKeyListener = new SecondOverlayListener(this);
+    NotificationListener forcedHandoffListener = new ForcedHandoffListener(this);
+    NotificationListener highspeedHandoffListener = new HighspeedHandoffListener(this);
 
     public void setTestMode(boolean testMode) {
         // Only a real change is sent to the router. The flag and overlay are updated after the
@@ -247,8 +247,8 @@ public class TestModeController {
         windowManager.addView(infoLayout, params);
 
         // The overlay's two notification listeners send test commits of kinds 1 and 2.
-        StatusBarNotifier.getInstance().setTestModeListener(overlayTouchListener);
-        StatusBarNotifier.getInstance().setTestMode2Listener(overlayKeyListener);
+        StatusBarNotifier.getInstance().setTestModeListener(forcedHandoffListener);
+        StatusBarNotifier.getInstance().setTestMode2Listener(highspeedHandoffListener);
     }
 
     public void hideOverlay() {
