@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.prilevio.btrouter.BTCom;
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.ConfSyncInfo;
 
 import java.util.Timer;
@@ -104,7 +105,7 @@ public class TestModeController {
         if (state.equals(ConnectionState.CONNECTED)) {
             // Kind 2 is used for air registration and kind 1 for IRM, and onRegistrationResult
             // relies on the same values.
-            requestTelNumReg((byte) 2);
+            requestTelNumReg(CommonDefine.TELNO_REG_MODE_AIR);
             showAirUnderRegistration();
         }
     }
@@ -112,7 +113,7 @@ public class TestModeController {
     public void requestIrmRegistration() {
         ConnectionState state = BTConnManager.getInstance().getState();
         if (state.equals(ConnectionState.CONNECTED)) {
-            requestTelNumReg((byte) 1);
+            requestTelNumReg(CommonDefine.TELNO_REG_MODE_IRM);
             showIrmUnderRegistration();
         }
     }
@@ -142,8 +143,8 @@ public class TestModeController {
 
         // regReq 2 means air and any other value means IRM. regRes 0 means success. Only air
         // results play an alarm.
-        if (regReq == 2) {
-            if (regRes == 0) {
+        if (regReq == CommonDefine.TELNO_REG_MODE_AIR) {
+            if (regRes == CommonDefine.TELNO_REG_OK) {
                 showAirResultOk(regMine);
                 AlertManager.getInstance().playAlarm(R.raw.number_regist_ok_alarm);
             } else {
@@ -151,7 +152,7 @@ public class TestModeController {
                 AlertManager.getInstance().playAlarm(R.raw.number_regist_ng_alarm);
             }
         } else {
-            if (regRes == 0) {
+            if (regRes == CommonDefine.TELNO_REG_OK) {
                 showIrmResultOk(regMine);
             } else {
                 showIrmResultNg(infoText);
@@ -170,13 +171,13 @@ public class TestModeController {
         // For both statuses, 1 means success, 2 means failure and 3 means in progress; other
         // values are ignored. Both switches run, so one sync can show two messages.
         switch (info.getIrmModeStatus()) {
-        case 1:
+        case CommonDefine.IRM_S_OK:
             showIrmResultOk(info.getTelNumber());
             break;
-        case 2:
+        case CommonDefine.IRM_S_NG:
             showIrmResultNg(info.getAirFailSeqNum());
             break;
-        case 3:
+        case CommonDefine.IRM_S_IN_PROGRESS:
             showIrmUnderRegistration();
             break;
         default:
@@ -184,13 +185,13 @@ public class TestModeController {
         }
 
         switch (info.getAirModeStatus()) {
-        case 1:
+        case CommonDefine.AIR_S_OK:
             showAirResultOk(info.getTelNumber());
             break;
-        case 2:
+        case CommonDefine.AIR_S_NG:
             showAirResultNg(info.getAirFailSeqNum());
             break;
-        case 3:
+        case CommonDefine.AIR_S_IN_PROGRESS:
             showAirUnderRegistration();
             break;
         default:
@@ -202,8 +203,7 @@ public class TestModeController {
 
         // Any nonzero status means on. Unlike setTestMode, this sends no request back, because the
         // state comes from the router.
-        testMode = info.getTestModeStatus() == 0
-                ? false : true;
+        testMode = info.getTestModeStatus() != CommonDefine.TEST_MODE_NONE;
 
         DialerSettings.getInstance().setTestMode(testMode);
 
