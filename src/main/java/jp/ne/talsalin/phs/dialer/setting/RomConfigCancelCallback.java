@@ -15,7 +15,7 @@ class RomConfigCancelCallback implements Callback{
 		if(owner.timer != null){
 			owner.timer.cancel();
 			owner.timer = null;
-			TestModeController.getInstance().setListener((TestModeListener) null);
+			TestModeController.getInstance().setListener(null);
 		}
 	}
 }

@@ -3,6 +3,8 @@ package jp.ne.talsalin.phs.dialer.setting;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
@@ -29,15 +31,15 @@ public class RomConfigDialog implements TestModeListener {
 		if(BTConnManager.getInstance().getState().equals(ConnectionState.CONNECTED)){
 			String title = activity.getString(R.string.rom_conf_title);
 			String message = activity.getString(R.string.rom_conf_message);
-			RomConfigCancelCallback lcancel = new RomConfigCancelCallback(this);
+			RomConfigCancelCallback cancelCallback = new RomConfigCancelCallback(this);
 			progressDialog = SettingDialogs.showCancelableProgressDialog(
-					activity, title, message, lcancel);
+					activity, title, message, cancelCallback);
 			// Fails the request when no answer arrives within the configured number of seconds
-			RomConfigTimeoutTask ttask = new RomConfigTimeoutTask(this);
+			RomConfigTimeoutTask timeoutTask = new RomConfigTimeoutTask(this);
 			timer = new Timer();
 			int limit = DialerSettings.getInstance().getRomConfLimit();
 			// The limit is in seconds, so 30 schedules the timeout after 30000 ms.
-			timer.schedule(ttask, TimeUnit.SECONDS.toMillis(limit));
+			timer.schedule(timeoutTask, TimeUnit.SECONDS.toMillis(limit));
 			TestModeController.getInstance().requestRomConf();
 			TestModeController.getInstance().setListener(this);
 		}
@@ -49,7 +51,7 @@ public class RomConfigDialog implements TestModeListener {
 		if(timer != null){
 			timer.cancel();
 			timer = null;
-			TestModeController.getInstance().setListener((TestModeListener) null);
+			TestModeController.getInstance().setListener(null);
 		}
 		if(progressDialog != null){
 			progressDialog.dismiss();
@@ -58,7 +60,7 @@ public class RomConfigDialog implements TestModeListener {
 	}
 	public void showRomConfigResult(byte command){
 		// Only 0x00 is a success; every other byte shows the failure message.
-		if(command == (byte)0x00){
+		if(command == CommonDefine.ROM_CONF_OK){
 			String message = activity.getString(R.string.success_rom_conf);
 			DialogUtil.showInfoDialog(activity, message, DialogUtil.defaultCallback);
 		}
@@ -78,7 +80,7 @@ public class RomConfigDialog implements TestModeListener {
 			timer = null;
 		}
 		// The listener is cleared even when the timer was already gone.
-		TestModeController.getInstance().setListener((TestModeListener) null);
+		TestModeController.getInstance().setListener(null);
 		String message = activity.getString(R.string.bt_disconected);
 		DialogUtil.showErrorDialog(activity, message, DialogUtil.defaultCallback);
 	}

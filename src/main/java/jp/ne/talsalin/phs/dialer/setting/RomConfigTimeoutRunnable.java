@@ -14,7 +14,7 @@ class RomConfigTimeoutRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		TestModeController.getInstance().setListener((TestModeListener) null);
+		TestModeController.getInstance().setListener(null);
 		if(this.task.owner.progressDialog != null){
 			this.task.owner.progressDialog.dismiss();
 		}
