@@ -26,7 +26,7 @@ public class SettingDialogs {
     public static AlertDialog showResponseTimeDialog(Activity activity,
             Preference preference, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.response_dialog, null);
         // The saver reads the picker from this view only when Set is clicked, so the value saved
         // is the one showing at that moment.
@@ -101,7 +101,7 @@ public class SettingDialogs {
         builder.setNegativeButton(activity.getString(R.string.button_cancel),
                 new ClickListener(activity, DialogUtil.defaultCallback));
         builder.setOnCancelListener(new CancelListener(activity, DialogUtil.defaultCallback));
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.reject_dialog, null);
         builder.setView(view);
         AlertDialog dialog = builder.create();
