@@ -84,7 +84,7 @@ public class AlertManager {
 	 */
 	private boolean shouldVibrate() {
 		boolean result = false;
-		switch (BluetoothStateManager.getInstance().getRingerMode2()) {
+		switch (BluetoothStateManager.getInstance().getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
 			result = false;
 			break;
@@ -112,7 +112,7 @@ public class AlertManager {
 	 */
 	private boolean shouldPlaySound() {
 		boolean result = false;
-		switch (BluetoothStateManager.getInstance().getRingerMode2()) {
+		switch (BluetoothStateManager.getInstance().getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
 			result = false;
 			break;

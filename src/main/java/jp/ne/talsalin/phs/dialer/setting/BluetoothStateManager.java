@@ -212,10 +212,9 @@ public class BluetoothStateManager {
     /**
      * 着信音モードを取得する
      */
-    public int getRingerMode2() {
+    public int getRingerMode() {
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int ringerMode = mgr.getRingerMode();
-        return ringerMode;
+        return mgr.getRingerMode();
     }
 
     /**
