@@ -190,8 +190,7 @@ public class BluetoothStateManager {
 
         // Falls back to the saved router choice, which may be null.
         DialerSettings ds = DialerSettings.getInstance();
-        String addr = ds.getSelectedRouterMacAddress();
-        return (addr!=null) ? addr : null;
+        return ds.getSelectedRouterMacAddress();
     }
 
     /**
