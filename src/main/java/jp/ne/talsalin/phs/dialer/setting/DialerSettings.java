@@ -152,10 +152,10 @@ public class DialerSettings {
 		// entries override earlier ones for the same model. A catch-all such as ".*,5.0" placed
 		// first acts as the fallback and yields modelPattern ".*" and threshold 5.0.
 		String modelName = android.os.Build.MODEL;
-		String[] audioGains = context.getResources().getStringArray(R.array.proximity_sensor_threshold);
+		String[] thresholds = context.getResources().getStringArray(R.array.proximity_sensor_threshold);
 		
-		for (int i=audioGains.length-1; i>=0; i--) {
-			String data = audioGains[i];
+		for (int i=thresholds.length-1; i>=0; i--) {
+			String data = thresholds[i];
 			StringTokenizer tokens = new StringTokenizer(data, ",");
 			String model = tokens.nextToken();
 			AppLog.logDebugWithArgs("matches .", modelName, model);
@@ -173,7 +173,7 @@ public class DialerSettings {
 		// NoSuchElementException, and a threshold that is not a float throws
 		// NumberFormatException.
 		throw new IllegalArgumentException(
-				"failed." + modelName + "," + Arrays.toString(audioGains));
+				"failed." + modelName + "," + Arrays.toString(thresholds));
 	}
 	/**
 	 * FotaErrorパケットの受信通知を行う．
