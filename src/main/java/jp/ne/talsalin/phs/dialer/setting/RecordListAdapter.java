@@ -26,13 +26,13 @@ public class RecordListAdapter
     private LayoutInflater inflater;
     boolean deletable = false;
 	/**
-	 * debletable decides whether the delete checkboxes are shown on every row.
+	 * deletable decides whether the delete checkboxes are shown on every row.
 	 */
-	public RecordListAdapter(Context context, List records, boolean debletable) {
+	public RecordListAdapter(Context context, List records, boolean deletable) {
 		super(context, 0, records);
 		inflater = (LayoutInflater)context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		this.deletable = debletable;
+		this.deletable = deletable;
 	}
 	protected void onItemChanged(RecordItem record){}
 	@Override
