@@ -206,9 +206,9 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 				String message = String.format(activity.getString(R.string.software_version), current) + 
 				String.format(activity.getString(R.string.update_software_version), latest) + 
 				activity.getString(R.string.update_check_message);
-				FotaCancelCallback cancelCallback = new FotaCancelCallback(this);
+				FotaDownloadCallback downloadCallback = new FotaDownloadCallback(this);
 				updateCheckDialog = SettingDialogs.showConfirmDialog(activity, title,
-						message, cancelCallback,DialogUtil.defaultCallback);
+						message, downloadCallback,DialogUtil.defaultCallback);
 			}
 			else if (result == 0) {
 				String message = activity.getString(R.string.software_newest);

@@ -5,7 +5,7 @@ import jp.ne.talsalin.phs.dialer.util.Callback;
 /**
  * FOTAダウンロード中止コールバック
  */
-class FotaCancelCallback implements Callback {
+class FotaDownloadCallback implements Callback {
     final FotaUpdatePreference owner;
 
     /**
@@ -13,7 +13,7 @@ class FotaCancelCallback implements Callback {
      *
      * @param aOwner 呼び出し元
      */
-    FotaCancelCallback(FotaUpdatePreference aOwner) {
+    FotaDownloadCallback(FotaUpdatePreference aOwner) {
         this.owner = aOwner;
     }
 
