@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -50,14 +52,14 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 	private boolean showErrorDialog(byte result) {
 		// 0 means no error. 1 shows out-of-service, 2 shows low battery, and any other value shows
 		// a generic error. It returns false whenever a dialog was shown.
-		if (result != 0) {
+		if (result != CommonDefine.FOTA_DOWN_OK) {
 			String message = null;
-			if (result == 1) {
+			if (result == CommonDefine.FOTA_DOWN_OUT_OF_SVC) {
 				message = activity.getString(R.string.update_error_outofservice);
 				outOfServiceDialog = DialogUtil.showErrorDialog(activity, message,
 						DialogUtil.defaultCallback);
 			}
-			else if (result == 2) {
+			else if (result == CommonDefine.FOTA_DOWN_LOW_BAT) {
 				message = activity.getString(R.string.update_error_lowbattery);
 				lowBatteryDialog = DialogUtil.showErrorDialog(activity, message,
 						DialogUtil.defaultCallback);
@@ -201,7 +203,7 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 			// 3 offers the update with the current and latest versions, and 0 reports up to date.
 			// 1 and 2 show the same contact_error message in separate fields. Any other value
 			// shows nothing.
-			if (result == 3) {
+			if (result == CommonDefine.FOTA_S_NEW_FW_IN_SERVER) {
 				String title = activity.getString(R.string.software_update_check);
 				String message = String.format(activity.getString(R.string.software_version), current) + 
 				String.format(activity.getString(R.string.update_software_version), latest) + 
@@ -210,7 +212,7 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 				updateCheckDialog = SettingDialogs.showConfirmDialog(activity, title,
 						message, downloadCallback,DialogUtil.defaultCallback);
 			}
-			else if (result == 0) {
+			else if (result == CommonDefine.FOTA_S_NONE) {
 				String message = activity.getString(R.string.software_newest);
 				upToDateDialog = DialogUtil.showInfoDialog(activity, message, DialogUtil.defaultCallback);
 			}

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.concurrent.TimeUnit;
 
 import jp.ne.talsalin.phs.dialer.BTConnManager;
@@ -78,7 +80,7 @@ public class LocConfActivity extends BaseActivity implements FotaDialogControlle
 		}
 		timeout = null;
 		progressDialog.dismiss();
-		if (result == 0) {
+		if (result == CommonDefine.LOC_CONF_OK) {
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putBoolean("loc_conf_check", requested).commit();
 			fragment.refreshCheck();
