@@ -15,6 +15,6 @@ class RomConfResponseRunnable implements Runnable {
 
     @Override
     public void run() {
-        TestModeController.getInstance().requestTestConf(romConf);
+        TestModeController.getInstance().forwardCommand(romConf);
     }
 }

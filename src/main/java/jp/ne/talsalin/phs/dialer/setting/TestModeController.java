@@ -70,16 +70,16 @@ public class TestModeController {
     }
 
     /**
-     * A byte argument selects this overload, not the boolean one; it only notifies locally. Mode 0
-     * clears the invalid antenna flag.
+     * Sends nothing; it only notifies the listener locally. Command 0 clears the invalid antenna
+     * flag.
      */
-    public void requestTestConf(byte irmMode) {
-        if (irmMode == 0) {
+    public void forwardCommand(byte command) {
+        if (command == 0) {
             antLevelInvalid = false;
         }
 
         if (listener != null) {
-            listener.onCommand(irmMode);
+            listener.onCommand(command);
         }
     }
 

@@ -1,10 +1,10 @@
 package jp.ne.talsalin.phs.dialer.setting;
 
 /**
- * Adds onCommand, which TestModeController.requestTestConf(byte) calls with the mode value.
+ * Adds onCommand, which TestModeController.forwardCommand(byte) calls with the command value.
  */
 public interface TestModeListener extends ConnectionListener {
 
-    public void onCommand(byte irmMode);
+    public void onCommand(byte command);
 
 }
