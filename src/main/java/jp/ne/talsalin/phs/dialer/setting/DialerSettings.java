@@ -200,12 +200,12 @@ public class DialerSettings {
 	
 	/**
 	 * 通話履歴タブ ID.
-	 * @param i id.
+	 * @param tab id.
 	 */
-	public void setCalllogTab(int i) {
+	public void setCalllogTab(int tab) {
 		// commit writes synchronously, so the value is on disk before this method returns.
 		Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		editor.putInt("calllog_tab", i);
+		editor.putInt("calllog_tab", tab);
 		editor.commit();
 	}
 	
