@@ -16,8 +16,8 @@ import jp.ne.talsalin.phs.dialer.R;
 class FotaPreferenceFragment extends PreferenceFragment implements FotaScreenListener{
 
 	final FotaActivity activity;
-	FotaPreferenceFragment(FotaActivity a) {
-		activity = a;
+	FotaPreferenceFragment(FotaActivity aActivity) {
+		activity = aActivity;
 	}
 	
 	@Override
