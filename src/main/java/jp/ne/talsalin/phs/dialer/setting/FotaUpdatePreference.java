@@ -268,7 +268,6 @@ Preference.OnPreferenceClickListener,FotaErrorListener,FotaResultListener {
 	public void onConnected() {
 		// Nothing happens on reconnect here; the screen is re-enabled by
 		// FotaPreferenceFragment.onConnected.
-		;
 	}
 	/**
 	 * アップデート確認ダイアログ表示.
