@@ -84,7 +84,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 			} else if (action.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
 				// The "state" extra is 1 when plugged in. A missing extra counts as unplugged.
 				boolean connected = intent.getIntExtra("state", 0) == 1;
-				BluetoothStateManager.getInstance().setRunning(connected);
+				BluetoothStateManager.getInstance().setHeadsetPlugged(connected);
 
 			} else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 				BTConnManager.getInstance().restartConnection();

@@ -40,7 +40,7 @@ public class BluetoothStateManager {
 
     private static final String serviceClassName = BTService.class.getCanonicalName();
 
-    boolean running = false;
+    boolean headsetPlugged = false;
 
     ActivityManager activityManager;
     KeyguardManager keyguardManager;
@@ -84,8 +84,8 @@ public class BluetoothStateManager {
         homeActivities = context.getPackageManager().queryIntentActivities(intent, 0);
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setHeadsetPlugged(boolean headsetPlugged) {
+        this.headsetPlugged = headsetPlugged;
     }
 
     /**
@@ -167,8 +167,8 @@ public class BluetoothStateManager {
         return false;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isHeadsetPlugged() {
+        return headsetPlugged;
     }
 
     /**

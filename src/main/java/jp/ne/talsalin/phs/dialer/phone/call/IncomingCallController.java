@@ -211,7 +211,7 @@ public class IncomingCallController extends CallScreenBase {
         if (DialerSettings.getInstance().isAutoResponseEnabled()) {
             // Auto answer is armed only while a Bluetooth headset is connected or the Bluetooth
             // manager is running.
-            if (BluetoothStateManager.getInstance().isHeadsetConnected() || BluetoothStateManager.getInstance().isRunning()) {
+            if (BluetoothStateManager.getInstance().isHeadsetConnected() || BluetoothStateManager.getInstance().isHeadsetPlugged()) {
                 // Both tasks share one Timer, so cancelling it in exit() drops whichever task has
                 // not yet run.
                 OwnerTimeoutTask task = new OwnerTimeoutTask(this);
