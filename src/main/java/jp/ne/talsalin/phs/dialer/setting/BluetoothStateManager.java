@@ -40,7 +40,7 @@ public class BluetoothStateManager {
 
     private static final String serviceClassName = BTService.class.getCanonicalName();
 
-    boolean running = false;
+    boolean headsetPlugged = false;
 
     ActivityManager activityManager;
     KeyguardManager keyguardManager;
@@ -84,8 +84,8 @@ public class BluetoothStateManager {
         homeActivities = context.getPackageManager().queryIntentActivities(intent, 0);
     }
 
-    public void setRunning(boolean running) {
-        this.running = running;
+    public void setHeadsetPlugged(boolean headsetPlugged) {
+        this.headsetPlugged = headsetPlugged;
     }
 
     /**
@@ -167,8 +167,8 @@ public class BluetoothStateManager {
         return false;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isHeadsetPlugged() {
+        return headsetPlugged;
     }
 
     /**
@@ -190,8 +190,7 @@ public class BluetoothStateManager {
 
         // Falls back to the saved router choice, which may be null.
         DialerSettings ds = DialerSettings.getInstance();
-        String addr = ds.getSelectedRouterMacAddress();
-        return (addr!=null) ? addr : null;
+        return ds.getSelectedRouterMacAddress();
     }
 
     /**
@@ -212,10 +211,9 @@ public class BluetoothStateManager {
     /**
      * 着信音モードを取得する
      */
-    public int getRingerMode2() {
+    public int getRingerMode() {
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int ringerMode = mgr.getRingerMode();
-        return ringerMode;
+        return mgr.getRingerMode();
     }
 
     /**
