@@ -25,7 +25,7 @@ public class BTCom {
     static BTComHandler handler = new BTComHandler(instance);
     private static CmdFormat cmdFormat = null;
     Context context;
-    boolean statsEnabled = true;
+    boolean statsStopped = true;
     boolean connectAllowed = true;
     boolean relReady = true;
     int relCount = 0;
@@ -185,9 +185,9 @@ public class BTCom {
                 } else if (key == 51) {
                     this.logDeviceInfo();
                 } else if (key == 52) {
-                    this.statsEnabled = !this.statsEnabled;
-                    if (this.statsEnabled) {
-                        // Posted only when this toggle leaves statsEnabled true.
+                    this.statsStopped = !this.statsStopped;
+                    if (this.statsStopped) {
+                        // Posted only when this toggle leaves statsStopped true.
                         // requestBcStartTest posts the same what=100, arg1=1 message after setting
                         // it false.
                         Message button1Msg = handler.obtainMessage(100, 1, 0);
@@ -1505,9 +1505,9 @@ public class BTCom {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "requestBcStartTest show data exchange");
                 }
-                // statsEnabled is cleared before the what=100, arg1=1 message is posted 1000 ms
+                // statsStopped is cleared before the what=100, arg1=1 message is posted 1000 ms
                 // later.
-                this.statsEnabled = false;
+                this.statsStopped = false;
                 this.listener.reportTestResult("show statistics - started");
                 Message button1Msg = handler.obtainMessage(100, 1, 0);
                 handler.sendMessageDelayed(button1Msg, 1000L);
@@ -1617,7 +1617,7 @@ public class BTCom {
                 }
 
                 this.listener.reportTestResult("show statistics - stopped");
-                this.statsEnabled = true;
+                this.statsStopped = true;
             } else if (code == 3) {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "requestBcStartTest voice off");

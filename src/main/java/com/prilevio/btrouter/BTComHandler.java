@@ -183,8 +183,8 @@ class BTComHandler extends Handler
             switch (msg.arg1)
             {
             case 1: // link check
-                // Checks the link, then re-arms every 100 ms until statsEnabled is set.
-                if (!btCom.statsEnabled)
+                // Checks the link, then re-arms every 100 ms until statsStopped is set.
+                if (!btCom.statsStopped)
                 {
                     btCom.reportTestStats();
                     Message scheduledmsg = BTCom.handler.obtainMessage(100,
