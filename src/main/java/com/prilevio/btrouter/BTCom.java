@@ -26,7 +26,7 @@ public class BTCom {
     private static CmdFormat cmdFormat = null;
     Context context;
     boolean statsStopped = true;
-    boolean connectAllowed = true;
+    boolean audioModeCheckStopped = true;
     boolean relReady = true;
     int relCount = 0;
     /**
@@ -73,7 +73,7 @@ public class BTCom {
 
     static PvBluetoothController controller = null;
     private static WriteWatchdog socketCheck = null;
-    static int statusCache = -2;
+    static int lastAudioMode = -2;
 
     /**
      * Returns 2 when the speakerphone is on; this is checked first, so it wins over any headset.
@@ -331,17 +331,17 @@ public class BTCom {
     }
 
     /**
-     * Posts what=100, arg1=4 after 100 ms. resumeConnect only flips the flag back and posts
+     * Posts what=100, arg1=4 after 100 ms. stopAudioModeCheck only flips the flag back and posts
      * nothing.
      */
-    final void suspendConnect() {
-        this.connectAllowed = false;
+    final void startAudioModeCheck() {
+        this.audioModeCheckStopped = false;
         Message msg = handler.obtainMessage(100, 4, 0);
         handler.sendMessageDelayed(msg, 100L);
     }
 
-    final void resumeConnect() {
-        this.connectAllowed = true;
+    final void stopAudioModeCheck() {
+        this.audioModeCheckStopped = true;
     }
 
     public static BTCom getInstance() {

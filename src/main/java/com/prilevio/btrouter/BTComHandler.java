@@ -53,7 +53,7 @@ class BTComHandler extends Handler
                     byte currentMode = btCom.callState;
                 }
                 if (BtConfig.audioModeCheckEnabled)
-                    btCom.suspendConnect();
+                    btCom.startAudioModeCheck();
                 // 3 is BT_S_CONNECTED.
                 btCom.reportBtStatus((byte) 3, extraArg);
                 break;
@@ -76,7 +76,7 @@ class BTComHandler extends Handler
                 BTCom.controller.statusMonitor.clearAll();
 
                 if (BtConfig.audioModeCheckEnabled)
-                    btCom.resumeConnect();
+                    btCom.stopAudioModeCheck();
                 // State 0 is reported as 1, BT_S_DISCONNECTED, not as BT_S_NO_PAIRING.
                 btCom.reportBtStatus((byte) 1, extraArg);
                 // Modes are released only when the link drops from connected. Modes 2 and 4
@@ -213,21 +213,21 @@ class BTComHandler extends Handler
                 }
                 break;
             case 4: // audio mode check
-                if (!btCom.connectAllowed)
+                if (!btCom.audioModeCheckStopped)
                 {
                     AudioManager am = (AudioManager) btCom.context
                         .getSystemService(Context.AUDIO_SERVICE);
                     int currentmode = am.getMode();
-                    // Only logs the change. The poll is kept going by calling suspendConnect
-                    // while connectAllowed is false.
-                    if (BTCom.statusCache != currentmode)
+                    // Only logs the change. The poll is kept going by calling startAudioModeCheck
+                    // while audioModeCheckStopped is false.
+                    if (BTCom.lastAudioMode != currentmode)
                     {
                         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
-                            Log.d("BTComS_Pvp", "AM.MODE CHANGE " + BTCom.statusCache + " -> "
+                            Log.d("BTComS_Pvp", "AM.MODE CHANGE " + BTCom.lastAudioMode + " -> "
                                 + am.getMode());
-                        BTCom.statusCache = currentmode;
+                        BTCom.lastAudioMode = currentmode;
                     }
-                    btCom.suspendConnect();
+                    btCom.startAudioModeCheck();
                 }
                 break;
             case 5: // re-enable bt sco
