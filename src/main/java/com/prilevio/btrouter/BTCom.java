@@ -41,7 +41,7 @@ public class BTCom {
     private boolean relReqFromBtr = false;
     private boolean relReqWithProgInd = false;
     private boolean btAlarmBlock = false;
-    int counter = 0;
+    int scoReenableCount = 0;
     private boolean muteState = false;
     private boolean nsAvail = false;
     private boolean aecAvail = false;

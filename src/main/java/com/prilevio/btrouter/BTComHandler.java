@@ -233,9 +233,9 @@ class BTComHandler extends Handler
             case 5: // re-enable bt sco
                 // Limits re-arming to two runs after a reset; the next run sets the count back to
                 // 0.
-                if (btCom.counter < 2)
+                if (btCom.scoReenableCount < 2)
                 {
-                    btCom.counter++;
+                    btCom.scoReenableCount++;
 
                     if (BTCom.controller != null && BTCom.controller.getMsgProc() != null)
                     {
@@ -247,7 +247,7 @@ class BTComHandler extends Handler
                 }
                 else
                 {
-                    btCom.counter = 0;
+                    btCom.scoReenableCount = 0;
                 }
                 break;
             default:

@@ -114,7 +114,7 @@ public class BTComReceiver extends BroadcastReceiver
                         Log.d("BTComS_Pvp", "bt sco disconnected");
                     // Starting at 0 gives three timer runs 400 ms apart (400, 800, 1200 ms). The
                     // first two set frame discard and the third sets the count back to 0.
-                    btCom.counter = 0;
+                    btCom.scoReenableCount = 0;
 
                     Message msg =
                         BTCom.handler.obtainMessage(100, 5,
