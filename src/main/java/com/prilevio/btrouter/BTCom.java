@@ -131,7 +131,7 @@ public class BTCom {
     /**
      * Dropped, with an error log, until setBTComListener has created cmdFormat.
      */
-    final void indicateCmd(int cmdCode, int cmdLength, byte[] cmdParam) {
+    final void indicateCmd(int cmdSeqNo, int cmdLength, byte[] cmdParam) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[indicateBcBTControl begin]");
         }
@@ -147,7 +147,7 @@ public class BTCom {
 
         } else {
 
-            cmdFormat.decomposeCmdInd(cmdCode, cmdLength, cmdParam);
+            cmdFormat.decomposeCmdInd(cmdSeqNo, cmdLength, cmdParam);
             if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[indicateBcBTControl end]");
             }

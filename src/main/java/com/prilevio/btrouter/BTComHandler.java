@@ -20,7 +20,7 @@ class BTComHandler extends Handler
      * Hold arg2 of the last state or status message and arg1/arg2 of the last read message.
      */
     byte extraArg;
-    int payloadType;
+    int cmdSeqNo;
     int payloadLength;
 
     BTComHandler(BTCom service)
@@ -106,12 +106,12 @@ class BTComHandler extends Handler
             }
             break;
         case 2: // read
-            // arg1 carries the payload type, arg2 its length and obj the bytes.
+            // arg1 carries the command sequence number, arg2 its length and obj the bytes.
             byte[] buffer = (byte[]) msg.obj;
-            // get data type
-            payloadType = msg.arg1;
+            // get sequence number
+            cmdSeqNo = msg.arg1;
             payloadLength = msg.arg2;
-            btCom.indicateCmd(payloadType, payloadLength, buffer);
+            btCom.indicateCmd(cmdSeqNo, payloadLength, buffer);
             break;
         case 3: // status report
             byte status = (byte) msg.arg1;

@@ -93,7 +93,7 @@ public class CmdFormat
         return strRet;
     }
 
-    public int decomposeCmdInd( int rxInfo, int dataSize, byte[] msg )
+    public int decomposeCmdInd( int cmdSeqNo, int dataSize, byte[] msg )
     {
 
         // メッセージの先頭から順にフィールドを取得します
@@ -112,7 +112,7 @@ public class CmdFormat
             return 0;
         }
         
-        PacketLog.logRx( dataType, rxInfo, DebugFlags.toUnsigned(msg[2]) );
+        PacketLog.logRx( dataType, cmdSeqNo, DebugFlags.toUnsigned(msg[2]) );
 
         // command typeによって処理を振り分けます
         switch (dataType)
