@@ -190,8 +190,8 @@ public class BTCom {
                         // Posted only when this toggle leaves statsStopped true.
                         // requestBcStartTest posts the same what=100, arg1=1 message after setting
                         // it false.
-                        Message button1Msg = handler.obtainMessage(100, 1, 0);
-                        handler.sendMessageDelayed(button1Msg, 100L);
+                        Message statsMsg = handler.obtainMessage(100, 1, 0);
+                        handler.sendMessageDelayed(statsMsg, 100L);
                     }
                 } else if (key == 53) {
                     DebugFlags.debugToggle5 = !DebugFlags.debugToggle5;
@@ -1017,14 +1017,14 @@ public class BTCom {
             Log.d(TAG, "[requestBcInitialize begin]");
         }
 
-        Object tmpTxt;
+        String tmpTxt;
         int result = 0;
         // With paramLog on, the arrays are indexed before validation. a_toneLevel needs 6 entries
         // and a_voicemail and each gain array need 2, or this throws.
         if (DebugFlags.paramLog) {
             tmpTxt = String.format(Locale.JAPAN, "  holdTone:0x%x btQual:0x%x phsQual:0x%x lowBat:0x%x overCall:0x%x vmGreet:0x%x vmailLoc:%s vmemoLoc:%s audioSource:%d useEC:%s useNS:%s useAGC:%s useMGC:%s outAudioGain[ear:[0]=%f,step=%f spk:[0]=%f,step=%f] inAudioGain[mic:%f,vmg:%f] autoConnFlag:%s", a_toneLevel[0], a_toneLevel[1], a_toneLevel[2], a_toneLevel[3], a_toneLevel[4], a_toneLevel[5], a_voicemail[0], a_voicemail[1], audioSourceAdj, Boolean.valueOf(useAec), Boolean.valueOf(useNs), Boolean.valueOf(useAgc), Boolean.valueOf(useManGains), a_audioOutLevel[0], a_audioOutStep[0], a_audioOutLevel[1], a_audioOutStep[1], a_audioInLevel[0], a_audioInLevel[1], append);
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                Log.d(TAG, (String) tmpTxt);
+                Log.d(TAG, tmpTxt);
             }
         }
 
@@ -1509,8 +1509,8 @@ public class BTCom {
                 // later.
                 this.statsStopped = false;
                 this.listener.reportTestResult("show statistics - started");
-                Message button1Msg = handler.obtainMessage(100, 1, 0);
-                handler.sendMessageDelayed(button1Msg, 1000L);
+                Message statsMsg = handler.obtainMessage(100, 1, 0);
+                handler.sendMessageDelayed(statsMsg, 1000L);
             } else if (code == 3) {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "requestBcStartTest voice on");
@@ -1536,9 +1536,9 @@ public class BTCom {
                             return result;
                         }
                         // index is in hundredths: 150 sets both upward gains to 1.5.
-                        float abfValueUw = index / 100.0f;
-                        controller.getBtConn().getUpwardPath().setNormalGain(abfValueUw);
-                        controller.getBtConn().getUpwardPath().setGreetingGain(abfValueUw);
+                        float upwardGain = index / 100.0f;
+                        controller.getBtConn().getUpwardPath().setNormalGain(upwardGain);
+                        controller.getBtConn().getUpwardPath().setGreetingGain(upwardGain);
                     }
                 } else {
                     this.listener.reportTestResult("connect bt link");
