@@ -860,7 +860,7 @@ public class BTCom {
         }
     }
 
-    public int requestBcCallHold(boolean requestType, byte callID) {
+    public int requestBcCallHold(boolean requestType, byte entity) {
         int result=0;
 
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -868,7 +868,7 @@ public class BTCom {
         }
 
         if (DebugFlags.paramLog && Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "  flag:" + requestType + " entity:" + callID);
+            Log.v(TAG, "  flag:" + requestType + " entity:" + entity);
         }
 
         if (controller == null) {
@@ -886,20 +886,20 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
             result=-11;
-        } else if (!cmdFormat.checkCallHoldReq(callID)) {
+        } else if (!cmdFormat.checkCallHoldReq(entity)) {
             result=-11;
         } else {
 
             byte[] cmd2editparam = new byte[10];
-            // Only call ID 2 sends a hold command to the device, 33 followed by the flag byte.
-            // Other IDs only update the controller's hold state.
-            if ((short) callID == 2) {
+            // Only entity 2 sends a hold command to the device, 33 followed by the flag byte.
+            // Other entities only update the controller's hold state.
+            if (entity == CommonDefine.ENTITY_BT_ROUTER) {
                 cmd2editparam[0] = 33;
                 cmd2editparam[1] = (byte) (requestType ? 1 : 0);
                 controller.sendControlTx(2, cmd2editparam);
-                controller.setCallHold(callID, requestType);
+                controller.setCallHold(entity, requestType);
             } else {
-                controller.setCallHold(callID, requestType);
+                controller.setCallHold(entity, requestType);
             }
 
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {

@@ -1442,14 +1442,14 @@ public class CmdFormat
         return strRet;
     }
 
-    public boolean checkCallHoldReq( byte arg_holdflg ){
+    public boolean checkCallHoldReq( byte arg_entity ){
         boolean strRet = true;
-        if( arg_holdflg == 1 || arg_holdflg == 2 ){
+        if( arg_entity == CommonDefine.ENTITY_SMARTPHONE || arg_entity == CommonDefine.ENTITY_BT_ROUTER ){
             
         }else{
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
-                Log.e("BTComS_Pvp", "checkCallHoldReq: error entity=" + arg_holdflg);
+                Log.e("BTComS_Pvp", "checkCallHoldReq: error entity=" + arg_entity);
             }
             
             strRet = false;
