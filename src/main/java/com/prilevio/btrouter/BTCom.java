@@ -1012,17 +1012,17 @@ public class BTCom {
      * Returns -12 when the controller or CmdFormat is missing, validation fails, or the controller
      * rejects the parameters; otherwise 0.
      */
-    public int requestBcInitialize(int[] a_toneLevel, String[] a_voicemail, int audioSourceAdj, boolean useAec, boolean useNs, boolean useAgc, boolean useManGains, float[] a_audioOutLevel, float[] a_audioOutStep, float[] a_audioInLevel, boolean append) {
+    public int requestBcInitialize(int[] a_resourceIds, String[] a_directories, int audioSourceAdj, boolean useAec, boolean useNs, boolean useAgc, boolean useManGains, float[] a_audioOutLevel, float[] a_audioOutStep, float[] a_audioInLevel, boolean autoConnect) {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "[requestBcInitialize begin]");
         }
 
         String tmpTxt;
         int result = 0;
-        // With paramLog on, the arrays are indexed before validation. a_toneLevel needs 6 entries
-        // and a_voicemail and each gain array need 2, or this throws.
+        // With paramLog on, the arrays are indexed before validation. a_resourceIds needs 6 entries
+        // and a_directories and each gain array need 2, or this throws.
         if (DebugFlags.paramLog) {
-            tmpTxt = String.format(Locale.JAPAN, "  holdTone:0x%x btQual:0x%x phsQual:0x%x lowBat:0x%x overCall:0x%x vmGreet:0x%x vmailLoc:%s vmemoLoc:%s audioSource:%d useEC:%s useNS:%s useAGC:%s useMGC:%s outAudioGain[ear:[0]=%f,step=%f spk:[0]=%f,step=%f] inAudioGain[mic:%f,vmg:%f] autoConnFlag:%s", a_toneLevel[0], a_toneLevel[1], a_toneLevel[2], a_toneLevel[3], a_toneLevel[4], a_toneLevel[5], a_voicemail[0], a_voicemail[1], audioSourceAdj, Boolean.valueOf(useAec), Boolean.valueOf(useNs), Boolean.valueOf(useAgc), Boolean.valueOf(useManGains), a_audioOutLevel[0], a_audioOutStep[0], a_audioOutLevel[1], a_audioOutStep[1], a_audioInLevel[0], a_audioInLevel[1], append);
+            tmpTxt = String.format(Locale.JAPAN, "  holdTone:0x%x btQual:0x%x phsQual:0x%x lowBat:0x%x overCall:0x%x vmGreet:0x%x vmailLoc:%s vmemoLoc:%s audioSource:%d useEC:%s useNS:%s useAGC:%s useMGC:%s outAudioGain[ear:[0]=%f,step=%f spk:[0]=%f,step=%f] inAudioGain[mic:%f,vmg:%f] autoConnFlag:%s", a_resourceIds[0], a_resourceIds[1], a_resourceIds[2], a_resourceIds[3], a_resourceIds[4], a_resourceIds[5], a_directories[0], a_directories[1], audioSourceAdj, Boolean.valueOf(useAec), Boolean.valueOf(useNs), Boolean.valueOf(useAgc), Boolean.valueOf(useManGains), a_audioOutLevel[0], a_audioOutStep[0], a_audioOutLevel[1], a_audioOutStep[1], a_audioInLevel[0], a_audioInLevel[1], autoConnect);
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, tmpTxt);
             }
@@ -1040,7 +1040,7 @@ public class BTCom {
             }
             result=-12;
 
-        } else if (!cmdFormat.checkBcInitialize(a_toneLevel, a_voicemail, a_audioOutLevel, a_audioOutStep, a_audioInLevel)) {
+        } else if (!cmdFormat.checkBcInitialize(a_resourceIds, a_directories, a_audioOutLevel, a_audioOutStep, a_audioInLevel)) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcBTConSetup checkBcInitialize fail");
             }
@@ -1049,7 +1049,7 @@ public class BTCom {
 
             // A rejected parameter set gives -12 but does not stop the effect probing and settings
             // below.
-            if (!controller.initializeParams(a_toneLevel, a_voicemail, a_audioOutLevel, a_audioOutStep, a_audioInLevel, append)) {
+            if (!controller.initializeParams(a_resourceIds, a_directories, a_audioOutLevel, a_audioOutStep, a_audioInLevel, autoConnect)) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "requestBcInitialize pv init error");
                 }
