@@ -1878,14 +1878,14 @@ public class BTCom {
         return result;
     }
 
-    public int requestBcVoiceRecStart(byte vmType, String mPath) {
+    public int requestBcVoiceRecStart(byte recordType, String fileName) {
         int result=-12;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcVoiceRecStart begin]");
         }
 
         if (DebugFlags.paramLog && Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "  recordType:" + vmType + " fileName:" + mPath);
+            Log.v(TAG, "  recordType:" + recordType + " fileName:" + fileName);
         }
 
         if (controller == null) {
@@ -1904,20 +1904,20 @@ public class BTCom {
             }
 
             result=-11;
-        } else if (!cmdFormat.checkVmVoiceRecStartReq(vmType, mPath)) {
+        } else if (!cmdFormat.checkVmVoiceRecStartReq(recordType, fileName)) {
 
         } else {
 
             // Type 2 sends command 35 with 1 before recording starts; requestBcVoiceRecStop sends
             // 35 with 0.
-            if (vmType == 2) {
+            if (recordType == CommonDefine.RECORD_VOICEMAIL) {
                 byte[] cmd2editparam = new byte[10];
                 cmd2editparam[0] = 35;
                 cmd2editparam[1] = 1;
                 controller.sendControlTx(2, cmd2editparam);
             }
 
-            controller.startVoiceRec(vmType, mPath);
+            controller.startVoiceRec(recordType, fileName);
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcVoiceRecStart end]");
             }
