@@ -1690,14 +1690,14 @@ public class BTCom {
         return result;
     }
 
-    public int requestBcTestCommit(byte testCode, String testStatus) {
+    public int requestBcTestCommit(byte testCode, String testParams) {
         int result=0;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcTestCommit begin]");
         }
 
         if (DebugFlags.paramLog && Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "  testType:" + testCode + " testParameters:" + testStatus);
+            Log.v(TAG, "  testType:" + testCode + " testParameters:" + testParams);
         }
 
         if (controller == null) {
@@ -1717,9 +1717,9 @@ public class BTCom {
             result=-11;
         } else {
             int testParamLength = 0;
-            // A null testStatus is treated as an empty parameter, which gives a 4-byte command.
-            if (testStatus != null) {
-                testParamLength = testStatus.length();
+            // A null testParams is treated as an empty parameter, which gives a 4-byte command.
+            if (testParams != null) {
+                testParamLength = testParams.length();
             } else {
                 testParamLength = 0;
             }
@@ -1742,7 +1742,7 @@ public class BTCom {
 
                 for (int i = 0; i < testParamLength; ++i) {
                     // Each char is cut to its low 8 bits.
-                    cmd2editparam[cmdLen] = (byte) testStatus.charAt(i);
+                    cmd2editparam[cmdLen] = (byte) testParams.charAt(i);
                     ++cmdLen;
                 }
                 controller.sendControlTx(cmdLen, cmd2editparam);
