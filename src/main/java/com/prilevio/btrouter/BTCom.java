@@ -1,6 +1,7 @@
 package com.prilevio.btrouter;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,7 +47,7 @@ public class BTCom {
     private boolean nsAvail = false;
     private boolean aecAvail = false;
     private boolean agcAvail = false;
-    private int audioSource = 1;
+    private int audioSource = MediaRecorder.AudioSource.MIC;
     private boolean aecUse = false;
     private boolean nsUse = false;
     private boolean agcUse = false;
@@ -324,7 +325,7 @@ public class BTCom {
     private boolean isBluetoothHeadsetConnected() {
         try {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            return mBluetoothAdapter.getProfileConnectionState(1) != 0;
+            return mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED;
         } catch (Exception ex) {
             return true;
         }
@@ -431,13 +432,13 @@ public class BTCom {
      */
     final void logVolumeChanges() {
         AudioManager mAudioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        int nVolAlarm = mAudioManager.getStreamVolume(4);
-        int nVolDtmf = mAudioManager.getStreamVolume(8);
-        int nVolMusic = mAudioManager.getStreamVolume(3);
-        int nVolNoti = mAudioManager.getStreamVolume(5);
-        int nVolRing = mAudioManager.getStreamVolume(2);
-        int nVolSystem = mAudioManager.getStreamVolume(1);
-        int nVolVoiceCall = mAudioManager.getStreamVolume(0);
+        int nVolAlarm = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        int nVolDtmf = mAudioManager.getStreamVolume(AudioManager.STREAM_DTMF);
+        int nVolMusic = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int nVolNoti = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        int nVolRing = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+        int nVolSystem = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        int nVolVoiceCall = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         if (this.alarmVol != nVolAlarm) {
             Log.d("BTComS_Pvp", "vol alarm change " + this.alarmVol + " -> " + nVolAlarm);
             this.alarmVol = nVolAlarm;
@@ -1059,7 +1060,7 @@ public class BTCom {
             // Below API 16 the platform lacks NoiseSuppressor, AcousticEchoCanceler and
             // AutomaticGainControl. Availability is therefore forced off, the caller's choices are
             // ignored, and the microphone source with manual gain is used.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "API Level is lower than 16");
                 }
