@@ -755,7 +755,7 @@ public class BTCom {
                 Log.d(TAG, "BT Link already disconnected");
             }
 
-            this.reportBtStatus((byte) 1, controller.getBtConn().getMode());
+            this.reportBtStatus(CommonDefine.BT_S_DISCONNECTED, controller.getBtConn().getMode());
             result=0;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -804,7 +804,7 @@ public class BTCom {
                     }
 
                 } else {
-                    this.reportBtStatus((byte) 2, controller.getBtConn().getMode());
+                    this.reportBtStatus(CommonDefine.BT_S_CONNECTING, controller.getBtConn().getMode());
                     result=0;
                 }
             } else if (this.linkState == 3) {
@@ -818,7 +818,7 @@ public class BTCom {
                     }
 
                 } else {
-                    this.reportBtStatus((byte) 3, controller.getBtConn().getMode());
+                    this.reportBtStatus(CommonDefine.BT_S_CONNECTED, controller.getBtConn().getMode());
                     result=0;
                 }
             } else if (cmdFormat == null) {

@@ -54,8 +54,7 @@ class BTComHandler extends Handler
                 }
                 if (BtConfig.audioModeCheckEnabled)
                     btCom.startAudioModeCheck();
-                // 3 is BT_S_CONNECTED.
-                btCom.reportBtStatus((byte) 3, extraArg);
+                btCom.reportBtStatus(CommonDefine.BT_S_CONNECTED, extraArg);
                 break;
             case 2: // connecting
                 btCom.linkState = 2;
@@ -64,7 +63,7 @@ class BTComHandler extends Handler
                 // A new connection starts with zeroed counters and no queued layer2 data.
                 PacketStats.resetAllCounters();
                 BTCom.controller.layer2Buffer.reset();// tx and rx reset
-                btCom.reportBtStatus((byte) 2, extraArg);
+                btCom.reportBtStatus(CommonDefine.BT_S_CONNECTING, extraArg);
                 break;
             case 0: // none
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
@@ -78,7 +77,7 @@ class BTComHandler extends Handler
                 if (BtConfig.audioModeCheckEnabled)
                     btCom.stopAudioModeCheck();
                 // State 0 is reported as 1, BT_S_DISCONNECTED, not as BT_S_NO_PAIRING.
-                btCom.reportBtStatus((byte) 1, extraArg);
+                btCom.reportBtStatus(CommonDefine.BT_S_DISCONNECTED, extraArg);
                 // Modes are released only when the link drops from connected. Modes 2 and 4
                 // release VM mode, 1 and 3 release call mode, and any other mode is left as is.
                 if ((oldStatus == 3))
