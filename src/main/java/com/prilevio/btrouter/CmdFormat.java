@@ -550,7 +550,7 @@ public class CmdFormat
                     mMissedCalls = new ArrayList();
 
                     int ret = parseMissedCalls( mMissedCalls, msg, dataSize );
-                    if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>10 )
+                    if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>CommonDefine.HALF_MISSED_CALL )
                     {
                         if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                         {
@@ -579,7 +579,7 @@ public class CmdFormat
                         }
                         mMissedCalls = new ArrayList();
                         int ret = parseMissedCalls( mMissedCalls, msg, dataSize );
-                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>10 )
+                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>CommonDefine.HALF_MISSED_CALL )
                         {
                             if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                             {
@@ -601,7 +601,7 @@ public class CmdFormat
                             mMissedCalls = new ArrayList();
                         }
                         int ret = parseMissedCalls( mMissedCalls, msg, dataSize );
-                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>20 )
+                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>CommonDefine.MAX_MISSED_CALL )
                         {
                             if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                             {
@@ -890,13 +890,13 @@ public class CmdFormat
         {
             int count = msg[3];
             ret = 0;
-            if (count>10)
+            if (count>CommonDefine.HALF_MISSED_CALL)
             {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                 {
                     Log.e("BTComS_Pvp", "makeMissedCallInfo listCnt error " + count);
                 }
-                count = 10;
+                count = CommonDefine.HALF_MISSED_CALL;
             }
 
             int posi = 4;
@@ -1234,7 +1234,7 @@ public class CmdFormat
         boolean strRet = true;
 
         // data length:
-        if(arg_buffSize > 1000){
+        if(arg_buffSize > CommonDefine.MAX_TEST_PARA_LEN){
             strRet = false;
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
@@ -1301,9 +1301,9 @@ public class CmdFormat
     public boolean checkVmVoiceRecStartReq( byte recordType, String fnString ){
         boolean strRet = false;
 
-        if (recordType == 1 || recordType == 2)
+        if (recordType == CommonDefine.RECORD_MEMO || recordType == CommonDefine.RECORD_VOICEMAIL)
         {
-            if(fnString.length() > 64){
+            if(fnString.length() > CommonDefine.MAX_VOC_REC_FNAME){
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
                 {
                     Log.e("BTComS_Pvp", "checkVmVoiceRecStartReq: error fnLength=" + fnString.length() );
@@ -1459,7 +1459,7 @@ public class CmdFormat
 
     public boolean checkStartAlarmReq( byte arg_alarmType ){
         boolean strRet = true;
-        if( arg_alarmType>=1 && arg_alarmType<=4){
+        if( arg_alarmType>=CommonDefine.ALARM_BATTERY && arg_alarmType<=CommonDefine.ALARM_OVERLAP_CALL){
             
         }else{
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
@@ -1569,13 +1569,13 @@ public class CmdFormat
             {
                 Log.e("BTComS_Pvp", "checkBcInitialize vmGreetingRscId not found");
             }
-        }else if(!checkStringLength( arg_locs[0], 255 )){
+        }else if(!checkStringLength( arg_locs[CommonDefine.FLOC_IDX_VOC_MAIL], CommonDefine.MAX_FILE_LOC_LEN )){
             strRet = false;
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
                 Log.e("BTComS_Pvp", "checkBcInitialize: error vmailLoc");
             }
-        }else if(!checkStringLength( arg_locs[1], 255 )){
+        }else if(!checkStringLength( arg_locs[CommonDefine.FLOC_IDX_VOC_MEMO], CommonDefine.MAX_FILE_LOC_LEN )){
             strRet = false;
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
