@@ -357,7 +357,7 @@ public class CmdFormat
                         Log.e("BTComS_Pvp", "RELEASE_REQ length error " + dataSize);
                     }
                 }
-                byte seqNum = msg[posi];
+                byte relCause = msg[posi];
                 posi++;
                 byte progIndV = msg[posi];
                 boolean progInd = true;
@@ -406,7 +406,7 @@ public class CmdFormat
                     mBtCom.getBTConn().closeDownwardPath();
                     mBtCom.getBTConn().closeUpwardPath();
                 }
-                mListener.requestUiRelease(seqNum, progInd);
+                mListener.requestUiRelease(relCause, progInd);
                 break;
 
             case (byte)0xB1:
