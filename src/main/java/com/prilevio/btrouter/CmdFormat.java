@@ -717,9 +717,9 @@ public class CmdFormat
                     }
                 }
 
-                byte result3 = msg[posi];
+                byte fotaDlResult = msg[posi];
                 posi++;
-                mListener.responseUiFotaDownload( result3 );
+                mListener.responseUiFotaDownload( fotaDlResult );
                 break;
 
             case (byte)0xD1:
@@ -748,8 +748,8 @@ public class CmdFormat
                     }
                 }
 
-                byte result6 = msg[posi];
-                mListener.responseUiRomConf( result6 );
+                byte romConfResult = msg[posi];
+                mListener.responseUiRomConf( romConfResult );
                 break;
 
             case (byte)0xDA:
@@ -761,8 +761,8 @@ public class CmdFormat
                     }
                 }
 
-                byte result7 = msg[posi];
-                mListener.responseUiLocConf( result7 );
+                byte locConfResult = msg[posi];
+                mListener.responseUiLocConf( locConfResult );
                 break;
 
             case (byte)0xD9:
