@@ -882,7 +882,7 @@ public class CmdFormat
 
     }
 
-    private int parseMissedCalls( ArrayList mMissedCall, byte[] msg, int dataSize )
+    private int parseMissedCalls( ArrayList missedCalls, byte[] msg, int dataSize )
     {
         int ret = -1;
 
@@ -985,7 +985,7 @@ public class CmdFormat
                 {
                     Log.d("BTComS_Pvp", mci.toString() );
                 }
-                mMissedCall.add( mci );
+                missedCalls.add( mci );
             }
         }
 
