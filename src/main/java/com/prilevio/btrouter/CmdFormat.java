@@ -964,9 +964,9 @@ public class CmdFormat
                 short yy = (short)(msg[posi]<<8);
                 posi++;
                 if (msg[posi] <0){
-                    yy += ((int)msg[posi])+256;
+                    yy += msg[posi]+256;
                 }else{
-                    yy += (int)msg[posi];
+                    yy += msg[posi];
                 }
                 posi++;
                 byte mm = msg[posi];
