@@ -1392,19 +1392,11 @@ public class CmdFormat
     }
 
     public boolean checkString32( String strparam ){
-        boolean strRet = false;
-
-        strRet = checkCgCdNumber( strparam, 32);
-
-        return strRet;
+        return checkCgCdNumber( strparam, 32);
     }
 
     public boolean checkLabel32( String strparam ){
-        boolean strRet = false;
-
-        strRet = checkCgCdNumber( strparam, 32);
-
-        return strRet;
+        return checkCgCdNumber( strparam, 32);
     }
 
     public boolean checkStringLength( String strparam, int maxLength ){
@@ -1423,23 +1415,19 @@ public class CmdFormat
     }
 
     public boolean checkCallParam( byte arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkStateParam( byte arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkReservedParam( byte arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkShortParam( short arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkCallHoldReq( byte arg_entity ){
