@@ -980,7 +980,7 @@ public class CmdFormat
                 byte ss = msg[posi];
                 posi++;
                 MissedCallInfo mci = new MissedCallInfo(cgNum,cgNumPad,ctNum,pi,yy,mm,dd,hh,mi,ss);
-                mci.setD( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
+                mci.setDebugFlags( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
                 if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                 {
                     Log.d("BTComS_Pvp", mci.toString() );
@@ -1085,7 +1085,7 @@ public class CmdFormat
                             air,
                             af
                             );
-            ci.setD( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
+            ci.setDebugFlags( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
             if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
             {
                 Log.d("BTComS_Pvp", ci.toString() );

@@ -232,10 +232,10 @@ public class ConfSyncInfo {
 	
 	/**
 	 * Sets the static BtConfig.confLogEnabled, so the change applies to all instances. It is true
-	 * when isActivity or isBTRDevice is true.
+	 * when rxDebug or detailDebug is true.
 	 */
-	public void setD(boolean isActivity, boolean isSelectedBTRouterDevice, boolean isBTRDevice){
-		BtConfig.confLogEnabled = (isActivity || isBTRDevice);
+	public void setDebugFlags(boolean rxDebug, boolean txDebug, boolean detailDebug){
+		BtConfig.confLogEnabled = (rxDebug || detailDebug);
 	}
 
 	@Override

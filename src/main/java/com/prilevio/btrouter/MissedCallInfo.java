@@ -172,10 +172,10 @@ public class MissedCallInfo {
 
   /**
    * DebugFlags.enabled is read through the class, so this changes logging for every instance. It
-   * becomes true when ispvp is set and otherwise takes the value of bsvc.
+   * becomes true when rxDebug is set and otherwise takes the value of detailDebug.
    */
-  public void setD(boolean ispvp, boolean call, boolean bsvc) {
-    DebugFlags.enabled = ispvp ? true : bsvc;
+  public void setDebugFlags(boolean rxDebug, boolean txDebug, boolean detailDebug) {
+    DebugFlags.enabled = rxDebug ? true : detailDebug;
   }
 
   @Override
