@@ -30,7 +30,7 @@ public interface BTComListener {
 	/**
 	 * These two return an int result to the caller, unlike the other callbacks.
 	 */
-	public int responseUiBTStatus(byte reason, byte result);
+	public int responseUiBTStatus(byte status, byte reason);
 	public int reportUiBTStatus(byte status, byte reason);
 	public void reportUiPhsStatus(byte status, byte irm_mode, byte fota_mode);
 
