@@ -156,7 +156,7 @@ class BTComHandler extends Handler
                     }
                 }
                 // Only arg2 == 1 counts as bad; any other value passes false.
-                btCom.indicateLowBtLevel(msg.arg2 == 1 ? true : false);
+                btCom.indicateLowBtLevel(msg.arg2 == 1);
                 break;
             default:
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
