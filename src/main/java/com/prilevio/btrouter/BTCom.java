@@ -940,7 +940,7 @@ public class BTCom {
         } else {
 
             byte[] cmd2editparam = new byte[20];
-            // makeSetTimeReq returns the number of bytes it wrote into the 20-byte buffer, and
+            // makeDateTimeCmd returns the number of bytes it wrote into the 20-byte buffer, and
             // that count is what gets sent.
             int cmdSize = cmdFormat.makeDateTimeCmd(cmd2editparam, flag, year, month, date, hours, minutes, seconds);
             controller.sendControlTx(cmdSize, cmd2editparam);
@@ -1228,7 +1228,7 @@ public class BTCom {
 
         } else {
 
-            // makeVoiceRecReq writes into this 50-byte buffer and returns the size that is sent.
+            // makeOriginationReq writes into this 50-byte buffer and returns the size that is sent.
             byte[] cmd2editparam = new byte[50];
             int cmdSize = cmdFormat.makeOriginationReq(cmd2editparam, calledNum, cnipFlag, bunkeiFlag);
             controller.sendControlTx(cmdSize, cmd2editparam);
