@@ -1138,11 +1138,11 @@ public class CmdFormat
     public void procVerReq(byte[] msg)
     {
         sendVerRsp();
-        byte btMain = msg[1];
-        byte btConn = msg[2];
+        byte verMajor = msg[1];
+        byte verMinor = msg[2];
         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) 
         {
-            Log.d("BTComS_Pvp", "version bt-coms:3.2 bt-comt:"+btMain+"."+btConn);
+            Log.d("BTComS_Pvp", "version bt-coms:3.2 bt-comt:"+verMajor+"."+verMinor);
         }
         if (mBtCom==null)
         {
@@ -1162,11 +1162,11 @@ public class CmdFormat
         else
         {
             mBtCom.getBTConn().onVersionReq();
-            if (btMain!=3)
+            if (verMajor!=3)
             {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
                 {
-                    Log.e("BTComS_Pvp", "version mismatch 3," + btMain);
+                    Log.e("BTComS_Pvp", "version mismatch 3," + verMajor);
                 }
 
                 Message msgVersionError = mHandler.obtainMessage(4, 3, 0);
