@@ -1,6 +1,7 @@
 package com.prilevio.btrouter;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,8 +26,8 @@ public class BTCom {
     static BTComHandler handler = new BTComHandler(instance);
     private static CmdFormat cmdFormat = null;
     Context context;
-    boolean statsEnabled = true;
-    boolean connectAllowed = true;
+    boolean statsStopped = true;
+    boolean audioModeCheckStopped = true;
     boolean relReady = true;
     int relCount = 0;
     /**
@@ -41,12 +42,12 @@ public class BTCom {
     private boolean relReqFromBtr = false;
     private boolean relReqWithProgInd = false;
     private boolean btAlarmBlock = false;
-    int counter = 0;
+    int scoReenableCount = 0;
     private boolean muteState = false;
     private boolean nsAvail = false;
     private boolean aecAvail = false;
     private boolean agcAvail = false;
-    private int audioSource = 1;
+    private int audioSource = MediaRecorder.AudioSource.MIC;
     private boolean aecUse = false;
     private boolean nsUse = false;
     private boolean agcUse = false;
@@ -73,7 +74,7 @@ public class BTCom {
 
     static PvBluetoothController controller = null;
     private static WriteWatchdog socketCheck = null;
-    static int statusCache = -2;
+    static int lastAudioMode = -2;
 
     /**
      * Returns 2 when the speakerphone is on; this is checked first, so it wins over any headset.
@@ -131,7 +132,7 @@ public class BTCom {
     /**
      * Dropped, with an error log, until setBTComListener has created cmdFormat.
      */
-    final void indicateCmd(int cmdCode, int cmdLength, byte[] cmdParam) {
+    final void indicateCmd(int cmdSeqNo, int cmdLength, byte[] cmdParam) {
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[indicateBcBTControl begin]");
         }
@@ -147,7 +148,7 @@ public class BTCom {
 
         } else {
 
-            cmdFormat.decomposeCmdInd(cmdCode, cmdLength, cmdParam);
+            cmdFormat.decomposeCmdInd(cmdSeqNo, cmdLength, cmdParam);
             if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[indicateBcBTControl end]");
             }
@@ -185,13 +186,13 @@ public class BTCom {
                 } else if (key == 51) {
                     this.logDeviceInfo();
                 } else if (key == 52) {
-                    this.statsEnabled = !this.statsEnabled;
-                    if (this.statsEnabled) {
-                        // Posted only when this toggle leaves statsEnabled true.
+                    this.statsStopped = !this.statsStopped;
+                    if (this.statsStopped) {
+                        // Posted only when this toggle leaves statsStopped true.
                         // requestBcStartTest posts the same what=100, arg1=1 message after setting
                         // it false.
-                        Message button1Msg = handler.obtainMessage(100, 1, 0);
-                        handler.sendMessageDelayed(button1Msg, 100L);
+                        Message statsMsg = handler.obtainMessage(100, 1, 0);
+                        handler.sendMessageDelayed(statsMsg, 100L);
                     }
                 } else if (key == 53) {
                     DebugFlags.debugToggle5 = !DebugFlags.debugToggle5;
@@ -324,24 +325,24 @@ public class BTCom {
     private boolean isBluetoothHeadsetConnected() {
         try {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            return mBluetoothAdapter.getProfileConnectionState(1) != 0;
+            return mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED;
         } catch (Exception ex) {
             return true;
         }
     }
 
     /**
-     * Posts what=100, arg1=4 after 100 ms. resumeConnect only flips the flag back and posts
+     * Posts what=100, arg1=4 after 100 ms. stopAudioModeCheck only flips the flag back and posts
      * nothing.
      */
-    final void suspendConnect() {
-        this.connectAllowed = false;
+    final void startAudioModeCheck() {
+        this.audioModeCheckStopped = false;
         Message msg = handler.obtainMessage(100, 4, 0);
         handler.sendMessageDelayed(msg, 100L);
     }
 
-    final void resumeConnect() {
-        this.connectAllowed = true;
+    final void stopAudioModeCheck() {
+        this.audioModeCheckStopped = true;
     }
 
     public static BTCom getInstance() {
@@ -431,13 +432,13 @@ public class BTCom {
      */
     final void logVolumeChanges() {
         AudioManager mAudioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        int nVolAlarm = mAudioManager.getStreamVolume(4);
-        int nVolDtmf = mAudioManager.getStreamVolume(8);
-        int nVolMusic = mAudioManager.getStreamVolume(3);
-        int nVolNoti = mAudioManager.getStreamVolume(5);
-        int nVolRing = mAudioManager.getStreamVolume(2);
-        int nVolSystem = mAudioManager.getStreamVolume(1);
-        int nVolVoiceCall = mAudioManager.getStreamVolume(0);
+        int nVolAlarm = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        int nVolDtmf = mAudioManager.getStreamVolume(AudioManager.STREAM_DTMF);
+        int nVolMusic = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int nVolNoti = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        int nVolRing = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+        int nVolSystem = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        int nVolVoiceCall = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         if (this.alarmVol != nVolAlarm) {
             Log.d("BTComS_Pvp", "vol alarm change " + this.alarmVol + " -> " + nVolAlarm);
             this.alarmVol = nVolAlarm;
@@ -754,7 +755,7 @@ public class BTCom {
                 Log.d(TAG, "BT Link already disconnected");
             }
 
-            this.reportBtStatus((byte) 1, controller.getBtConn().getMode());
+            this.reportBtStatus(CommonDefine.BT_S_DISCONNECTED, controller.getBtConn().getMode());
             result=0;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -803,7 +804,7 @@ public class BTCom {
                     }
 
                 } else {
-                    this.reportBtStatus((byte) 2, controller.getBtConn().getMode());
+                    this.reportBtStatus(CommonDefine.BT_S_CONNECTING, controller.getBtConn().getMode());
                     result=0;
                 }
             } else if (this.linkState == 3) {
@@ -817,7 +818,7 @@ public class BTCom {
                     }
 
                 } else {
-                    this.reportBtStatus((byte) 3, controller.getBtConn().getMode());
+                    this.reportBtStatus(CommonDefine.BT_S_CONNECTED, controller.getBtConn().getMode());
                     result=0;
                 }
             } else if (cmdFormat == null) {
@@ -860,7 +861,7 @@ public class BTCom {
         }
     }
 
-    public int requestBcCallHold(boolean requestType, byte callID) {
+    public int requestBcCallHold(boolean requestType, byte entity) {
         int result=0;
 
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -868,7 +869,7 @@ public class BTCom {
         }
 
         if (DebugFlags.paramLog && Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "  flag:" + requestType + " entity:" + callID);
+            Log.v(TAG, "  flag:" + requestType + " entity:" + entity);
         }
 
         if (controller == null) {
@@ -886,20 +887,20 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
             result=-11;
-        } else if (!cmdFormat.checkCallHoldReq(callID)) {
+        } else if (!cmdFormat.checkCallHoldReq(entity)) {
             result=-11;
         } else {
 
             byte[] cmd2editparam = new byte[10];
-            // Only call ID 2 sends a hold command to the device, 33 followed by the flag byte.
-            // Other IDs only update the controller's hold state.
-            if ((short) callID == 2) {
+            // Only entity 2 sends a hold command to the device, 33 followed by the flag byte.
+            // Other entities only update the controller's hold state.
+            if (entity == CommonDefine.ENTITY_BT_ROUTER) {
                 cmd2editparam[0] = 33;
                 cmd2editparam[1] = (byte) (requestType ? 1 : 0);
                 controller.sendControlTx(2, cmd2editparam);
-                controller.setCallHold(callID, requestType);
+                controller.setCallHold(entity, requestType);
             } else {
-                controller.setCallHold(callID, requestType);
+                controller.setCallHold(entity, requestType);
             }
 
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -939,7 +940,7 @@ public class BTCom {
         } else {
 
             byte[] cmd2editparam = new byte[20];
-            // makeSetTimeReq returns the number of bytes it wrote into the 20-byte buffer, and
+            // makeDateTimeCmd returns the number of bytes it wrote into the 20-byte buffer, and
             // that count is what gets sent.
             int cmdSize = cmdFormat.makeDateTimeCmd(cmd2editparam, flag, year, month, date, hours, minutes, seconds);
             controller.sendControlTx(cmdSize, cmd2editparam);
@@ -1012,19 +1013,19 @@ public class BTCom {
      * Returns -12 when the controller or CmdFormat is missing, validation fails, or the controller
      * rejects the parameters; otherwise 0.
      */
-    public int requestBcInitialize(int[] a_toneLevel, String[] a_voicemail, int audioSourceAdj, boolean useAec, boolean useNs, boolean useAgc, boolean useManGains, float[] a_audioOutLevel, float[] a_audioOutStep, float[] a_audioInLevel, boolean append) {
+    public int requestBcInitialize(int[] a_resourceIds, String[] a_directories, int audioSourceAdj, boolean useAec, boolean useNs, boolean useAgc, boolean useManGains, float[] a_audioOutLevel, float[] a_audioOutStep, float[] a_audioInLevel, boolean autoConnect) {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "[requestBcInitialize begin]");
         }
 
-        Object tmpTxt;
+        String tmpTxt;
         int result = 0;
-        // With paramLog on, the arrays are indexed before validation. a_toneLevel needs 6 entries
-        // and a_voicemail and each gain array need 2, or this throws.
+        // With paramLog on, the arrays are indexed before validation. a_resourceIds needs 6 entries
+        // and a_directories and each gain array need 2, or this throws.
         if (DebugFlags.paramLog) {
-            tmpTxt = String.format(Locale.JAPAN, "  holdTone:0x%x btQual:0x%x phsQual:0x%x lowBat:0x%x overCall:0x%x vmGreet:0x%x vmailLoc:%s vmemoLoc:%s audioSource:%d useEC:%s useNS:%s useAGC:%s useMGC:%s outAudioGain[ear:[0]=%f,step=%f spk:[0]=%f,step=%f] inAudioGain[mic:%f,vmg:%f] autoConnFlag:%s", a_toneLevel[0], a_toneLevel[1], a_toneLevel[2], a_toneLevel[3], a_toneLevel[4], a_toneLevel[5], a_voicemail[0], a_voicemail[1], audioSourceAdj, Boolean.valueOf(useAec), Boolean.valueOf(useNs), Boolean.valueOf(useAgc), Boolean.valueOf(useManGains), a_audioOutLevel[0], a_audioOutStep[0], a_audioOutLevel[1], a_audioOutStep[1], a_audioInLevel[0], a_audioInLevel[1], append);
+            tmpTxt = String.format(Locale.JAPAN, "  holdTone:0x%x btQual:0x%x phsQual:0x%x lowBat:0x%x overCall:0x%x vmGreet:0x%x vmailLoc:%s vmemoLoc:%s audioSource:%d useEC:%s useNS:%s useAGC:%s useMGC:%s outAudioGain[ear:[0]=%f,step=%f spk:[0]=%f,step=%f] inAudioGain[mic:%f,vmg:%f] autoConnFlag:%s", a_resourceIds[0], a_resourceIds[1], a_resourceIds[2], a_resourceIds[3], a_resourceIds[4], a_resourceIds[5], a_directories[0], a_directories[1], audioSourceAdj, Boolean.valueOf(useAec), Boolean.valueOf(useNs), Boolean.valueOf(useAgc), Boolean.valueOf(useManGains), a_audioOutLevel[0], a_audioOutStep[0], a_audioOutLevel[1], a_audioOutStep[1], a_audioInLevel[0], a_audioInLevel[1], autoConnect);
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                Log.d(TAG, (String) tmpTxt);
+                Log.d(TAG, tmpTxt);
             }
         }
 
@@ -1040,7 +1041,7 @@ public class BTCom {
             }
             result=-12;
 
-        } else if (!cmdFormat.checkBcInitialize(a_toneLevel, a_voicemail, a_audioOutLevel, a_audioOutStep, a_audioInLevel)) {
+        } else if (!cmdFormat.checkBcInitialize(a_resourceIds, a_directories, a_audioOutLevel, a_audioOutStep, a_audioInLevel)) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcBTConSetup checkBcInitialize fail");
             }
@@ -1049,7 +1050,7 @@ public class BTCom {
 
             // A rejected parameter set gives -12 but does not stop the effect probing and settings
             // below.
-            if (!controller.initializeParams(a_toneLevel, a_voicemail, a_audioOutLevel, a_audioOutStep, a_audioInLevel, append)) {
+            if (!controller.initializeParams(a_resourceIds, a_directories, a_audioOutLevel, a_audioOutStep, a_audioInLevel, autoConnect)) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "requestBcInitialize pv init error");
                 }
@@ -1059,7 +1060,7 @@ public class BTCom {
             // Below API 16 the platform lacks NoiseSuppressor, AcousticEchoCanceler and
             // AutomaticGainControl. Availability is therefore forced off, the caller's choices are
             // ignored, and the microphone source with manual gain is used.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "API Level is lower than 16");
                 }
@@ -1227,7 +1228,7 @@ public class BTCom {
 
         } else {
 
-            // makeVoiceRecReq writes into this 50-byte buffer and returns the size that is sent.
+            // makeOriginationReq writes into this 50-byte buffer and returns the size that is sent.
             byte[] cmd2editparam = new byte[50];
             int cmdSize = cmdFormat.makeOriginationReq(cmd2editparam, calledNum, cnipFlag, bunkeiFlag);
             controller.sendControlTx(cmdSize, cmd2editparam);
@@ -1505,12 +1506,12 @@ public class BTCom {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "requestBcStartTest show data exchange");
                 }
-                // statsEnabled is cleared before the what=100, arg1=1 message is posted 1000 ms
+                // statsStopped is cleared before the what=100, arg1=1 message is posted 1000 ms
                 // later.
-                this.statsEnabled = false;
+                this.statsStopped = false;
                 this.listener.reportTestResult("show statistics - started");
-                Message button1Msg = handler.obtainMessage(100, 1, 0);
-                handler.sendMessageDelayed(button1Msg, 1000L);
+                Message statsMsg = handler.obtainMessage(100, 1, 0);
+                handler.sendMessageDelayed(statsMsg, 1000L);
             } else if (code == 3) {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "requestBcStartTest voice on");
@@ -1536,9 +1537,9 @@ public class BTCom {
                             return result;
                         }
                         // index is in hundredths: 150 sets both upward gains to 1.5.
-                        float abfValueUw = index / 100.0f;
-                        controller.getBtConn().getUpwardPath().setNormalGain(abfValueUw);
-                        controller.getBtConn().getUpwardPath().setGreetingGain(abfValueUw);
+                        float upwardGain = index / 100.0f;
+                        controller.getBtConn().getUpwardPath().setNormalGain(upwardGain);
+                        controller.getBtConn().getUpwardPath().setGreetingGain(upwardGain);
                     }
                 } else {
                     this.listener.reportTestResult("connect bt link");
@@ -1617,7 +1618,7 @@ public class BTCom {
                 }
 
                 this.listener.reportTestResult("show statistics - stopped");
-                this.statsEnabled = true;
+                this.statsStopped = true;
             } else if (code == 3) {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "requestBcStartTest voice off");
@@ -1690,14 +1691,14 @@ public class BTCom {
         return result;
     }
 
-    public int requestBcTestCommit(byte testCode, String testStatus) {
+    public int requestBcTestCommit(byte testCode, String testParams) {
         int result=0;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcTestCommit begin]");
         }
 
         if (DebugFlags.paramLog && Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "  testType:" + testCode + " testParameters:" + testStatus);
+            Log.v(TAG, "  testType:" + testCode + " testParameters:" + testParams);
         }
 
         if (controller == null) {
@@ -1717,9 +1718,9 @@ public class BTCom {
             result=-11;
         } else {
             int testParamLength = 0;
-            // A null testStatus is treated as an empty parameter, which gives a 4-byte command.
-            if (testStatus != null) {
-                testParamLength = testStatus.length();
+            // A null testParams is treated as an empty parameter, which gives a 4-byte command.
+            if (testParams != null) {
+                testParamLength = testParams.length();
             } else {
                 testParamLength = 0;
             }
@@ -1742,7 +1743,7 @@ public class BTCom {
 
                 for (int i = 0; i < testParamLength; ++i) {
                     // Each char is cut to its low 8 bits.
-                    cmd2editparam[cmdLen] = (byte) testStatus.charAt(i);
+                    cmd2editparam[cmdLen] = (byte) testParams.charAt(i);
                     ++cmdLen;
                 }
                 controller.sendControlTx(cmdLen, cmd2editparam);
@@ -1878,14 +1879,14 @@ public class BTCom {
         return result;
     }
 
-    public int requestBcVoiceRecStart(byte vmType, String mPath) {
+    public int requestBcVoiceRecStart(byte recordType, String fileName) {
         int result=-12;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcVoiceRecStart begin]");
         }
 
         if (DebugFlags.paramLog && Log.isLoggable(TAG, Log.VERBOSE)) {
-            Log.v(TAG, "  recordType:" + vmType + " fileName:" + mPath);
+            Log.v(TAG, "  recordType:" + recordType + " fileName:" + fileName);
         }
 
         if (controller == null) {
@@ -1904,20 +1905,20 @@ public class BTCom {
             }
 
             result=-11;
-        } else if (!cmdFormat.checkVmVoiceRecStartReq(vmType, mPath)) {
+        } else if (!cmdFormat.checkVmVoiceRecStartReq(recordType, fileName)) {
 
         } else {
 
             // Type 2 sends command 35 with 1 before recording starts; requestBcVoiceRecStop sends
             // 35 with 0.
-            if (vmType == 2) {
+            if (recordType == CommonDefine.RECORD_VOICEMAIL) {
                 byte[] cmd2editparam = new byte[10];
                 cmd2editparam[0] = 35;
                 cmd2editparam[1] = 1;
                 controller.sendControlTx(2, cmd2editparam);
             }
 
-            controller.startVoiceRec(vmType, mPath);
+            controller.startVoiceRec(recordType, fileName);
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcVoiceRecStart end]");
             }

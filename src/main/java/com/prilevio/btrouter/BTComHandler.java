@@ -20,7 +20,7 @@ class BTComHandler extends Handler
      * Hold arg2 of the last state or status message and arg1/arg2 of the last read message.
      */
     byte extraArg;
-    int payloadType;
+    int cmdSeqNo;
     int payloadLength;
 
     BTComHandler(BTCom service)
@@ -53,9 +53,8 @@ class BTComHandler extends Handler
                     byte currentMode = btCom.callState;
                 }
                 if (BtConfig.audioModeCheckEnabled)
-                    btCom.suspendConnect();
-                // 3 is BT_S_CONNECTED.
-                btCom.reportBtStatus((byte) 3, extraArg);
+                    btCom.startAudioModeCheck();
+                btCom.reportBtStatus(CommonDefine.BT_S_CONNECTED, extraArg);
                 break;
             case 2: // connecting
                 btCom.linkState = 2;
@@ -64,7 +63,7 @@ class BTComHandler extends Handler
                 // A new connection starts with zeroed counters and no queued layer2 data.
                 PacketStats.resetAllCounters();
                 BTCom.controller.layer2Buffer.reset();// tx and rx reset
-                btCom.reportBtStatus((byte) 2, extraArg);
+                btCom.reportBtStatus(CommonDefine.BT_S_CONNECTING, extraArg);
                 break;
             case 0: // none
                 if (BtConfig.logEnabled && Log.isLoggable("BTComS_Pvp", Log.DEBUG))
@@ -76,9 +75,9 @@ class BTComHandler extends Handler
                 BTCom.controller.commandFilter.clearAll();
 
                 if (BtConfig.audioModeCheckEnabled)
-                    btCom.resumeConnect();
+                    btCom.stopAudioModeCheck();
                 // State 0 is reported as 1, BT_S_DISCONNECTED, not as BT_S_NO_PAIRING.
-                btCom.reportBtStatus((byte) 1, extraArg);
+                btCom.reportBtStatus(CommonDefine.BT_S_DISCONNECTED, extraArg);
                 // Modes are released only when the link drops from connected. Modes 2 and 4
                 // release VM mode, 1 and 3 release call mode, and any other mode is left as is.
                 if ((oldStatus == 3))
@@ -106,12 +105,12 @@ class BTComHandler extends Handler
             }
             break;
         case 2: // read
-            // arg1 carries the payload type, arg2 its length and obj the bytes.
+            // arg1 carries the command sequence number, arg2 its length and obj the bytes.
             byte[] buffer = (byte[]) msg.obj;
-            // get data type
-            payloadType = msg.arg1;
+            // get sequence number
+            cmdSeqNo = msg.arg1;
             payloadLength = msg.arg2;
-            btCom.indicateCmd(payloadType, payloadLength, buffer);
+            btCom.indicateCmd(cmdSeqNo, payloadLength, buffer);
             break;
         case 3: // status report
             byte status = (byte) msg.arg1;
@@ -157,7 +156,7 @@ class BTComHandler extends Handler
                     }
                 }
                 // Only arg2 == 1 counts as bad; any other value passes false.
-                btCom.indicateLowBtLevel(msg.arg2 == 1 ? true : false);
+                btCom.indicateLowBtLevel(msg.arg2 == 1);
                 break;
             default:
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
@@ -183,8 +182,8 @@ class BTComHandler extends Handler
             switch (msg.arg1)
             {
             case 1: // link check
-                // Checks the link, then re-arms every 100 ms until statsEnabled is set.
-                if (!btCom.statsEnabled)
+                // Checks the link, then re-arms every 100 ms until statsStopped is set.
+                if (!btCom.statsStopped)
                 {
                     btCom.reportTestStats();
                     Message scheduledmsg = BTCom.handler.obtainMessage(100,
@@ -213,29 +212,29 @@ class BTComHandler extends Handler
                 }
                 break;
             case 4: // audio mode check
-                if (!btCom.connectAllowed)
+                if (!btCom.audioModeCheckStopped)
                 {
                     AudioManager am = (AudioManager) btCom.context
                         .getSystemService(Context.AUDIO_SERVICE);
                     int currentmode = am.getMode();
-                    // Only logs the change. The poll is kept going by calling suspendConnect
-                    // while connectAllowed is false.
-                    if (BTCom.statusCache != currentmode)
+                    // Only logs the change. The poll is kept going by calling startAudioModeCheck
+                    // while audioModeCheckStopped is false.
+                    if (BTCom.lastAudioMode != currentmode)
                     {
                         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
-                            Log.d("BTComS_Pvp", "AM.MODE CHANGE " + BTCom.statusCache + " -> "
+                            Log.d("BTComS_Pvp", "AM.MODE CHANGE " + BTCom.lastAudioMode + " -> "
                                 + am.getMode());
-                        BTCom.statusCache = currentmode;
+                        BTCom.lastAudioMode = currentmode;
                     }
-                    btCom.suspendConnect();
+                    btCom.startAudioModeCheck();
                 }
                 break;
             case 5: // re-enable bt sco
                 // Limits re-arming to two runs after a reset; the next run sets the count back to
                 // 0.
-                if (btCom.counter < 2)
+                if (btCom.scoReenableCount < 2)
                 {
-                    btCom.counter++;
+                    btCom.scoReenableCount++;
 
                     if (BTCom.controller != null && BTCom.controller.getMsgProc() != null)
                     {
@@ -247,7 +246,7 @@ class BTComHandler extends Handler
                 }
                 else
                 {
-                    btCom.counter = 0;
+                    btCom.scoReenableCount = 0;
                 }
                 break;
             default:

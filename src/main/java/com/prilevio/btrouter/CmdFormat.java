@@ -93,7 +93,7 @@ public class CmdFormat
         return strRet;
     }
 
-    public int decomposeCmdInd( int rxInfo, int dataSize, byte[] msg )
+    public int decomposeCmdInd( int cmdSeqNo, int dataSize, byte[] msg )
     {
 
         // メッセージの先頭から順にフィールドを取得します
@@ -112,7 +112,7 @@ public class CmdFormat
             return 0;
         }
         
-        PacketLog.logRx( dataType, rxInfo, DebugFlags.toUnsigned(msg[2]) );
+        PacketLog.logRx( dataType, cmdSeqNo, DebugFlags.toUnsigned(msg[2]) );
 
         // command typeによって処理を振り分けます
         switch (dataType)
@@ -357,7 +357,7 @@ public class CmdFormat
                         Log.e("BTComS_Pvp", "RELEASE_REQ length error " + dataSize);
                     }
                 }
-                byte seqNum = msg[posi];
+                byte relCause = msg[posi];
                 posi++;
                 byte progIndV = msg[posi];
                 boolean progInd = true;
@@ -406,7 +406,7 @@ public class CmdFormat
                     mBtCom.getBTConn().closeDownwardPath();
                     mBtCom.getBTConn().closeUpwardPath();
                 }
-                mListener.requestUiRelease(seqNum, progInd);
+                mListener.requestUiRelease(relCause, progInd);
                 break;
 
             case (byte)0xB1:
@@ -550,7 +550,7 @@ public class CmdFormat
                     mMissedCalls = new ArrayList();
 
                     int ret = parseMissedCalls( mMissedCalls, msg, dataSize );
-                    if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>10 )
+                    if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>CommonDefine.HALF_MISSED_CALL )
                     {
                         if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                         {
@@ -579,7 +579,7 @@ public class CmdFormat
                         }
                         mMissedCalls = new ArrayList();
                         int ret = parseMissedCalls( mMissedCalls, msg, dataSize );
-                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>10 )
+                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>CommonDefine.HALF_MISSED_CALL )
                         {
                             if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                             {
@@ -601,7 +601,7 @@ public class CmdFormat
                             mMissedCalls = new ArrayList();
                         }
                         int ret = parseMissedCalls( mMissedCalls, msg, dataSize );
-                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>20 )
+                        if (ret<0 || mMissedCalls.size()<=0 || mMissedCalls.size()>CommonDefine.MAX_MISSED_CALL )
                         {
                             if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                             {
@@ -717,9 +717,9 @@ public class CmdFormat
                     }
                 }
 
-                byte result3 = msg[posi];
+                byte fotaDlResult = msg[posi];
                 posi++;
-                mListener.responseUiFotaDownload( result3 );
+                mListener.responseUiFotaDownload( fotaDlResult );
                 break;
 
             case (byte)0xD1:
@@ -748,8 +748,8 @@ public class CmdFormat
                     }
                 }
 
-                byte result6 = msg[posi];
-                mListener.responseUiRomConf( result6 );
+                byte romConfResult = msg[posi];
+                mListener.responseUiRomConf( romConfResult );
                 break;
 
             case (byte)0xDA:
@@ -761,8 +761,8 @@ public class CmdFormat
                     }
                 }
 
-                byte result7 = msg[posi];
-                mListener.responseUiLocConf( result7 );
+                byte locConfResult = msg[posi];
+                mListener.responseUiLocConf( locConfResult );
                 break;
 
             case (byte)0xD9:
@@ -882,7 +882,7 @@ public class CmdFormat
 
     }
 
-    private int parseMissedCalls( ArrayList mMissedCall, byte[] msg, int dataSize )
+    private int parseMissedCalls( ArrayList missedCalls, byte[] msg, int dataSize )
     {
         int ret = -1;
 
@@ -890,13 +890,13 @@ public class CmdFormat
         {
             int count = msg[3];
             ret = 0;
-            if (count>10)
+            if (count>CommonDefine.HALF_MISSED_CALL)
             {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR))
                 {
                     Log.e("BTComS_Pvp", "makeMissedCallInfo listCnt error " + count);
                 }
-                count = 10;
+                count = CommonDefine.HALF_MISSED_CALL;
             }
 
             int posi = 4;
@@ -964,9 +964,9 @@ public class CmdFormat
                 short yy = (short)(msg[posi]<<8);
                 posi++;
                 if (msg[posi] <0){
-                    yy += ((int)msg[posi])+256;
+                    yy += msg[posi]+256;
                 }else{
-                    yy += (int)msg[posi];
+                    yy += msg[posi];
                 }
                 posi++;
                 byte mm = msg[posi];
@@ -980,12 +980,12 @@ public class CmdFormat
                 byte ss = msg[posi];
                 posi++;
                 MissedCallInfo mci = new MissedCallInfo(cgNum,cgNumPad,ctNum,pi,yy,mm,dd,hh,mi,ss);
-                mci.setD( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
+                mci.setDebugFlags( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
                 if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
                 {
                     Log.d("BTComS_Pvp", mci.toString() );
                 }
-                mMissedCall.add( mci );
+                missedCalls.add( mci );
             }
         }
 
@@ -1085,7 +1085,7 @@ public class CmdFormat
                             air,
                             af
                             );
-            ci.setD( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
+            ci.setDebugFlags( DebugFlags.rxDebug>0, DebugFlags.txDebug>0, DebugFlags.detailDebug>0 );
             if (Log.isLoggable("BTComS_Pvp", Log.DEBUG))
             {
                 Log.d("BTComS_Pvp", ci.toString() );
@@ -1138,11 +1138,11 @@ public class CmdFormat
     public void procVerReq(byte[] msg)
     {
         sendVerRsp();
-        byte btMain = msg[1];
-        byte btConn = msg[2];
+        byte verMajor = msg[1];
+        byte verMinor = msg[2];
         if (Log.isLoggable("BTComS_Pvp", Log.DEBUG)) 
         {
-            Log.d("BTComS_Pvp", "version bt-coms:3.2 bt-comt:"+btMain+"."+btConn);
+            Log.d("BTComS_Pvp", "version bt-coms:3.2 bt-comt:"+verMajor+"."+verMinor);
         }
         if (mBtCom==null)
         {
@@ -1162,11 +1162,11 @@ public class CmdFormat
         else
         {
             mBtCom.getBTConn().onVersionReq();
-            if (btMain!=3)
+            if (verMajor!=3)
             {
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
                 {
-                    Log.e("BTComS_Pvp", "version mismatch 3," + btMain);
+                    Log.e("BTComS_Pvp", "version mismatch 3," + verMajor);
                 }
 
                 Message msgVersionError = mHandler.obtainMessage(4, 3, 0);
@@ -1234,7 +1234,7 @@ public class CmdFormat
         boolean strRet = true;
 
         // data length:
-        if(arg_buffSize > 1000){
+        if(arg_buffSize > CommonDefine.MAX_TEST_PARA_LEN){
             strRet = false;
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
@@ -1301,9 +1301,9 @@ public class CmdFormat
     public boolean checkVmVoiceRecStartReq( byte recordType, String fnString ){
         boolean strRet = false;
 
-        if (recordType == 1 || recordType == 2)
+        if (recordType == CommonDefine.RECORD_MEMO || recordType == CommonDefine.RECORD_VOICEMAIL)
         {
-            if(fnString.length() > 64){
+            if(fnString.length() > CommonDefine.MAX_VOC_REC_FNAME){
                 if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
                 {
                     Log.e("BTComS_Pvp", "checkVmVoiceRecStartReq: error fnLength=" + fnString.length() );
@@ -1392,19 +1392,11 @@ public class CmdFormat
     }
 
     public boolean checkString32( String strparam ){
-        boolean strRet = false;
-
-        strRet = checkCgCdNumber( strparam, 32);
-
-        return strRet;
+        return checkCgCdNumber( strparam, 32);
     }
 
     public boolean checkLabel32( String strparam ){
-        boolean strRet = false;
-
-        strRet = checkCgCdNumber( strparam, 32);
-
-        return strRet;
+        return checkCgCdNumber( strparam, 32);
     }
 
     public boolean checkStringLength( String strparam, int maxLength ){
@@ -1423,33 +1415,29 @@ public class CmdFormat
     }
 
     public boolean checkCallParam( byte arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkStateParam( byte arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkReservedParam( byte arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
     public boolean checkShortParam( short arg_param ){
-        boolean strRet = true;
-        return strRet;
+        return true;
     }
 
-    public boolean checkCallHoldReq( byte arg_holdflg ){
+    public boolean checkCallHoldReq( byte arg_entity ){
         boolean strRet = true;
-        if( arg_holdflg == 1 || arg_holdflg == 2 ){
+        if( arg_entity == CommonDefine.ENTITY_SMARTPHONE || arg_entity == CommonDefine.ENTITY_BT_ROUTER ){
             
         }else{
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
-                Log.e("BTComS_Pvp", "checkCallHoldReq: error entity=" + arg_holdflg);
+                Log.e("BTComS_Pvp", "checkCallHoldReq: error entity=" + arg_entity);
             }
             
             strRet = false;
@@ -1459,7 +1447,7 @@ public class CmdFormat
 
     public boolean checkStartAlarmReq( byte arg_alarmType ){
         boolean strRet = true;
-        if( arg_alarmType>=1 && arg_alarmType<=4){
+        if( arg_alarmType>=CommonDefine.ALARM_BATTERY && arg_alarmType<=CommonDefine.ALARM_OVERLAP_CALL){
             
         }else{
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
@@ -1569,13 +1557,13 @@ public class CmdFormat
             {
                 Log.e("BTComS_Pvp", "checkBcInitialize vmGreetingRscId not found");
             }
-        }else if(!checkStringLength( arg_locs[0], 255 )){
+        }else if(!checkStringLength( arg_locs[CommonDefine.FLOC_IDX_VOC_MAIL], CommonDefine.MAX_FILE_LOC_LEN )){
             strRet = false;
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
                 Log.e("BTComS_Pvp", "checkBcInitialize: error vmailLoc");
             }
-        }else if(!checkStringLength( arg_locs[1], 255 )){
+        }else if(!checkStringLength( arg_locs[CommonDefine.FLOC_IDX_VOC_MEMO], CommonDefine.MAX_FILE_LOC_LEN )){
             strRet = false;
             if (Log.isLoggable("BTComS_Pvp", Log.ERROR)) 
             {
