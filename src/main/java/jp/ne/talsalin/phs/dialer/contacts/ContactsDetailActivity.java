@@ -183,7 +183,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
         new AlertDialog.Builder(this).setTitle(R.string.contacts_detail_groups)
                 .setMultiChoiceItems(names, checked, new MultiChoiceListener(this, checked))
                 .setPositiveButton(android.R.string.ok, new ConfirmClickListener(this, checked))
-                .setNegativeButton(android.R.string.cancel, new CancelClickListener2(this)).show();
+                .setNegativeButton(android.R.string.cancel, new GroupChoiceCancelListener(this)).show();
     }
 
     /**

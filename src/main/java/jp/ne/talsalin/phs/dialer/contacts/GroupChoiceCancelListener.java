@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * クリックされても何もしないリスナ.
  * 
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class GroupChoiceCancelListener implements DialogInterface.OnClickListener {
     final ContactsDetailActivity activity;
-    CancelClickListener2(ContactsDetailActivity activity) {
+    GroupChoiceCancelListener(ContactsDetailActivity activity) {
         this.activity = activity;
     }
 
