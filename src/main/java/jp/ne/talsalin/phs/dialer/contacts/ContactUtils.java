@@ -348,7 +348,7 @@ public class ContactUtils {
      * @param context
      * @return アカウントリスト
      */
-    public static Account[] getAccounts2(Context context) {
+    public static Account[] getAccounts(Context context) {
         // Logs each account's type and name.
         Account[] accounts = AccountManager.get(context).getAccounts();
         for (Account a : accounts) {

@@ -177,7 +177,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
      */
     private void setupViews() {
         titleView = (TextView) rootView.findViewById(R.id.contacts_title);
-        accounts = ContactUtils.getAccounts2(getActivity());
+        accounts = ContactUtils.getAccounts(getActivity());
 
         boolean selectMode = false;
 

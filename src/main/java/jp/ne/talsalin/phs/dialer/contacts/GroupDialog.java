@@ -56,7 +56,7 @@ public class GroupDialog implements DialogInterface.OnClickListener, View.OnClic
 		// 先頭はアカウントなし (null)
 		List accounts = new ArrayList();
 		accounts.add(null);
-		accounts.addAll(Arrays.asList(ContactUtils.getAccounts2(activity)));
+		accounts.addAll(Arrays.asList(ContactUtils.getAccounts(activity)));
 		accountAdapter = new AccountListAdapter(activity, accounts);
 		accountView = (ListView) content.findViewById(R.id.group_dialog_accounts);
 		accountView.setAdapter(accountAdapter);

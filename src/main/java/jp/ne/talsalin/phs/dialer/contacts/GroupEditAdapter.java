@@ -39,7 +39,7 @@ public class GroupEditAdapter extends ArrayAdapter implements View.OnClickListen
 
         // Fetched once here. getView tests each group's account name against this array, so later
         // account changes are not seen.
-        accounts = ContactUtils.getAccounts2(context);
+        accounts = ContactUtils.getAccounts(context);
     }
 
     @Override
