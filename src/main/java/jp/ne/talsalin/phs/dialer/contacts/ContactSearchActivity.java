@@ -53,7 +53,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     String selectedEmail = "";
     AlertDialog deleteDialog;
     List searchResults = new ArrayList();
-    ImageLoader contactsObserver;
+    ImageLoader imageLoader;
 
     private void initViews() {
         Button closeButton = (Button) findViewById(R.id.contacts_search_cancel);
@@ -67,7 +67,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
 
         listView = (IndexableListView) findViewById(R.id.contacts_list);
 
-        resultAdapter = new ContactListAdapter(this, false, contactsObserver);
+        resultAdapter = new ContactListAdapter(this, false, imageLoader);
         resultAdapter.setSelectedTags(contactIds);
         listView.setAdapter(resultAdapter);
         listView.setOnItemClickListener(this);
@@ -230,7 +230,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
             contactIds.addAll(tags);
         }
         // Must exist before initViews, because the adapter takes it at construction.
-        contactsObserver = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
 
         initViews();
 
@@ -345,7 +345,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     @Override
     public void onPause() {
         super.onPause();
-        contactsObserver.stop();
+        imageLoader.stop();
         // Dismisses the delete confirmation on pause. deleteDialog is null until a delete was
         // first requested.
         if (deleteDialog != null) {
@@ -389,7 +389,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     public void onResume() {
         super.onResume();
         // The image loader is started before the refresh rebinds the rows.
-        contactsObserver.start();
+        imageLoader.start();
         refreshSearch();
     }
 }

@@ -88,7 +88,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
     ProfileViewHelper profileHelper;
 
     /** コンタクト監視 */
-    ImageLoader contactObserver;
+    ImageLoader imageLoader;
 
     /** 削除ボタン */
     Button deleteButton;
@@ -211,7 +211,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         }
 
         listView = (IndexableListView) rootView.findViewById(R.id.contacts_list);
-        adapter = new ContactListAdapter(getActivity(), selectMode, this.contactObserver);
+        adapter = new ContactListAdapter(getActivity(), selectMode, this.imageLoader);
         adapter.setSelectedTags(selectedIds);
         listView.setAdapter(adapter);
 
@@ -702,7 +702,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
             this.selectedIds.addAll(contactIds);
         }
         // リスナ定義
-        contactObserver = new ImageLoader(getActivity());
+        imageLoader = new ImageLoader(getActivity());
         profileHelper = new ProfileViewHelper(getActivity());
         setupViews();
         return rootView;
@@ -783,7 +783,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // コンタクトの監視を停止する。
-        contactObserver.stop();
+        imageLoader.stop();
 
         profileHelper.stopBlink();
         // 設定の監視を解除する。
@@ -845,7 +845,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         // コンタクトの監視を開始する。
-        contactObserver.start();
+        imageLoader.start();
         // Tabs and the list are reloaded on every resume of the current tab, so changes made in
         // other screens show up.
         if (isCurrentTab()) {

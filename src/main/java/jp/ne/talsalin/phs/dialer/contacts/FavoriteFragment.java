@@ -39,7 +39,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 
 	View rootView;
 
-	ImageLoader registrar;
+	ImageLoader imageLoader;
 
 	int itemPosition;
 	int currentPage;
@@ -51,7 +51,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 		rootView = inflater.inflate(R.layout.favorite, container, false);
 		DialogUtil.applyTypeface(rootView);
 		layoutInflater = inflater;
-		registrar = new ImageLoader(getActivity());
+		imageLoader = new ImageLoader(getActivity());
 		initViews();
 		return rootView;
 	}
@@ -67,7 +67,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 	@Override
 	public void onResume() {
 		super.onResume();
-		registrar.start();
+		imageLoader.start();
 		// Only the visible tab reloads on resume. A tab that is not showing reloads later, through
 		// onReselected.
 		if (isCurrentTab()) {
@@ -78,7 +78,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 	@Override
 	public void onPause() {
 		super.onPause();
-		registrar.stop();
+		imageLoader.stop();
 	}
 
 	@Override

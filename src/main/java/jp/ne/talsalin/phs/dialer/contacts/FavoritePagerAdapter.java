@@ -37,7 +37,7 @@ public class FavoritePagerAdapter extends PagerAdapter {
 		for (ContactInfo contact : pages.get(position)) {
 			items.add(new ContactItem(contact, contact.getDisplayName(), null));
 		}
-		ContactListAdapter adapter = new ContactListAdapter(context, false, fragment.registrar);
+		ContactListAdapter adapter = new ContactListAdapter(context, false, fragment.imageLoader);
 		adapter.setItems(items);
 
 		ListView page = (ListView) fragment.layoutInflater.inflate(R.layout.favorite_page, container, false);
