@@ -43,16 +43,16 @@ public class ContactListAdapter extends ArrayAdapter implements AdapterView.OnIt
      * on.
      */
     Set selectedTags;
-    ImageLoader listener;
+    ImageLoader imageLoader;
 
     /**
      * Constructor.
      */
-    public ContactListAdapter(Context context, boolean showCheckboxes, ImageLoader listener) {
+    public ContactListAdapter(Context context, boolean showCheckboxes, ImageLoader imageLoader) {
         super(context, 0);
         this.context = context;
         this.showCheckboxes = showCheckboxes;
-        this.listener = listener;
+        this.imageLoader = imageLoader;
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -259,7 +259,7 @@ public class ContactListAdapter extends ArrayAdapter implements AdapterView.OnIt
             // contact's photo while a new one loads.
             if(contact.getPhotoUri() != null) {
                 // get contact picture
-                listener.load(holder.photo, contact.getContactId());
+                imageLoader.load(holder.photo, contact.getContactId());
             }
             else {
                 holder.photo.setTag("");
