@@ -75,18 +75,18 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * Fallback order is display name, then defaultPhone1, then defaultPhone2, then a placeholder
+     * Fallback order is display name, then phone, then email, then a placeholder
      * string. Null and empty strings are skipped the same way.
      */
-    String resolveDisplayName(ContactInfo contact, String defaultPhone1, String defaultPhone2) {
+    String resolveDisplayName(ContactInfo contact, String phone, String email) {
         if (contact.getDisplayName() != null && !"".equals(contact.getDisplayName())) {
             return contact.getDisplayName();
         }
-        if (defaultPhone1 != null && !"".equals(defaultPhone1)) {
-            return defaultPhone1;
+        if (phone != null && !"".equals(phone)) {
+            return phone;
         }
-        if (defaultPhone2 != null && !"".equals(defaultPhone2)) {
-            return defaultPhone2;
+        if (email != null && !"".equals(email)) {
+            return email;
         }
         return getString(R.string.contacts_no_info);
     }
@@ -94,10 +94,10 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     void updateSearchResults(String query) {
         AppLog.logDebugWithArgs("called.", query);
 
-        List groups = ContactManager.getInstance().searchContacts(query);
+        List contacts = ContactManager.getInstance().searchContacts(query);
         // The new list is stored in searchResults before being given to the adapter, because
         // clicks and context menus index into searchResults.
-        searchResults = ContactUtils.buildIndexEntries(groups);
+        searchResults = ContactUtils.buildIndexEntries(contacts);
         resultAdapter.setItems(searchResults);
         listView.setFastScrollEnabled(true);
         // The index is rebuilt after setItems so the fast-scroll sections match the new entries.
