@@ -138,7 +138,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
         final CharSequence query = searchView.getQuery();
         if (TextUtils.isEmpty(query)) {
             // An empty query is passed as null rather than "".
-            updateSearchResults((String) null);
+            updateSearchResults(null);
         } else {
             updateSearchResults(query.toString());
         }

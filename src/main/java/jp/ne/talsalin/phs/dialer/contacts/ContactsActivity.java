@@ -8,7 +8,6 @@ import jp.ne.talsalin.phs.dialer.util.AppLog;
 import jp.ne.talsalin.phs.dialer.util.DebugLog;
 import jp.ne.talsalin.phs.dialer.widget.PictoViewUpdater;
 import jp.ne.talsalin.phs.dialer.widget.WidgetController;
-import jp.ne.talsalin.phs.dialer.widget.WidgetRefresher;
 
 /**
  * Contacts screen that drives the widget view while it is in the foreground.
@@ -35,7 +34,7 @@ public class ContactsActivity extends BaseActivity {
 
         // The refresher is set only between onResume and onPause, so the widget controller updates
         // this screen only while it is visible.
-        WidgetController.getInstance().setWidgetRefresher((WidgetRefresher) null);
+        WidgetController.getInstance().setWidgetRefresher(null);
     }
 
     @Override

@@ -787,7 +787,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
 
         profileHelper.stopBlink();
         // 設定の監視を解除する。
-        DialerSettings.getInstance().setBtConnectionListener((BtConnectionListener) null);
+        DialerSettings.getInstance().setBtConnectionListener(null);
 
         // Open dialogs are closed so none stays up across a pause.
         if (groupDialog != null) {

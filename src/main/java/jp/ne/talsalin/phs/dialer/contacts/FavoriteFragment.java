@@ -1,6 +1,5 @@
 package jp.ne.talsalin.phs.dialer.contacts;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -182,13 +181,13 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 			// A call over PHS needs a live connection and no competing app. Each refusal shows a
 			// message and still reports the item as handled.
 			if (BTConnManager.getInstance().getState() != ConnectionState.CONNECTED) {
-				DialogUtil.showToast((Context)getActivity(), getString(R.string.bt_not_connected));
+				DialogUtil.showToast(getActivity(), getString(R.string.bt_not_connected));
 				done = true;
 				break;
 			}
 
 			if (PhoneCallHelper.isInCall(getActivity())) {
-				DialogUtil.showToast((Context)getActivity(), getString(R.string.competition_message));
+				DialogUtil.showToast(getActivity(), getString(R.string.competition_message));
 				done = true;
 				break;
 			}
