@@ -114,10 +114,10 @@ public class ContactUtils {
         if (contactData != null && contactData.getPhoneNumbers().size() != 0) {
             // The first number is the fallback; the first number flagged primary overrides it.
             // Null when the contact is missing or has no numbers.
-            primaryNumber = ((PhoneEntry) contactData.getPhoneNumbers().get(0)).number;
+            primaryNumber = contactData.getPhoneNumbers().get(0).number;
             for (int i = 0; i < contactData.getPhoneNumbers().size(); i++) {
-                if (((PhoneEntry) contactData.getPhoneNumbers().get(i)).primary) {
-                    return ((PhoneEntry) contactData.getPhoneNumbers().get(i)).number;
+                if (contactData.getPhoneNumbers().get(i).primary) {
+                    return contactData.getPhoneNumbers().get(i).number;
                 }
             }
         }
@@ -421,10 +421,10 @@ public class ContactUtils {
         // Same rule as getPrimaryPhone: the first address is the fallback, the first primary wins,
         // and null when there is no contact or no addresses.
         if (contactData != null && contactData.getEmails().size() != 0) {
-            primaryEmail = ((EmailEntry) contactData.getEmails().get(0)).address;
+            primaryEmail = contactData.getEmails().get(0).address;
             for (int i = 0; i < contactData.getEmails().size(); i++) {
-                if (((EmailEntry) contactData.getEmails().get(i)).primary) {
-                    return ((EmailEntry) contactData.getEmails().get(i)).address;
+                if (contactData.getEmails().get(i).primary) {
+                    return contactData.getEmails().get(i).address;
                 }
             }
         }
