@@ -61,8 +61,7 @@ public class ContactUtils {
             AuthenticatorDescription authenType[] = manager.getAuthenticatorTypes();
             for (AuthenticatorDescription a : authenType) {
                 if (a.type.equals(account.type)) {
-                    Context myContext = context;
-                    icon = myContext.getPackageManager().getDrawable(a.packageName, a.iconId, null);
+                    icon = context.getPackageManager().getDrawable(a.packageName, a.iconId, null);
                     break;
                 }
             }
@@ -92,8 +91,7 @@ public class ContactUtils {
             AuthenticatorDescription authenType[] = manager.getAuthenticatorTypes();
             for (AuthenticatorDescription a : authenType) {
                 if (a.type.equals(contact.type)) {
-                    Context myContext = context;
-                    return myContext.getPackageManager().getDrawable(a.packageName, a.iconId, null);
+                    return context.getPackageManager().getDrawable(a.packageName, a.iconId, null);
                 }
             }
         }
@@ -281,8 +279,7 @@ public class ContactUtils {
         }
 
         // 一覧取得
-        List rejectList = new ArrayList();
-        rejectList = RejectListDao.getInstance().getAll();
+        List rejectList = RejectListDao.getInstance().getAll();
         
         // 拒否件数チェック                 
         if(rejectList.size() >= 20) {
