@@ -72,25 +72,25 @@ public class ContactUtils {
     /**
      * 指定タイプのアカウントのアイコンを取得する.
      * 
-     * @param contactArray アカウント一覧
+     * @param accounts アカウント一覧
      * @param type アカウントタイプ
      * @param context Context
      * @return アイコン
      */
-    public static Drawable getAccountIconForType(Account[] contactArray, String type, Context context) {
-        Account contact = null;
+    public static Drawable getAccountIconForType(Account[] accounts, String type, Context context) {
+        Account account = null;
         // Keeps the last matching account; only its type is used, so any match gives the same
         // icon.
-        for (Account c : contactArray) {
+        for (Account c : accounts) {
             if (c.type.equals(type)) {
-                contact = c;
+                account = c;
             }
         }
-        if (contact != null) {
+        if (account != null) {
             AccountManager manager = AccountManager.get(context);
             AuthenticatorDescription authenType[] = manager.getAuthenticatorTypes();
             for (AuthenticatorDescription a : authenType) {
-                if (a.type.equals(contact.type)) {
+                if (a.type.equals(account.type)) {
                     return context.getPackageManager().getDrawable(a.packageName, a.iconId, null);
                 }
             }
