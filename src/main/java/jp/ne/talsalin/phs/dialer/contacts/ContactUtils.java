@@ -204,15 +204,15 @@ public class ContactUtils {
         ContactInfo contact = null;
         for (int i = 0; i < contacts.size(); i++) {
             contact = (ContactInfo)contacts.get(i);
-            String name = contact.getPhoneticName();
+            String sortKey = contact.getPhoneticName();
             String displayName = contact.getDisplayName();
 
-            if (name == null) {
-                name = displayName;
+            if (sortKey == null) {
+                sortKey = displayName;
             }
-            String sortkey = getSectionLabel(contact);
+            String section = getSectionLabel(contact);
 
-            ContactItem contactItem = new ContactItem(contact, name, sortkey);
+            ContactItem contactItem = new ContactItem(contact, sortKey, section);
             result.add(contactItem);
         }
         Collections.sort(result);
