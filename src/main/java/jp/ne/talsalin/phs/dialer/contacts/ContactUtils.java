@@ -168,16 +168,16 @@ public class ContactUtils {
         for (int i = 0; i < groups.size(); i++) {
             group = (GroupData)groups.get(i);
             TabItem groupTab = new TabItem(group);
-            List gettingitems = (List)groupMemberships.get(group.getId());
-            if (gettingitems == null) {
+            List members = (List)groupMemberships.get(group.getId());
+            if (members == null) {
                 // A group with no membership entry gets an empty tab.
-                gettingitems = Collections.emptyList();
+                members = Collections.emptyList();
             }
-            groupTab.setItems(gettingitems);
+            groupTab.setItems(members);
             tabItems.add(groupTab);
             String id = null;
-            for (int k = 0; k < gettingitems.size(); k++) {
-                id = (String)gettingitems.get(k);
+            for (int k = 0; k < members.size(); k++) {
+                id = (String)members.get(k);
                 // remove(Object) drops one occurrence per member. E.g. contacts [1,2,3], group A
                 // [1], group B [3] leaves "other" as [2].
                 otherList.remove(id);
