@@ -69,11 +69,11 @@ public class ContactManager {
 		return ContentUris.withAppendedId(CommonDataKinds.Phone.CONTENT_URI, contact.getRawId());
 	}
 
-	public String getPhoneNumber(Uri CONTENT_URI) {
+	public String getPhoneNumber(Uri uri) {
 		String phoneNumber = null;
 
-		if (CONTENT_URI != null) {
-			Cursor cursor = context.getContentResolver().query(CONTENT_URI,
+		if (uri != null) {
+			Cursor cursor = context.getContentResolver().query(uri,
 					new String[] { CommonDataKinds.Phone.NUMBER }, null, null, null);
 
 			if (cursor != null && cursor.getCount() != 0) {
