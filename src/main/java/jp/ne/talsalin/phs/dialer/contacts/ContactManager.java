@@ -204,9 +204,9 @@ public class ContactManager {
 	 * @param title
 	 * @param accountType
 	 * @param accountName
-	 * @param ringtoneMeaning
+	 * @param ringtone
 	 */
-	public GroupData createGroup(String title, String accountType, String accountName, String ringtoneMeaning) {
+	public GroupData createGroup(String title, String accountType, String accountName, String ringtone) {
 		AppLog.logDebugWithArgs("called.", title, accountType, accountName);
 		ContentValues values = new ContentValues();
 		values.put(Groups.TITLE, title);
@@ -216,7 +216,7 @@ public class ContactManager {
 		AppLog.logDebugWithArgs("uri :", result);
 		String id = String.valueOf(ContentUris.parseId(result));
 		GroupData group = new GroupData(id, title, accountType, accountName);
-		group.setSubtitle(ringtoneMeaning);
+		group.setSubtitle(ringtone);
 		GroupExtraDao.getInstance().save(group);
 		return group;
 	}
@@ -646,12 +646,12 @@ public class ContactManager {
 	 * 連絡先のリンギングトーンを設定する。
 	 * 
 	 * @param contactId
-	 * @param meaning
+	 * @param ringtone
 	 */
-	public void setRingtone(String contactId, String meaning) {
+	public void setRingtone(String contactId, String ringtone) {
 		Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(contactId));
 		ContentValues values = new ContentValues();
-		values.put(Contacts.CUSTOM_RINGTONE, meaning);
+		values.put(Contacts.CUSTOM_RINGTONE, ringtone);
 		int result = context.getContentResolver().update(uri, values, null, null);
 		AppLog.logDebugWithArgs("result :", result);
 	}
