@@ -156,12 +156,12 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         GroupData groupData = item.getGroup();
         // The account label and icon are shown only when the group's account is among the device
         // accounts read in setupViews. Otherwise the "no account" text is shown.
-        if (groupData == null || !ContactUtils.hasAccountType(accounts, groupData.getAccountName())) {
+        if (groupData == null || !ContactUtils.hasAccountType(accounts, groupData.getAccountType())) {
             tvGroupAccount.setText(getActivity().getString(R.string.contacts_no_account));
         } else {
             tvGroupAccount.setText(groupData.getAccountLabel());
             Drawable icon =
-                    ContactUtils.getAccountIconForType(accounts, groupData.getAccountName(), getActivity());
+                    ContactUtils.getAccountIconForType(accounts, groupData.getAccountType(), getActivity());
             // With no icon the layout's default image stays.
             if (icon != null) {
                 ivGroupIcon.setImageDrawable(icon);

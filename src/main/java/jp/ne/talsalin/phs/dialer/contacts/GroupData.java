@@ -10,7 +10,7 @@ import jp.ne.talsalin.phs.dialer.util.AppLog;
 public class GroupData implements Serializable, Comparable {
 
 	protected String id, name;
-	protected String accountName;
+	protected String accountType;
 	protected String accountLabel;
 	protected String subtitle;
 	/**
@@ -19,12 +19,12 @@ public class GroupData implements Serializable, Comparable {
 	 */
 	protected int sortOrder = -1;
 
-	public GroupData(String id, String name, String accountName,
+	public GroupData(String id, String name, String accountType,
 			String accountLabel) {
 		super();
 		this.id = id;
 		this.name = name;
-		this.accountName = accountName;
+		this.accountType = accountType;
 		this.accountLabel = accountLabel;
 	}
 
@@ -61,10 +61,10 @@ public class GroupData implements Serializable, Comparable {
 	}
 
 	/**
-	 * @return the accountName
+	 * @return the accountType
 	 */
-	public String getAccountName() {
-		return accountName;
+	public String getAccountType() {
+		return accountType;
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class GroupData implements Serializable, Comparable {
 
 	@Override
 	public String toString() {
-		return "GroupData" + AppLog.formatArgs(id, name, accountName, accountLabel, subtitle, sortOrder);
+		return "GroupData" + AppLog.formatArgs(id, name, accountType, accountLabel, subtitle, sortOrder);
 	}
 
 }

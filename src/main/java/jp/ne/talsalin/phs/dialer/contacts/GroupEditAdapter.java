@@ -83,13 +83,13 @@ public class GroupEditAdapter extends ArrayAdapter implements View.OnClickListen
         holder.groupNameView.setText(data.getName());
         // アカウント情報は対応するアカウントの情報で設定する。
         // 対応するアカウントが見つからない場合はアカウントなしの表示とする。
-        if (ContactUtils.hasAccountType(accounts, data.getAccountName())) {
+        if (ContactUtils.hasAccountType(accounts, data.getAccountType())) {
             holder.accountNameView.setText(data.getAccountLabel());
 
             // アカウントアイコンを設定する。該当するアカウントが見つかった場合のみ設定する。
             Drawable d =
                     ContactUtils.getAccountIconForType(accounts,
-                            data.getAccountName(), getContext());
+                            data.getAccountType(), getContext());
             // Without an icon, the image is cleared, as a recycled row may still show another one.
             if (d != null) {
                 holder.accountIconView.setImageDrawable(d);

@@ -97,7 +97,7 @@ public class GroupsTest {
         // The group without a stored order comes first; the new one, stored without a priority, last.
         assertEquals("All:1 Friends:1 Family:0 Other:0", ContactsTabTest.tabs(tab));
         GroupData family = (GroupData) ContactManager.getInstance().loadAllGroups().get(1);
-        assertEquals("com.example", family.getAccountName());
+        assertEquals("com.example", family.getAccountType());
         assertEquals("content://media/internal/audio/media/7", ContactManager.getInstance().getGroupRingtone(family.getId()));
 
         // The user looks at the Friends tab, then edits the groups and deletes Friends.
