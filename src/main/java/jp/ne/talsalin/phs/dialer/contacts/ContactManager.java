@@ -527,8 +527,8 @@ public class ContactManager {
 			if (cursor.moveToFirst()) {
 				do {
 					String number = cursor.getString(0);
-					int callKdb = cursor.getInt(1);
-					callKbns.put(number, callKdb);
+					int callKbn = cursor.getInt(1);
+					callKbns.put(number, callKbn);
 				} while (cursor.moveToNext());
 			}
 			AppLog.logDebugWithArgs("phone_extra :", callKbns);
