@@ -904,15 +904,14 @@ public class ContactManager {
 	 * @return
 	 */
 	public Bitmap getContactPhoto(String contactId) {
-		Bitmap mapImage = null;
+		Bitmap photo = null;
 		long id = Long.parseLong(contactId);
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
 
 		try {
 			if (input != null) {
-				Bitmap bm = BitmapFactory.decodeStream(input);
-				mapImage = bm;
+				photo = BitmapFactory.decodeStream(input);
 			}
 		} finally {
 			try {
@@ -922,7 +921,7 @@ public class ContactManager {
 			} catch (IOException e) {
 			}
 		}
-		return mapImage;
+		return photo;
 	}
 
 	/**
