@@ -19,7 +19,7 @@ public class ContactInfo {
 	String ringtone;
 	String label;
 	/** 一次電話番号のデータID (Phone._ID) */
-	long rawId;
+	long phoneDataId;
 
 	public ContactInfo(String id) {
 		this.id = id;
@@ -33,13 +33,13 @@ public class ContactInfo {
 	}
 
 	public ContactInfo(String id, String displayName, String number, String type, String photoUri,
-			String phoneticName, String ringtone, String label, long rawId) {
+			String phoneticName, String ringtone, String label, long phoneDataId) {
 		this(id, displayName, number, photoUri);
 		this.type = type;
 		this.phoneticName = phoneticName;
 		this.ringtone = ringtone;
 		this.label = label;
-		this.rawId = rawId;
+		this.phoneDataId = phoneDataId;
 	}
 
 	public String getContactId() {
@@ -66,8 +66,8 @@ public class ContactInfo {
 		return type;
 	}
 
-	public long getRawId() {
-		return rawId;
+	public long getPhoneDataId() {
+		return phoneDataId;
 	}
 
 	public String getRingtone() {

@@ -66,7 +66,7 @@ public class ContactManager {
 	}
 
 	public Uri getPhoneDataUri(ContactInfo contact) {
-		return ContentUris.withAppendedId(CommonDataKinds.Phone.CONTENT_URI, contact.getRawId());
+		return ContentUris.withAppendedId(CommonDataKinds.Phone.CONTENT_URI, contact.getPhoneDataId());
 	}
 
 	public String getPhoneNumber(Uri uri) {
@@ -328,7 +328,7 @@ public class ContactManager {
 				contact.number = primary.number;
 				contact.type = String.valueOf(primary.type);
 				contact.label = primary.label;
-				contact.rawId = primary.id;
+				contact.phoneDataId = primary.id;
 			}
 		}
 	}
