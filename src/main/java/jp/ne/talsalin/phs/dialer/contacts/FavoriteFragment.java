@@ -133,10 +133,10 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 		itemPosition = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 		currentPage = viewPager.getCurrentItem();
 		ContactInfo recordInfo = pages.get(currentPage).get(itemPosition);
-		String lookupKey = recordInfo.getContactId();
+		String contactId = recordInfo.getContactId();
 
-		phoneNumber = ContactUtils.getPrimaryPhone(lookupKey);
-		emailAddress = ContactUtils.getPrimaryEmail(lookupKey);
+		phoneNumber = ContactUtils.getPrimaryPhone(contactId);
+		emailAddress = ContactUtils.getPrimaryEmail(contactId);
 
 		getActivity().getMenuInflater().inflate(R.menu.favorite_p_menu, menu);
 		super.onCreateContextMenu(menu, v, menuInfo);
