@@ -111,18 +111,18 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		currentPage = viewPager.getCurrentItem();
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		currentPage = viewPager.getCurrentItem();
-		pageNavigator.setCurrentPage(arg0);
+		pageNavigator.setCurrentPage(position);
 	}
 
 	@Override
