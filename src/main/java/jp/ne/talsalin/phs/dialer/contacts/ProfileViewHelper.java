@@ -65,7 +65,6 @@ public class ProfileViewHelper {
 	 * @return ... ビューを返す。
 	 */
 	public View createProfileView() {
-		Context context = this.context;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View contents = inflater.inflate(R.layout.profile, null);
 
@@ -86,7 +85,6 @@ public class ProfileViewHelper {
 	}
 
 	public View createListProfileView() {
-		Context context = this.context;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View contents = inflater.inflate(R.layout.contacts_list_profile, null);
 
@@ -101,7 +99,6 @@ public class ProfileViewHelper {
 	}
 
 	public View createSettingsProfileView() {
-		Context context = this.context;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View contents = inflater.inflate(R.layout.contacts_list_profile, null);
 
