@@ -28,10 +28,10 @@ public class GroupEditAdapter extends ArrayAdapter implements View.OnClickListen
 
     ListView listView;
 
-    public GroupEditAdapter(final Context context, final List foundArray,
+    public GroupEditAdapter(final Context context, final List groups,
                             final ListView listView)
     {
-        super(context, 0, foundArray);
+        super(context, 0, groups);
         this.listView = listView;
 
         this.inflater =
