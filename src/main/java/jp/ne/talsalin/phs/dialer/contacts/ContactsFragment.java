@@ -294,7 +294,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         // Deleting asks for confirmation first, and the callback gets the selected ids. Any other
         // action returns them at once as the result.
         if ("jp.ne.talsalin.phs.dialer.intent.action.DELETE_CONTACTS".equals(action)) {
-            showDeleteConfirm(new SaveSelectionCallback(this, selected));
+            showDeleteConfirm(new DeleteSelectionCallback(this, selected));
         } else {
             ArrayList<String> values = new ArrayList<String>();
             // putStringArrayListExtra needs an ArrayList, so the set is copied into one.

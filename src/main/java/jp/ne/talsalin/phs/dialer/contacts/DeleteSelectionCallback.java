@@ -10,11 +10,11 @@ import jp.ne.talsalin.phs.dialer.util.Callback;
  * 選択された連絡先を削除して画面を閉じる処理.
  * 
  */
-class SaveSelectionCallback implements Callback {
+class DeleteSelectionCallback implements Callback {
     final ContactsFragment fragment;
     private final Set selected;
     
-    SaveSelectionCallback(ContactsFragment fragment, Set selected) {
+    DeleteSelectionCallback(ContactsFragment fragment, Set selected) {
         this.fragment = fragment;
         this.selected = selected;
     }
