@@ -27,7 +27,7 @@ import jp.ne.talsalin.phs.dialer.util.IntentFactory;
 
 public class FavoriteFragment extends TabFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
-	FavoriteCallback pageListener;
+	FavoriteItemClickListener pageListener;
 
 	LayoutInflater layoutInflater;
 
@@ -60,7 +60,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 
 		viewPager = (ViewPager)rootView.findViewById(R.id.favorite_viewpager);
 		viewPager.setOnPageChangeListener(this);
-		pageListener = new FavoriteCallback(this);
+		pageListener = new FavoriteItemClickListener(this);
 	}
 
 	@Override

@@ -9,10 +9,10 @@ import jp.ne.talsalin.phs.dialer.util.IntentFactory;
 /**
  * お気に入りのタップで連絡先の詳細を開く.
  */
-class FavoriteCallback implements AdapterView.OnItemClickListener {
+class FavoriteItemClickListener implements AdapterView.OnItemClickListener {
 	final FavoriteFragment fragment;
 
-	FavoriteCallback(FavoriteFragment fragment) {
+	FavoriteItemClickListener(FavoriteFragment fragment) {
 		this.fragment = fragment;
 	}
 
