@@ -329,8 +329,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         String key = tabItem.getId();
         AppLog.logDebugWithArgs("called.", tabItem, filter);
 
-        final String grName = tabItem.getName();
-        titleView.setText(grName);
+        titleView.setText(tabItem.getName());
         List<ContactInfo> contacts;
         // The "all" and "other" ids are fixed keys. Any other id is treated as a group and is
         // queried by the tab's own members.
