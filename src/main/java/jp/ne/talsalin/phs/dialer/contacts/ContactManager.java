@@ -66,14 +66,14 @@ public class ContactManager {
 	}
 
 	public Uri getPhoneDataUri(ContactInfo contact) {
-		return ContentUris.withAppendedId(CommonDataKinds.Phone.CONTENT_URI, contact.getRawId());
+		return ContentUris.withAppendedId(CommonDataKinds.Phone.CONTENT_URI, contact.getPhoneDataId());
 	}
 
-	public String getPhoneNumber(Uri CONTENT_URI) {
+	public String getPhoneNumber(Uri uri) {
 		String phoneNumber = null;
 
-		if (CONTENT_URI != null) {
-			Cursor cursor = context.getContentResolver().query(CONTENT_URI,
+		if (uri != null) {
+			Cursor cursor = context.getContentResolver().query(uri,
 					new String[] { CommonDataKinds.Phone.NUMBER }, null, null, null);
 
 			if (cursor != null && cursor.getCount() != 0) {
@@ -204,9 +204,9 @@ public class ContactManager {
 	 * @param title
 	 * @param accountType
 	 * @param accountName
-	 * @param ringtoneMeaning
+	 * @param ringtone
 	 */
-	public GroupData createGroup(String title, String accountType, String accountName, String ringtoneMeaning) {
+	public GroupData createGroup(String title, String accountType, String accountName, String ringtone) {
 		AppLog.logDebugWithArgs("called.", title, accountType, accountName);
 		ContentValues values = new ContentValues();
 		values.put(Groups.TITLE, title);
@@ -216,7 +216,7 @@ public class ContactManager {
 		AppLog.logDebugWithArgs("uri :", result);
 		String id = String.valueOf(ContentUris.parseId(result));
 		GroupData group = new GroupData(id, title, accountType, accountName);
-		group.setSubtitle(ringtoneMeaning);
+		group.setSubtitle(ringtone);
 		GroupExtraDao.getInstance().save(group);
 		return group;
 	}
@@ -328,7 +328,7 @@ public class ContactManager {
 				contact.number = primary.number;
 				contact.type = String.valueOf(primary.type);
 				contact.label = primary.label;
-				contact.rawId = primary.id;
+				contact.phoneDataId = primary.id;
 			}
 		}
 	}
@@ -527,8 +527,8 @@ public class ContactManager {
 			if (cursor.moveToFirst()) {
 				do {
 					String number = cursor.getString(0);
-					int callKdb = cursor.getInt(1);
-					callKbns.put(number, callKdb);
+					int callKbn = cursor.getInt(1);
+					callKbns.put(number, callKbn);
 				} while (cursor.moveToNext());
 			}
 			AppLog.logDebugWithArgs("phone_extra :", callKbns);
@@ -646,12 +646,12 @@ public class ContactManager {
 	 * 連絡先のリンギングトーンを設定する。
 	 * 
 	 * @param contactId
-	 * @param meaning
+	 * @param ringtone
 	 */
-	public void setRingtone(String contactId, String meaning) {
+	public void setRingtone(String contactId, String ringtone) {
 		Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(contactId));
 		ContentValues values = new ContentValues();
-		values.put(Contacts.CUSTOM_RINGTONE, meaning);
+		values.put(Contacts.CUSTOM_RINGTONE, ringtone);
 		int result = context.getContentResolver().update(uri, values, null, null);
 		AppLog.logDebugWithArgs("result :", result);
 	}
@@ -904,15 +904,14 @@ public class ContactManager {
 	 * @return
 	 */
 	public Bitmap getContactPhoto(String contactId) {
-		Bitmap mapImage = null;
+		Bitmap photo = null;
 		long id = Long.parseLong(contactId);
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
 
 		try {
 			if (input != null) {
-				Bitmap bm = BitmapFactory.decodeStream(input);
-				mapImage = bm;
+				photo = BitmapFactory.decodeStream(input);
 			}
 		} finally {
 			try {
@@ -922,7 +921,7 @@ public class ContactManager {
 			} catch (IOException e) {
 			}
 		}
-		return mapImage;
+		return photo;
 	}
 
 	/**

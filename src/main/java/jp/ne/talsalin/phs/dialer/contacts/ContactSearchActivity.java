@@ -53,7 +53,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     String selectedEmail = "";
     AlertDialog deleteDialog;
     List searchResults = new ArrayList();
-    ImageLoader contactsObserver;
+    ImageLoader imageLoader;
 
     private void initViews() {
         Button closeButton = (Button) findViewById(R.id.contacts_search_cancel);
@@ -67,7 +67,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
 
         listView = (IndexableListView) findViewById(R.id.contacts_list);
 
-        resultAdapter = new ContactListAdapter(this, false, contactsObserver);
+        resultAdapter = new ContactListAdapter(this, false, imageLoader);
         resultAdapter.setSelectedTags(contactIds);
         listView.setAdapter(resultAdapter);
         listView.setOnItemClickListener(this);
@@ -75,18 +75,18 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * Fallback order is display name, then defaultPhone1, then defaultPhone2, then a placeholder
+     * Fallback order is display name, then phone, then email, then a placeholder
      * string. Null and empty strings are skipped the same way.
      */
-    String resolveDisplayName(ContactInfo contact, String defaultPhone1, String defaultPhone2) {
+    String resolveDisplayName(ContactInfo contact, String phone, String email) {
         if (contact.getDisplayName() != null && !"".equals(contact.getDisplayName())) {
             return contact.getDisplayName();
         }
-        if (defaultPhone1 != null && !"".equals(defaultPhone1)) {
-            return defaultPhone1;
+        if (phone != null && !"".equals(phone)) {
+            return phone;
         }
-        if (defaultPhone2 != null && !"".equals(defaultPhone2)) {
-            return defaultPhone2;
+        if (email != null && !"".equals(email)) {
+            return email;
         }
         return getString(R.string.contacts_no_info);
     }
@@ -94,10 +94,10 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     void updateSearchResults(String query) {
         AppLog.logDebugWithArgs("called.", query);
 
-        List groups = ContactManager.getInstance().searchContacts(query);
+        List contacts = ContactManager.getInstance().searchContacts(query);
         // The new list is stored in searchResults before being given to the adapter, because
         // clicks and context menus index into searchResults.
-        searchResults = ContactUtils.buildIndexEntries(groups);
+        searchResults = ContactUtils.buildIndexEntries(contacts);
         resultAdapter.setItems(searchResults);
         listView.setFastScrollEnabled(true);
         // The index is rebuilt after setItems so the fast-scroll sections match the new entries.
@@ -138,7 +138,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
         final CharSequence query = searchView.getQuery();
         if (TextUtils.isEmpty(query)) {
             // An empty query is passed as null rather than "".
-            updateSearchResults((String) null);
+            updateSearchResults(null);
         } else {
             updateSearchResults(query.toString());
         }
@@ -230,7 +230,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
             contactIds.addAll(tags);
         }
         // Must exist before initViews, because the adapter takes it at construction.
-        contactsObserver = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
 
         initViews();
 
@@ -345,7 +345,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     @Override
     public void onPause() {
         super.onPause();
-        contactsObserver.stop();
+        imageLoader.stop();
         // Dismisses the delete confirmation on pause. deleteDialog is null until a delete was
         // first requested.
         if (deleteDialog != null) {
@@ -389,7 +389,7 @@ public class ContactSearchActivity extends BaseActivity implements AdapterView.O
     public void onResume() {
         super.onResume();
         // The image loader is started before the refresh rebinds the rows.
-        contactsObserver.start();
+        imageLoader.start();
         refreshSearch();
     }
 }

@@ -61,8 +61,7 @@ public class ContactUtils {
             AuthenticatorDescription authenType[] = manager.getAuthenticatorTypes();
             for (AuthenticatorDescription a : authenType) {
                 if (a.type.equals(account.type)) {
-                    Context myContext = context;
-                    icon = myContext.getPackageManager().getDrawable(a.packageName, a.iconId, null);
+                    icon = context.getPackageManager().getDrawable(a.packageName, a.iconId, null);
                     break;
                 }
             }
@@ -73,27 +72,26 @@ public class ContactUtils {
     /**
      * 指定タイプのアカウントのアイコンを取得する.
      * 
-     * @param contactArray アカウント一覧
+     * @param accounts アカウント一覧
      * @param type アカウントタイプ
      * @param context Context
      * @return アイコン
      */
-    public static Drawable getAccountIconForType(Account[] contactArray, String type, Context context) {
-        Account contact = null;
+    public static Drawable getAccountIconForType(Account[] accounts, String type, Context context) {
+        Account account = null;
         // Keeps the last matching account; only its type is used, so any match gives the same
         // icon.
-        for (Account c : contactArray) {
+        for (Account c : accounts) {
             if (c.type.equals(type)) {
-                contact = c;
+                account = c;
             }
         }
-        if (contact != null) {
+        if (account != null) {
             AccountManager manager = AccountManager.get(context);
             AuthenticatorDescription authenType[] = manager.getAuthenticatorTypes();
             for (AuthenticatorDescription a : authenType) {
-                if (a.type.equals(contact.type)) {
-                    Context myContext = context;
-                    return myContext.getPackageManager().getDrawable(a.packageName, a.iconId, null);
+                if (a.type.equals(account.type)) {
+                    return context.getPackageManager().getDrawable(a.packageName, a.iconId, null);
                 }
             }
         }
@@ -114,10 +112,10 @@ public class ContactUtils {
         if (contactData != null && contactData.getPhoneNumbers().size() != 0) {
             // The first number is the fallback; the first number flagged primary overrides it.
             // Null when the contact is missing or has no numbers.
-            primaryNumber = ((PhoneEntry) contactData.getPhoneNumbers().get(0)).number;
+            primaryNumber = contactData.getPhoneNumbers().get(0).number;
             for (int i = 0; i < contactData.getPhoneNumbers().size(); i++) {
-                if (((PhoneEntry) contactData.getPhoneNumbers().get(i)).primary) {
-                    return ((PhoneEntry) contactData.getPhoneNumbers().get(i)).number;
+                if (contactData.getPhoneNumbers().get(i).primary) {
+                    return contactData.getPhoneNumbers().get(i).number;
                 }
             }
         }
@@ -170,16 +168,16 @@ public class ContactUtils {
         for (int i = 0; i < groups.size(); i++) {
             group = (GroupData)groups.get(i);
             TabItem groupTab = new TabItem(group);
-            List gettingitems = (List)groupMemberships.get(group.getId());
-            if (gettingitems == null) {
+            List members = (List)groupMemberships.get(group.getId());
+            if (members == null) {
                 // A group with no membership entry gets an empty tab.
-                gettingitems = Collections.emptyList();
+                members = Collections.emptyList();
             }
-            groupTab.setItems(gettingitems);
+            groupTab.setItems(members);
             tabItems.add(groupTab);
             String id = null;
-            for (int k = 0; k < gettingitems.size(); k++) {
-                id = (String)gettingitems.get(k);
+            for (int k = 0; k < members.size(); k++) {
+                id = (String)members.get(k);
                 // remove(Object) drops one occurrence per member. E.g. contacts [1,2,3], group A
                 // [1], group B [3] leaves "other" as [2].
                 otherList.remove(id);
@@ -206,15 +204,15 @@ public class ContactUtils {
         ContactInfo contact = null;
         for (int i = 0; i < contacts.size(); i++) {
             contact = (ContactInfo)contacts.get(i);
-            String name = contact.getPhoneticName();
+            String sortKey = contact.getPhoneticName();
             String displayName = contact.getDisplayName();
 
-            if (name == null) {
-                name = displayName;
+            if (sortKey == null) {
+                sortKey = displayName;
             }
-            String sortkey = getSectionLabel(contact);
+            String section = getSectionLabel(contact);
 
-            ContactItem contactItem = new ContactItem(contact, name, sortkey);
+            ContactItem contactItem = new ContactItem(contact, sortKey, section);
             result.add(contactItem);
         }
         Collections.sort(result);
@@ -281,8 +279,7 @@ public class ContactUtils {
         }
 
         // 一覧取得
-        List rejectList = new ArrayList();
-        rejectList = RejectListDao.getInstance().getAll();
+        List rejectList = RejectListDao.getInstance().getAll();
         
         // 拒否件数チェック                 
         if(rejectList.size() >= 20) {
@@ -348,7 +345,7 @@ public class ContactUtils {
      * @param context
      * @return アカウントリスト
      */
-    public static Account[] getAccounts2(Context context) {
+    public static Account[] getAccounts(Context context) {
         // Logs each account's type and name.
         Account[] accounts = AccountManager.get(context).getAccounts();
         for (Account a : accounts) {
@@ -421,10 +418,10 @@ public class ContactUtils {
         // Same rule as getPrimaryPhone: the first address is the fallback, the first primary wins,
         // and null when there is no contact or no addresses.
         if (contactData != null && contactData.getEmails().size() != 0) {
-            primaryEmail = ((EmailEntry) contactData.getEmails().get(0)).address;
+            primaryEmail = contactData.getEmails().get(0).address;
             for (int i = 0; i < contactData.getEmails().size(); i++) {
-                if (((EmailEntry) contactData.getEmails().get(i)).primary) {
-                    return ((EmailEntry) contactData.getEmails().get(i)).address;
+                if (contactData.getEmails().get(i).primary) {
+                    return contactData.getEmails().get(i).address;
                 }
             }
         }

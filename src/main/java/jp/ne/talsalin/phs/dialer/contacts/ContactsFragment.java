@@ -88,7 +88,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
     ProfileViewHelper profileHelper;
 
     /** コンタクト監視 */
-    ImageLoader contactObserver;
+    ImageLoader imageLoader;
 
     /** 削除ボタン */
     Button deleteButton;
@@ -156,12 +156,12 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         GroupData groupData = item.getGroup();
         // The account label and icon are shown only when the group's account is among the device
         // accounts read in setupViews. Otherwise the "no account" text is shown.
-        if (groupData == null || !ContactUtils.hasAccountType(accounts, groupData.getAccountName())) {
+        if (groupData == null || !ContactUtils.hasAccountType(accounts, groupData.getAccountType())) {
             tvGroupAccount.setText(getActivity().getString(R.string.contacts_no_account));
         } else {
             tvGroupAccount.setText(groupData.getAccountLabel());
             Drawable icon =
-                    ContactUtils.getAccountIconForType(accounts, groupData.getAccountName(), getActivity());
+                    ContactUtils.getAccountIconForType(accounts, groupData.getAccountType(), getActivity());
             // With no icon the layout's default image stays.
             if (icon != null) {
                 ivGroupIcon.setImageDrawable(icon);
@@ -177,7 +177,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
      */
     private void setupViews() {
         titleView = (TextView) rootView.findViewById(R.id.contacts_title);
-        accounts = ContactUtils.getAccounts2(getActivity());
+        accounts = ContactUtils.getAccounts(getActivity());
 
         boolean selectMode = false;
 
@@ -211,7 +211,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         }
 
         listView = (IndexableListView) rootView.findViewById(R.id.contacts_list);
-        adapter = new ContactListAdapter(getActivity(), selectMode, this.contactObserver);
+        adapter = new ContactListAdapter(getActivity(), selectMode, this.imageLoader);
         adapter.setSelectedTags(selectedIds);
         listView.setAdapter(adapter);
 
@@ -294,7 +294,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         // Deleting asks for confirmation first, and the callback gets the selected ids. Any other
         // action returns them at once as the result.
         if ("jp.ne.talsalin.phs.dialer.intent.action.DELETE_CONTACTS".equals(action)) {
-            showDeleteConfirm(new SaveSelectionCallback(this, selected));
+            showDeleteConfirm(new DeleteSelectionCallback(this, selected));
         } else {
             ArrayList<String> values = new ArrayList<String>();
             // putStringArrayListExtra needs an ArrayList, so the set is copied into one.
@@ -329,8 +329,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
         String key = tabItem.getId();
         AppLog.logDebugWithArgs("called.", tabItem, filter);
 
-        final String grName = tabItem.getName();
-        titleView.setText(grName);
+        titleView.setText(tabItem.getName());
         List<ContactInfo> contacts;
         // The "all" and "other" ids are fixed keys. Any other id is treated as a group and is
         // queried by the tab's own members.
@@ -702,7 +701,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
             this.selectedIds.addAll(contactIds);
         }
         // リスナ定義
-        contactObserver = new ImageLoader(getActivity());
+        imageLoader = new ImageLoader(getActivity());
         profileHelper = new ProfileViewHelper(getActivity());
         setupViews();
         return rootView;
@@ -783,11 +782,11 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // コンタクトの監視を停止する。
-        contactObserver.stop();
+        imageLoader.stop();
 
         profileHelper.stopBlink();
         // 設定の監視を解除する。
-        DialerSettings.getInstance().setBtConnectionListener((BtConnectionListener) null);
+        DialerSettings.getInstance().setBtConnectionListener(null);
 
         // Open dialogs are closed so none stays up across a pause.
         if (groupDialog != null) {
@@ -845,7 +844,7 @@ public class ContactsFragment extends TabFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         // コンタクトの監視を開始する。
-        contactObserver.start();
+        imageLoader.start();
         // Tabs and the list are reloaded on every resume of the current tab, so changes made in
         // other screens show up.
         if (isCurrentTab()) {

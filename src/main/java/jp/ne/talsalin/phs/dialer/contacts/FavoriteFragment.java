@@ -1,6 +1,5 @@
 package jp.ne.talsalin.phs.dialer.contacts;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -28,7 +27,7 @@ import jp.ne.talsalin.phs.dialer.util.IntentFactory;
 
 public class FavoriteFragment extends TabFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
-	FavoriteCallback pageListener;
+	FavoriteItemClickListener pageListener;
 
 	LayoutInflater layoutInflater;
 
@@ -39,7 +38,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 
 	View rootView;
 
-	ImageLoader registrar;
+	ImageLoader imageLoader;
 
 	int itemPosition;
 	int currentPage;
@@ -51,7 +50,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 		rootView = inflater.inflate(R.layout.favorite, container, false);
 		DialogUtil.applyTypeface(rootView);
 		layoutInflater = inflater;
-		registrar = new ImageLoader(getActivity());
+		imageLoader = new ImageLoader(getActivity());
 		initViews();
 		return rootView;
 	}
@@ -61,13 +60,13 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 
 		viewPager = (ViewPager)rootView.findViewById(R.id.favorite_viewpager);
 		viewPager.setOnPageChangeListener(this);
-		pageListener = new FavoriteCallback(this);
+		pageListener = new FavoriteItemClickListener(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		registrar.start();
+		imageLoader.start();
 		// Only the visible tab reloads on resume. A tab that is not showing reloads later, through
 		// onReselected.
 		if (isCurrentTab()) {
@@ -78,7 +77,7 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 	@Override
 	public void onPause() {
 		super.onPause();
-		registrar.stop();
+		imageLoader.stop();
 	}
 
 	@Override
@@ -112,18 +111,18 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		currentPage = viewPager.getCurrentItem();
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		currentPage = viewPager.getCurrentItem();
-		pageNavigator.setCurrentPage(arg0);
+		pageNavigator.setCurrentPage(position);
 	}
 
 	@Override
@@ -134,10 +133,10 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 		itemPosition = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 		currentPage = viewPager.getCurrentItem();
 		ContactInfo recordInfo = pages.get(currentPage).get(itemPosition);
-		String lookupKey = recordInfo.getContactId();
+		String contactId = recordInfo.getContactId();
 
-		phoneNumber = ContactUtils.getPrimaryPhone(lookupKey);
-		emailAddress = ContactUtils.getPrimaryEmail(lookupKey);
+		phoneNumber = ContactUtils.getPrimaryPhone(contactId);
+		emailAddress = ContactUtils.getPrimaryEmail(contactId);
 
 		getActivity().getMenuInflater().inflate(R.menu.favorite_p_menu, menu);
 		super.onCreateContextMenu(menu, v, menuInfo);
@@ -182,13 +181,13 @@ public class FavoriteFragment extends TabFragment implements ViewPager.OnPageCha
 			// A call over PHS needs a live connection and no competing app. Each refusal shows a
 			// message and still reports the item as handled.
 			if (BTConnManager.getInstance().getState() != ConnectionState.CONNECTED) {
-				DialogUtil.showToast((Context)getActivity(), getString(R.string.bt_not_connected));
+				DialogUtil.showToast(getActivity(), getString(R.string.bt_not_connected));
 				done = true;
 				break;
 			}
 
 			if (PhoneCallHelper.isInCall(getActivity())) {
-				DialogUtil.showToast((Context)getActivity(), getString(R.string.competition_message));
+				DialogUtil.showToast(getActivity(), getString(R.string.competition_message));
 				done = true;
 				break;
 			}
