@@ -168,7 +168,7 @@ public class CallController {
 		listener = l;
 	}
  
-	public void setAudioGain2(AudioGainSetting setting) {
+	public void setAudioGain(AudioGainSetting setting) {
 		AppLog.logDebugWithArgs("API called for sending. API:setAudioGain", setting);
 		// This result is checked by ErrorHandler, not by the local checkResult.
 		int result = BTCom.getInstance().setAudioGain(setting.micGains, setting.speakerGains, setting.sidetoneGains);

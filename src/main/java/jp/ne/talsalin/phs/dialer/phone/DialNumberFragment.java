@@ -233,7 +233,7 @@ public class DialNumberFragment extends TabFragment implements
 				}
 			}
 			// 音量設定処理
-			CallController.getInstance().setAudioGain2(audioGain);
+			CallController.getInstance().setAudioGain(audioGain);
 		} else {
 			// Ordinary numbers keep the buffer. Only recognised codes clear it.
 			return;
