@@ -475,7 +475,7 @@ public class PhoneCallHelper {
 	 * Bluetooth SCO on<br>
 	 */
 	@SuppressWarnings("boxing")
-	public static void startBluetoothSco2(Context context) {
+	public static void startBluetoothSco(Context context) {
 		AppLog.logDebugWithArgs("called.");
  
 		boolean isBTHeadset = BluetoothStateManager.getInstance().isHeadsetConnected();
@@ -491,7 +491,7 @@ public class PhoneCallHelper {
 	 * Bluetooth SCO off<br>
 	 */
 	@SuppressWarnings("boxing")
-	public static void stopBluetoothSco2(Context context) {
+	public static void stopBluetoothSco(Context context) {
 		AppLog.logDebugWithArgs("called.");
 		boolean isBTHeadset = BluetoothStateManager.getInstance().isHeadsetConnected();
 		AppLog.logDebugWithArgs("isBTHeadset: ", isBTHeadset);
@@ -536,7 +536,7 @@ public class PhoneCallHelper {
 		activity.audioManager.setMode(activity.audioMode);
 	}
 	
-	public static boolean isBluetoothScoOn2(Context context) {
+	public static boolean isBluetoothScoOn(Context context) {
 		AudioManager audioMgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		return audioMgr.isBluetoothScoOn();
 	}

@@ -459,7 +459,7 @@ public class ActiveCallScreen extends CallScreenBase {
             if (BluetoothStateManager.getInstance().isHeadsetConnected()) {
 
                 AppLog.logDebug("connectedBluetoothHeadset");
-                if (PhoneCallHelper.isBluetoothScoOn2(
+                if (PhoneCallHelper.isBluetoothScoOn(
                     getActivity())) {
                     AppLog.logDebug("isBtHeadsetOn");
                     PhoneCallHelper
@@ -473,11 +473,11 @@ public class ActiveCallScreen extends CallScreenBase {
             PhoneCallHelper.setSpeakerphone(getActivity(),
                 chkSpeaker);
             PhoneCallHelper
-                .startBluetoothSco2(getActivity());
+                .startBluetoothSco(getActivity());
             if (BluetoothStateManager.getInstance().isHeadsetConnected()) {
                 AppLog.logDebug("connectedBluetoothHeadset");
                 if (!PhoneCallHelper
-                    .isBluetoothScoOn2(getActivity())) {
+                    .isBluetoothScoOn(getActivity())) {
                     AppLog.logDebug("!isBtHeadsetOn");
                     PhoneCallHelper.setBluetoothSco(
                         getActivity(), true);
