@@ -46,10 +46,10 @@ public class CallController {
 	 * Every device request below goes through checkResult, so a rejected request throws before any
 	 * state change that follows it.
 	 */
-	public void startVoiceRec(byte pi, String voiceFile) {
-		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStart", pi, voiceFile);
+	public void startVoiceRec(byte type, String voiceFile) {
+		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStart", type, voiceFile);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.requestBcVoiceRecStart(pi, voiceFile);
+		int result = apiCom.requestBcVoiceRecStart(type, voiceFile);
 		checkResult("requestBcVoiceRecStart", result);
 	}
  
@@ -128,13 +128,13 @@ public class CallController {
 	}
  
 	@SuppressWarnings("cast")
-	public void dialCall(String telNumber, boolean isTranspick) {
-		AppLog.logDebugWithArgs("called.", telNumber, isTranspick);
+	public void dialCall(String telNumber, boolean isBunkei) {
+		AppLog.logDebugWithArgs("called.", telNumber, isBunkei);
 		if (telNumber != null) {
 			Intent intent = new Intent(context, PhoneActivity.class);
 			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(PhoneCallHelper.toTelUri(PhoneCallHelper.toStoredList(telNumber)));
-			intent.putExtra("bunkeiType", isTranspick);
+			intent.putExtra("bunkeiType", isBunkei);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
@@ -185,12 +185,12 @@ public class CallController {
 	}
  
 	// 指定した電話番号に発信
-	public void originateCall(String telNumber,	boolean isTranspick) {
-		AppLog.logDebugWithArgs("called.", telNumber, isTranspick);
+	public void originateCall(String telNumber,	boolean isBunkei) {
+		AppLog.logDebugWithArgs("called.", telNumber, isBunkei);
 		if (PhoneCallHelper.isEmergencyNumber(context, telNumber)) {
 			CallTimer.getInstance().setTimestamp();
 		}
-		HistoryClassification type = (!isTranspick? HistoryClassification.PHS_CALLING : HistoryClassification.PHS_CALLING_BUNKEI); 
+		HistoryClassification type = (!isBunkei? HistoryClassification.PHS_CALLING : HistoryClassification.PHS_CALLING_BUNKEI); 
 		Date now = new Date(System.currentTimeMillis());
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd.HH:mm:ss");		
 		
@@ -203,9 +203,9 @@ public class CallController {
 		currentSession = PhoneCallHelper.parseSession(telNumber);
 		currentSession.setCurrentNumber(PhoneCallHelper.normalizeNumber(currentSession.getCurrentNumber()));
 		AppLog.logDebugWithArgs("API called for sending. API:requestBcOrigCal:",
-				currentSession.getCurrentNumber(), notification ? Boolean.valueOf(true) : Boolean.valueOf(false), isTranspick ? Boolean.valueOf(true) : Boolean.valueOf(false));
+				currentSession.getCurrentNumber(), notification, isBunkei);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.requestBcOrigCall(currentSession.getCurrentNumber(), notification, isTranspick);
+		int result = apiCom.requestBcOrigCall(currentSession.getCurrentNumber(), notification, isBunkei);
 		checkResult("requestBcOrigCall", result);
 	}
  
@@ -247,10 +247,10 @@ public class CallController {
 		checkResult("indicateBcAlerting", result);
 	}
  
-	public void stopVoiceRec(boolean isRedial) {
-		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStop", isRedial);
+	public void stopVoiceRec(boolean continueTalk) {
+		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStop", continueTalk);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.requestBcVoiceRecStop(isRedial);
+		int result = apiCom.requestBcVoiceRecStop(continueTalk);
 		checkResult("requestBcVoiceRecStop", result);
 	}
  
@@ -275,8 +275,8 @@ public class CallController {
 		}
 	}
  
-	public void stopRecording(boolean isRedial) {
-		stopVoiceRec(isRedial);
+	public void stopRecording(boolean continueTalk) {
+		stopVoiceRec(continueTalk);
 		// The alarm plays only when the stop request was accepted.
 		AlertManager.getInstance().playAlarm(R.raw.stop_recording_alarm);
 	}
@@ -285,10 +285,10 @@ public class CallController {
 		return lastCall;
 	}
  
-	public void indicateTermCallAnswer(byte pi) {
-		AppLog.logDebugWithArgs("API called for sending. API:indicateBcTermCallAnswer", pi);
+	public void indicateTermCallAnswer(byte answerType) {
+		AppLog.logDebugWithArgs("API called for sending. API:indicateBcTermCallAnswer", answerType);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.indicateBcTermCallAnswer(pi);
+		int result = apiCom.indicateBcTermCallAnswer(answerType);
 		checkResult("indicateBcTermCallAnswer", result);
 	}
  
@@ -306,18 +306,18 @@ public class CallController {
 		checkResult("requestBcPushButton", result);
 	}
  
-	public void updateWidget(boolean isExitGreeting) {
+	public void updateWidget(boolean isLowBt) {
 		// Widget and alarm state change only while a call is active.
 		if (callActive) {
-			WidgetController.getInstance().setBusy(isExitGreeting);
-			BtAlarmController.getInstance().setLowBtState(isExitGreeting);
+			WidgetController.getInstance().setBusy(isLowBt);
+			BtAlarmController.getInstance().setLowBtState(isLowBt);
 		}
 	}
  
-	public void notifyCallEnded(short optCause, boolean isRedial) {
+	public void notifyCallEnded(short cause, boolean progInd) {
 		callActive = false;
 		if (listener != null) {
-			listener.onDisconnect(optCause, isRedial);
+			listener.onDisconnect(cause, progInd);
 		}
 	}
  
@@ -343,10 +343,10 @@ public class CallController {
 		return onHold;
 	}
  
-	public void setCallHold(boolean isHold, byte pi) {
-		AppLog.logDebugWithArgs("API called for sending. API:requestBcCallHold", isHold, pi);
+	public void setCallHold(boolean isHold, byte callId) {
+		AppLog.logDebugWithArgs("API called for sending. API:requestBcCallHold", isHold, callId);
 		BTCom apicom = BTCom.getInstance();
-		int result = apicom.requestBcCallHold(isHold, pi);
+		int result = apicom.requestBcCallHold(isHold, callId);
 		checkResult("requestBcCallHold", result);
 		// The flag changes only after the request is accepted, so a failed request leaves it as it
 		// was.
