@@ -70,7 +70,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 			} else if (action
 					.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
 				AppLog.logDebug("ACTION_SCO_AUDIO_STATE_UPDATED");
-				CallController.getInstance().onTone();
+				CallController.getInstance().onScoAudioChanged();
 
 			} else if (action
 					.equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
@@ -78,8 +78,8 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 						"android.bluetooth.adapter.extra.CONNECTION_STATE",
 						-1);
 				AppLog.logDebugWithArgs("state = ", state);
-				// state is only logged. onRelease runs for every connection change.
-				CallController.getInstance().onRelease();
+				// state is only logged. onConnectionChanged runs for every connection change.
+				CallController.getInstance().onConnectionChanged();
 
 			} else if (action.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
 				// The "state" extra is 1 when plugged in. A missing extra counts as unplugged.

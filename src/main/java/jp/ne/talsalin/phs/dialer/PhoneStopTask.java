@@ -3,7 +3,7 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
 
 /**
- * Runnable whose run calls CallController.onConnect.
+ * Runnable whose run calls CallController.onAlerting.
  */
 class PhoneStopTask implements Runnable {
     final BTConnManager owner;
@@ -17,7 +17,7 @@ class PhoneStopTask implements Runnable {
      */
     @Override
     public void run() {
-        CallController.getInstance().onConnect();
+        CallController.getInstance().onAlerting();
     }
 
 }

@@ -3,7 +3,7 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
 
 /**
- * Runnable that forwards a hold-state change to CallController when run.
+ * Runnable that forwards the connected indication to CallController when run.
  */
 class ProfileRunnable implements Runnable {
 	
@@ -15,7 +15,7 @@ class ProfileRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		CallController.getInstance().onHoldChanged();
+		CallController.getInstance().onConnected();
 	}
 
 }

@@ -3,7 +3,7 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
 
 /**
- * Forwards indicateUiProgress to CallController as alerting.
+ * Forwards indicateUiProgress to CallController as progress.
  */
 class ProgressRunnable implements Runnable {
     final BTConnManager owner;
@@ -13,6 +13,6 @@ class ProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        CallController.getInstance().onAlerting();
+        CallController.getInstance().onProgress();
     }
 }

@@ -3,7 +3,7 @@ package jp.ne.talsalin.phs.dialer;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
 
 /**
- * Forwards the end of the voicemail greeting to CallController as a mute change.
+ * Forwards the end of the voicemail greeting to CallController.
  */
 class VmGreetFinishRunnable implements Runnable {
     final BTConnManager owner;
@@ -13,6 +13,6 @@ class VmGreetFinishRunnable implements Runnable {
 
     @Override
     public void run() {
-        CallController.getInstance().onMuteChanged();
+        CallController.getInstance().onGreetingFinished();
     }
 }

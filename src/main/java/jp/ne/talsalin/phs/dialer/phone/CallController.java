@@ -391,21 +391,21 @@ public class CallController {
 		}
 	}
  
+	public void onProgress() {
+		if (listener != null) {
+			listener.onProgress();
+		}
+	}
+ 
 	public void onAlerting() {
 		if (listener != null) {
-			listener.onStop();
+			listener.onAlerting();
 		}
 	}
  
-	public void onConnect() {
+	public void onConnected() {
 		if (listener != null) {
-			listener.onStart();
-		}
-	}
- 
-	public void onHoldChanged() {
-		if (listener != null) {
-			listener.onResume();
+			listener.onConnected();
 		}
 	}
  
@@ -415,21 +415,21 @@ public class CallController {
 		}
 	}
  
-	public void onMuteChanged() {
+	public void onGreetingFinished() {
 		if (listener != null) {
-			listener.onRestart();
+			listener.onGreetingFinished();
 		}
 	}
  
-	public void onTone() {
+	public void onScoAudioChanged() {
 		if (listener != null) {
-			listener.onBack();
+			listener.onScoAudioChanged();
 		}
 	}
  
-	public void onRelease() {
+	public void onConnectionChanged() {
 		if (listener != null) {
-			listener.onHome();
+			listener.onConnectionChanged();
 		}
 	}
  

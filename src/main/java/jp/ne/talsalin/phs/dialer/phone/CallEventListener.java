@@ -15,25 +15,25 @@ public interface CallEventListener {
 	void onVoicePathChanged(boolean open);
 
 	/** The called party is alerting (ringback). */
-	void onStart();
+	void onAlerting();
 
 	/** The call is connected. */
-	void onResume();
+	void onConnected();
 
 	void onPause();
 
 	/** Progress with an in-band voice path. */
-	void onStop();
+	void onProgress();
 
 	/** The Bluetooth link to the router was lost. */
 	void onDestroy();
 
 	/** The voicemail greeting has finished. */
-	void onRestart();
+	void onGreetingFinished();
 
 	/** The Bluetooth SCO audio state changed. */
-	void onBack();
+	void onScoAudioChanged();
 
 	/** The Bluetooth adapter connection state changed. */
-	void onHome();
+	void onConnectionChanged();
 }

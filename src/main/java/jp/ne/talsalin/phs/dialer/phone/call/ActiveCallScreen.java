@@ -243,14 +243,14 @@ public class ActiveCallScreen extends CallScreenBase {
     }
 
     @Override
-    public void onBack() {
+    public void onScoAudioChanged() {
         if (!PhoneCallHelper.isInCall(getActivity())) {
             toggleSpeaker();
         }
     }
 
     @Override
-    public void onHome() {
+    public void onConnectionChanged() {
         if (!PhoneCallHelper.isInCall(getActivity())) {
             toggleSpeaker();
         }

@@ -100,11 +100,11 @@ public class CallingScreen extends CallScreenBase {
     }
 
     /**
-     * onStart and onStop both start the talk timer and go to "alerting". They differ only in
-     * progressInd: FALSE here, TRUE in onStop.
+     * onAlerting and onProgress both start the talk timer and go to "alerting". They differ only in
+     * progressInd: FALSE here, TRUE in onProgress.
      */
     @Override
-    public void onStart() {
+    public void onAlerting() {
         AppLog.logDebug("called.");
         // 通話中タイマーの開始
         CallTimer.getInstance().startTalkTimer();
@@ -114,13 +114,13 @@ public class CallingScreen extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug("called.");
         goToFlow("connected");
     }
 
     @Override
-    public void onStop() {
+    public void onProgress() {
         AppLog.logDebug("called.");
         // 通話中タイマーの開始
         CallTimer.getInstance().startTalkTimer();

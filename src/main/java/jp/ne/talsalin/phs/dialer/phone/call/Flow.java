@@ -95,12 +95,12 @@ public class Flow implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onStart() {
+	public void onAlerting() {
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 
 	@Override
-	public void onResume() {
+	public void onConnected() {
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 
@@ -110,7 +110,7 @@ public class Flow implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onStop() {
+	public void onProgress() {
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 
@@ -120,17 +120,17 @@ public class Flow implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onRestart() {
+	public void onGreetingFinished() {
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 
 	@Override
-	public void onBack() {
+	public void onScoAudioChanged() {
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 
 	@Override
-	public void onHome() {
+	public void onConnectionChanged() {
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 

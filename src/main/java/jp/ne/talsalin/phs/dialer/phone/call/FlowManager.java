@@ -213,9 +213,9 @@ public class FlowManager implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onStart() {
+	public void onAlerting() {
 		try {
-			currentFlow.onStart();
+			currentFlow.onAlerting();
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}
@@ -230,9 +230,9 @@ public class FlowManager implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onResume() {
+	public void onConnected() {
 		try {
-			currentFlow.onResume();
+			currentFlow.onConnected();
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}
@@ -262,9 +262,9 @@ public class FlowManager implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onStop() {
+	public void onProgress() {
 		try {
-			currentFlow.onStop();
+			currentFlow.onProgress();
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}
@@ -280,27 +280,27 @@ public class FlowManager implements View.OnClickListener, View.OnTouchListener,
 	}
 
 	@Override
-	public void onRestart() {
+	public void onGreetingFinished() {
 		try {
-			currentFlow.onRestart();
+			currentFlow.onGreetingFinished();
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}
 	}
 
 	@Override
-	public void onBack() {
+	public void onScoAudioChanged() {
 		try {
-			currentFlow.onBack();
+			currentFlow.onScoAudioChanged();
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}
 	}
 
 	@Override
-	public void onHome() {
+	public void onConnectionChanged() {
 		try {
-			currentFlow.onHome();
+			currentFlow.onConnectionChanged();
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}

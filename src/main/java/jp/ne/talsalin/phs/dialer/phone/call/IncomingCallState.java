@@ -56,7 +56,7 @@ public class IncomingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug(":called.");
         goToFlow("connected");
     }

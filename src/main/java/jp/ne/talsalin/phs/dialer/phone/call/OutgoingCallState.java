@@ -135,7 +135,7 @@ public class OutgoingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug("called.");
         // close the input numbers pad when returning.
         if (!dialPadHidden)

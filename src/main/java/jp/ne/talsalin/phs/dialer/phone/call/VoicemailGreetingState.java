@@ -24,7 +24,7 @@ public class VoicemailGreetingState extends CallScreenBase {
 
     /**
      * Answers the call for voicemail and logs it as recorded. Only reject is enabled until
-     * onResume moves on to playback.
+     * onConnected moves on to playback.
      */
     @Override
     public void enter() {
@@ -97,9 +97,9 @@ public class VoicemailGreetingState extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug("called.");
-        // Playback starts when the activity resumes, not in enter().
+        // Playback starts when the call is connected, not in enter().
         goToFlow("vm_play");
     }
 

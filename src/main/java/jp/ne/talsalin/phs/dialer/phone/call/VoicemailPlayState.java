@@ -175,7 +175,7 @@ public class VoicemailPlayState extends CallScreenBase {
     }
 
     @Override
-    public void onRestart() {
+    public void onGreetingFinished() {
         AppLog.logDebug("called.");
         goToFlow("vm_record");
     }
