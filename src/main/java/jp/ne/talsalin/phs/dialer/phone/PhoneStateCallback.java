@@ -27,6 +27,6 @@ class PhoneStateCallback extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         // The manager is read on every callback, so each event goes to whichever call state is
         // current at that moment.
-        activity.callStateManager.logCalled(state, incomingNumber);
+        activity.callStateManager.onCallStateChanged(state, incomingNumber);
     }
 }

@@ -51,12 +51,12 @@ public class ActiveCallScreen extends CallScreenBase {
     Timer memoTimer = null;
 
     @Override
-    public void logCalled(int reason, String phoneNo) {
-        AppLog.logDebugWithArgs("called.", reason, phoneNo);
+    public void onCallStateChanged(int state, String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
         // For 0, hold becomes available. For 1 or 2, the call is held with state 2, and the hold
         // button is then disabled. If the call is already held with state 1, it is resumed and
         // held again so the state is re-recorded as 2.
-        switch (reason) {
+        switch (state) {
         case 0:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
             actionPanel.holdToggle

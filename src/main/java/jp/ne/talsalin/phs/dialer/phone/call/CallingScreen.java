@@ -33,11 +33,11 @@ public class CallingScreen extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(int reason, String phoneNo) {
-        AppLog.logDebugWithArgs("called.", reason, phoneNo);
+    public void onCallStateChanged(int state, String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
         // Reason 0 only logs. Reasons 1 and 2 show the same toast and end this call through
         // hangUp(). Any other value is ignored.
-        switch (reason) {
+        switch (state) {
         case 0:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
             break;

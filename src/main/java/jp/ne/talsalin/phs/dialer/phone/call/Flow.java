@@ -39,9 +39,9 @@ public class Flow implements View.OnClickListener, View.OnTouchListener,
 		AppLog.logDebug(getClass().getSimpleName() + ":" + "called.");
 	}
 
-	public void logCalled(int viewId, String eventName) {
+	public void onCallStateChanged(int state, String number) {
 		AppLog.logDebugWithArgs(getClass().getSimpleName() + ":" + "called.",
-				viewId, eventName);
+				state, number);
 	}
 
 	/**

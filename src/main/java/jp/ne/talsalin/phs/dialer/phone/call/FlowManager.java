@@ -65,9 +65,9 @@ public class FlowManager implements View.OnClickListener, View.OnTouchListener,
 	// Log support
 	//
 
-	public void logCalled(int viewId, String eventName) {
+	public void onCallStateChanged(int state, String number) {
 		try {
-			currentFlow.logCalled(viewId, eventName);
+			currentFlow.onCallStateChanged(state, number);
 		} catch (Exception x) {
 			ErrorHandler.showErrorDialog(activity, x);
 		}

@@ -232,9 +232,9 @@ public class IncomingCallController extends CallScreenBase {
      * Statuses 1 and 2 end the ringing and log an absence; 0 is only logged.
      */
     @Override
-    public void logCalled(int billStatus, String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
-        switch (billStatus) {
+    public void onCallStateChanged(int state, String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
+        switch (state) {
             case 0:
                 AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
                 break;

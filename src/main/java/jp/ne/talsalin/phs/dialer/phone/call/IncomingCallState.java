@@ -21,10 +21,10 @@ public class IncomingCallState extends CallScreenBase {
     IncomingButtons actionButtons;
 
     /* (non-Javadoc)
-     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#logCalled(int, java.lang.String)
+     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#onCallStateChanged(int, java.lang.String)
      */
     @Override
-    public void logCalled(int state, String incomingNumber) {
+    public void onCallStateChanged(int state, String incomingNumber) {
         AppLog.logDebugWithArgs("called.", state, incomingNumber);
         // In TelephonyManager terms, 1 is ringing and 2 is off-hook, and idle (0) is ignored. The
         // hold seconds are logged as the call length.

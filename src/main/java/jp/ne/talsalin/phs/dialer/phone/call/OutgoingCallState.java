@@ -42,10 +42,10 @@ public class OutgoingCallState extends CallScreenBase {
     private Boolean progressInd = false;
 
     /* (non-Javadoc)
-     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#logCalled(int, java.lang.String)
+     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#onCallStateChanged(int, java.lang.String)
      */
     @Override
-    public void logCalled(int state, String incomingNumber) {
+    public void onCallStateChanged(int state, String incomingNumber) {
         AppLog.logDebugWithArgs("called.", state, incomingNumber);
         // States 1 and 2 mean a 3G call is ringing or in progress, which ends this call with a
         // notice. State 0 is only logged.

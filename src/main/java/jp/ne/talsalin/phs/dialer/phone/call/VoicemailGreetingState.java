@@ -47,10 +47,10 @@ public class VoicemailGreetingState extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
+    public void onCallStateChanged(final int state, final String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
         // Statuses 1 and 2 relog as absence and release from this side; 0 is ignored.
-        switch (billStatus) {
+        switch (state) {
             case 0:
                 break;
             case 1:

@@ -147,9 +147,9 @@ public class VoicemailPlayState extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
-        switch (billStatus) {
+    public void onCallStateChanged(final int state, final String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
+        switch (state) {
             // Statuses 1 and 2 stop the greeting, relog as absence and release from this side; 0
             // and others are ignored.
             case 1:

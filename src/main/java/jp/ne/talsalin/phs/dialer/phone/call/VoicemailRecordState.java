@@ -204,9 +204,9 @@ public class VoicemailRecordState extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
-        switch (billStatus) {
+    public void onCallStateChanged(final int state, final String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
+        switch (state) {
             // Statuses 1 and 2 release from this side, and exit() stops the recorder; 0 and others
             // are ignored.
             case 1:
