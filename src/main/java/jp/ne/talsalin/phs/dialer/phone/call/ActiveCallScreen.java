@@ -2,6 +2,7 @@ package jp.ne.talsalin.phs.dialer.phone.call;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,12 +58,12 @@ public class ActiveCallScreen extends CallScreenBase {
         // button is then disabled. If the call is already held with state 1, it is resumed and
         // held again so the state is re-recorded as 2.
         switch (state) {
-        case 0:
+        case TelephonyManager.CALL_STATE_IDLE:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
             actionPanel.holdToggle
                         .setEnabled(true);
             break;
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
             if (!CallController.getInstance().isOnHold()) {
                 updateHoldState(true, holdAllowed, (byte) 2);
@@ -75,7 +76,7 @@ public class ActiveCallScreen extends CallScreenBase {
             callState = 2;
             actionPanel.holdToggle.setEnabled(false);
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
             if (!CallController.getInstance().isOnHold()) {
                 updateHoldState(true, holdAllowed, (byte) 2);

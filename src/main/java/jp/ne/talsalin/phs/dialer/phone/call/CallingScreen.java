@@ -1,6 +1,7 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
 import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -38,17 +39,17 @@ public class CallingScreen extends CallScreenBase {
         // Reason 0 only logs. Reasons 1 and 2 show the same toast and end this call through
         // hangUp(). Any other value is ignored.
         switch (state) {
-        case 0:
+        case TelephonyManager.CALL_STATE_IDLE:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
             break;
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
             DialogUtil.showToast(getActivity().getApplicationContext(),
                 getActivity().getString(R.string.competition_calling_messag));
             // 切断する
             hangUp();
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
             // 切断する
             DialogUtil.showToast(getActivity().getApplicationContext(),

@@ -1,6 +1,7 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
 import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -235,15 +236,15 @@ public class IncomingCallController extends CallScreenBase {
     public void onCallStateChanged(int state, String number) {
         AppLog.logDebugWithArgs("called.", state, number);
         switch (state) {
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
                 // false forces the absence classification, never one-ring.
                 finishCall(false);
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
                 finishCall(false);
                 break;

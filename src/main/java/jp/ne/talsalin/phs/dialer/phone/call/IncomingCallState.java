@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import jp.ne.talsalin.phs.dialer.R;
@@ -29,8 +30,8 @@ public class IncomingCallState extends CallScreenBase {
         // In TelephonyManager terms, 1 is ringing and 2 is off-hook, and idle (0) is ignored. The
         // hold seconds are logged as the call length.
         switch (state) {
-        case 1:
-        case 2:
+        case TelephonyManager.CALL_STATE_RINGING:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             // A 3G call arrived or is in progress: log the missed call and release.
             PhoneCallHelper.updateCallLog(//
                     CallTimer.getInstance().getHoldSeconds(),//

@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -50,12 +51,12 @@ public class OutgoingCallState extends CallScreenBase {
         // States 1 and 2 mean a 3G call is ringing or in progress, which ends this call with a
         // notice. State 0 is only logged.
         switch (state) {
-        case 0:
+        case TelephonyManager.CALL_STATE_IDLE:
             AppLog.logDebug(//
                     "The notice of 3G waitting was received during the telephone call. ");
             break;
 
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug(//
                     "The notice of 3G arrival was received during the telephone call. ");
             DialogUtil.showToast(//
@@ -63,7 +64,7 @@ public class OutgoingCallState extends CallScreenBase {
                     getActivity().getString(R.string.competition_calling_messag));
             hangupCall();
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug(//
                     "The notice of 3G telephone call was received during the telephone call.");
             DialogUtil.showToast(//

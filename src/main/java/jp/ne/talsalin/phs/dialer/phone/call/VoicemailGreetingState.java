@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import jp.ne.talsalin.phs.dialer.R;
@@ -51,15 +52,15 @@ public class VoicemailGreetingState extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", state, number);
         // Statuses 1 and 2 relog as absence and release from this side; 0 is ignored.
         switch (state) {
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
                 getParams().put("release_kbn", true);
                 goToFlow("release");
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
                 getParams().put("release_kbn", true);

@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -152,7 +153,7 @@ public class VoicemailPlayState extends CallScreenBase {
         switch (state) {
             // Statuses 1 and 2 stop the greeting, relog as absence and release from this side; 0
             // and others are ignored.
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 CallController.getInstance().stopGreeting(false);
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
@@ -160,7 +161,7 @@ public class VoicemailPlayState extends CallScreenBase {
                 goToFlow("release");
                 break;
 
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 CallController.getInstance().stopGreeting(false);
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
@@ -168,7 +169,7 @@ public class VoicemailPlayState extends CallScreenBase {
                 goToFlow("release");
                 break;
 
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
             default:
                 break;
         }

@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -209,17 +210,17 @@ public class VoicemailRecordState extends CallScreenBase {
         switch (state) {
             // Statuses 1 and 2 release from this side, and exit() stops the recorder; 0 and others
             // are ignored.
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 flowManager.getParams().put("release_kbn", true);
                 goToFlow("release");
                 break;
 
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 flowManager.getParams().put("release_kbn", true);
                 goToFlow("release");
                 break;
 
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
             default:
                 break;
         }
