@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.prilevio.btrouter.BTCom;
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.MissedCallInfo;
 
 import java.text.DateFormat;
@@ -70,7 +71,7 @@ public class CallController {
 		String callStart = DateUtil.format3(DateUtil.now());
 		if (PhoneCallHelper.shouldReject(context, cgNumber, pi)) {
 			// 着信拒否
-			releaseCall((short) 2);
+			releaseCall(CommonDefine.REL_AUTO_CALL_DENY);
 			PhoneCallHelper.saveRejectedCall(cgNumber, cgSubAddress, ctNumber, pi, callStart);
 		
 		} else if ((DialerSettings.getInstance().getSafetyDriveMode() == 1 
@@ -82,9 +83,9 @@ public class CallController {
  
 			// セーフティ設定中で、緊急通話直後でもなく緊急番号からでもない着信。回線断する
 			if (DialerSettings.getInstance().getSafetyDriveMode() == 1) {
-				releaseCall((short) 3);
+				releaseCall(CommonDefine.REL_SAFE_DRIVE_MODE);
 			} else {
-				releaseCall((short) 4);
+				releaseCall(CommonDefine.REL_SAFE_DRIVE_MODE_VM);
 			}
 			
 			PhoneCallHelper.recordCall(cgNumber, cgSubAddress, ctNumber, HistoryClassification.PHS_INCOMMING_ABSENCE, pi, callStart);
@@ -120,8 +121,8 @@ public class CallController {
  
 	@SuppressWarnings("cast")
 	public void queueCallInfo(String cgNumber, int privacy) {
-		String filename = PhoneCallHelper.getVoiceFileName(context, (byte) 1);
-		startVoiceRec((byte) 1, filename);
+		String filename = PhoneCallHelper.getVoiceFileName(context, CommonDefine.RECORD_MEMO);
+		startVoiceRec(CommonDefine.RECORD_MEMO, filename);
 		CallMemoItem item = new CallMemoItem(filename, cgNumber, DateUtil.format3(DateUtil.now()), 0, privacy); 
 		
 		MemoDao.getInstance().insert(item);
@@ -267,8 +268,8 @@ public class CallController {
 	 */
 	private void checkResult(String api, int result) {
 		switch (result) {
-		case 0:
-		case -11:
+		case CommonDefine.BC_OK:
+		case CommonDefine.BC_ERR_NO_LINK:
 			break;
 		default:
 			throw new ResultException(api, result);

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
@@ -237,7 +239,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 				CallController.getInstance().endCall();
 			} else {
 				// 呼び出し処理開始
-				CallController.getInstance().notifyCallEnded((short)100, false);
+				CallController.getInstance().notifyCallEnded(CommonDefine.REL_NETWORK_NORMAL, false);
 			}
 		}
 		// 初期化完了
@@ -342,7 +344,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 				// A call still in progress is disconnected here unless the flow is already
 				// "hangup".
 				if (!callStateManager.getCurrentName().equals("hangup")) {
-					CallController.getInstance().releaseCall((short)0);
+					CallController.getInstance().releaseCall(CommonDefine.REL_SMARTPHONE_NORMAL);
 					StatusBarNotifier.getInstance().stopInCallNotification();
 				}
 			}

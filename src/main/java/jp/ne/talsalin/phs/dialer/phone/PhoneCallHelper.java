@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -82,12 +84,12 @@ public class PhoneCallHelper {
 	public static boolean isPrivateIdentity(byte pi) {
 		// Same pi values that getUnnotifyReason and shouldReject treat as withheld.
 		switch (pi) {
-		case 80:
-		case 67:
-		case 83:
-		case 79:
-		case 82:
-		case 78:
+		case CommonDefine.PI_NOT_PROVIDED:
+		case CommonDefine.PI_PUBLIC_PHONE:
+		case CommonDefine.PI_SVC_RACING:
+		case CommonDefine.PI_SVC_UNAVAILABLE:
+		case CommonDefine.PI_RESERVED:
+		case CommonDefine.PI_NO_REASON:
 			return true;
 		}
 		return false;
@@ -159,23 +161,23 @@ public class PhoneCallHelper {
 	public static String getUnnotifyReason(Context context, byte pi) {
 		String unnotifyReason;
 		switch (pi) {
-			case 67: // 公衆電話等
+			case CommonDefine.PI_PUBLIC_PHONE: // 公衆電話等
 				unnotifyReason = context.getString(R.string.un_reason_public);
 				break;
-			case 78:
+			case CommonDefine.PI_NO_REASON:
 				// 78 yields an empty reason; unknown values get the generic text and a debug log.
 				unnotifyReason = "";
 				break;
-			case 79: // 通知不可
+			case CommonDefine.PI_SVC_UNAVAILABLE: // 通知不可
 				unnotifyReason = context.getString(R.string.un_reason_impossible);
 				break;
-			case 80: // ユーザの非通知設定
+			case CommonDefine.PI_NOT_PROVIDED: // ユーザの非通知設定
 				unnotifyReason = context.getString(R.string.un_reason_no_notify);
 				break;
-			case 82: // 通知不可
+			case CommonDefine.PI_RESERVED: // 通知不可
 				unnotifyReason = context.getString(R.string.un_reason_impossible);
 				break;
-			case 83: // 通知不可
+			case CommonDefine.PI_SVC_RACING: // 通知不可
 				unnotifyReason = context.getString(R.string.un_reason_impossible);
 				break;
 			default:
@@ -237,13 +239,13 @@ public class PhoneCallHelper {
 		ContactInfo contact = ContactManager.getInstance().findContactByAnyFormat(cgNumber);
 		if (DialerSettings.getInstance().isAutoRejectEnabled() && matchesRejectList(cgNumber)) { // データベースの着信拒否リストと着信番号が一致する場合
 			reject = true;
-		} else if (DialerSettings.getInstance().isUserNoNotify() && (pi == 80)) { // ユーザの非通知設定の場合
+		} else if (DialerSettings.getInstance().isUserNoNotify() && (pi == CommonDefine.PI_NOT_PROVIDED)) { // ユーザの非通知設定の場合
 			reject = true;
-		} else if ( DialerSettings.getInstance().isPublicPhone() && (pi == 67)) { // 公衆電話等の場合
+		} else if ( DialerSettings.getInstance().isPublicPhone() && (pi == CommonDefine.PI_PUBLIC_PHONE)) { // 公衆電話等の場合
 			reject = true;
 		} else if (DialerSettings.getInstance().isNotifyImpossible() && 
-					((pi == 79) || (pi == 83) || 
-					(pi == 82) || (pi == 78))) { // 通知不可の場合
+					((pi == CommonDefine.PI_SVC_UNAVAILABLE) || (pi == CommonDefine.PI_SVC_RACING) || 
+					(pi == CommonDefine.PI_RESERVED) || (pi == CommonDefine.PI_NO_REASON))) { // 通知不可の場合
 			reject = true;
 		} else if (DialerSettings.getInstance().isNoRegistNumber() && (contact == null)) { // 電話帳未登録者の場合
 			reject = true;
@@ -261,7 +263,7 @@ public class PhoneCallHelper {
 		Date current = DateUtil.now();
 		// Type 2 names a voicemail file, any other type a call memo. Names have one-second
 		// resolution, so two files within a second get the same name.
-		return (type == 2 ? String.format(context.getString(R.string.voicemail_file), DateUtil.format2("yyyyMMddHHmmss", current)) : String.format(context.getString(R.string.callmemo_file), DateUtil.format2("yyyyMMddHHmmss", current))); 
+		return (type == CommonDefine.RECORD_VOICEMAIL ? String.format(context.getString(R.string.voicemail_file), DateUtil.format2("yyyyMMddHHmmss", current)) : String.format(context.getString(R.string.callmemo_file), DateUtil.format2("yyyyMMddHHmmss", current))); 
 	}
 	/**
 	 * 表示名解決

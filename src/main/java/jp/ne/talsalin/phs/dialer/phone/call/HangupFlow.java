@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.setting.DialerSettings;
 import jp.ne.talsalin.phs.dialer.phone.AlertManager;
@@ -85,27 +87,27 @@ public class HangupFlow extends CallScreenBase {
 
 		String releaseText = null;
 		switch (reason) {
-			case 101 : {
+			case CommonDefine.REL_OUT_OF_SVC: {
 				releaseText = getActivity().getString(R.string.release_out_of_svc);
 				break;
 			}
-			case 102: {
+			case CommonDefine.REL_CALL_LATER_LONG: {
 				releaseText = getActivity().getString(R.string.release_call_later_long);
 				break;
 			}
-			case 103: {
+			case CommonDefine.REL_NO_SUBSCRIBER: {
 				releaseText = getActivity().getString(R.string.release_no_subscriber);
 				break;
 			}
-			case 104: {
+			case CommonDefine.REL_BUSY: {
 				releaseText = getActivity().getString(R.string.release_busy);
 				break;
 			}
-			case 105: {
+			case CommonDefine.REL_CALL_LATER_SHORT: {
 				releaseText = getActivity().getString(R.string.release_call_later_short);
 				break;
 			}
-			case 106: {
+			case CommonDefine.REL_NO_REASON: {
 				releaseText = getActivity().getString(R.string.release_no_reason);
 				break;
 			}
@@ -118,7 +120,7 @@ public class HangupFlow extends CallScreenBase {
 	public void onDisconnect(short reason, boolean progInd) {
 		AppLog.logDebugWithArgs("called.", reason, progInd);
 		// 通話終了以外はありえない。
-		if (reason != 100 || progInd) {
+		if (reason != CommonDefine.REL_NETWORK_NORMAL || progInd) {
 			AppLog.logWarning("The parameter of disconnect request reception is inaccurate. Reason for disconnection:" + reason + ","
 					+ "VoicePathOpen : " + progInd);
 		}
@@ -181,7 +183,7 @@ public class HangupFlow extends CallScreenBase {
 				profileHolder.releaseReason.setVisibility(View.VISIBLE);
 			}
 			switch (reason.shortValue()) {
-				case 100 : {
+				case CommonDefine.REL_NETWORK_NORMAL : {
 					break;
 				}
 				default : {
@@ -228,7 +230,7 @@ public class HangupFlow extends CallScreenBase {
 		// progress, and otherwise waits for the user or onDisconnect. Without progInd the
 		// configured delay applies.
 		if (this.userDisconnect) {
-			CallController.getInstance().releaseCall((short) 0);
+			CallController.getInstance().releaseCall(CommonDefine.REL_SMARTPHONE_NORMAL);
 			saveCallLog(
 					CallTimer.getInstance().getMemoSeconds(),
 					CallTimer.getInstance().getTalkSeconds(),
@@ -252,7 +254,7 @@ public class HangupFlow extends CallScreenBase {
 			}
 			StatusBarNotifier.getInstance().stopInCallNotification();
 			// Reason 101 also plays an alarm besides its reason text.
-			if (reason != null && reason.shortValue() == 101) {
+			if (reason != null && reason.shortValue() == CommonDefine.REL_OUT_OF_SVC) {
 				AlertManager.getInstance().playAlarm(R.raw.warn_alarm);
 			}
 		}

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
@@ -288,7 +290,7 @@ public class IncomingCallController extends CallScreenBase {
                 // true makes ReleaseState send the release request itself and wait out the hangup
                 // delay.
                 getParams().put("release_kbn", true);
-                getParams().put("reason", (short) 0);
+                getParams().put("reason", CommonDefine.REL_SMARTPHONE_NORMAL);
                 goToFlow("hangup");
                 break;
 
@@ -394,7 +396,7 @@ public class IncomingCallController extends CallScreenBase {
         DialogUtil.showToast(getActivity().getApplicationContext(), getActivity().getString(R.string.competition_incomming_messag));
 
         getParams().put("release_kbn", true);
-        getParams().put("reason", (short) 0);
+        getParams().put("reason", CommonDefine.REL_SMARTPHONE_NORMAL);
         goToFlow("hangup");
     }
 
@@ -422,7 +424,7 @@ public class IncomingCallController extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", cause, progInd);
         // Cause 107 leaves this state active; every other cause logs the call, answers the
         // release request and ends the flow.
-        if (cause != 107) {
+        if (cause != CommonDefine.REL_REJECT_ORIG_CALL) {
             finishCall(true);
             CallController.getInstance().responseRelease();
             finishFlow();

@@ -3,6 +3,8 @@ package jp.ne.talsalin.phs.dialer.phone.call;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.HistoryClassification;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
@@ -66,7 +68,7 @@ public class IncomingCallState extends CallScreenBase {
     public void enter() {
         AppLog.logDebug(":called.");
         getFlowManager().getObserver().update(null, "modeInCall");
-        CallController.getInstance().indicateTermCallAnswer((byte) 1);
+        CallController.getInstance().indicateTermCallAnswer(CommonDefine.ANSWER_BY_USER);
         // The actionVM param must hold IncomingButtons or the cast fails. The reject button is
         // enabled only while this state is active.
         actionButtons = (IncomingButtons) getParams().get("actionVM");
@@ -87,7 +89,7 @@ public class IncomingCallState extends CallScreenBase {
             getParams().put("release_kbn", true);
             // The reason is stored as a Short, the same boxed type that the outgoing disconnect
             // path puts under reason.
-            getParams().put("reason", (short) 0);
+            getParams().put("reason", CommonDefine.REL_SMARTPHONE_NORMAL);
             goToFlow("hangup");
             break;
         default:

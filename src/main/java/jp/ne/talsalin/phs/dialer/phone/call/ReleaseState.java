@@ -1,5 +1,7 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Timer;
 
 import jp.ne.talsalin.phs.dialer.calllog.CallLogDao;
@@ -66,7 +68,7 @@ public class ReleaseState extends CallScreenBase {
         // release
         if (releaseKbn) {
             // request release
-            CallController.getInstance().releaseCall((short) 0);
+            CallController.getInstance().releaseCall(CommonDefine.REL_SMARTPHONE_NORMAL);
             // auto finish
             scheduleAutoClose();
         } else {

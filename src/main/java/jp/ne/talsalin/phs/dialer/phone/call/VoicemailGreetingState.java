@@ -3,6 +3,8 @@ package jp.ne.talsalin.phs.dialer.phone.call;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.HistoryClassification;
 import jp.ne.talsalin.phs.dialer.phone.CallController;
@@ -35,7 +37,7 @@ public class VoicemailGreetingState extends CallScreenBase {
         getFlowManager().getObserver().update(null, "modeInCall");
 
         // answer the incoming call
-        CallController.getInstance().indicateTermCallAnswer((byte) 2);
+        CallController.getInstance().indicateTermCallAnswer(CommonDefine.ANSWER_BY_VM);
 
         // update call log
         PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_RECORD.getCode());

@@ -4,6 +4,8 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +61,7 @@ public class VoicemailRecordState extends CallScreenBase {
         // init views
         profile = (ProfileViewHolder) getParams().get("profileVH");
         // The same file name goes to the recorder and to the database row.
-        String fileName = PhoneCallHelper.getVoiceFileName(getActivity().getApplicationContext(), (byte) 2);
+        String fileName = PhoneCallHelper.getVoiceFileName(getActivity().getApplicationContext(), CommonDefine.RECORD_VOICEMAIL);
         actions = (IncomingButtons) getParams().get("actionVM");
 
         // visibility
@@ -75,7 +77,7 @@ public class VoicemailRecordState extends CallScreenBase {
         actions.rejectButton.setEnabled(true);
 
         // start record
-        CallController.getInstance().startVoiceRec((byte) 2, fileName);
+        CallController.getInstance().startVoiceRec(CommonDefine.RECORD_VOICEMAIL, fileName);
         // The flag tells exit() whether stopVoiceRec(false) is still owed.
         recording = true;
 
