@@ -224,14 +224,14 @@ public class AlertManager {
 	
 	/**
 	 * Plays the dtmf tone of the tone type specified as a parameter.
-	 * @param resourceId
+	 * @param toneType
 	 */
-	public void playDtmfTone(int resourceId) {
+	public void playDtmfTone(int toneType) {
 		// Needs both the dialpad sound setting and a ringer mode that allows sound.
 		if (DialerSettings.getInstance().isDialpadSoundEnabled() &&
 				shouldPlaySound()) {
 			
-			toneGenerator.startTone(resourceId);
+			toneGenerator.startTone(toneType);
 		}
 	}
 	/**

@@ -1,6 +1,7 @@
 package jp.ne.talsalin.phs.dialer.phone;
 
 import android.app.Activity;
+import android.media.ToneGenerator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -119,55 +120,55 @@ public class DialPadTouchListener implements View.OnTouchListener {
             case R.id.bDialOne:
                 digits.append("1");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(1);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_1);
                 sendPbDigit("1");
                 break;
             case R.id.bDialTwo:
                 digits.append("2");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(2);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_2);
                 sendPbDigit("2");
                 break;
             case R.id.bDialThree:
                 digits.append("3");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(3);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_3);
                 sendPbDigit("3");
                 break;
             case R.id.bDialFour:
                 digits.append("4");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(4);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_4);
                 sendPbDigit("4");
                 break;
             case R.id.bDialFive:
                 digits.append("5");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(5);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_5);
                 sendPbDigit("5");
                 break;
             case R.id.bDialSix:
                 digits.append("6");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(6);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_6);
                 sendPbDigit("6");
                 break;
             case R.id.bDialSeven:
                 digits.append("7");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(7);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_7);
                 sendPbDigit("7");
                 break;
             case R.id.bDialEight:
                 digits.append("8");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(8);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_8);
                 sendPbDigit("8");
                 break;
             case R.id.bDialNine:
                 digits.append("9");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(9);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_9);
                 sendPbDigit("9");
                 break;
             case R.id.bDialAsterisk:
@@ -175,19 +176,19 @@ public class DialPadTouchListener implements View.OnTouchListener {
                 AlertManager.getInstance().vibrateForDialpad();
                 // The tone index for * is 10 and for # is 11. Digit keys use their own value, so 0
                 // plays index 0.
-                AlertManager.getInstance().playDtmfTone(10);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_S);
                 sendPbDigit("*");
                 break;
             case R.id.bDialZero:
                 digits.append("0");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(0);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_0);
                 sendPbDigit("0");
                 break;
             case R.id.bDialHashMark:
                 digits.append("#");
                 AlertManager.getInstance().vibrateForDialpad();
-                AlertManager.getInstance().playDtmfTone(11);
+                AlertManager.getInstance().playDtmfTone(ToneGenerator.TONE_DTMF_P);
                 sendPbDigit("#");
                 break;
             default:
