@@ -35,10 +35,10 @@ import jp.ne.talsalin.phs.dialer.widget.StatusBarNotifier;
 public class ActiveCallScreen extends CallScreenBase {
 
     /**
-     * True while the dial pad overlay (holdView) is not pushed. setHold keeps it equal to
-     * !hasFocus, so setHold(holdAllowed) toggles the overlay.
+     * True while the dial pad overlay (dialPadView) is not pushed. toggleDialPad keeps it equal to
+     * !hasFocus, so toggleDialPad(dialPadHidden) toggles the overlay.
      */
-    boolean holdAllowed = true;
+    boolean dialPadHidden = true;
     /**
      * 1 or 2. It becomes 2 when a 3G call notice arrives, and returns to 1 when updateHoldState
      * resumes with state 2. It is passed on to setCallHold.
@@ -46,7 +46,7 @@ public class ActiveCallScreen extends CallScreenBase {
     byte callState = 1;
     ProfileViewHolder profileViews;
     InCallButtons actionPanel;
-    View holdView = null;
+    View dialPadView = null;
 
     Chronometer callTimer = null;
     Timer memoTimer = null;
@@ -66,11 +66,11 @@ public class ActiveCallScreen extends CallScreenBase {
         case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
             if (!CallController.getInstance().isOnHold()) {
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             } else if (callState == 1) {
                 // 呼復(保留解除)
-                updateHoldState(false, holdAllowed, (byte) 1);
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(false, dialPadHidden, (byte) 1);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             }
 
             callState = 2;
@@ -79,11 +79,11 @@ public class ActiveCallScreen extends CallScreenBase {
         case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
             if (!CallController.getInstance().isOnHold()) {
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             } else if (callState == 1) {
                 // 呼復(保留解除)
-                updateHoldState(false, holdAllowed, (byte) 1);
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(false, dialPadHidden, (byte) 1);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             }
 
             callState = 2;
@@ -165,12 +165,12 @@ public class ActiveCallScreen extends CallScreenBase {
                          .setEnabled(false);
             setTitle(R.string.suspend_message);
 
-            // Holding while the dial pad overlay is open closes it. holdAllowed becomes true
+            // Holding while the dial pad overlay is open closes it. dialPadHidden becomes true
             // again.
             actionPanel.dialPbToggle
                         .setChecked(false);
-            getFlowManager().popView(holdView);
-            holdAllowed = !hasFocus;
+            getFlowManager().popView(dialPadView);
+            dialPadHidden = !hasFocus;
         }
 
         // 保留状態の保存
@@ -192,8 +192,8 @@ public class ActiveCallScreen extends CallScreenBase {
         case KeyEvent.KEYCODE_BACK:
             // BACK closes the dial pad overlay if it is open. Otherwise it is consumed and does
             // nothing.
-            if (holdAllowed == false) {
-                setHold(holdAllowed);
+            if (!dialPadHidden) {
+                toggleDialPad(dialPadHidden);
             }
             break;
         default:
@@ -221,16 +221,16 @@ public class ActiveCallScreen extends CallScreenBase {
     /**
      * true pushes the overlay and false pops it. The dial pad button's checked state follows it.
      */
-    protected void setHold(boolean hasFocus) {
+    protected void toggleDialPad(boolean hasFocus) {
         AppLog.logDebugWithArgs("called.", hasFocus);
         if (hasFocus) {
-            getFlowManager().pushView(holdView);
+            getFlowManager().pushView(dialPadView);
         } else {
-            getFlowManager().popView(holdView);
+            getFlowManager().popView(dialPadView);
         }
         actionPanel.dialPbToggle
                     .setChecked(hasFocus);
-        holdAllowed = !hasFocus;
+        dialPadHidden = !hasFocus;
     }
 
     /**
@@ -274,7 +274,7 @@ public class ActiveCallScreen extends CallScreenBase {
         actionPanel = ViewBinder.bindInCallButtons(actionView);
         getParams().put("actionVM", actionPanel);
 
-        holdView = DialPadTouchListener.getInstance().createView(getActivity());
+        dialPadView = DialPadTouchListener.getInstance().createView(getActivity());
         profileViews.time
                       .setVisibility(View.VISIBLE);
         setTitle(R.string.conference_message);
@@ -314,8 +314,8 @@ public class ActiveCallScreen extends CallScreenBase {
             memoTimer = null;
         }
 
-        if (holdAllowed == false) {
-            setHold(holdAllowed);
+        if (!dialPadHidden) {
+            toggleDialPad(dialPadHidden);
         }
 
         // CallControllerの録音停止処理につなげる
@@ -376,7 +376,7 @@ public class ActiveCallScreen extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", v);
         switch (v.getId()) {
         case R.id.bDialPB:
-            setHold(holdAllowed);
+            toggleDialPad(dialPadHidden);
             break;
         case R.id.bHangup:
             hangUp();
@@ -402,11 +402,11 @@ public class ActiveCallScreen extends CallScreenBase {
         }
         case R.id.bHold: {
             AppLog.logDebug("bHold");
-            // Toggles hold against the controller's state, passing holdAllowed as hasFocus.
+            // Toggles hold against the controller's state, passing dialPadHidden as hasFocus.
             // Resuming also calls toggleSpeaker.
             boolean onHold = CallController.getInstance().isOnHold();
             boolean holdStatus = !onHold;
-            updateHoldState(holdStatus, holdAllowed, callState);
+            updateHoldState(holdStatus, dialPadHidden, callState);
 
             if (onHold) {
                 toggleSpeaker();
