@@ -387,7 +387,7 @@ public class ActiveCallScreen extends CallScreenBase {
             if (actionPanel.memoToggle.isChecked()) {
                 startMemoTimer();
             } else {
-                startMemo();
+                stopMemo();
             }
             break;
         case R.id.bSpeaker:
@@ -426,19 +426,19 @@ public class ActiveCallScreen extends CallScreenBase {
      * Cancels the pending timeout before stopping the recording, so MemoTimeoutRunnable skips its
      * work.
      */
-    void startMemo() {
+    void stopMemo() {
         if (memoTimer != null) {
             memoTimer.cancel();
             memoTimer = null;
         }
         CallController.getInstance().stopRecording(true);
         // 録音件数が最大件数以上なら無効
-        int max = MemoDao.getInstance().getAll().size();
+        int memoCount = MemoDao.getInstance().getAll().size();
         int maxCallmemo = DialerSettings.getInstance()
                                           .getMaxCallmemoListSize();
         // The limit is reached when the count equals it, e.g. 10 saved memos with a limit of 10
         // disables the button.
-        if (max >= maxCallmemo) {
+        if (memoCount >= maxCallmemo) {
             actionPanel.memoToggle.setEnabled(false);
         }
     }
@@ -512,11 +512,11 @@ public class ActiveCallScreen extends CallScreenBase {
         actionPanel.holdToggle
                     .setEnabled(true);
         // 録音件数が最大件数以上なら無効
-        int max = MemoDao.getInstance().getAll().size();
+        int memoCount = MemoDao.getInstance().getAll().size();
         int maxCallmemo = DialerSettings.getInstance()
                                            .getMaxCallmemoListSize();
         boolean chkMax = false;
-        if (max >= maxCallmemo) {
+        if (memoCount >= maxCallmemo) {
             chkMax = true;
         }
         actionPanel.memoToggle

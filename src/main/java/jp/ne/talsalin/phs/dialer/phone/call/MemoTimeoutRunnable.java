@@ -23,10 +23,10 @@ class MemoTimeoutRunnable implements Runnable {
             task.screen.actionPanel.memoToggle.setChecked(false);
 
             // 録音件数が最大件数以上なら無効
-            int max = MemoDao.getInstance().getAll().size();
+            int memoCount = MemoDao.getInstance().getAll().size();
             int maxCallmemo = DialerSettings.getInstance()
                                                .getMaxCallmemoListSize();
-            if (max >= maxCallmemo) {
+            if (memoCount >= maxCallmemo) {
                 task.screen.actionPanel.memoToggle.setEnabled(false);
             }
         }
