@@ -335,13 +335,12 @@ public class ActiveCallScreen extends CallScreenBase {
      * logged, and the digits are displayed only once sent. The profile button is disabled once no
      * profiles remain.
      */
-    void sendPhonebook() {
-        String phnb = CallController.getInstance().getCurrentSession().poll();
-        if (!"".equals(phnb) && phnb != null) {
+    void sendStoredNumber() {
+        String digits = CallController.getInstance().getCurrentSession().poll();
+        if (!"".equals(digits) && digits != null) {
             try {
-                CallController.getInstance().pushButton(phnb);
-                DialPadTouchListener lis = DialPadTouchListener.getInstance();
-                lis.showDigits(phnb);
+                CallController.getInstance().pushButton(digits);
+                DialPadTouchListener.getInstance().showDigits(digits);
             } catch (ResultException ex) {
                 AppLog.logException("The error occurred in PB sending out.", ex);
             }
@@ -414,7 +413,7 @@ public class ActiveCallScreen extends CallScreenBase {
             break;
         }
         case R.id.bDialSend:
-            sendPhonebook();
+            sendStoredNumber();
             break;
         default:
             super.onClick(v);

@@ -221,13 +221,13 @@ public class OutgoingCallState extends CallScreenBase {
      * Send stored number.
      */
     void sendStoredNumber() {
-        String am = CallController.getInstance().getCurrentSession().poll();
+        String digits = CallController.getInstance().getCurrentSession().poll();
         // The empty check comes first and is null-safe, so null and empty numbers skip sending.
-        if (!"".equals(am) && am != null) {
+        if (!"".equals(digits) && digits != null) {
             try {
-                CallController.getInstance().pushButton(am);
+                CallController.getInstance().pushButton(digits);
                 // local echo, only for digits that were sent
-                DialPadTouchListener.getInstance().showDigits(am);
+                DialPadTouchListener.getInstance().showDigits(digits);
             } catch (ResultException e) {
                 AppLog.logException("The error occurred in PB sending out.", e);
             }
