@@ -152,7 +152,7 @@ public class CallingScreen extends CallScreenBase {
         String phoneNo = (String) getParams().get("phone_no");
         // "bunkei_type" must be present. It is unboxed at originateCall below, so a missing value
         // throws there, after the views are already shown.
-        Boolean addNgNum = (Boolean) getParams().get("bunkei_type");
+        Boolean isBunkei = (Boolean) getParams().get("bunkei_type");
 
         View callView =
             getActivity()
@@ -236,7 +236,7 @@ public class CallingScreen extends CallScreenBase {
 
         // originateCall comes after the "modeInCall" update and the button setup, so the screen is
         // fully set up before the call starts.
-        CallController.getInstance().originateCall(phoneNo, addNgNum.booleanValue());
+        CallController.getInstance().originateCall(phoneNo, isBunkei.booleanValue());
     }
 
     /**

@@ -48,13 +48,13 @@ public class HangupFlow extends CallScreenBase {
 	 * CALLING entries store talk seconds. Every other kind stores hold seconds as talk time, and
 	 * memo time is saved in both cases.
 	 */
-	private void saveCallLog(int memoTime, int talkTime, int parkTime) {
+	private void saveCallLog(int memoTime, int talkTime, int holdTime) {
 		CallLogEntry r = CallController.getInstance().getCallLog();
 		r.setId(CallController.getInstance().getCallLog().getId());
 		if (CallController.getInstance().getCallLog().getCallKbn() == CallKind.CALLING.getCode()) {
 			r.setIncommingTime(talkTime);
 		} else {
-			r.setIncommingTime(parkTime);
+			r.setIncommingTime(holdTime);
 		}
 		r.setConferenceTime(memoTime);
 		CallLogDao.getInstance().updateHistory(r);

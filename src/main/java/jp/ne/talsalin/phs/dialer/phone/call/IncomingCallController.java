@@ -341,16 +341,16 @@ public class IncomingCallController extends CallScreenBase {
     /**
      * Finish current call.
      * 
-     * @param visible allow logging as a one-ring call
+     * @param allowOneRing allow logging as a one-ring call
      */
-    public void finishCall(final boolean visible) {
+    public void finishCall(final boolean allowOneRing) {
         // update and show call log
         CallTimer.getInstance().stopHoldTimer();
         alert.stopAll();
 
-        // One-ring needs visible, no contact and a hold of 3 s or less. Example: no contact with 2
+        // One-ring needs allowOneRing, no contact and a hold of 3 s or less. Example: no contact with 2
         // s gives one-ring; a known contact with 2 s gives absence.
-        if (visible && isUnknownCaller(CallTimer.getInstance().getHoldSeconds(), contact)) {
+        if (allowOneRing && isUnknownCaller(CallTimer.getInstance().getHoldSeconds(), contact)) {
             PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ONECALL.getCode());
         } else {
             PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());

@@ -49,12 +49,12 @@ public class IncomingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onDisconnect(short cause, boolean releaseRequested) {
-        AppLog.logDebugWithArgs("called.", cause, releaseRequested);
+    public void onDisconnect(short cause, boolean progInd) {
+        AppLog.logDebugWithArgs("called.", cause, progInd);
         // The value is false here, while the reject and 3G paths set it to true.
         this.flowManager.getParams().put("release_kbn", false);
         this.flowManager.getParams().put("reason", cause);
-        this.flowManager.getParams().put("progInd", releaseRequested);
+        this.flowManager.getParams().put("progInd", progInd);
         goToFlow("hangup");
     }
 

@@ -76,11 +76,11 @@ public class OutgoingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onDisconnect(short cause, boolean releaseRequested) {
-        AppLog.logDebugWithArgs(":called.", cause, releaseRequested);
+    public void onDisconnect(short cause, boolean progInd) {
+        AppLog.logDebugWithArgs(":called.", cause, progInd);
         flowManager.getParams().put("release_kbn", false);
         flowManager.getParams().put("reason", cause);
-        flowManager.getParams().put("progInd", releaseRequested);
+        flowManager.getParams().put("progInd", progInd);
         goToFlow("hangup");
     }
 
