@@ -1,6 +1,5 @@
 package jp.ne.talsalin.phs.dialer.phone;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +50,6 @@ import jp.ne.talsalin.phs.dialer.setting.ProximityThreshold;
 import jp.ne.talsalin.phs.dialer.util.AppLog;
 import jp.ne.talsalin.phs.dialer.util.DialogUtil;
 import jp.ne.talsalin.phs.dialer.widget.PictoViewUpdater;
-import jp.ne.talsalin.phs.dialer.widget.WidgetRefresher;
 import jp.ne.talsalin.phs.dialer.widget.StatusBarNotifier;
 import jp.ne.talsalin.phs.dialer.widget.WidgetController;
 
@@ -125,8 +123,8 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 
 		// 通話動作の管理
 		CallController.getInstance().setListener(callStateManager);
-		callStateManager.setActivity((Activity)this);
-		callStateManager.setObserver((Observer)this);
+		callStateManager.setActivity(this);
+		callStateManager.setObserver(this);
 
 		// 通話動作の開始
 		ViewGroup topViewLayout = (ViewGroup)findViewById(R.id.fLayout1);
@@ -143,7 +141,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 		// initialized false, so onFinishing relaunches BTPhsActivity instead of tearing down
 		// listeners that were never registered.
 		if (BTConnManager.getInstance().getState() != ConnectionState.CONNECTED && Intent.ACTION_CALL.equals(action)) {
-			DialogUtil.showToast((Context)this, getString(R.string.bt_not_connected));
+			DialogUtil.showToast(this, getString(R.string.bt_not_connected));
 			this.finish();
 			return;
 		} else if (PhoneCallHelper.isInCall(this)) {
@@ -335,8 +333,8 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 	protected void onFinishing() {
 		super.onFinishing();
 		releaseWakeLock();
-		CallController.getInstance().setActivity((Activity)null);
-		CallController.getInstance().setListener((CallEventListener)null);
+		CallController.getInstance().setActivity(null);
+		CallController.getInstance().setListener(null);
 		handleCallEnded();
 		if (initialized) {
 			StatusBarNotifier.getInstance().resetNotifications();
@@ -374,7 +372,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 		// Runs on every finish, including the early returns in onCreate, so the controller never
 		// keeps a finished activity.
 		super.finish();
-		CallController.getInstance().setActivity((Activity)null);
+		CallController.getInstance().setActivity(null);
 	}
 
 	@Override
@@ -395,7 +393,7 @@ public class PhoneActivity extends BaseActivity implements SensorEventListener, 
 			callStateManager.onPause();
 		}
 		// The call status widget is detached on pause and attached again in onResume.
-		WidgetController.getInstance().setWidgetRefresher((WidgetRefresher)null);
+		WidgetController.getInstance().setWidgetRefresher(null);
 
 		AppLog.logDebugWithArgs("isScreenOn :", isScreenOn);
 	}
