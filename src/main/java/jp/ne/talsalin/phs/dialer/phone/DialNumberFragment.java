@@ -43,7 +43,7 @@ import jp.ne.talsalin.phs.dialer.util.IntentFactory;
  */
 public class DialNumberFragment extends TabFragment implements
 		TextWatcher, View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
-	RomConfigDialog settingsHelper;
+	RomConfigDialog romConfigDialog;
 	private boolean bunkeiEnabled = false;
 
 	View rootView;
@@ -111,8 +111,6 @@ public class DialNumberFragment extends TabFragment implements
 						// The buffer is cleared and the bunkei flag reset only after dialCall, so
 						// bunkei applies to one call.
 						number.setLength(0);
-						
-						bunkeiEnabled = false;
 						
 						bunkeiEnabled = false;
 						rootView.findViewById(R.id.iBunkei).setVisibility(View.INVISIBLE);
@@ -209,8 +207,8 @@ public class DialNumberFragment extends TabFragment implements
 		} else if (number.toString().equals(getString(R.string.irm_reg_number))) {
 			TestModeController.getInstance().requestIrmRegistration();
 		} else if (number.toString().equals(getString(R.string.rom_conf_number))) {
-			settingsHelper.startRomConfig();
-		} else if (matcher.find() == true ) {
+			romConfigDialog.startRomConfig();
+		} else if (matcher.find()) {
 			AudioGainSetting audioGain = new AudioGainSetting();
 			// Splits on '#'. Fields 0-2 are ignored, 3-4 set the mic gains, 5-6 the speaker gains
 			// and 7 both sidetone gains. Each is divided by 100, e.g. "80" becomes 0.8. At least
@@ -273,7 +271,7 @@ public class DialNumberFragment extends TabFragment implements
 				container, false);
 		DialogUtil.applyTypeface(rootView);
 		
-		settingsHelper = new RomConfigDialog(getActivity());
+		romConfigDialog = new RomConfigDialog(getActivity());
 		
 		// Takes over the phone number of the launching intent
 		String phoneNumber = PhoneCallHelper.removeSeparators(PhoneCallHelper
