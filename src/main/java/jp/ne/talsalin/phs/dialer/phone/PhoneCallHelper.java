@@ -218,8 +218,7 @@ public class PhoneCallHelper {
 			// SIP ADDRESS calls will have a scheme of "sip" instead of
 			// "tel".
 			if (scheme.equals("tel") || scheme.equals("sip")) {
-				String number = dataUri.getSchemeSpecificPart();
-				return number;
+				return dataUri.getSchemeSpecificPart();
 			}
 		}
 		return null;
@@ -425,10 +424,10 @@ public class PhoneCallHelper {
 			// Formatting applies only to numbers of at most 11 characters starting with a digit,
 			// or at most 13 starting with '+', with no 'P' or further '+'; others are returned
 			// unchanged.
-			if ((number.substring(0).matches("^[0-9][^P\\+]*") && number.length() <= 11) || (number.substring(0).matches("^[\\+][^P\\+]*") && number.length() <= 13)) {
+			if ((number.matches("^[0-9][^P\\+]*") && number.length() <= 11) || (number.matches("^[\\+][^P\\+]*") && number.length() <= 13)) {
 				return formatted;
 			} else {
-				return number.toString();
+				return number;
 			}
 		}
 	}
@@ -468,8 +467,7 @@ public class PhoneCallHelper {
 	static public String fromStoredList(String storedNumber) {
 		if (storedNumber == null || "".equals(storedNumber)) return null;
  
-		String replaced = storedNumber.replaceAll("P", ";");
-		return replaced;
+		return storedNumber.replaceAll("P", ";");
 	}
  
  
