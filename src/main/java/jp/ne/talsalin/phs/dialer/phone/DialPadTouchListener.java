@@ -111,7 +111,6 @@ public class DialPadTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        boolean ret = false;
         // check the action.
         if (action == MotionEvent.ACTION_DOWN) {
             // Each key appends to the display, vibrates, starts its tone and then sends. The tone
@@ -208,7 +207,7 @@ public class DialPadTouchListener implements View.OnTouchListener {
         }
         // Always false, so the event is not consumed and the button's own touch handling still
         // runs.
-        return ret;
+        return false;
     }
 
 }

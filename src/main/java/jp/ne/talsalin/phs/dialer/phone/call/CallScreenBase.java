@@ -38,7 +38,7 @@ public class CallScreenBase extends Flow {
     public void onVoicePathChanged(boolean onSound) {
         // The dialog is dismissed only when sound comes on. The reference is cleared so a later
         // call does nothing.
-        if (onSound == true && profileDialog != null) {
+        if (onSound && profileDialog != null) {
             profileDialog.dismiss();
             profileDialog = null;
         }

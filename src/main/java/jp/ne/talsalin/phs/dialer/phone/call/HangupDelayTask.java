@@ -17,6 +17,6 @@ class HangupDelayTask extends TimerTask {
 		// This runs on the Timer thread, so finishing is posted to the UI thread, which owns the
 		// views and activity.
 		UiDispatcher.runOnUiThread(flow.getActivity(), new HangupFinishTask(this));
-	};
+	}
 	
 }

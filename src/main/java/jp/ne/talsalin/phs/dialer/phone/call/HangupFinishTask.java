@@ -23,4 +23,4 @@ class HangupFinishTask implements Runnable {
 		}
 	}
 	
-};
+}
