@@ -217,7 +217,7 @@ public class IncomingCallController extends CallScreenBase {
             if (BluetoothStateManager.getInstance().isHeadsetConnected() || BluetoothStateManager.getInstance().isRunning()) {
                 // Both tasks share one Timer, so cancelling it in exit() drops whichever task has
                 // not yet run.
-                OwnerTimeoutTask task = new OwnerTimeoutTask(this);
+                AnswerTimeoutTask task = new AnswerTimeoutTask(this);
                 long delay = TimeUnit.SECONDS.toMillis(DialerSettings.getInstance().getAutoResponseTime());
                 timer.schedule(task, delay);
             }

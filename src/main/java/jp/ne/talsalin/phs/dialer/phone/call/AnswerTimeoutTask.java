@@ -9,7 +9,7 @@ import jp.ne.talsalin.phs.dialer.util.UiDispatcher;
 /**
  * Auto-answer task. It runs on the Timer thread, so the flow change is posted to the UI thread.
  */
-class OwnerTimeoutTask extends TimerTask {
+class AnswerTimeoutTask extends TimerTask {
 
     /**
      * owner controller.
@@ -21,7 +21,7 @@ class OwnerTimeoutTask extends TimerTask {
      * 
      * @param controller incoming call controller
      */
-    OwnerTimeoutTask(final IncomingCallController controller) {
+    AnswerTimeoutTask(final IncomingCallController controller) {
         super();
         this.owner = controller;
     }
@@ -36,6 +36,6 @@ class OwnerTimeoutTask extends TimerTask {
         }
 
         // run on UI thread
-        UiDispatcher.runOnUiThread(owner.getActivity(), new OwnerTimeoutRunnable(this));
+        UiDispatcher.runOnUiThread(owner.getActivity(), new AnswerTimeoutRunnable(this));
     }
 }

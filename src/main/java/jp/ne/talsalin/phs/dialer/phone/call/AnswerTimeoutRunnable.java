@@ -6,19 +6,19 @@ import jp.ne.talsalin.phs.dialer.phone.PhoneCallHelper;
  * Does on the UI thread what the accept button does: mutes the mic, stops alerts and enters the
  * accept flow.
  */
-class OwnerTimeoutRunnable implements Runnable {
+class AnswerTimeoutRunnable implements Runnable {
 
     /**
      * owner task.
      */
-    final OwnerTimeoutTask task;
+    final AnswerTimeoutTask task;
 
     /**
      * constructor.
      * 
      * @param ownerTask TimerTask
      */
-    OwnerTimeoutRunnable(final OwnerTimeoutTask ownerTask) {
+    AnswerTimeoutRunnable(final AnswerTimeoutTask ownerTask) {
         this.task = ownerTask;
     }
 
