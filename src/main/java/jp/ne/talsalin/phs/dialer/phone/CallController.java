@@ -120,7 +120,7 @@ public class CallController {
 	}
  
 	@SuppressWarnings("cast")
-	public void queueCallInfo(String cgNumber, int privacy) {
+	public void startCallMemo(String cgNumber, int privacy) {
 		String filename = PhoneCallHelper.getVoiceFileName(context, CommonDefine.RECORD_MEMO);
 		startVoiceRec(CommonDefine.RECORD_MEMO, filename);
 		CallMemoItem item = new CallMemoItem(filename, cgNumber, DateUtil.format3(DateUtil.now()), 0, privacy); 

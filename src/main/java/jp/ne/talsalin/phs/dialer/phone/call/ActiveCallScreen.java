@@ -361,7 +361,7 @@ public class ActiveCallScreen extends CallScreenBase {
         CallLogEntry cl = CallController.getInstance().getCallLog();
         String phoneNo = cl.getCgNumber(); // 通話メモに登録する電話番号をセットする
         int privacy = cl.getUnNotifyReason(); // 非通知理由の設定
-        CallController.getInstance().queueCallInfo(phoneNo, privacy);
+        CallController.getInstance().startCallMemo(phoneNo, privacy);
 
         MemoTimerTask mt = new MemoTimerTask(this);
         memoTimer = new Timer();
