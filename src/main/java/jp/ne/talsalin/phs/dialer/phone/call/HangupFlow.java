@@ -49,15 +49,15 @@ public class HangupFlow extends CallScreenBase {
 	 * memo time is saved in both cases.
 	 */
 	private void saveCallLog(int memoTime, int talkTime, int holdTime) {
-		CallLogEntry r = CallController.getInstance().getCallLog();
-		r.setId(CallController.getInstance().getCallLog().getId());
+		CallLogEntry entry = CallController.getInstance().getCallLog();
+		entry.setId(CallController.getInstance().getCallLog().getId());
 		if (CallController.getInstance().getCallLog().getCallKbn() == CallKind.CALLING.getCode()) {
-			r.setIncommingTime(talkTime);
+			entry.setIncommingTime(talkTime);
 		} else {
-			r.setIncommingTime(holdTime);
+			entry.setIncommingTime(holdTime);
 		}
-		r.setConferenceTime(memoTime);
-		CallLogDao.getInstance().updateHistory(r);
+		entry.setConferenceTime(memoTime);
+		CallLogDao.getInstance().updateHistory(entry);
 	}
 
 	/**
