@@ -119,7 +119,6 @@ public class CallController {
 		}
 	}
  
-	@SuppressWarnings("cast")
 	public void startCallMemo(String cgNumber, int privacy) {
 		String filename = PhoneCallHelper.getVoiceFileName(context, CommonDefine.RECORD_MEMO);
 		startVoiceRec(CommonDefine.RECORD_MEMO, filename);
@@ -128,7 +127,6 @@ public class CallController {
 		MemoDao.getInstance().insert(item);
 	}
  
-	@SuppressWarnings("cast")
 	public void dialCall(String telNumber, boolean isBunkei) {
 		AppLog.logDebugWithArgs("called.", telNumber, isBunkei);
 		if (telNumber != null) {

@@ -257,7 +257,6 @@ public class PhoneCallHelper {
 	 * @param context コンテキスト
 	 * @return ファイル名
 	 */
-	@SuppressWarnings("cast")
 	public static String getVoiceFileName(Context context, byte type) {
 		Date current = DateUtil.now();
 		// Type 2 names a voicemail file, any other type a call memo. Names have one-second
