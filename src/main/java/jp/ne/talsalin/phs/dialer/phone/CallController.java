@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.prilevio.btrouter.BTCom;
+import com.prilevio.btrouter.CommonDefine;
 import com.prilevio.btrouter.MissedCallInfo;
 
 import java.text.DateFormat;
@@ -46,10 +47,10 @@ public class CallController {
 	 * Every device request below goes through checkResult, so a rejected request throws before any
 	 * state change that follows it.
 	 */
-	public void startVoiceRec(byte pi, String voiceFile) {
-		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStart", pi, voiceFile);
+	public void startVoiceRec(byte type, String voiceFile) {
+		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStart", type, voiceFile);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.requestBcVoiceRecStart(pi, voiceFile);
+		int result = apiCom.requestBcVoiceRecStart(type, voiceFile);
 		checkResult("requestBcVoiceRecStart", result);
 	}
  
@@ -70,7 +71,7 @@ public class CallController {
 		String callStart = DateUtil.formatDateTime(DateUtil.now());
 		if (PhoneCallHelper.shouldReject(context, cgNumber, pi)) {
 			// 着信拒否
-			releaseCall((short) 2);
+			releaseCall(CommonDefine.REL_AUTO_CALL_DENY);
 			PhoneCallHelper.saveRejectedCall(cgNumber, cgSubAddress, ctNumber, pi, callStart);
 		
 		} else if ((DialerSettings.getInstance().getSafetyDriveMode() == 1 
@@ -82,9 +83,9 @@ public class CallController {
  
 			// セーフティ設定中で、緊急通話直後でもなく緊急番号からでもない着信。回線断する
 			if (DialerSettings.getInstance().getSafetyDriveMode() == 1) {
-				releaseCall((short) 3);
+				releaseCall(CommonDefine.REL_SAFE_DRIVE_MODE);
 			} else {
-				releaseCall((short) 4);
+				releaseCall(CommonDefine.REL_SAFE_DRIVE_MODE_VM);
 			}
 			
 			PhoneCallHelper.recordCall(cgNumber, cgSubAddress, ctNumber, HistoryClassification.PHS_INCOMMING_ABSENCE, pi, callStart);
@@ -118,23 +119,21 @@ public class CallController {
 		}
 	}
  
-	@SuppressWarnings("cast")
-	public void queueCallInfo(String cgNumber, int privacy) {
-		String filename = PhoneCallHelper.getVoiceFileName(context, (byte) 1);
-		startVoiceRec((byte) 1, filename);
+	public void startCallMemo(String cgNumber, int privacy) {
+		String filename = PhoneCallHelper.getVoiceFileName(context, CommonDefine.RECORD_MEMO);
+		startVoiceRec(CommonDefine.RECORD_MEMO, filename);
 		CallMemoItem item = new CallMemoItem(filename, cgNumber, DateUtil.formatDateTime(DateUtil.now()), 0, privacy); 
 		
 		MemoDao.getInstance().insert(item);
 	}
  
-	@SuppressWarnings("cast")
-	public void dialCall(String telNumber, boolean isTranspick) {
-		AppLog.logDebugWithArgs("called.", telNumber, isTranspick);
+	public void dialCall(String telNumber, boolean isBunkei) {
+		AppLog.logDebugWithArgs("called.", telNumber, isBunkei);
 		if (telNumber != null) {
 			Intent intent = new Intent(context, PhoneActivity.class);
 			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(PhoneCallHelper.toTelUri(PhoneCallHelper.toStoredList(telNumber)));
-			intent.putExtra("bunkeiType", isTranspick);
+			intent.putExtra("bunkeiType", isBunkei);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
@@ -168,7 +167,7 @@ public class CallController {
 		listener = l;
 	}
  
-	public void setAudioGain2(AudioGainSetting setting) {
+	public void setAudioGain(AudioGainSetting setting) {
 		AppLog.logDebugWithArgs("API called for sending. API:setAudioGain", setting);
 		// This result is checked by ErrorHandler, not by the local checkResult.
 		int result = BTCom.getInstance().setAudioGain(setting.micGains, setting.speakerGains, setting.sidetoneGains);
@@ -185,12 +184,12 @@ public class CallController {
 	}
  
 	// 指定した電話番号に発信
-	public void originateCall(String telNumber,	boolean isTranspick) {
-		AppLog.logDebugWithArgs("called.", telNumber, isTranspick);
+	public void originateCall(String telNumber,	boolean isBunkei) {
+		AppLog.logDebugWithArgs("called.", telNumber, isBunkei);
 		if (PhoneCallHelper.isEmergencyNumber(context, telNumber)) {
 			CallTimer.getInstance().setTimestamp();
 		}
-		HistoryClassification type = (!isTranspick? HistoryClassification.PHS_CALLING : HistoryClassification.PHS_CALLING_BUNKEI); 
+		HistoryClassification type = (!isBunkei? HistoryClassification.PHS_CALLING : HistoryClassification.PHS_CALLING_BUNKEI); 
 		Date now = new Date(System.currentTimeMillis());
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd.HH:mm:ss");		
 		
@@ -203,9 +202,9 @@ public class CallController {
 		currentSession = PhoneCallHelper.parseSession(telNumber);
 		currentSession.setCurrentNumber(PhoneCallHelper.normalizeNumber(currentSession.getCurrentNumber()));
 		AppLog.logDebugWithArgs("API called for sending. API:requestBcOrigCal:",
-				currentSession.getCurrentNumber(), notification ? Boolean.valueOf(true) : Boolean.valueOf(false), isTranspick ? Boolean.valueOf(true) : Boolean.valueOf(false));
+				currentSession.getCurrentNumber(), notification, isBunkei);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.requestBcOrigCall(currentSession.getCurrentNumber(), notification, isTranspick);
+		int result = apiCom.requestBcOrigCall(currentSession.getCurrentNumber(), notification, isBunkei);
 		checkResult("requestBcOrigCall", result);
 	}
  
@@ -247,10 +246,10 @@ public class CallController {
 		checkResult("indicateBcAlerting", result);
 	}
  
-	public void stopVoiceRec(boolean isRedial) {
-		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStop", isRedial);
+	public void stopVoiceRec(boolean continueTalk) {
+		AppLog.logDebugWithArgs("API called for sending. API:requestBcVoiceRecStop", continueTalk);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.requestBcVoiceRecStop(isRedial);
+		int result = apiCom.requestBcVoiceRecStop(continueTalk);
 		checkResult("requestBcVoiceRecStop", result);
 	}
  
@@ -267,16 +266,16 @@ public class CallController {
 	 */
 	private void checkResult(String api, int result) {
 		switch (result) {
-		case 0:
-		case -11:
+		case CommonDefine.BC_OK:
+		case CommonDefine.BC_ERR_NO_LINK:
 			break;
 		default:
 			throw new ResultException(api, result);
 		}
 	}
  
-	public void stopRecording(boolean isRedial) {
-		stopVoiceRec(isRedial);
+	public void stopRecording(boolean continueTalk) {
+		stopVoiceRec(continueTalk);
 		// The alarm plays only when the stop request was accepted.
 		AlertManager.getInstance().playAlarm(R.raw.stop_recording_alarm);
 	}
@@ -285,10 +284,10 @@ public class CallController {
 		return lastCall;
 	}
  
-	public void indicateTermCallAnswer(byte pi) {
-		AppLog.logDebugWithArgs("API called for sending. API:indicateBcTermCallAnswer", pi);
+	public void indicateTermCallAnswer(byte answerType) {
+		AppLog.logDebugWithArgs("API called for sending. API:indicateBcTermCallAnswer", answerType);
 		BTCom apiCom = BTCom.getInstance();
-		int result = apiCom.indicateBcTermCallAnswer(pi);
+		int result = apiCom.indicateBcTermCallAnswer(answerType);
 		checkResult("indicateBcTermCallAnswer", result);
 	}
  
@@ -306,18 +305,18 @@ public class CallController {
 		checkResult("requestBcPushButton", result);
 	}
  
-	public void updateWidget(boolean isExitGreeting) {
+	public void updateWidget(boolean isLowBt) {
 		// Widget and alarm state change only while a call is active.
 		if (callActive) {
-			WidgetController.getInstance().setBusy(isExitGreeting);
-			BtAlarmController.getInstance().setLowBtState(isExitGreeting);
+			WidgetController.getInstance().setBusy(isLowBt);
+			BtAlarmController.getInstance().setLowBtState(isLowBt);
 		}
 	}
  
-	public void notifyCallEnded(short optCause, boolean isRedial) {
+	public void notifyCallEnded(short cause, boolean progInd) {
 		callActive = false;
 		if (listener != null) {
-			listener.onDisconnect(optCause, isRedial);
+			listener.onDisconnect(cause, progInd);
 		}
 	}
  
@@ -343,10 +342,10 @@ public class CallController {
 		return onHold;
 	}
  
-	public void setCallHold(boolean isHold, byte pi) {
-		AppLog.logDebugWithArgs("API called for sending. API:requestBcCallHold", isHold, pi);
+	public void setCallHold(boolean isHold, byte callId) {
+		AppLog.logDebugWithArgs("API called for sending. API:requestBcCallHold", isHold, callId);
 		BTCom apicom = BTCom.getInstance();
-		int result = apicom.requestBcCallHold(isHold, pi);
+		int result = apicom.requestBcCallHold(isHold, callId);
 		checkResult("requestBcCallHold", result);
 		// The flag changes only after the request is accepted, so a failed request leaves it as it
 		// was.
@@ -391,21 +390,21 @@ public class CallController {
 		}
 	}
  
+	public void onProgress() {
+		if (listener != null) {
+			listener.onProgress();
+		}
+	}
+ 
 	public void onAlerting() {
 		if (listener != null) {
-			listener.onStop();
+			listener.onAlerting();
 		}
 	}
  
-	public void onConnect() {
+	public void onConnected() {
 		if (listener != null) {
-			listener.onStart();
-		}
-	}
- 
-	public void onHoldChanged() {
-		if (listener != null) {
-			listener.onResume();
+			listener.onConnected();
 		}
 	}
  
@@ -415,21 +414,21 @@ public class CallController {
 		}
 	}
  
-	public void onMuteChanged() {
+	public void onGreetingFinished() {
 		if (listener != null) {
-			listener.onRestart();
+			listener.onGreetingFinished();
 		}
 	}
  
-	public void onTone() {
+	public void onScoAudioChanged() {
 		if (listener != null) {
-			listener.onBack();
+			listener.onScoAudioChanged();
 		}
 	}
  
-	public void onRelease() {
+	public void onConnectionChanged() {
 		if (listener != null) {
-			listener.onHome();
+			listener.onConnectionChanged();
 		}
 	}
  

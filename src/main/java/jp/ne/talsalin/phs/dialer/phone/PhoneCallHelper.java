@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
+import com.prilevio.btrouter.CommonDefine;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -82,12 +84,12 @@ public class PhoneCallHelper {
 	public static boolean isPrivateIdentity(byte pi) {
 		// Same pi values that getUnnotifyReason and shouldReject treat as withheld.
 		switch (pi) {
-		case 80:
-		case 67:
-		case 83:
-		case 79:
-		case 82:
-		case 78:
+		case CommonDefine.PI_NOT_PROVIDED:
+		case CommonDefine.PI_PUBLIC_PHONE:
+		case CommonDefine.PI_SVC_RACING:
+		case CommonDefine.PI_SVC_UNAVAILABLE:
+		case CommonDefine.PI_RESERVED:
+		case CommonDefine.PI_NO_REASON:
 			return true;
 		}
 		return false;
@@ -159,23 +161,23 @@ public class PhoneCallHelper {
 	public static String getUnnotifyReason(Context context, byte pi) {
 		String unnotifyReason;
 		switch (pi) {
-			case 67: // 公衆電話等
+			case CommonDefine.PI_PUBLIC_PHONE: // 公衆電話等
 				unnotifyReason = context.getString(R.string.un_reason_public);
 				break;
-			case 78:
+			case CommonDefine.PI_NO_REASON:
 				// 78 yields an empty reason; unknown values get the generic text and a debug log.
 				unnotifyReason = "";
 				break;
-			case 79: // 通知不可
+			case CommonDefine.PI_SVC_UNAVAILABLE: // 通知不可
 				unnotifyReason = context.getString(R.string.un_reason_impossible);
 				break;
-			case 80: // ユーザの非通知設定
+			case CommonDefine.PI_NOT_PROVIDED: // ユーザの非通知設定
 				unnotifyReason = context.getString(R.string.un_reason_no_notify);
 				break;
-			case 82: // 通知不可
+			case CommonDefine.PI_RESERVED: // 通知不可
 				unnotifyReason = context.getString(R.string.un_reason_impossible);
 				break;
-			case 83: // 通知不可
+			case CommonDefine.PI_SVC_RACING: // 通知不可
 				unnotifyReason = context.getString(R.string.un_reason_impossible);
 				break;
 			default:
@@ -216,8 +218,7 @@ public class PhoneCallHelper {
 			// SIP ADDRESS calls will have a scheme of "sip" instead of
 			// "tel".
 			if (scheme.equals("tel") || scheme.equals("sip")) {
-				String number = dataUri.getSchemeSpecificPart();
-				return number;
+				return dataUri.getSchemeSpecificPart();
 			}
 		}
 		return null;
@@ -237,13 +238,13 @@ public class PhoneCallHelper {
 		ContactInfo contact = ContactManager.getInstance().findContactByAnyFormat(cgNumber);
 		if (DialerSettings.getInstance().isAutoRejectEnabled() && matchesRejectList(cgNumber)) { // データベースの着信拒否リストと着信番号が一致する場合
 			reject = true;
-		} else if (DialerSettings.getInstance().isUserNoNotify() && (pi == 80)) { // ユーザの非通知設定の場合
+		} else if (DialerSettings.getInstance().isUserNoNotify() && (pi == CommonDefine.PI_NOT_PROVIDED)) { // ユーザの非通知設定の場合
 			reject = true;
-		} else if ( DialerSettings.getInstance().isPublicPhone() && (pi == 67)) { // 公衆電話等の場合
+		} else if ( DialerSettings.getInstance().isPublicPhone() && (pi == CommonDefine.PI_PUBLIC_PHONE)) { // 公衆電話等の場合
 			reject = true;
 		} else if (DialerSettings.getInstance().isNotifyImpossible() && 
-					((pi == 79) || (pi == 83) || 
-					(pi == 82) || (pi == 78))) { // 通知不可の場合
+					((pi == CommonDefine.PI_SVC_UNAVAILABLE) || (pi == CommonDefine.PI_SVC_RACING) || 
+					(pi == CommonDefine.PI_RESERVED) || (pi == CommonDefine.PI_NO_REASON))) { // 通知不可の場合
 			reject = true;
 		} else if (DialerSettings.getInstance().isNoRegistNumber() && (contact == null)) { // 電話帳未登録者の場合
 			reject = true;
@@ -256,12 +257,11 @@ public class PhoneCallHelper {
 	 * @param context コンテキスト
 	 * @return ファイル名
 	 */
-	@SuppressWarnings("cast")
 	public static String getVoiceFileName(Context context, byte type) {
 		Date current = DateUtil.now();
 		// Type 2 names a voicemail file, any other type a call memo. Names have one-second
 		// resolution, so two files within a second get the same name.
-		return (type == 2 ? String.format(context.getString(R.string.voicemail_file), DateUtil.format("yyyyMMddHHmmss", current)) : String.format(context.getString(R.string.callmemo_file), DateUtil.format("yyyyMMddHHmmss", current))); 
+		return (type == CommonDefine.RECORD_VOICEMAIL ? String.format(context.getString(R.string.voicemail_file), DateUtil.format("yyyyMMddHHmmss", current)) : String.format(context.getString(R.string.callmemo_file), DateUtil.format("yyyyMMddHHmmss", current))); 
 	}
 	/**
 	 * 表示名解決
@@ -423,10 +423,10 @@ public class PhoneCallHelper {
 			// Formatting applies only to numbers of at most 11 characters starting with a digit,
 			// or at most 13 starting with '+', with no 'P' or further '+'; others are returned
 			// unchanged.
-			if ((number.substring(0).matches("^[0-9][^P\\+]*") && number.length() <= 11) || (number.substring(0).matches("^[\\+][^P\\+]*") && number.length() <= 13)) {
+			if ((number.matches("^[0-9][^P\\+]*") && number.length() <= 11) || (number.matches("^[\\+][^P\\+]*") && number.length() <= 13)) {
 				return formatted;
 			} else {
-				return number.toString();
+				return number;
 			}
 		}
 	}
@@ -466,8 +466,7 @@ public class PhoneCallHelper {
 	static public String fromStoredList(String storedNumber) {
 		if (storedNumber == null || "".equals(storedNumber)) return null;
  
-		String replaced = storedNumber.replaceAll("P", ";");
-		return replaced;
+		return storedNumber.replaceAll("P", ";");
 	}
  
  
@@ -475,7 +474,7 @@ public class PhoneCallHelper {
 	 * Bluetooth SCO on<br>
 	 */
 	@SuppressWarnings("boxing")
-	public static void startBluetoothSco2(Context context) {
+	public static void startBluetoothSco(Context context) {
 		AppLog.logDebugWithArgs("called.");
  
 		boolean isBTHeadset = BluetoothStateManager.getInstance().isHeadsetConnected();
@@ -491,7 +490,7 @@ public class PhoneCallHelper {
 	 * Bluetooth SCO off<br>
 	 */
 	@SuppressWarnings("boxing")
-	public static void stopBluetoothSco2(Context context) {
+	public static void stopBluetoothSco(Context context) {
 		AppLog.logDebugWithArgs("called.");
 		boolean isBTHeadset = BluetoothStateManager.getInstance().isHeadsetConnected();
 		AppLog.logDebugWithArgs("isBTHeadset: ", isBTHeadset);
@@ -536,7 +535,7 @@ public class PhoneCallHelper {
 		activity.audioManager.setMode(activity.audioMode);
 	}
 	
-	public static boolean isBluetoothScoOn2(Context context) {
+	public static boolean isBluetoothScoOn(Context context) {
 		AudioManager audioMgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		return audioMgr.isBluetoothScoOn();
 	}

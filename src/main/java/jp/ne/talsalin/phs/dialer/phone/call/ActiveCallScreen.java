@@ -2,6 +2,7 @@ package jp.ne.talsalin.phs.dialer.phone.call;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,10 +35,10 @@ import jp.ne.talsalin.phs.dialer.widget.StatusBarNotifier;
 public class ActiveCallScreen extends CallScreenBase {
 
     /**
-     * True while the dial pad overlay (holdView) is not pushed. setHold keeps it equal to
-     * !hasFocus, so setHold(holdAllowed) toggles the overlay.
+     * True while the dial pad overlay (dialPadView) is not pushed. toggleDialPad keeps it equal to
+     * !hasFocus, so toggleDialPad(dialPadHidden) toggles the overlay.
      */
-    boolean holdAllowed = true;
+    boolean dialPadHidden = true;
     /**
      * 1 or 2. It becomes 2 when a 3G call notice arrives, and returns to 1 when updateHoldState
      * resumes with state 2. It is passed on to setCallHold.
@@ -45,44 +46,44 @@ public class ActiveCallScreen extends CallScreenBase {
     byte callState = 1;
     ProfileViewHolder profileViews;
     InCallButtons actionPanel;
-    View holdView = null;
+    View dialPadView = null;
 
     Chronometer callTimer = null;
     Timer memoTimer = null;
 
     @Override
-    public void logCalled(int reason, String phoneNo) {
-        AppLog.logDebugWithArgs("called.", reason, phoneNo);
+    public void onCallStateChanged(int state, String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
         // For 0, hold becomes available. For 1 or 2, the call is held with state 2, and the hold
         // button is then disabled. If the call is already held with state 1, it is resumed and
         // held again so the state is re-recorded as 2.
-        switch (reason) {
-        case 0:
+        switch (state) {
+        case TelephonyManager.CALL_STATE_IDLE:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
             actionPanel.holdToggle
                         .setEnabled(true);
             break;
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
             if (!CallController.getInstance().isOnHold()) {
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             } else if (callState == 1) {
                 // 呼復(保留解除)
-                updateHoldState(false, holdAllowed, (byte) 1);
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(false, dialPadHidden, (byte) 1);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             }
 
             callState = 2;
             actionPanel.holdToggle.setEnabled(false);
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
             if (!CallController.getInstance().isOnHold()) {
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             } else if (callState == 1) {
                 // 呼復(保留解除)
-                updateHoldState(false, holdAllowed, (byte) 1);
-                updateHoldState(true, holdAllowed, (byte) 2);
+                updateHoldState(false, dialPadHidden, (byte) 1);
+                updateHoldState(true, dialPadHidden, (byte) 2);
             }
 
             callState = 2;
@@ -164,12 +165,12 @@ public class ActiveCallScreen extends CallScreenBase {
                          .setEnabled(false);
             setTitle(R.string.suspend_message);
 
-            // Holding while the dial pad overlay is open closes it. holdAllowed becomes true
+            // Holding while the dial pad overlay is open closes it. dialPadHidden becomes true
             // again.
             actionPanel.dialPbToggle
                         .setChecked(false);
-            getFlowManager().popView(holdView);
-            holdAllowed = !hasFocus;
+            getFlowManager().popView(dialPadView);
+            dialPadHidden = !hasFocus;
         }
 
         // 保留状態の保存
@@ -191,8 +192,8 @@ public class ActiveCallScreen extends CallScreenBase {
         case KeyEvent.KEYCODE_BACK:
             // BACK closes the dial pad overlay if it is open. Otherwise it is consumed and does
             // nothing.
-            if (holdAllowed == false) {
-                setHold(holdAllowed);
+            if (!dialPadHidden) {
+                toggleDialPad(dialPadHidden);
             }
             break;
         default:
@@ -220,16 +221,16 @@ public class ActiveCallScreen extends CallScreenBase {
     /**
      * true pushes the overlay and false pops it. The dial pad button's checked state follows it.
      */
-    protected void setHold(boolean hasFocus) {
+    protected void toggleDialPad(boolean hasFocus) {
         AppLog.logDebugWithArgs("called.", hasFocus);
         if (hasFocus) {
-            getFlowManager().pushView(holdView);
+            getFlowManager().pushView(dialPadView);
         } else {
-            getFlowManager().popView(holdView);
+            getFlowManager().popView(dialPadView);
         }
         actionPanel.dialPbToggle
                     .setChecked(hasFocus);
-        holdAllowed = !hasFocus;
+        dialPadHidden = !hasFocus;
     }
 
     /**
@@ -243,14 +244,14 @@ public class ActiveCallScreen extends CallScreenBase {
     }
 
     @Override
-    public void onBack() {
+    public void onScoAudioChanged() {
         if (!PhoneCallHelper.isInCall(getActivity())) {
             toggleSpeaker();
         }
     }
 
     @Override
-    public void onHome() {
+    public void onConnectionChanged() {
         if (!PhoneCallHelper.isInCall(getActivity())) {
             toggleSpeaker();
         }
@@ -273,7 +274,7 @@ public class ActiveCallScreen extends CallScreenBase {
         actionPanel = ViewBinder.bindInCallButtons(actionView);
         getParams().put("actionVM", actionPanel);
 
-        holdView = DialPadTouchListener.getInstance().createView(getActivity());
+        dialPadView = DialPadTouchListener.getInstance().createView(getActivity());
         profileViews.time
                       .setVisibility(View.VISIBLE);
         setTitle(R.string.conference_message);
@@ -313,8 +314,8 @@ public class ActiveCallScreen extends CallScreenBase {
             memoTimer = null;
         }
 
-        if (holdAllowed == false) {
-            setHold(holdAllowed);
+        if (!dialPadHidden) {
+            toggleDialPad(dialPadHidden);
         }
 
         // CallControllerの録音停止処理につなげる
@@ -334,13 +335,12 @@ public class ActiveCallScreen extends CallScreenBase {
      * logged, and the digits are displayed only once sent. The profile button is disabled once no
      * profiles remain.
      */
-    void sendPhonebook() {
-        String phnb = CallController.getInstance().getCurrentSession().poll();
-        if (!"".equals(phnb) && phnb != null) {
+    void sendStoredNumber() {
+        String digits = CallController.getInstance().getCurrentSession().poll();
+        if (!"".equals(digits) && digits != null) {
             try {
-                CallController.getInstance().pushButton(phnb);
-                DialPadTouchListener lis = DialPadTouchListener.getInstance();
-                lis.showDigits(phnb);
+                CallController.getInstance().pushButton(digits);
+                DialPadTouchListener.getInstance().showDigits(digits);
             } catch (ResultException ex) {
                 AppLog.logException("The error occurred in PB sending out.", ex);
             }
@@ -361,7 +361,7 @@ public class ActiveCallScreen extends CallScreenBase {
         CallLogEntry cl = CallController.getInstance().getCallLog();
         String phoneNo = cl.getCgNumber(); // 通話メモに登録する電話番号をセットする
         int privacy = cl.getUnNotifyReason(); // 非通知理由の設定
-        CallController.getInstance().queueCallInfo(phoneNo, privacy);
+        CallController.getInstance().startCallMemo(phoneNo, privacy);
 
         MemoTimerTask mt = new MemoTimerTask(this);
         memoTimer = new Timer();
@@ -375,7 +375,7 @@ public class ActiveCallScreen extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", v);
         switch (v.getId()) {
         case R.id.bDialPB:
-            setHold(holdAllowed);
+            toggleDialPad(dialPadHidden);
             break;
         case R.id.bHangup:
             hangUp();
@@ -386,7 +386,7 @@ public class ActiveCallScreen extends CallScreenBase {
             if (actionPanel.memoToggle.isChecked()) {
                 startMemoTimer();
             } else {
-                startMemo();
+                stopMemo();
             }
             break;
         case R.id.bSpeaker:
@@ -401,11 +401,11 @@ public class ActiveCallScreen extends CallScreenBase {
         }
         case R.id.bHold: {
             AppLog.logDebug("bHold");
-            // Toggles hold against the controller's state, passing holdAllowed as hasFocus.
+            // Toggles hold against the controller's state, passing dialPadHidden as hasFocus.
             // Resuming also calls toggleSpeaker.
             boolean onHold = CallController.getInstance().isOnHold();
             boolean holdStatus = !onHold;
-            updateHoldState(holdStatus, holdAllowed, callState);
+            updateHoldState(holdStatus, dialPadHidden, callState);
 
             if (onHold) {
                 toggleSpeaker();
@@ -413,7 +413,7 @@ public class ActiveCallScreen extends CallScreenBase {
             break;
         }
         case R.id.bDialSend:
-            sendPhonebook();
+            sendStoredNumber();
             break;
         default:
             super.onClick(v);
@@ -425,19 +425,19 @@ public class ActiveCallScreen extends CallScreenBase {
      * Cancels the pending timeout before stopping the recording, so MemoTimeoutRunnable skips its
      * work.
      */
-    void startMemo() {
+    void stopMemo() {
         if (memoTimer != null) {
             memoTimer.cancel();
             memoTimer = null;
         }
         CallController.getInstance().stopRecording(true);
         // 録音件数が最大件数以上なら無効
-        int max = MemoDao.getInstance().getAll().size();
+        int memoCount = MemoDao.getInstance().getAll().size();
         int maxCallmemo = DialerSettings.getInstance()
                                           .getMaxCallmemoListSize();
         // The limit is reached when the count equals it, e.g. 10 saved memos with a limit of 10
         // disables the button.
-        if (max >= maxCallmemo) {
+        if (memoCount >= maxCallmemo) {
             actionPanel.memoToggle.setEnabled(false);
         }
     }
@@ -459,7 +459,7 @@ public class ActiveCallScreen extends CallScreenBase {
             if (BluetoothStateManager.getInstance().isHeadsetConnected()) {
 
                 AppLog.logDebug("connectedBluetoothHeadset");
-                if (PhoneCallHelper.isBluetoothScoOn2(
+                if (PhoneCallHelper.isBluetoothScoOn(
                     getActivity())) {
                     AppLog.logDebug("isBtHeadsetOn");
                     PhoneCallHelper
@@ -473,11 +473,11 @@ public class ActiveCallScreen extends CallScreenBase {
             PhoneCallHelper.setSpeakerphone(getActivity(),
                 chkSpeaker);
             PhoneCallHelper
-                .startBluetoothSco2(getActivity());
+                .startBluetoothSco(getActivity());
             if (BluetoothStateManager.getInstance().isHeadsetConnected()) {
                 AppLog.logDebug("connectedBluetoothHeadset");
                 if (!PhoneCallHelper
-                    .isBluetoothScoOn2(getActivity())) {
+                    .isBluetoothScoOn(getActivity())) {
                     AppLog.logDebug("!isBtHeadsetOn");
                     PhoneCallHelper.setBluetoothSco(
                         getActivity(), true);
@@ -511,11 +511,11 @@ public class ActiveCallScreen extends CallScreenBase {
         actionPanel.holdToggle
                     .setEnabled(true);
         // 録音件数が最大件数以上なら無効
-        int max = MemoDao.getInstance().getAll().size();
+        int memoCount = MemoDao.getInstance().getAll().size();
         int maxCallmemo = DialerSettings.getInstance()
                                            .getMaxCallmemoListSize();
         boolean chkMax = false;
-        if (max >= maxCallmemo) {
+        if (memoCount >= maxCallmemo) {
             chkMax = true;
         }
         actionPanel.memoToggle

@@ -1,6 +1,7 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
 import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -33,22 +34,22 @@ public class CallingScreen extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(int reason, String phoneNo) {
-        AppLog.logDebugWithArgs("called.", reason, phoneNo);
+    public void onCallStateChanged(int state, String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
         // Reason 0 only logs. Reasons 1 and 2 show the same toast and end this call through
         // hangUp(). Any other value is ignored.
-        switch (reason) {
-        case 0:
+        switch (state) {
+        case TelephonyManager.CALL_STATE_IDLE:
             AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
             break;
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
             DialogUtil.showToast(getActivity().getApplicationContext(),
                 getActivity().getString(R.string.competition_calling_messag));
             // 切断する
             hangUp();
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
             // 切断する
             DialogUtil.showToast(getActivity().getApplicationContext(),
@@ -100,11 +101,11 @@ public class CallingScreen extends CallScreenBase {
     }
 
     /**
-     * onStart and onStop both start the talk timer and go to "alerting". They differ only in
-     * progressInd: FALSE here, TRUE in onStop.
+     * onAlerting and onProgress both start the talk timer and go to "alerting". They differ only in
+     * progressInd: FALSE here, TRUE in onProgress.
      */
     @Override
-    public void onStart() {
+    public void onAlerting() {
         AppLog.logDebug("called.");
         // 通話中タイマーの開始
         CallTimer.getInstance().startTalkTimer();
@@ -114,13 +115,13 @@ public class CallingScreen extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug("called.");
         goToFlow("connected");
     }
 
     @Override
-    public void onStop() {
+    public void onProgress() {
         AppLog.logDebug("called.");
         // 通話中タイマーの開始
         CallTimer.getInstance().startTalkTimer();
@@ -151,7 +152,7 @@ public class CallingScreen extends CallScreenBase {
         String phoneNo = (String) getParams().get("phone_no");
         // "bunkei_type" must be present. It is unboxed at originateCall below, so a missing value
         // throws there, after the views are already shown.
-        Boolean addNgNum = (Boolean) getParams().get("bunkei_type");
+        Boolean isBunkei = (Boolean) getParams().get("bunkei_type");
 
         View callView =
             getActivity()
@@ -235,7 +236,7 @@ public class CallingScreen extends CallScreenBase {
 
         // originateCall comes after the "modeInCall" update and the button setup, so the screen is
         // fully set up before the call starts.
-        CallController.getInstance().originateCall(phoneNo, addNgNum.booleanValue());
+        CallController.getInstance().originateCall(phoneNo, isBunkei.booleanValue());
     }
 
     /**

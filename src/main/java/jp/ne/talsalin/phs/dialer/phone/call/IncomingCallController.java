@@ -1,10 +1,13 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
 import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+
+import com.prilevio.btrouter.CommonDefine;
 
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
@@ -209,12 +212,12 @@ public class IncomingCallController extends CallScreenBase {
         }
 
         if (DialerSettings.getInstance().isAutoResponseEnabled()) {
-            // Auto answer is armed only while a Bluetooth headset is connected or the Bluetooth
-            // manager is running.
+            // Auto answer is armed only while a Bluetooth headset is connected or a wired headset
+            // is plugged in.
             if (BluetoothStateManager.getInstance().isHeadsetConnected() || BluetoothStateManager.getInstance().isHeadsetPlugged()) {
                 // Both tasks share one Timer, so cancelling it in exit() drops whichever task has
                 // not yet run.
-                OwnerTimeoutTask task = new OwnerTimeoutTask(this);
+                AnswerTimeoutTask task = new AnswerTimeoutTask(this);
                 long delay = TimeUnit.SECONDS.toMillis(DialerSettings.getInstance().getAutoResponseTime());
                 timer.schedule(task, delay);
             }
@@ -232,18 +235,18 @@ public class IncomingCallController extends CallScreenBase {
      * Statuses 1 and 2 end the ringing and log an absence; 0 is only logged.
      */
     @Override
-    public void logCalled(int billStatus, String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
-        switch (billStatus) {
-            case 0:
+    public void onCallStateChanged(int state, String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
+        switch (state) {
+            case TelephonyManager.CALL_STATE_IDLE:
                 AppLog.logDebug("The notice of 3G waitting was received during the telephone call. ");
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 AppLog.logDebug("The notice of 3G arrival was received during the telephone call. ");
                 // false forces the absence classification, never one-ring.
                 finishCall(false);
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 AppLog.logDebug("The notice of 3G telephone call was received during the telephone call.");
                 finishCall(false);
                 break;
@@ -287,7 +290,7 @@ public class IncomingCallController extends CallScreenBase {
                 // true makes ReleaseState send the release request itself and wait out the hangup
                 // delay.
                 getParams().put("release_kbn", true);
-                getParams().put("reason", (short) 0);
+                getParams().put("reason", CommonDefine.REL_SMARTPHONE_NORMAL);
                 goToFlow("hangup");
                 break;
 
@@ -338,16 +341,16 @@ public class IncomingCallController extends CallScreenBase {
     /**
      * Finish current call.
      * 
-     * @param visible allow logging as a one-ring call
+     * @param allowOneRing allow logging as a one-ring call
      */
-    public void finishCall(final boolean visible) {
+    public void finishCall(final boolean allowOneRing) {
         // update and show call log
         CallTimer.getInstance().stopHoldTimer();
         alert.stopAll();
 
-        // One-ring needs visible, no contact and a hold of 3 s or less. Example: no contact with 2
+        // One-ring needs allowOneRing, no contact and a hold of 3 s or less. Example: no contact with 2
         // s gives one-ring; a known contact with 2 s gives absence.
-        if (visible && isUnknownCaller(CallTimer.getInstance().getHoldSeconds(), contact)) {
+        if (allowOneRing && isUnknownCaller(CallTimer.getInstance().getHoldSeconds(), contact)) {
             PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ONECALL.getCode());
         } else {
             PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
@@ -393,7 +396,7 @@ public class IncomingCallController extends CallScreenBase {
         DialogUtil.showToast(getActivity().getApplicationContext(), getActivity().getString(R.string.competition_incomming_messag));
 
         getParams().put("release_kbn", true);
-        getParams().put("reason", (short) 0);
+        getParams().put("reason", CommonDefine.REL_SMARTPHONE_NORMAL);
         goToFlow("hangup");
     }
 
@@ -421,7 +424,7 @@ public class IncomingCallController extends CallScreenBase {
         AppLog.logDebugWithArgs("called.", cause, progInd);
         // Cause 107 leaves this state active; every other cause logs the call, answers the
         // release request and ends the flow.
-        if (cause != 107) {
+        if (cause != CommonDefine.REL_REJECT_ORIG_CALL) {
             finishCall(true);
             CallController.getInstance().responseRelease();
             finishFlow();

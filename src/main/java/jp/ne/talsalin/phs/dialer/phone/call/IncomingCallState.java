@@ -1,6 +1,9 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.View;
+
+import com.prilevio.btrouter.CommonDefine;
 
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.HistoryClassification;
@@ -21,16 +24,16 @@ public class IncomingCallState extends CallScreenBase {
     IncomingButtons actionButtons;
 
     /* (non-Javadoc)
-     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#logCalled(int, java.lang.String)
+     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#onCallStateChanged(int, java.lang.String)
      */
     @Override
-    public void logCalled(int state, String incomingNumber) {
+    public void onCallStateChanged(int state, String incomingNumber) {
         AppLog.logDebugWithArgs("called.", state, incomingNumber);
         // In TelephonyManager terms, 1 is ringing and 2 is off-hook, and idle (0) is ignored. The
         // hold seconds are logged as the call length.
         switch (state) {
-        case 1:
-        case 2:
+        case TelephonyManager.CALL_STATE_RINGING:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             // A 3G call arrived or is in progress: log the missed call and release.
             PhoneCallHelper.updateCallLog(//
                     CallTimer.getInstance().getHoldSeconds(),//
@@ -46,17 +49,17 @@ public class IncomingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onDisconnect(short cause, boolean releaseRequested) {
-        AppLog.logDebugWithArgs("called.", cause, releaseRequested);
+    public void onDisconnect(short cause, boolean progInd) {
+        AppLog.logDebugWithArgs("called.", cause, progInd);
         // The value is false here, while the reject and 3G paths set it to true.
         this.flowManager.getParams().put("release_kbn", false);
         this.flowManager.getParams().put("reason", cause);
-        this.flowManager.getParams().put("progInd", releaseRequested);
+        this.flowManager.getParams().put("progInd", progInd);
         goToFlow("hangup");
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug(":called.");
         goToFlow("connected");
     }
@@ -65,7 +68,7 @@ public class IncomingCallState extends CallScreenBase {
     public void enter() {
         AppLog.logDebug(":called.");
         getFlowManager().getObserver().update(null, "modeInCall");
-        CallController.getInstance().indicateTermCallAnswer((byte) 1);
+        CallController.getInstance().indicateTermCallAnswer(CommonDefine.ANSWER_BY_USER);
         // The actionVM param must hold IncomingButtons or the cast fails. The reject button is
         // enabled only while this state is active.
         actionButtons = (IncomingButtons) getParams().get("actionVM");
@@ -86,7 +89,7 @@ public class IncomingCallState extends CallScreenBase {
             getParams().put("release_kbn", true);
             // The reason is stored as a Short, the same boxed type that the outgoing disconnect
             // path puts under reason.
-            getParams().put("reason", (short) 0);
+            getParams().put("reason", CommonDefine.REL_SMARTPHONE_NORMAL);
             goToFlow("hangup");
             break;
         default:

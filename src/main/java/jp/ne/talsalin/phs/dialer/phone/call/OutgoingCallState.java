@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -42,20 +43,20 @@ public class OutgoingCallState extends CallScreenBase {
     private Boolean progressInd = false;
 
     /* (non-Javadoc)
-     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#logCalled(int, java.lang.String)
+     * @see jp.ne.talsalin.phs.dialer.phone.call.CallScreenBase#onCallStateChanged(int, java.lang.String)
      */
     @Override
-    public void logCalled(int state, String incomingNumber) {
+    public void onCallStateChanged(int state, String incomingNumber) {
         AppLog.logDebugWithArgs("called.", state, incomingNumber);
         // States 1 and 2 mean a 3G call is ringing or in progress, which ends this call with a
         // notice. State 0 is only logged.
         switch (state) {
-        case 0:
+        case TelephonyManager.CALL_STATE_IDLE:
             AppLog.logDebug(//
                     "The notice of 3G waitting was received during the telephone call. ");
             break;
 
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
             AppLog.logDebug(//
                     "The notice of 3G arrival was received during the telephone call. ");
             DialogUtil.showToast(//
@@ -63,7 +64,7 @@ public class OutgoingCallState extends CallScreenBase {
                     getActivity().getString(R.string.competition_calling_messag));
             hangupCall();
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             AppLog.logDebug(//
                     "The notice of 3G telephone call was received during the telephone call.");
             DialogUtil.showToast(//
@@ -75,11 +76,11 @@ public class OutgoingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onDisconnect(short cause, boolean releaseRequested) {
-        AppLog.logDebugWithArgs(":called.", cause, releaseRequested);
+    public void onDisconnect(short cause, boolean progInd) {
+        AppLog.logDebugWithArgs(":called.", cause, progInd);
         flowManager.getParams().put("release_kbn", false);
         flowManager.getParams().put("reason", cause);
-        flowManager.getParams().put("progInd", releaseRequested);
+        flowManager.getParams().put("progInd", progInd);
         goToFlow("hangup");
     }
 
@@ -135,7 +136,7 @@ public class OutgoingCallState extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug("called.");
         // close the input numbers pad when returning.
         if (!dialPadHidden)
@@ -220,13 +221,13 @@ public class OutgoingCallState extends CallScreenBase {
      * Send stored number.
      */
     void sendStoredNumber() {
-        String am = CallController.getInstance().getCurrentSession().poll();
+        String digits = CallController.getInstance().getCurrentSession().poll();
         // The empty check comes first and is null-safe, so null and empty numbers skip sending.
-        if (!"".equals(am) && am != null) {
+        if (!"".equals(digits) && digits != null) {
             try {
-                CallController.getInstance().pushButton(am);
+                CallController.getInstance().pushButton(digits);
                 // local echo, only for digits that were sent
-                DialPadTouchListener.getInstance().showDigits(am);
+                DialPadTouchListener.getInstance().showDigits(digits);
             } catch (ResultException e) {
                 AppLog.logException("The error occurred in PB sending out.", e);
             }

@@ -1,6 +1,9 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.View;
+
+import com.prilevio.btrouter.CommonDefine;
 
 import jp.ne.talsalin.phs.dialer.R;
 import jp.ne.talsalin.phs.dialer.calllog.HistoryClassification;
@@ -24,7 +27,7 @@ public class VoicemailGreetingState extends CallScreenBase {
 
     /**
      * Answers the call for voicemail and logs it as recorded. Only reject is enabled until
-     * onResume moves on to playback.
+     * onConnected moves on to playback.
      */
     @Override
     public void enter() {
@@ -34,7 +37,7 @@ public class VoicemailGreetingState extends CallScreenBase {
         getFlowManager().getObserver().update(null, "modeInCall");
 
         // answer the incoming call
-        CallController.getInstance().indicateTermCallAnswer((byte) 2);
+        CallController.getInstance().indicateTermCallAnswer(CommonDefine.ANSWER_BY_VM);
 
         // update call log
         PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_RECORD.getCode());
@@ -47,19 +50,19 @@ public class VoicemailGreetingState extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
+    public void onCallStateChanged(final int state, final String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
         // Statuses 1 and 2 relog as absence and release from this side; 0 is ignored.
-        switch (billStatus) {
-            case 0:
+        switch (state) {
+            case TelephonyManager.CALL_STATE_IDLE:
                 break;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
                 getParams().put("release_kbn", true);
                 goToFlow("release");
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
                 getParams().put("release_kbn", true);
@@ -97,9 +100,9 @@ public class VoicemailGreetingState extends CallScreenBase {
     }
 
     @Override
-    public void onResume() {
+    public void onConnected() {
         AppLog.logDebug("called.");
-        // Playback starts when the activity resumes, not in enter().
+        // Playback starts when the call is connected, not in enter().
         goToFlow("vm_play");
     }
 

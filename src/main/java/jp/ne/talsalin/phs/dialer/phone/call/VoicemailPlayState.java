@@ -1,5 +1,6 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -147,12 +148,12 @@ public class VoicemailPlayState extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
-        switch (billStatus) {
+    public void onCallStateChanged(final int state, final String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
+        switch (state) {
             // Statuses 1 and 2 stop the greeting, relog as absence and release from this side; 0
             // and others are ignored.
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 CallController.getInstance().stopGreeting(false);
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
@@ -160,7 +161,7 @@ public class VoicemailPlayState extends CallScreenBase {
                 goToFlow("release");
                 break;
 
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 CallController.getInstance().stopGreeting(false);
                 PhoneCallHelper.updateCallLog(CallTimer.getInstance().getHoldSeconds(), HistoryClassification.PHS_INCOMMING_ABSENCE.getCode());
                 WidgetController.getInstance().refreshCallLog();
@@ -168,14 +169,14 @@ public class VoicemailPlayState extends CallScreenBase {
                 goToFlow("release");
                 break;
 
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
             default:
                 break;
         }
     }
 
     @Override
-    public void onRestart() {
+    public void onGreetingFinished() {
         AppLog.logDebug("called.");
         goToFlow("vm_record");
     }

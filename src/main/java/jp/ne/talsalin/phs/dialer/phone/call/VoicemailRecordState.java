@@ -1,7 +1,10 @@
 package jp.ne.talsalin.phs.dialer.phone.call;
 
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+
+import com.prilevio.btrouter.CommonDefine;
 
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +61,7 @@ public class VoicemailRecordState extends CallScreenBase {
         // init views
         profile = (ProfileViewHolder) getParams().get("profileVH");
         // The same file name goes to the recorder and to the database row.
-        String fileName = PhoneCallHelper.getVoiceFileName(getActivity().getApplicationContext(), (byte) 2);
+        String fileName = PhoneCallHelper.getVoiceFileName(getActivity().getApplicationContext(), CommonDefine.RECORD_VOICEMAIL);
         actions = (IncomingButtons) getParams().get("actionVM");
 
         // visibility
@@ -74,7 +77,7 @@ public class VoicemailRecordState extends CallScreenBase {
         actions.rejectButton.setEnabled(true);
 
         // start record
-        CallController.getInstance().startVoiceRec((byte) 2, fileName);
+        CallController.getInstance().startVoiceRec(CommonDefine.RECORD_VOICEMAIL, fileName);
         // The flag tells exit() whether stopVoiceRec(false) is still owed.
         recording = true;
 
@@ -204,22 +207,22 @@ public class VoicemailRecordState extends CallScreenBase {
     }
 
     @Override
-    public void logCalled(final int billStatus, final String number) {
-        AppLog.logDebugWithArgs("called.", billStatus, number);
-        switch (billStatus) {
+    public void onCallStateChanged(final int state, final String number) {
+        AppLog.logDebugWithArgs("called.", state, number);
+        switch (state) {
             // Statuses 1 and 2 release from this side, and exit() stops the recorder; 0 and others
             // are ignored.
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 flowManager.getParams().put("release_kbn", true);
                 goToFlow("release");
                 break;
 
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 flowManager.getParams().put("release_kbn", true);
                 goToFlow("release");
                 break;
 
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
             default:
                 break;
         }
