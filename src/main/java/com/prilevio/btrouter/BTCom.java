@@ -510,12 +510,12 @@ public class BTCom {
      * Fills the caller's arrays. Returns -12 without touching them when there is no controller.
      */
     public int getAudioGain(float[] outAudioGain, float[] minGainStep, float[] inAudioGain) {
-        int result = 0;
+        int result = CommonDefine.BC_OK;
         if (controller == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "getAudioGain mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
 
         } else {
             controller.getGainLevels(outAudioGain, minGainStep, inAudioGain);
@@ -576,7 +576,7 @@ public class BTCom {
      * controller.
      */
     public int indicateBcAlerting() {
-        int result = -11;
+        int result = CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[indicateBcAlerting begin]");
         }
@@ -603,7 +603,7 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[indicateBcAlerting end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -613,7 +613,7 @@ public class BTCom {
      * there is no link.
      */
     public int indicateBcTermCallAnswer(byte answerType) {
-        int result = -12;
+        int result = CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[indicateBcTermCallAnswer begin]");
         }
@@ -637,7 +637,7 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
 
-            result = -11;
+            result = CommonDefine.BC_ERR_NO_LINK;
         } else if (cmdFormat.checkCallParam(answerType)) {
 
             byte[] cmd2editparam = new byte[10];
@@ -650,7 +650,7 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[indicateBcTermCallAnswer end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -731,7 +731,7 @@ public class BTCom {
      * controller. The remaining failures return -11.
      */
     public int requestBcBTConRelease(byte reason) {
-        int result = -11;
+        int result = CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcBTConRelease begin]");
         }
@@ -756,7 +756,7 @@ public class BTCom {
             }
 
             this.reportBtStatus(CommonDefine.BT_S_DISCONNECTED, controller.getBtConn().getMode());
-            result=0;
+            result=CommonDefine.BC_OK;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcBTConRelease mFormatApi = null");
@@ -767,7 +767,7 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcBTConRelease end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -778,7 +778,7 @@ public class BTCom {
      * status 2 or 3 and returns 0 without a new setup.
      */
     public int requestBcBTConSetup(String bdAddress) {
-        int result=-12;
+        int result=CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcBTConSetup begin]");
         }
@@ -805,7 +805,7 @@ public class BTCom {
 
                 } else {
                     this.reportBtStatus(CommonDefine.BT_S_CONNECTING, controller.getBtConn().getMode());
-                    result=0;
+                    result=CommonDefine.BC_OK;
                 }
             } else if (this.linkState == 3) {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
@@ -819,7 +819,7 @@ public class BTCom {
 
                 } else {
                     this.reportBtStatus(CommonDefine.BT_S_CONNECTED, controller.getBtConn().getMode());
-                    result=0;
+                    result=CommonDefine.BC_OK;
                 }
             } else if (cmdFormat == null) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -837,7 +837,7 @@ public class BTCom {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "[requestBcBTConSetup end]");
                 }
-                result=0;
+                result=CommonDefine.BC_OK;
             }
         }
         return result;
@@ -862,7 +862,7 @@ public class BTCom {
     }
 
     public int requestBcCallHold(boolean requestType, byte entity) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
 
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcCallHold begin]");
@@ -876,19 +876,19 @@ public class BTCom {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcCallHold mBtMain = null");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcCallHold mFormatApi = null");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         }else if (this.linkState != 3) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (!cmdFormat.checkCallHoldReq(entity)) {
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else {
 
             byte[] cmd2editparam = new byte[10];
@@ -911,7 +911,7 @@ public class BTCom {
     }
 
     public int requestBcConfSync(boolean flag, short year, byte month, byte date, byte hours, byte minutes, byte seconds) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcConfSync begin]");
         }
@@ -924,19 +924,19 @@ public class BTCom {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcConfSync mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcConfSync mFormatApi = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else if (this.linkState != 3) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (!cmdFormat.checkConfSyncReq(year, month, date, hours, minutes, seconds)) {
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
 
             byte[] cmd2editparam = new byte[20];
@@ -952,7 +952,7 @@ public class BTCom {
     }
 
     public int requestBcFotaDownload() {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcFotaDownload begin]");
         }
@@ -975,13 +975,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcFotaDownload end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcFotaQuery() {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcFotaQuery begin]");
         }
@@ -1004,7 +1004,7 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcFotaQuery end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -1019,7 +1019,7 @@ public class BTCom {
         }
 
         String tmpTxt;
-        int result = 0;
+        int result = CommonDefine.BC_OK;
         // With paramLog on, the arrays are indexed before validation. a_resourceIds needs 6 entries
         // and a_directories and each gain array need 2, or this throws.
         if (DebugFlags.paramLog) {
@@ -1033,19 +1033,19 @@ public class BTCom {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcInitialize mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
 
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcBTConSetup mFormatApi = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
 
         } else if (!cmdFormat.checkBcInitialize(a_resourceIds, a_directories, a_audioOutLevel, a_audioOutStep, a_audioInLevel)) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcBTConSetup checkBcInitialize fail");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
 
             // A rejected parameter set gives -12 but does not stop the effect probing and settings
@@ -1054,7 +1054,7 @@ public class BTCom {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "requestBcInitialize pv init error");
                 }
-                result=-12;
+                result=CommonDefine.BC_ERR_ARGUMENT;
             }
             Log.e("BTComS_Pvp", "Build.VERSION.SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT));
             // Below API 16 the platform lacks NoiseSuppressor, AcousticEchoCanceler and
@@ -1093,7 +1093,7 @@ public class BTCom {
     }
 
     public int requestBcLocConf(boolean flag) {
-        int result = 0;
+        int result = CommonDefine.BC_OK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcLocConf begin]");
         }
@@ -1107,13 +1107,13 @@ public class BTCom {
                 Log.e(TAG, "requestBcLocConf mBtMain = null");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (this.linkState != 3) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else {
 
             byte[] cmd2editparam = new byte[10];
@@ -1132,7 +1132,7 @@ public class BTCom {
      * The local mute flag is updated before the controller is told.
      */
     public int requestBcMicMute(boolean muteFlag) {
-        int result=-12;
+        int result=CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcMicMute begin]");
         }
@@ -1154,14 +1154,14 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else {
             this.setMuteState(muteFlag);
             controller.setMicMute(muteFlag);
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcMicMute end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -1170,13 +1170,13 @@ public class BTCom {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcMicStatus begin]");
         }
-        int result=0;
+        int result=CommonDefine.BC_OK;
 
         if (controller == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcMicStatus mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
             controller.requestMicStatus();
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -1187,7 +1187,7 @@ public class BTCom {
     }
 
     public int requestBcOrigCall(String calledNum, boolean cnipFlag, boolean bunkeiFlag) {
-        int result = -12;
+        int result = CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcOrigCall begin]");
         }
@@ -1223,7 +1223,7 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (!cmdFormat.checkString32(calledNum)) {
 
         } else {
@@ -1250,13 +1250,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcOrigCall end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcPhsStatus() {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcPhsStatus begin]");
         }
@@ -1279,13 +1279,13 @@ public class BTCom {
             if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcPhsStatus end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcPushButton(String pbDigits) {
-        int result = -12;
+        int result = CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcPushButton begin]");
         }
@@ -1309,7 +1309,7 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (cmdFormat.checkLabel32(pbDigits)) {
             // Both trackers see the input before it is sent, so the digits still go out even when
             // they arm or trigger a debug action.
@@ -1336,13 +1336,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcPushButton end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcRelease(short reason) {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcRelease begin]");
         }
@@ -1373,7 +1373,7 @@ public class BTCom {
             this.setRelReqWithProgIndTrue(false);
             controller.releaseAudio();
             this.setCallState((byte) 0);
-            result=0;
+            result=CommonDefine.BC_OK;
         } else if (cmdFormat.checkShortParam(reason)) {
             if (controller.getBtConn() == null) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
@@ -1409,7 +1409,7 @@ public class BTCom {
                     if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                         Log.v(TAG, "[requestBcRelease end]");
                     }
-                    result=0;
+                    result=CommonDefine.BC_OK;
                 }
             }
         }
@@ -1417,7 +1417,7 @@ public class BTCom {
     }
 
     public int requestBcRomConf() {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcRomConf begin]");
         }
@@ -1440,13 +1440,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcRomConf end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcStartAlarm(byte pattern, boolean repeatFlag) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcStartAlarm begin]");
         }
@@ -1459,19 +1459,19 @@ public class BTCom {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcStartAlarm mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcStartAlarm mFormatApi = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else if (this.linkState != 3) {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (!cmdFormat.checkStartAlarmReq(pattern)) {
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
             // The last argument tells the controller whether the call is idle when the alarm
             // starts.
@@ -1484,7 +1484,7 @@ public class BTCom {
     }
 
     public int requestBcStartTest(int code, int index, int param) {
-        int result=-12;
+        int result=CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "[requestBcStartTest begin]");
         }
@@ -1563,7 +1563,7 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "[requestBcStartTest end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -1591,12 +1591,12 @@ public class BTCom {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "[requestBcStopTest begin]");
         }
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (controller == null) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcStopTest mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
 
             if (code == 1) {
@@ -1642,13 +1642,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "[requestBcStopTest end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcTelNumReg(byte mode) {
-        int result = -11;
+        int result = CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcTelNumReg begin]");
         }
@@ -1686,13 +1686,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcTelNumReg end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcTestCommit(byte testCode, String testParams) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcTestCommit begin]");
         }
@@ -1705,17 +1705,17 @@ public class BTCom {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcTestCommit mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else if (cmdFormat == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcTestCommit mFormatApi = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else if (this.linkState != 3) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else {
             int testParamLength = 0;
             // A null testParams is treated as an empty parameter, which gives a 4-byte command.
@@ -1728,7 +1728,7 @@ public class BTCom {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "para check error");
                 }
-                result=-12;
+                result=CommonDefine.BC_ERR_ARGUMENT;
             } else {
                 int cmdLen = 4;
 
@@ -1751,14 +1751,14 @@ public class BTCom {
                 if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "[requestBcTestCommit end]");
                 }
-                result=0;
+                result=CommonDefine.BC_OK;
             }
         }
         return result;
     }
 
     public int requestBcTestConf(boolean flag) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcTestConf begin]");
         }
@@ -1772,13 +1772,13 @@ public class BTCom {
                 Log.e(TAG, "requestBcTestConf mBtMain = null");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (this.linkState != 3) {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "no link exists");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else {
 
             byte[] cmd2editparam = new byte[20];
@@ -1798,7 +1798,7 @@ public class BTCom {
      * controller.
      */
     public int requestBcVmGreetStart(int resID) {
-        int result=-12;
+        int result=CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcVmGreetStart begin]");
         }
@@ -1812,7 +1812,7 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (controller == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "requestBcVmGreetStart mBtMain = null");
@@ -1824,7 +1824,7 @@ public class BTCom {
             }
 
         } else if (!cmdFormat.checkVmGreetStartReq(resID)) {
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
 
         } else {
 
@@ -1832,7 +1832,7 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcVmGreetStart end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
@@ -1841,7 +1841,7 @@ public class BTCom {
      * Returns 0 whether or not a greeting was active.
      */
     public int requestBcVmGreetStop(boolean talkFlag) {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcVmGreetStop begin]");
         }
@@ -1874,13 +1874,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcVmGreetStop end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcVoiceRecStart(byte recordType, String fileName) {
-        int result=-12;
+        int result=CommonDefine.BC_ERR_ARGUMENT;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcVoiceRecStart begin]");
         }
@@ -1904,7 +1904,7 @@ public class BTCom {
                 Log.d(TAG, "no link exists");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else if (!cmdFormat.checkVmVoiceRecStartReq(recordType, fileName)) {
 
         } else {
@@ -1922,13 +1922,13 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[requestBcVoiceRecStart end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int requestBcVoiceRecStop(boolean talkFlag) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[requestBcVoiceRecStop begin]");
         }
@@ -1942,7 +1942,7 @@ public class BTCom {
                 Log.e(TAG, "requestBcVoiceRecStop mBtMain = null");
             }
 
-            result=-11;
+            result=CommonDefine.BC_ERR_NO_LINK;
         } else {
 
             // Checked before stopVoiceRec, so the query still reflects the recording being
@@ -1964,7 +1964,7 @@ public class BTCom {
     }
 
     public int responseBcRelease() {
-        int result=-11;
+        int result=CommonDefine.BC_ERR_NO_LINK;
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "[responseBcRelease begin]");
         }
@@ -2005,18 +2005,18 @@ public class BTCom {
             if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "[responseBcRelease end]");
             }
-            result=0;
+            result=CommonDefine.BC_OK;
         }
         return result;
     }
 
     public int setAudioGain(float[] a_audioOutLevel, float[] a_audioOutStep, float[] a_audioInLevel) {
-        int result=0;
+        int result=CommonDefine.BC_OK;
         if (controller == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "setAudioGain mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "audio gain: ear=" + a_audioOutLevel[0] + "," + a_audioOutStep[0] + " spk=" + a_audioOutLevel[1] + "," + a_audioOutStep[1] + " mic=" + a_audioInLevel[0] + " vmg=" + a_audioInLevel[1]);
@@ -2100,13 +2100,13 @@ public class BTCom {
         if (DebugFlags.traceLog && Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "testBcSet");
         }
-        int result=0;
+        int result=CommonDefine.BC_OK;
 
         if (controller == null) {
             if (Log.isLoggable(TAG, Log.ERROR)) {
                 Log.e(TAG, "testBcSetUuid mBtMain = null");
             }
-            result=-12;
+            result=CommonDefine.BC_ERR_ARGUMENT;
         } else {
             controller.setTestFlag(spptRole);
         }
