@@ -421,7 +421,9 @@ public class RouterStandIn {
                 return 0;
             byte[] p = new byte[n];
             System.arraycopy(b, i + 6, p, 0, n);
-            onCommand(p, b[i + 3] & 0xFF);
+            // A command frame with no payload carries no code, so the router passes it over.
+            if (n > 0)
+                onCommand(p, b[i + 3] & 0xFF);
             return n + 8;
         }
         return 0;
